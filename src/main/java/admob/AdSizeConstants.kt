@@ -1,0 +1,10 @@
+package admob
+
+/**
+ * Holds the size kind string that AdSizeFactory matches for adaptive banners.
+ */
+class AdSizeConstants {
+    companion object {
+        val adaptiveBannerType: String = "ADAPTIVE_BANNER"
+    }
+}

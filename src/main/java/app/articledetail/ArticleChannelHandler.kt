@@ -1,0 +1,152 @@
+package app.articledetail
+
+class ArticleChannelHandler(private val _channel: fe.k_2) {
+
+    var loadHtmlListener: ((baseUrl: String?, string: String?, mimeType: String?, encoding: String?, historyUrl: String?) -> Unit)? =
+        null
+    var updateUIListener: ((ArticleViewModel) -> Unit)? = null
+    var updateThemeListener: ((Theme) -> Unit)? = null
+
+    init {
+        registerHandler()
+    }
+
+    /**
+     * Error code -11 means no listener is attached, and -10 means the arguments were missing or of
+     * the wrong type.
+     */
+    private fun handleLoadHtml(call: fe.j_2, result: fe.k_2.d_2) {
+        if (loadHtmlListener == null) {
+            return result.b(
+                "-11",
+                "ArticleDetailViewMethodChannel loadHTMLStringWithBaseURL is not set!",
+                null
+            )
+        }
+        // Only the string is required; the base URL, MIME type, encoding and the failUrl, passed
+        // on as historyUrl, may each be null.
+        val args = call.b as? HashMap<*, *>
+        val string = args?.get("string") as? String
+        val baseUrl = args?.get("baseUrl") as? String
+        val mimeType = args?.get("mimeType") as? String
+        val encoding = args?.get("encoding") as? String
+        val historyUrl = args?.get("failUrl") as? String
+
+        if (string != null) {
+            loadHtmlListener?.invoke(baseUrl, string, mimeType, encoding, historyUrl)
+            return result.a(null)
+        }
+
+        result.b("-10", "_loadHTMLString argument not provide!", null)
+    }
+
+    private fun onMethodCall(call: fe.j_2, result: fe.k_2.d_2) {
+        when (call.a) {
+            "loadHTMLStringWithBaseURL" -> handleLoadHtml(call, result)
+            "updateTheme" -> handleUpdateTheme(call, result)
+            "updateUI" -> handleUpdateUI(call, result)
+            else -> result.c()
+        }
+    }
+
+    private fun registerHandler() {
+
+        _channel.e { call, result ->
+            onMethodCall(call, result)
+        }
+    }
+
+    private fun handleUpdateTheme(call: fe.j_2, result: fe.k_2.d_2) {
+        if (updateThemeListener == null) {
+            return result.b(
+                "-11",
+                "ArticleDetailViewMethodChannel updateTheme is not set!",
+                null
+            )
+        }
+
+        val args = call.b as? HashMap<*, *>
+        val map = args?.get("theme") as? HashMap<*, *>
+        // A missing map and a map that fromMap cannot turn into a theme both lead to the -10
+        // reply.
+        val theme = if (map != null)
+            Theme.fromMap(map) else null
+        if (theme != null) {
+            updateThemeListener?.invoke(theme)
+            return result.a(null)
+        }
+
+        return result.b(
+            "-10",
+            "_updateTheme argument not provide!",
+            null
+        )
+    }
+
+    private fun handleUpdateUI(call: fe.j_2, result: fe.k_2.d_2) {
+        if (updateUIListener == null) {
+            return result.b(
+                "-11",
+                "ArticleDetailViewMethodChannel updateUI is not set!",
+                null
+            )
+        }
+
+        val args = call.b as? HashMap<*, *>
+        val map = args?.get("viewModel") as? HashMap<*, *>
+        val viewModel = if (map != null)
+            ArticleViewModel(map) else null
+        if (viewModel != null) {
+            updateUIListener?.invoke(viewModel)
+            return result.a(null)
+        }
+
+        return result.b(
+            "-10",
+            "_updateUI argument not provide!",
+            null
+        )
+    }
+
+
+    fun notifyImageTap() {
+        _channel.c("onImageTap", null)
+    }
+
+    fun notifyWebviewFinishLoading() {
+        _channel.c("onWebviewFinishLoading", null)
+    }
+
+    /**
+     * The answer comes back later through NavigateResultHandler; on error or not-implemented, the
+     * callback is never called.
+     */
+    fun sendShouldNavigate(url: String, callback: (b: Boolean?) -> Unit) {
+        val args = hashMapOf("url" to url)
+        _channel.d(
+            "webviewShouldNavigate",
+            args,
+            NavigateResultHandler(callback)
+        )
+    }
+
+    class NavigateResultHandler(private val callback: (b: Boolean?) -> Unit) : fe.k_2.d_2 {
+        override fun a(result: Any?) {
+            // Boolean? also matches null, so a null reply reaches the callback; any reply of
+            // another type is dropped.
+            if (result is Boolean?) {
+                callback(result)
+                println("result: $result")
+            }
+        }
+
+        override fun b(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            println("webviewShouldNavigate error: $errorCode $errorMessage")
+
+        }
+
+        override fun c() {
+            println("webviewShouldNavigate not implemented")
+        }
+    }
+}

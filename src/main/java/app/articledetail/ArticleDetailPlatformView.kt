@@ -1,0 +1,68 @@
+package app.articledetail
+
+import android.content.Context
+import android.view.View
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.platform.PlatformView
+
+class ArticleDetailPlatformView(
+    context: Context,
+    id: Int,
+    args: Any?,
+    messenger: BinaryMessenger
+) : PlatformView {
+
+    /**
+     * Applies the theme from the creation args before the view is shown; when args carry no valid
+     * theme, onUpdateTheme is called with null.
+     */
+    private val detailView: ArticleDetailView = ArticleDetailView(context).apply {
+        Arguments.themeFromArguments(args)?.theme
+            .also {
+                this.onUpdateTheme(newTheme = it)
+            }
+    }
+
+    // One channel per platform view instance, keyed by the view id
+    private val presenter: ArticleChannelHandler =
+        ArticleChannelHandler(
+            MethodChannel(
+                messenger,
+                "plugins.asiaone.com/article_detail_view_$id"
+            )
+        )
+
+    init {
+        init()
+    }
+
+    private fun init() {
+        registerHandlers()
+    }
+
+    /**
+     * Wires both directions: channel calls drive the webview and the view, and view events go back
+     * out through the same channel.
+     */
+    private fun registerHandlers() {
+        with(detailView.binding.webview) {
+            // Channel load requests go straight to the webview's loadDataWithBaseURL.
+            presenter.loadHtmlListener = this::loadDataWithBaseURL
+        }
+        presenter.updateUIListener = detailView::onUpdateUI
+        presenter.updateThemeListener = detailView::onUpdateTheme
+        detailView.onClickListener = presenter::onImageTap
+        detailView.shouldNavigateListener = presenter::webviewShouldNavigate
+        detailView.onPageFinishedListener = presenter::onWebviewFinishLoading
+    }
+
+    /**
+     * Flutter embeds the binding root, not the ArticleDetailView object itself.
+     */
+    override fun getView(): View = detailView.binding.root
+
+    override fun dispose() {
+
+    }
+}

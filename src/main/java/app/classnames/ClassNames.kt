@@ -1,0 +1,13 @@
+package app.classnames
+
+import queue.EventFilter
+import queue.EventQueue
+
+object ClassNames {
+    /**
+     * Canonical names come from the class literals, so they follow any rename or move of these
+     * types.
+     */
+    val firstClassName: String = EventQueue::class.java.canonicalName
+    val secondClassName: String = EventFilter::class.java.canonicalName
+}

@@ -1,0 +1,41 @@
+package app.errors
+
+import app.maybe.Maybe
+import app.maybe.orElse
+import io.reactivex.Completable
+import io.reactivex.Single
+import java.util.concurrent.atomic.AtomicInteger
+
+internal object CompletableMerger {
+
+    /**
+     * Merges [sources] into one Completable. Each source's error is caught and wrapped in a [Maybe]
+     * instead of failing the merge; the result then fails with a wrapped error or completes.
+     */
+    fun merge(vararg sources: Completable): Completable {
+        // One count per source; with no sources the counter starts at zero and the predicate never
+        // sees zero.
+        val countdown = sources.size
+        val atomicInteger = AtomicInteger(countdown)
+
+        // The result is true only when the last source finishes and reports an error, so only that
+        // final outcome can pass the filter.
+        val predicate = { maybeThrowable: Maybe<out Throwable> ->
+            val remaining = atomicInteger.decrementAndGet()
+            remaining == 0 && maybeThrowable.isError()
+        }
+
+        // A wrapped error becomes a failing Completable; otherwise the result completes.
+        val errorToCompletable = { maybeThrowable: Maybe<out Throwable> ->
+            val error = maybeThrowable.map(Completable::error)
+            error orElse Completable::complete
+        }
+
+        // Each source's failure is turned into a value, so one failing source does not end the
+        // merge early.
+        val observables = sources.map { it.E<Maybe<Throwable>>(Maybe.scheduler()).A { error -> Maybe.toMaybe(error) } }
+        return Single.x(observables)
+            .Q(predicate)
+            .s(errorToCompletable)
+    }
+}

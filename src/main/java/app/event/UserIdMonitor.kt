@@ -1,0 +1,25 @@
+package app.event
+
+import alias.UserIdProvider
+import app.errors.pairwise
+import app.events.dao.EventStore
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
+
+internal class UserIdMonitor(
+    private val userIdStorage: UserIdProvider,
+    private val eventDao: EventStore
+) {
+
+    /**
+     * pairwise needs a previous value, so the first user id alone clears nothing; each later one
+     * clears that user's source.
+     */
+    internal fun monitor(): Completable = userIdStorage.observeUserId().pairwise()
+        .map { (previousUser, currentUser) -> currentUser }
+        .doOnNext {
+            eventDao.clearSource(it)
+        }
+        .subscribeOn(Schedulers.io())
+        .ignoreElements()
+}

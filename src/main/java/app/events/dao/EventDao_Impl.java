@@ -1,0 +1,787 @@
+package app.events.dao;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.RxRoom;
+
+import converters.DateConverter;
+import converters.MapConverter;
+import converters.StringListConverter;
+
+import g2.h_2;
+import g2.i_2;
+import g2.o_2;
+
+import i2.b_2;
+import i2.c_2;
+
+import io.reactivex.Single;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import k2.n_2;
+
+import model.Event2;
+
+// Room-style access to the `events` table.
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class EventDao_Impl extends EventStore {
+  // Every statement and query below runs against this database object.
+  private final RoomDatabase __db;
+
+  // Binds an Event2 into the INSERT below. Its placeholder order must match the column list.
+  private final i_2<Event2> __insertionAdapterOfEvent2;
+
+  // Binds an Event2 into the UPDATE below. The id is bound twice: once as a new value and once in
+  // the WHERE clause.
+  private final h_2<Event2> __updateAdapterOfEvent2;
+
+  private final o_2 __preparedStmtOfDeleteByUser;
+
+  private final o_2 __preparedStmtOfUpdateRemoteId;
+
+  private final o_2 __preparedStmtOfDeleteOldest;
+
+  // Builds every adapter and prepared statement once, so each method only binds values.
+  public EventDao_Impl(final RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfEvent2 = new i_2<Event2>(__db) {
+      @Override
+      public String d() {
+        // nullif(?, 0) stores an id of 0 as NULL. A new Event2 can therefore carry id 0 and still
+        // get a stored id, such as the values returned from insertEvents.
+        return "INSERT OR ABORT INTO `events` (`id`,`userId`,`name`,`time`,`sessionId`,`visitId`,`segments`,`properties`,`welredorId`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void g(final n_2 stmt, final Event2 value) {
+        stmt.V(1, value.getId());
+        if (value.getUserId() == null) {
+          stmt.x0(2);
+        } else {
+          stmt.E(2, value.getUserId());
+        }
+        if (value.getName() == null) {
+          stmt.x0(3);
+        } else {
+          stmt.E(3, value.getName());
+        }
+        // time is stored as the Long from DateConverter. A null result is bound as SQL NULL rather
+        // than as a number.
+        final Long _tmp = DateConverter.fromDate(value.getTime());
+        if (_tmp == null) {
+          stmt.x0(4);
+        } else {
+          stmt.V(4, _tmp);
+        }
+        if (value.getSessionId() == null) {
+          stmt.x0(5);
+        } else {
+          stmt.E(5, value.getSessionId());
+        }
+        if (value.getVisitId() == null) {
+          stmt.x0(6);
+        } else {
+          stmt.E(6, value.getVisitId());
+        }
+        // Segments and properties are stored as single strings produced by the converters. The
+        // read methods turn them back with toList and toMap.
+        final String _tmp_1 = StringListConverter.fromList(value.getSegments());
+        if (_tmp_1 == null) {
+          stmt.x0(7);
+        } else {
+          stmt.E(7, _tmp_1);
+        }
+        final String _tmp_2 = MapConverter.fromMap(value.getProperties());
+        if (_tmp_2 == null) {
+          stmt.x0(8);
+        } else {
+          stmt.E(8, _tmp_2);
+        }
+        // The welredorId column is filled from getRemoteId. The column name and the property name
+        // differ on purpose throughout this class.
+        if (value.getRemoteId() == null) {
+          stmt.x0(9);
+        } else {
+          stmt.E(9, value.getRemoteId());
+        }
+      }
+    };
+    this.__updateAdapterOfEvent2 = new h_2<Event2>(__db) {
+      @Override
+      public String d() {
+        return "UPDATE OR ABORT `events` SET `id` = ?,`userId` = ?,`name` = ?,`time` = ?,`sessionId` = ?,`visitId` = ?,`segments` = ?,`properties` = ?,`welredorId` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      public void g(final n_2 stmt, final Event2 value) {
+        stmt.V(1, value.getId());
+        if (value.getUserId() == null) {
+          stmt.x0(2);
+        } else {
+          stmt.E(2, value.getUserId());
+        }
+        if (value.getName() == null) {
+          stmt.x0(3);
+        } else {
+          stmt.E(3, value.getName());
+        }
+        final Long _tmp = DateConverter.fromDate(value.getTime());
+        if (_tmp == null) {
+          stmt.x0(4);
+        } else {
+          stmt.V(4, _tmp);
+        }
+        if (value.getSessionId() == null) {
+          stmt.x0(5);
+        } else {
+          stmt.E(5, value.getSessionId());
+        }
+        if (value.getVisitId() == null) {
+          stmt.x0(6);
+        } else {
+          stmt.E(6, value.getVisitId());
+        }
+        final String _tmp_1 = StringListConverter.fromList(value.getSegments());
+        if (_tmp_1 == null) {
+          stmt.x0(7);
+        } else {
+          stmt.E(7, _tmp_1);
+        }
+        final String _tmp_2 = MapConverter.fromMap(value.getProperties());
+        if (_tmp_2 == null) {
+          stmt.x0(8);
+        } else {
+          stmt.E(8, _tmp_2);
+        }
+        if (value.getRemoteId() == null) {
+          stmt.x0(9);
+        } else {
+          stmt.E(9, value.getRemoteId());
+        }
+        // Binding the same id as placeholder 1 leaves the key unchanged. Only the other columns
+        // take new values.
+        stmt.V(10, value.getId());
+      }
+    };
+    this.__preparedStmtOfDeleteByUser = new o_2(__db) {
+      @Override
+      public String d() {
+        final StringBuilder _stringBuilder = new StringBuilder();
+        _stringBuilder.append("\n");
+        _stringBuilder.append("        DELETE FROM events\n");
+        _stringBuilder.append("        WHERE userId = ?\n");
+        _stringBuilder.append("        ");
+        return _stringBuilder.toString();
+      }
+    };
+    this.__preparedStmtOfUpdateRemoteId = new o_2(__db) {
+      @Override
+      public String d() {
+        final StringBuilder _stringBuilder = new StringBuilder();
+        _stringBuilder.append("\n");
+        _stringBuilder.append("        UPDATE events\n");
+        _stringBuilder.append("        SET welredorId = ?, time = ?\n");
+        _stringBuilder.append("        WHERE id = ?\n");
+        _stringBuilder.append("        ");
+        return _stringBuilder.toString();
+      }
+    };
+    this.__preparedStmtOfDeleteOldest = new o_2(__db) {
+      @Override
+      public String d() {
+        final StringBuilder _stringBuilder = new StringBuilder();
+        _stringBuilder.append("\n");
+        _stringBuilder.append("        DELETE FROM events\n");
+        _stringBuilder.append("        WHERE id IN ( SELECT id\n");
+        _stringBuilder.append("                      FROM events\n");
+        _stringBuilder.append("                      ORDER BY time ASC\n");
+        _stringBuilder.append("                      LIMIT ?)\n");
+        _stringBuilder.append("    ");
+        return _stringBuilder.toString();
+      }
+    };
+  }
+
+  // This DAO declares no converters that must be supplied from outside. Its converters are called
+  // statically.
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+
+  // Deletes all events for one user. The statement handle is always handed back through f in the
+  // finally block, even when G throws.
+  @Override
+  public void clearSource(final String userId) {
+    __db.d();
+    final n_2 _stmt = __preparedStmtOfDeleteByUser.a();
+    if (userId == null) {
+      _stmt.x0(1);
+    } else {
+      _stmt.E(1, userId);
+    }
+    // F is reached only when G returns normally. j runs on every path.
+    __db.e();
+    try {
+      _stmt.G();
+      __db.F();
+    } finally {
+      __db.j();
+      __preparedStmtOfDeleteByUser.f(_stmt);
+    }
+  }
+
+  @Override
+  public io.reactivex.i_2<Integer> observeSize() {
+    final String _sql = "\n        SELECT count(*) from events\n        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    return RxRoom.a(__db, false, new String[]{"events"}, new Callable<Integer>() {
+      @Override
+      public Integer call() throws Exception {
+        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        try {
+          final Integer _result;
+          if (_cursor.moveToFirst()) {
+            final Integer _tmp;
+            if (_cursor.isNull(0)) {
+              _tmp = null;
+            } else {
+              _tmp = _cursor.getInt(0);
+            }
+            _result = _tmp;
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.q();
+      }
+    });
+  }
+
+  // Unlike observeSize, an empty cursor gives 0 here instead of null. The statement is released
+  // right after the single read.
+  @Override
+  public int size() {
+    final String _sql = "\n        SELECT count(*) from events\n        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    __db.d();
+    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    try {
+      final int _result;
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.q();
+    }
+  }
+
+  @Override
+  public io.reactivex.i_2<Integer> observeCapacity() {
+    final StringBuilder _stringBuilder = new StringBuilder();
+    _stringBuilder.append("\n");
+    _stringBuilder.append("        SELECT COUNT(*) from events\n");
+    _stringBuilder.append("        WHERE welredorId = '");
+    _stringBuilder.append("UNPUBLISHED");
+    _stringBuilder.append("'\n");
+    _stringBuilder.append("        AND userId is not NULL\n");
+    _stringBuilder.append("        ");
+    final String _sql = _stringBuilder.toString();
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    return RxRoom.a(__db, false, new String[]{"events"}, new Callable<Integer>() {
+      @Override
+      public Integer call() throws Exception {
+        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        try {
+          final Integer _result;
+          if (_cursor.moveToFirst()) {
+            final Integer _tmp;
+            if (_cursor.isNull(0)) {
+              _tmp = null;
+            } else {
+              _tmp = _cursor.getInt(0);
+            }
+            _result = _tmp;
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.q();
+      }
+    });
+  }
+
+  @Override
+  protected int deleteOldest(final int count) {
+    __db.d();
+    final n_2 _stmt = __preparedStmtOfDeleteOldest.a();
+    _stmt.V(1, count);
+    __db.e();
+    try {
+      final int _result = _stmt.G();
+      __db.F();
+      return _result;
+    } finally {
+      __db.j();
+      __preparedStmtOfDeleteOldest.f(_stmt);
+    }
+  }
+
+  @Override
+  protected io.reactivex.i_2<Integer> observeUnprocessedCount() {
+    final String _sql = "\n        SELECT COUNT(*) FROM events\n        WHERE userId is NULL\n        LIMIT 1\n        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    return RxRoom.a(__db, false, new String[]{"events"}, new Callable<Integer>() {
+      @Override
+      public Integer call() throws Exception {
+        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        try {
+          final Integer _result;
+          if (_cursor.moveToFirst()) {
+            final Integer _tmp;
+            if (_cursor.isNull(0)) {
+              _tmp = null;
+            } else {
+              _tmp = _cursor.getInt(0);
+            }
+            _result = _tmp;
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.q();
+      }
+    });
+  }
+
+  // Wraps the inherited addEvents, along with any inserts and trims it makes, between e and j. F
+  // is called only if the inherited call returns without throwing.
+  @Override
+  public List<Long> addEvents(final int maxStored, final Event2... events) {
+    __db.e();
+    try {
+      final List<Long> _result = super.addEvents(maxStored, events);
+      __db.F();
+      return _result;
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public void trimTo(final int maxEvents) {
+    __db.e();
+    try {
+      super.trimTo(maxEvents);
+      __db.F();
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public Single<List<Event2>> loadEvents(final String userId) {
+    final String _sql = "\n        SELECT * from events\n        WHERE userId = ?\n        AND welredorId != 'INVALID'\n        ORDER BY time ASC\n        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 1);
+    if (userId == null) {
+      _statement.x0(1);
+    } else {
+      _statement.E(1, userId);
+    }
+    // The query runs when the Single is subscribed, not when this method is called. The statement
+    // is bound once, so every subscription reads the same userId.
+    return RxRoom.createSingle(new Callable<List<Event2>>() {
+      @Override
+      public List<Event2> call() throws Exception {
+        __db.e();
+        try {
+          final Cursor _cursor = c_2.c(__db, _statement, false, null);
+          try {
+            // Columns are found by name, so SELECT * keeps working if the column order in the
+            // table changes.
+            final int _cursorIndexOfId = b_2.e(_cursor, "id");
+            final int _cursorIndexOfUserId = b_2.e(_cursor, "userId");
+            final int _cursorIndexOfName = b_2.e(_cursor, "name");
+            final int _cursorIndexOfTime = b_2.e(_cursor, "time");
+            final int _cursorIndexOfSessionId = b_2.e(_cursor, "sessionId");
+            final int _cursorIndexOfVisitId = b_2.e(_cursor, "visitId");
+            final int _cursorIndexOfSegments = b_2.e(_cursor, "segments");
+            final int _cursorIndexOfProperties = b_2.e(_cursor, "properties");
+            final int _cursorIndexOfRemoteId = b_2.e(_cursor, "welredorId");
+            // getCount sizes the list to the number of rows returned.
+            final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
+            while(_cursor.moveToNext()) {
+              final Event2 _item;
+              final long _tmpId;
+              // id is read as a primitive long. A NULL id would read as 0.
+              _tmpId = _cursor.getLong(_cursorIndexOfId);
+              final String _tmpUserId;
+              if (_cursor.isNull(_cursorIndexOfUserId)) {
+                _tmpUserId = null;
+              } else {
+                _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+              }
+              final String _tmpName;
+              if (_cursor.isNull(_cursorIndexOfName)) {
+                _tmpName = null;
+              } else {
+                _tmpName = _cursor.getString(_cursorIndexOfName);
+              }
+              final Long _tmp;
+              if (_cursor.isNull(_cursorIndexOfTime)) {
+                _tmp = null;
+              } else {
+                _tmp = _cursor.getLong(_cursorIndexOfTime);
+              }
+              final Date _tmpTime;
+              // A NULL time is passed to DateConverter as null instead of being read as 0.
+              _tmpTime = DateConverter.toDate(_tmp);
+              final String _tmpSessionId;
+              if (_cursor.isNull(_cursorIndexOfSessionId)) {
+                _tmpSessionId = null;
+              } else {
+                _tmpSessionId = _cursor.getString(_cursorIndexOfSessionId);
+              }
+              final String _tmpVisitId;
+              if (_cursor.isNull(_cursorIndexOfVisitId)) {
+                _tmpVisitId = null;
+              } else {
+                _tmpVisitId = _cursor.getString(_cursorIndexOfVisitId);
+              }
+              final List<String> _tmpSegments;
+              final String _tmp_1;
+              if (_cursor.isNull(_cursorIndexOfSegments)) {
+                _tmp_1 = null;
+              } else {
+                _tmp_1 = _cursor.getString(_cursorIndexOfSegments);
+              }
+              _tmpSegments = StringListConverter.toList(_tmp_1);
+              final Map<String, Object> _tmpProperties;
+              final String _tmp_2;
+              if (_cursor.isNull(_cursorIndexOfProperties)) {
+                _tmp_2 = null;
+              } else {
+                _tmp_2 = _cursor.getString(_cursorIndexOfProperties);
+              }
+              _tmpProperties = MapConverter.toMap(_tmp_2);
+              final String _tmpRemoteId;
+              if (_cursor.isNull(_cursorIndexOfRemoteId)) {
+                _tmpRemoteId = null;
+              } else {
+                _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
+              }
+              _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
+              _result.add(_item);
+            }
+            // F is called only after every row has been mapped. An exception while mapping skips
+            // it, and j still runs.
+            __db.F();
+            return _result;
+          } finally {
+            _cursor.close();
+          }
+        } finally {
+          __db.j();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.q();
+      }
+    });
+  }
+
+  @Override
+  public void saveEvent(final long id, final Date time, final String remoteId) {
+    __db.d();
+    final n_2 _stmt = __preparedStmtOfUpdateRemoteId.a();
+    if (remoteId == null) {
+      _stmt.x0(1);
+    } else {
+      _stmt.E(1, remoteId);
+    }
+    final Long _tmp = DateConverter.fromDate(time);
+    if (_tmp == null) {
+      _stmt.x0(2);
+    } else {
+      _stmt.V(2, _tmp);
+    }
+    // The id is the WHERE placeholder. An id that matches no row changes nothing and raises no
+    // error.
+    _stmt.V(3, id);
+    __db.e();
+    try {
+      _stmt.G();
+      __db.F();
+    } finally {
+      __db.j();
+      __preparedStmtOfUpdateRemoteId.f(_stmt);
+    }
+  }
+
+  @Override
+  protected List<Long> insertEvents(final Event2... events) {
+    __db.d();
+    __db.e();
+    try {
+      final List<Long> _result = __insertionAdapterOfEvent2.j(events);
+      __db.F();
+      return _result;
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public Single<List<Event2>> observeAllEvents() {
+    final String _sql = "\n        SELECT * FROM events\n        WHERE userId is NULL\n        ORDER BY time ASC\n        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    return RxRoom.createSingle(new Callable<List<Event2>>() {
+      @Override
+      public List<Event2> call() throws Exception {
+        __db.e();
+        try {
+          final Cursor _cursor = c_2.c(__db, _statement, false, null);
+          try {
+            final int _cursorIndexOfId = b_2.e(_cursor, "id");
+            final int _cursorIndexOfUserId = b_2.e(_cursor, "userId");
+            final int _cursorIndexOfName = b_2.e(_cursor, "name");
+            final int _cursorIndexOfTime = b_2.e(_cursor, "time");
+            final int _cursorIndexOfSessionId = b_2.e(_cursor, "sessionId");
+            final int _cursorIndexOfVisitId = b_2.e(_cursor, "visitId");
+            final int _cursorIndexOfSegments = b_2.e(_cursor, "segments");
+            final int _cursorIndexOfProperties = b_2.e(_cursor, "properties");
+            final int _cursorIndexOfRemoteId = b_2.e(_cursor, "welredorId");
+            final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
+            while(_cursor.moveToNext()) {
+              final Event2 _item;
+              final long _tmpId;
+              _tmpId = _cursor.getLong(_cursorIndexOfId);
+              final String _tmpUserId;
+              if (_cursor.isNull(_cursorIndexOfUserId)) {
+                _tmpUserId = null;
+              } else {
+                _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+              }
+              final String _tmpName;
+              if (_cursor.isNull(_cursorIndexOfName)) {
+                _tmpName = null;
+              } else {
+                _tmpName = _cursor.getString(_cursorIndexOfName);
+              }
+              final Long _tmp;
+              if (_cursor.isNull(_cursorIndexOfTime)) {
+                _tmp = null;
+              } else {
+                _tmp = _cursor.getLong(_cursorIndexOfTime);
+              }
+              final Date _tmpTime;
+              _tmpTime = DateConverter.toDate(_tmp);
+              final String _tmpSessionId;
+              if (_cursor.isNull(_cursorIndexOfSessionId)) {
+                _tmpSessionId = null;
+              } else {
+                _tmpSessionId = _cursor.getString(_cursorIndexOfSessionId);
+              }
+              final String _tmpVisitId;
+              if (_cursor.isNull(_cursorIndexOfVisitId)) {
+                _tmpVisitId = null;
+              } else {
+                _tmpVisitId = _cursor.getString(_cursorIndexOfVisitId);
+              }
+              final List<String> _tmpSegments;
+              final String _tmp_1;
+              if (_cursor.isNull(_cursorIndexOfSegments)) {
+                _tmp_1 = null;
+              } else {
+                _tmp_1 = _cursor.getString(_cursorIndexOfSegments);
+              }
+              _tmpSegments = StringListConverter.toList(_tmp_1);
+              final Map<String, Object> _tmpProperties;
+              final String _tmp_2;
+              if (_cursor.isNull(_cursorIndexOfProperties)) {
+                _tmp_2 = null;
+              } else {
+                _tmp_2 = _cursor.getString(_cursorIndexOfProperties);
+              }
+              _tmpProperties = MapConverter.toMap(_tmp_2);
+              final String _tmpRemoteId;
+              if (_cursor.isNull(_cursorIndexOfRemoteId)) {
+                _tmpRemoteId = null;
+              } else {
+                _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
+              }
+              _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
+              _result.add(_item);
+            }
+            __db.F();
+            return _result;
+          } finally {
+            _cursor.close();
+          }
+        } finally {
+          __db.j();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.q();
+      }
+    });
+  }
+
+  @Override
+  public Single<List<Event2>> observePending() {
+    final StringBuilder _stringBuilder = new StringBuilder();
+    _stringBuilder.append("\n");
+    _stringBuilder.append("        SELECT * from events\n");
+    _stringBuilder.append("        WHERE welredorId = '");
+    _stringBuilder.append("UNPUBLISHED");
+    _stringBuilder.append("'\n");
+    _stringBuilder.append("        AND userId is not NULL\n");
+    _stringBuilder.append("        ORDER BY time ASC\n");
+    _stringBuilder.append("        ");
+    final String _sql = _stringBuilder.toString();
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    return RxRoom.createSingle(new Callable<List<Event2>>() {
+      @Override
+      public List<Event2> call() throws Exception {
+        __db.e();
+        try {
+          final Cursor _cursor = c_2.c(__db, _statement, false, null);
+          try {
+            final int _cursorIndexOfId = b_2.e(_cursor, "id");
+            final int _cursorIndexOfUserId = b_2.e(_cursor, "userId");
+            final int _cursorIndexOfName = b_2.e(_cursor, "name");
+            final int _cursorIndexOfTime = b_2.e(_cursor, "time");
+            final int _cursorIndexOfSessionId = b_2.e(_cursor, "sessionId");
+            final int _cursorIndexOfVisitId = b_2.e(_cursor, "visitId");
+            final int _cursorIndexOfSegments = b_2.e(_cursor, "segments");
+            final int _cursorIndexOfProperties = b_2.e(_cursor, "properties");
+            final int _cursorIndexOfRemoteId = b_2.e(_cursor, "welredorId");
+            final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
+            while(_cursor.moveToNext()) {
+              final Event2 _item;
+              final long _tmpId;
+              _tmpId = _cursor.getLong(_cursorIndexOfId);
+              final String _tmpUserId;
+              if (_cursor.isNull(_cursorIndexOfUserId)) {
+                _tmpUserId = null;
+              } else {
+                _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+              }
+              final String _tmpName;
+              if (_cursor.isNull(_cursorIndexOfName)) {
+                _tmpName = null;
+              } else {
+                _tmpName = _cursor.getString(_cursorIndexOfName);
+              }
+              final Long _tmp;
+              if (_cursor.isNull(_cursorIndexOfTime)) {
+                _tmp = null;
+              } else {
+                _tmp = _cursor.getLong(_cursorIndexOfTime);
+              }
+              final Date _tmpTime;
+              _tmpTime = DateConverter.toDate(_tmp);
+              final String _tmpSessionId;
+              if (_cursor.isNull(_cursorIndexOfSessionId)) {
+                _tmpSessionId = null;
+              } else {
+                _tmpSessionId = _cursor.getString(_cursorIndexOfSessionId);
+              }
+              final String _tmpVisitId;
+              if (_cursor.isNull(_cursorIndexOfVisitId)) {
+                _tmpVisitId = null;
+              } else {
+                _tmpVisitId = _cursor.getString(_cursorIndexOfVisitId);
+              }
+              final List<String> _tmpSegments;
+              final String _tmp_1;
+              if (_cursor.isNull(_cursorIndexOfSegments)) {
+                _tmp_1 = null;
+              } else {
+                _tmp_1 = _cursor.getString(_cursorIndexOfSegments);
+              }
+              _tmpSegments = StringListConverter.toList(_tmp_1);
+              final Map<String, Object> _tmpProperties;
+              final String _tmp_2;
+              if (_cursor.isNull(_cursorIndexOfProperties)) {
+                _tmp_2 = null;
+              } else {
+                _tmp_2 = _cursor.getString(_cursorIndexOfProperties);
+              }
+              _tmpProperties = MapConverter.toMap(_tmp_2);
+              final String _tmpRemoteId;
+              if (_cursor.isNull(_cursorIndexOfRemoteId)) {
+                _tmpRemoteId = null;
+              } else {
+                _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
+              }
+              _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
+              _result.add(_item);
+            }
+            __db.F();
+            return _result;
+          } finally {
+            _cursor.close();
+          }
+        } finally {
+          __db.j();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.q();
+      }
+    });
+  }
+
+  @Override
+  public int countMatching(final List<Event2> events) {
+    __db.d();
+    __db.e();
+    try {
+      int _total = 0;
+      _total += __updateAdapterOfEvent2.i(events);
+      __db.F();
+      return _total;
+    } finally {
+      __db.j();
+    }
+  }
+}

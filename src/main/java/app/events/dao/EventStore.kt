@@ -1,0 +1,79 @@
+package app.events.dao
+
+import events.Event2
+import io.reactivex.i_2
+import io.reactivex.z_2
+import java.util.Date
+
+abstract class EventStore {
+
+    /** Number of stored events, as a stream. */
+    abstract fun observeSize(): i_2<Int>
+
+    /** Number of stored events. */
+    abstract fun size(): Int
+
+    /** Capacity of the store, as a stream. */
+    abstract fun observeCapacity(): i_2<Int>
+
+    /**
+     * Removes as many of the oldest events as needed so that the store holds at most
+     * [capacity] events after the insert, then inserts [event].
+     */
+    open fun addEvents(capacity: Int, vararg event: Event2): List<Long> {
+        // A zero or negative result means the store already has room and nothing is removed; with
+        // capacity 10, size 9 and 3 new events, 2 of the oldest go first.
+        val toDelete = size() + event.size - capacity
+        if (toDelete > 0) {
+            // Removal runs before the insert, so the freshly inserted events are never among those
+            // removed.
+            removeOldest(toDelete)
+        }
+        return insertEvents(*event)
+    }
+
+    /**
+     * Trim the store to at most [allowed] events. Never
+     * removes events when the store is already within [allowed].
+     */
+    open fun trimTo(allowed: Int) {
+        // Size is read once so the check and the removal count use the same value.
+        val s = size()
+        if (s > allowed) {
+            removeOldest(s - allowed)
+        }
+    }
+
+    /** Load the events of the given [source]. */
+    abstract fun loadEvents(source: String): z_2<List<Event2>>
+
+    /** Save the given [date] and [source] for the event with [eventId]. */
+    abstract fun saveEvent(eventId: Long, date: Date, source: String)
+
+    /**
+     * Emits true whenever the unprocessed count is above zero, tracking each count update.
+     */
+    open fun hasUnprocessedEvents(): i_2<Boolean> {
+        return observeUnprocessedCount().A {it > 0}
+    }
+
+    abstract fun observePending(): z_2<List<Event2>>
+
+    abstract fun observeAllEvents(): z_2<List<Event2>>
+
+    protected abstract fun insertEvents(vararg events: Event2): List<Long>
+
+    /** Delete the events of the given [source]. */
+    abstract fun clearSource(source: String)
+
+    /** Number of events that are not yet processed, as a stream. */
+    protected abstract fun observeUnprocessedCount(): i_2<Int>
+
+    /**
+     * Subclasses remove the k oldest events; the returned count is not used by the callers here.
+     */
+    protected abstract fun removeOldest(k: Int): Int
+
+    /** Number of the given [events] that the store matches. */
+    abstract fun countMatching(events: List<Event2>): Int
+}

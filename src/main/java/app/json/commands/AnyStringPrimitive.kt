@@ -1,0 +1,10 @@
+package app.json.commands
+
+import kotlinx.serialization.json.JsonPrimitive
+
+object AnyStringPrimitive : (GroupLimit.CountLimit<String>) -> JsonPrimitive {
+    /**
+     * A missing limit becomes an empty string, unlike the alias variant's null.
+     */
+    override fun invoke(c: GroupLimit.CountLimit<String>): JsonPrimitive = JsonPrimitive(c.limit.orEmpty())
+}

@@ -1,0 +1,10 @@
+package app.json.commands
+
+import kotlinx.serialization.json.JsonPrimitive
+
+object CountPrimitive : (GroupLimit.UniqueLimit<AliasStorage>) -> JsonPrimitive {
+    /**
+     * A missing limit becomes a JSON null rather than being skipped.
+     */
+    override fun invoke(u: GroupLimit.UniqueLimit<AliasStorage>) = JsonPrimitive(u.limit?.value)
+}

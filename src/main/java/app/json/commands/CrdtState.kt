@@ -1,0 +1,106 @@
+package app.json.commands
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Holds a [Result] of a [StateNode], made of an optional list of [Reduction]s
+ * and a [CommandNode] payload.
+ */
+@Serializable(CrdtStateSerializer::class)
+data class CRDTState(
+    val state: Result<StateNode>
+) {
+
+    /**
+     * Bare list and payload are wrapped in a Value, so this path never builds an empty state.
+     */
+    private constructor(
+        list: List<Reduction>?,
+        command: CommandNode?
+    ) : this(StateNode(list, command))
+
+    constructor(map: Map<String, CRDTState>) : this(CommandNode.Groups(map))
+
+    constructor(node: StateNode) : this(Result.Value(node))
+
+    constructor(node: CommandNode): this(null, node)
+
+    fun <K: Comparable<K>> countLimit(): GroupLimit.CountLimit<K>? {
+        // Yields null when the payload is not a Limit or holds a different limit kind.
+        return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.CountLimit<K>
+    }
+
+    fun <K> unbounded(): GroupLimit.Unbounded<K>? {
+        // Both Groups and Unbounded payloads are read as an unbounded limit; Groups is checked
+        // first.
+        return ((state.value()?.payload as? CommandNode.Groups)?.value
+            ?: (state.value()?.payload as? CommandNode.Unbounded<*>)?.value) as? GroupLimit.Unbounded<K>
+    }
+
+    fun <K: Comparable<K>> uniqueLimit(): GroupLimit.UniqueLimit<K>? {
+        return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.UniqueLimit<K>
+    }
+
+    fun <K: Comparable<K>> windowed(): GroupLimit.Windowed<K>? {
+        return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.Windowed<K>
+    }
+
+    /**
+     * Resets the held [StateNode], if any, see [StateNode.reset].
+     */
+    fun unwrapState(): CRDTState {
+        // An Empty state stays empty; only a held node is reset.
+        return CRDTState(
+            state.map(StateNode::reset)
+        )
+    }
+
+    /**
+     * Clears the list of [Reduction]s of the current [StateNode].
+     */
+    fun reset(): CRDTState {
+        // The payload is kept, so a reset state is still non-empty.
+        return withList(null)
+    }
+
+    /**
+     * Replaces the list of [Reduction]s, keeping the payload.
+     */
+    fun withList(list: List<Reduction>?): CRDTState {
+        return CRDTState(state.map {
+            StateNode(list, it.payload)
+        })
+    }
+
+    fun isEmpty(): Boolean {
+        // Only the Empty result counts as empty; a Value holding no reductions or payload does
+        // not.
+        return state is Result.Empty
+    }
+
+    companion object {
+        fun ofLong(command: Reduction, l: Long): CRDTState {
+            return CRDTState(
+                list = listOf(command).wrap(),
+                command = CommandNode.Scalar(listOf(Result.Value(Scalar.IntegerScalar(l))))
+            )
+        }
+
+        fun ofDouble(command: Reduction, d: Double): CRDTState {
+            return CRDTState(
+                list = listOf(command).wrap(),
+                command = CommandNode.Scalar(listOf(Result.Value(Scalar.DecimalScalar(d))))
+            )
+        }
+
+        /**
+         * One shared instance is returned, so empty states compare equal and need no new
+         * allocation.
+         */
+        private val EMPTY = CRDTState(Result.Empty)
+
+        fun empty(): CRDTState {
+            return EMPTY
+        }
+    }
+}

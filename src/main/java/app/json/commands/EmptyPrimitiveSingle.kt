@@ -1,0 +1,10 @@
+package app.json.commands
+
+import kotlinx.serialization.json.JsonPrimitive
+
+/**
+ * Unbounded limits contribute no tail element.
+ */
+object EmptyPrimitiveSingle : (GroupLimit.UnboundedLimit<*>) -> JsonPrimitive? {
+    override fun invoke(p1: GroupLimit.UnboundedLimit<*>): JsonPrimitive? = null
+}

@@ -1,0 +1,198 @@
+package app.json.commands
+
+/**
+ * A limit on a map of groups of [CRDTState]s keyed by [K].
+ * [Unbounded] keeps every group; the other limits drop groups whose keys fall below a bound.
+ */
+sealed interface GroupLimit<K> {
+    /**
+     * The groups are compacted such that they only hold the groups still within the limit.
+     * See the implementation of [Unbounded.compact],
+     * [CountLimit.compact], [UniqueLimit.compact] and [Windowed.compact] for details.
+     */
+    fun compact(): GroupLimit<K>
+
+    /**
+     * Drops empty groups; by default the limit is returned unchanged.
+     */
+    fun withoutEmptyGroups(): GroupLimit<K> = this
+
+    /**
+     * Whether no limit state is retained (neither a limit/key nor any group).
+     */
+    fun isEmpty(): Boolean
+
+    /**
+     * No limit; every group is kept.
+     */
+    data class Unbounded<K>(val value: Map<K, CRDTState>) : GroupLimit<K> {
+        override fun compact(): GroupLimit<K> = this
+
+        override fun withoutEmptyGroups(): GroupLimit<K> =
+            mapStates { if (it.isEmpty()) null else it.unwrapState() }
+
+        /**
+         * Maps every state with [transform], see [mapGroups].
+         */
+        fun mapStates(transform: (CRDTState) -> CRDTState?): Unbounded<K> {
+            return Unbounded(mapGroups(value, transform))
+        }
+
+        override fun isEmpty(): Boolean = value.isEmpty()
+    }
+
+    /**
+     * Compaction keeps only the groups whose keys are at or above the [n]-th greatest key,
+     * combined with the previous [limit].
+     */
+    data class CountLimit<K : Comparable<K>>(
+        val n: Int,
+        val limit: K?,
+        val group: Map<K, CRDTState>
+    ) : GroupLimit<K> {
+        /**
+         * With n = 2 and keys 1, 3, 5, the keys sorted ascending drop the first size - n to leave
+         * 3 as the bound, so groups 3 and 5 survive.
+         */
+        override fun compact(): GroupLimit<K> {
+            val compactLimit = (
+                if (group.size >= n) {
+                    group
+                        .map { it.key }
+                        .sortedWith { a, b -> a.compareTo(b) }
+                        .drop(if (group.size >= n) group.size - n else 0)
+                        .firstOrNull()
+                } else {
+                    null
+                }
+            ).minLimit(limit)
+
+            // The bound is kept in the result so later compactions still respect it after its
+            // groups are gone.
+            return CountLimit(
+                n = n,
+                limit = compactLimit,
+                group = filterKeysFrom(compactLimit, group))
+        }
+
+        override fun isEmpty(): Boolean = limit == null && group.isEmpty()
+    }
+
+    /**
+     * Like [CountLimit], but counts the distinct keys of the unbounded groups held by
+     * the states, going from the greatest key down, until [n] of them are found.
+     */
+    data class UniqueLimit<K : Comparable<K>>(
+        val n: Int,
+        val limit: K?,
+        val group: Map<K, CRDTState>
+    ) : GroupLimit<K> {
+        override fun compact(): GroupLimit<K> {
+            // Keys are sorted in descending order so the greatest keys count first toward the n
+            // distinct values.
+            val g = group.toList().sortedWith { a, b -> b.first.compareTo(a.first) }
+            var toCompact: K? = g.firstOrNull()?.first
+            // Distinct values are pooled across all states, so a value shared by several groups
+            // counts once.
+            val uniquesFound = mutableSetOf<Any?>()
+            for ((currentLimit, state) in g) {
+                val uniquesInState = state.unbounded<Any?>()?.value?.keys
+
+                if (uniquesInState == null) {
+                    // The bound is left unchanged here, so a state without unbounded groups never
+                    // moves it.
+                    continue // Skip states without unbounded groups.
+                }
+
+                uniquesFound.addAll(uniquesInState)
+
+                // Once n distinct values are reached, the current key becomes the bound and
+                // smaller keys are dropped.
+                if (uniquesFound.size >= n) {
+                    toCompact = currentLimit
+                    break
+                }
+                // If n is never reached, the bound ends at the smallest key with unbounded groups,
+                // keeping them all.
+                toCompact = currentLimit
+            }
+
+            // A null bound here comes from an empty group or no state with unbounded groups; then
+            // only the previous limit applies.
+            val compactLimit = toCompact.minLimit(limit)
+            return UniqueLimit(
+                n = n,
+                limit = compactLimit,
+                group = filterKeysFrom(compactLimit, group)
+            )
+        }
+
+        override fun isEmpty(): Boolean = limit == null && group.isEmpty()
+    }
+
+    /**
+     * Compaction keeps only the groups whose keys are at or above [key].
+     */
+    data class Windowed<K : Comparable<K>>(
+        val key: K?,
+        val group: Map<K, CRDTState>
+    ) : GroupLimit<K> {
+        override fun compact(): GroupLimit<K> {
+            val k = key
+            // A null key means no window, so every group is kept as it stands.
+            return if (k == null) {
+                this
+            } else Windowed(k, filterKeysFrom(key, group))
+        }
+
+        override fun isEmpty(): Boolean = key == null && group.isEmpty()
+    }
+
+    /**
+     * Applies [transform] to each state, dropping the groups for which it returns null.
+     */
+    fun mapGroups(
+        vals: Map<K, CRDTState>,
+        transform: (CRDTState) -> CRDTState?
+    ): Map<K, CRDTState> {
+        val size = vals.size
+        // Capacity of the input size with a load factor of 1 fits all entries without rehashing,
+        // since the result never grows larger.
+        val destination = HashMap<K, CRDTState>(size, 1.0f)
+
+        class FilteredPut {
+            fun putIfPresent(key: K, state: CRDTState) {
+                // A null from transform drops that key from the result.
+                transform(state)?.let {
+                    destination[key] = it
+                }
+            }
+        }
+
+        val putter = FilteredPut()
+        vals.forEach(putter::putIfPresent)
+
+        return destination
+    }
+
+    /**
+     * Keeps only the entries whose keys are at or above [fromKey]; a null [fromKey] keeps all.
+     */
+    fun <Key : Comparable<Key>, V> filterKeysFrom(
+        fromKey: Key?,
+        map: Map<Key, V>
+    ): Map<Key, V> {
+        return if (fromKey == null) {
+            map
+        } else {
+            // Keys equal to fromKey are kept; only strictly smaller keys are dropped.
+            HashMap<Key, V>(map.size, 1f).apply {
+                map.entries.forEach { (k, v) ->
+                    if (k >= fromKey) {
+                        put(k, v)
+                    }
+                }
+            }
+        }
+    }
+}

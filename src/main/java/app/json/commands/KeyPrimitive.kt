@@ -1,0 +1,10 @@
+package app.json.commands
+
+import kotlinx.serialization.json.JsonPrimitive
+
+object KeyPrimitive : (GroupLimit.WindowedLimit<AliasStorage>) -> JsonPrimitive {
+    /**
+     * A missing key becomes a JSON null, which simplify keeps inside arrays.
+     */
+    override fun invoke(w: GroupLimit.WindowedLimit<AliasStorage>) = JsonPrimitive(w.key?.value)
+}

@@ -1,0 +1,12 @@
+package app.json.commands
+
+import kotlinx.serialization.json.JsonObject
+
+object KeyedObjectCount : (GroupLimit.UniqueLimit<AliasStorage>) -> JsonObject {
+    /**
+     * Keys use keyText; equal texts collapse, with the last entry winning.
+     */
+    override fun invoke(u: GroupLimit.UniqueLimit<AliasStorage>) = JsonObject(
+        u.groups.map { (k, v) -> PrimitiveSerializer.keyText(k) to PrimitiveSerializer.payloadJson(v) }.toMap()
+    )
+}

@@ -1,0 +1,10 @@
+package app.json.commands
+
+import kotlinx.serialization.json.JsonPrimitive
+
+/**
+ * Unbounded string-keyed limits contribute no head element.
+ */
+object NullStringPrimitive : (GroupLimit.UnboundedLimit<String>) -> JsonPrimitive? {
+    override fun invoke(p1: GroupLimit.UnboundedLimit<String>): JsonPrimitive? = null
+}

@@ -1,0 +1,314 @@
+package app.usage;
+
+import android.database.Cursor;
+
+import androidx.room.s_2;
+import androidx.room.v_2;
+
+import converters.DateConverter;
+import converters.MapConverter;
+
+import g2.h_2;
+import g2.i_2;
+import g2.o_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import k2.n_2;
+
+import model.TpdUsage;
+
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class TpdUsageDaoImpl extends TpdUsageDao {
+  private final s_2 __db;
+
+  private final i_2<TpdUsage> __insertionAdapterOfTpdUsage;
+
+  private final h_2<TpdUsage> __deletionAdapterOfTpdUsage;
+
+  private final o_2 __preparedStmtOfDeleteAll;
+
+  public TpdUsageDaoImpl(final s_2 __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfTpdUsage = new i_2<TpdUsage>(__db) {
+      @Override
+      public String d() {
+        // nullif(?, 0) binds NULL when the id is 0, so the database assigns the id instead of
+        // storing 0. OR ABORT makes a constraint conflict fail this statement. Placeholders 1 to 4
+        // match the bindings in g() below.
+        return "INSERT OR ABORT INTO `tpd_usage` (`id`,`time`,`userId`,`tpdSegments`) VALUES (nullif(?, 0),?,?,?)";
+      }
+
+      @Override
+      public void g(final n_2 statement,
+          final TpdUsage entity) {
+        statement.V(1, entity.getId());
+        // The converters may return null, so each nullable column is checked and bound as SQL NULL
+        // rather than passed through.
+        final Long _timestamp = DateConverter.fromDate(entity.getTime());
+        if (_timestamp == null) {
+          statement.x0(2);
+        } else {
+          statement.V(2, _timestamp);
+        }
+        if (entity.getUserId() == null) {
+          statement.x0(3);
+        } else {
+          statement.E(3, entity.getUserId());
+        }
+        final String _segmentsJson = MapConverter.fromMap(entity.getTpdSegments());
+        if (_segmentsJson == null) {
+          statement.x0(4);
+        } else {
+          statement.E(4, _segmentsJson);
+        }
+      }
+    };
+    this.__deletionAdapterOfTpdUsage = new h_2<TpdUsage>(__db) {
+      @Override
+      public String d() {
+        // Rows are matched on id only; the other fields of the given entity are ignored.
+        return "DELETE FROM `tpd_usage` WHERE `id` = ?";
+      }
+
+      @Override
+      public void g(final n_2 statement,
+          final TpdUsage entity) {
+        statement.V(1, entity.getId());
+      }
+    };
+    this.__preparedStmtOfDeleteAll = new o_2(__db) {
+      @Override
+      public String d() {
+        // Has no WHERE clause, so every row in tpd_usage is removed.
+        final String _query = "\n"
+                + "        DELETE FROM tpd_usage\n"
+                + "    ";
+        return _query;
+      }
+    };
+  }
+
+  // Empty because DateConverter and MapConverter are called directly in this class.
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.<Class<?>>emptyList();
+  }
+
+  @Override
+  protected int countUsages() {
+    final String _sql = "\n"
+            + "        SELECT COUNT(*) from tpd_usage \n"
+            + "        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    __db.d();
+    final Cursor _cursor = i2.c_2.c(__db, _statement, false, null);
+    try {
+      final int _result;
+      // COUNT(*) always yields one row; the 0 only covers an empty cursor.
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      // Runs even when reading throws, so the cursor is closed and q() is called on every path.
+      _cursor.close();
+      _statement.q();
+    }
+  }
+
+  @Override
+  protected long insertUsage(final TpdUsage usage) {
+    __db.d();
+    __db.e();
+    try {
+      final long _result = __insertionAdapterOfTpdUsage.i(usage);
+      // If i() throws, F() is skipped and j() in the finally block still runs.
+      __db.F();
+      return _result;
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public int deleteUsage(final TpdUsage tpdUsage) {
+    __db.d();
+    __db.e();
+    try {
+      int _total = 0;
+      _total += __deletionAdapterOfTpdUsage.h(tpdUsage);
+      __db.F();
+      return _total;
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    __db.d();
+    // The statement is taken before e() and handed back through f() after j(), even when G()
+    // throws.
+    final n_2 _stmt = __preparedStmtOfDeleteAll.a();
+    __db.e();
+    try {
+      _stmt.G();
+      __db.F();
+    } finally {
+      __db.j();
+      __preparedStmtOfDeleteAll.f(_stmt);
+    }
+  }
+
+  @Override
+  public io.reactivex.i_2<java.util.List<TpdUsage>> observeUsages() {
+    final String _sql = "\n"
+            + "        SELECT * from tpd_usage \n"
+            + "        ORDER BY time ASC\n"
+            + "        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    // The same _statement serves every call() of this Callable. q() runs only from finalize, so it
+    // must not be released inside call().
+    return v_2.a(__db, true, new String[]{"tpd_usage"}, new Callable<java.util.List<TpdUsage>>() {
+      @Override
+      public java.util.List<TpdUsage> call() throws Exception {
+        __db.e();
+        try {
+          final Cursor _cursor = i2.c_2.c(__db, _statement, false, null);
+          try {
+            final int _cursorIndexOfId = i2.b_2.e(_cursor, "id");
+            final int _cursorIndexOfTime = i2.b_2.e(_cursor, "time");
+            final int _cursorIndexOfUserId = i2.b_2.e(_cursor, "userId");
+            final int _cursorIndexOfTpdSegments = i2.b_2.e(_cursor, "tpdSegments");
+            final java.util.List<TpdUsage> _result = new ArrayList<TpdUsage>(_cursor.getCount());
+            while(_cursor.moveToNext()) {
+              final TpdUsage _item;
+              final long _tmpId;
+              _tmpId = _cursor.getLong(_cursorIndexOfId);
+              final Date _tmpTime;
+              final Long _timestamp;
+              if (_cursor.isNull(_cursorIndexOfTime)) {
+                _timestamp = null;
+              } else {
+                _timestamp = _cursor.getLong(_cursorIndexOfTime);
+              }
+              _tmpTime = DateConverter.toDate(_timestamp);
+              final String _tmpUserId;
+              if (_cursor.isNull(_cursorIndexOfUserId)) {
+                _tmpUserId = null;
+              } else {
+                _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+              }
+              final Map<String, Object> _tmpTpdSegments;
+              final String _segmentsJson;
+              if (_cursor.isNull(_cursorIndexOfTpdSegments)) {
+                _segmentsJson = null;
+              } else {
+                _segmentsJson = _cursor.getString(_cursorIndexOfTpdSegments);
+              }
+              // A NULL column reaches toMap as null; the result is whatever MapConverter returns
+              // for null.
+              _tmpTpdSegments = MapConverter.toMap(_segmentsJson);
+              _item = new TpdUsage(_tmpId,_tmpTime,_tmpUserId,_tmpTpdSegments);
+              _result.add(_item);
+            }
+            __db.F();
+            return _result;
+          } finally {
+            _cursor.close();
+          }
+        } finally {
+          __db.j();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.q();
+      }
+    });
+  }
+
+  @Override
+  public List<Long> insertWithLimit(final int limit, final TpdUsage usage) throws IOException {
+    __db.e();
+    try {
+      // The base class logic runs between e() and F(). An IOException skips F() and still reaches
+      // j().
+      final List<Long> _result = super.insertWithLimit(limit, usage);
+      __db.F();
+      return _result;
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  protected java.util.List<TpdUsage> getLatestForUser(final String userId) throws IOException {
+    final String _sql = "\n"
+            + "        SELECT * from tpd_usage \n"
+            + "        WHERE userId = ?\n"
+            + "        ORDER BY time DESC\n"
+            + "        LIMIT 1\n"
+            + "        ";
+    final g2.n_2 _statement = g2.n_2.j(_sql, 1);
+    int _argIndex = 1;
+    // A null userId binds NULL, and `userId = NULL` matches no row in SQL, so rows with a null
+    // userId are never returned.
+    if (userId == null) {
+      _statement.x0(_argIndex);
+    } else {
+      _statement.E(_argIndex, userId);
+    }
+    __db.d();
+    final Cursor _cursor = i2.c_2.c(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfId = i2.b_2.e(_cursor, "id");
+      final int _cursorIndexOfTime = i2.b_2.e(_cursor, "time");
+      final int _cursorIndexOfUserId = i2.b_2.e(_cursor, "userId");
+      final int _cursorIndexOfTpdSegments = i2.b_2.e(_cursor, "tpdSegments");
+      final java.util.List<TpdUsage> _result = new ArrayList<TpdUsage>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final TpdUsage _item;
+        final long _tmpId;
+        _tmpId = _cursor.getLong(_cursorIndexOfId);
+        final Date _tmpTime;
+        final Long _timestamp;
+        if (_cursor.isNull(_cursorIndexOfTime)) {
+          _timestamp = null;
+        } else {
+          _timestamp = _cursor.getLong(_cursorIndexOfTime);
+        }
+        _tmpTime = DateConverter.toDate(_timestamp);
+        final String _tmpUserId;
+        if (_cursor.isNull(_cursorIndexOfUserId)) {
+          _tmpUserId = null;
+        } else {
+          _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+        }
+        final Map<String, Object> _tmpTpdSegments;
+        final String _segmentsJson;
+        if (_cursor.isNull(_cursorIndexOfTpdSegments)) {
+          _segmentsJson = null;
+        } else {
+          _segmentsJson = _cursor.getString(_cursorIndexOfTpdSegments);
+        }
+        _tmpTpdSegments = MapConverter.toMap(_segmentsJson);
+        _item = new TpdUsage(_tmpId,_tmpTime,_tmpUserId,_tmpTpdSegments);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.q();
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.dailymotion.player.android.sdk.ads.omid
+
+/**
+ * Sent when the user clicks the ad. It carries only the event id.
+ */
+internal class ClickEvent(payload: String) : OmidBaseClass()

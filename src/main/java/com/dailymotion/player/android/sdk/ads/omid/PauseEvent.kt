@@ -1,0 +1,6 @@
+package com.dailymotion.player.android.sdk.ads.omid
+
+/**
+ * Sent when the ad pauses. It carries only the event id.
+ */
+internal class PauseEvent(payload: String) : OmidBaseClass()

@@ -1,0 +1,6 @@
+package com.dailymotion.player.android.sdk.ads.omid
+
+/**
+ * Sent when ad playback starts or resumes. It carries only the event id.
+ */
+internal class PlayEvent(payload: String) : OmidBaseClass()

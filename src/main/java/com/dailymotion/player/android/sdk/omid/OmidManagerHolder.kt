@@ -1,0 +1,13 @@
+package com.dailymotion.player.android.sdk.omid
+
+import com.dailymotion.player.android.sdk.ads.omid.OmidManager
+
+internal class OmidManagerHolder(val enabled: Boolean, val omidManager: OmidManager) {
+    init {
+        // The logger is attached only when OMID is enabled. A disabled holder leaves the manager's
+        // error listener untouched.
+        if (enabled) {
+            omidManager.setErrorListener(OmidErrorLogger())
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package debug
+
+import java.util.Date
+import event.Event2
+
+data class EventPublished(
+    val name: String,
+    val time: Date,
+    val viewId: String?,
+    val properties: Map<String, Any>,
+    val serverResponse: ServerResponse
+) : DebugAction {
+
+    companion object {
+
+        /**
+         * Copies event fields and attaches the server's reply, success or error.
+         */
+        fun create(event: Event2, serverResponse: ServerResponse) = EventPublished(
+            name = event.name,
+            time = event.time,
+            viewId = event.viewId,
+            properties = event.properties,
+            serverResponse = serverResponse
+        )
+    }
+}

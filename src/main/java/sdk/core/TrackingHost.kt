@@ -1,0 +1,33 @@
+package sdk.core
+
+import ads.progress.AdEventTracker
+import ads.progress.ClientContext
+import ads.progress.EventType
+import com.welredor.android.EventProperties
+import com.welredor.android.event.api.model.ClientInfo
+import context.ClientContextProvider
+
+interface TrackingHost : PageStateHost, TrackApiHost, Lifecycle {
+    val tracker: AdEventTracker
+
+    /**
+     * Every call goes through runOnTracker, so tracking happens only when that helper supplies a
+     * container.
+     */
+    fun createTracker(): AdEventTracker = object : AdEventTracker {
+        override fun track(
+            eventName: String,
+            properties: EventProperties?,
+            clientInfo: ClientInfo,
+            source: String?,
+            eventType: EventType
+        ) = runOnTracker {
+            // Readiness is checked on each event before delegating to the container's own tracker.
+            ensureReady()
+            it.eventTracker.track(eventName, properties, clientInfo, source, eventType)
+        }
+    }
+
+    fun createClientContext(clientContextProvider: ClientContextProvider): ClientContext =
+        object : ClientContext {}
+}

@@ -1,0 +1,37 @@
+package sdk.core
+
+import android.net.Uri
+import app.events.EventTracker
+
+internal interface UrlEventTrackerHost : Lifecycle, PageStateHost, EventTracker {
+    /**
+     * Url, referrer and title require initialization before they reach the client context
+     * recorder.
+     */
+    override fun setUrl(uri: Uri?) =
+        runOnTracker {
+            ensureInitialized()
+            it.clientContextRecorder.setUrl(uri)
+        }
+
+    override fun setReferrer(uri: Uri?) =
+        runOnTracker {
+            ensureInitialized()
+            it.clientContextRecorder.setReferrer(uri)
+        }
+
+    override fun setTitle(title: String?) =
+        runOnTracker {
+            ensureInitialized()
+            it.clientContextRecorder.setTitle(title)
+        }
+
+    /**
+     * Only the screen name skips ensureInitialized, so it is recorded even before the tracker is
+     * initialized.
+     */
+    override fun setScreenName(screenName: String?) =
+        runOnTracker {
+            it.clientContextRecorder.setScreenName(screenName)
+        }
+}

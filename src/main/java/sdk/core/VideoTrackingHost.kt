@@ -1,0 +1,160 @@
+package sdk.core
+
+import android.net.Uri
+import app.config.ConfigProvider
+import app.logging.Logger
+import app.metrics2.ApiCallName.CREATE_MEDIA_TRACKER
+import app.metrics2.ApiCallName.STOP_MEDIA_TRACKER
+import app.store.Settings
+import app.store.UserStore
+import com.welredor.android.EventProperties
+import ads.progress.MediaProgressTracker
+import ads.progress.MediaTracker
+import ads.progress.MediaTracker.MediaContext
+import ads.progress.MediaTracker.MediaSource
+import ads.progress.toProgressId
+import java.io.Closeable
+import java.util.UUID
+import jh.q_2
+import jh.t_2
+
+/**
+ * Like the ad host, it keeps the shared host contracts, but it also registers each progress
+ * tracker it creates.
+ */
+internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, TrackerHost<MediaTracker>,
+    Closeable {
+    val logger: Logger
+    val settings: Settings
+    val userStore: UserStore
+    val environment: TrackingHost
+    val videoStore: ConfigProvider
+
+    fun startMedia(
+        startTime: Long,
+        properties: EventProperties?,
+        id: String,
+        uri: Uri?,
+        thumbnail: Uri?,
+    ): MediaTracker = createMediaTracker(
+        startTime = startTime,
+        context = null,
+        mediaSource = MediaSource(id, uri, thumbnail),
+        properties = properties,
+    )
+
+    fun createMediaTracker(
+        startTime: Long,
+        context: MediaContext?,
+        mediaSource: MediaSource?,
+        properties: EventProperties?,
+    ): MediaTracker =
+        CREATE_MEDIA_TRACKER.trackApiCall {
+            // "local_time" is added to a copy of the caller's properties; a null input gives a
+            // builder with only that key.
+            val eventProperties =
+                (properties?.toBuilder() ?: EventProperties.Builder())
+                    .with(
+                        "local_time",
+                        t_2.Y(q_2.z())
+                            .H(EventProperties.s()),
+                    )
+                    .build()
+
+            // The context argument is ignored here, so MediaTrackerImpl always receives a null
+            // context, even from createMediaTracker callers that pass one.
+            MediaTrackerImpl(
+                host = this,
+                context = null,
+                source = mediaSource,
+                properties = eventProperties,
+                startTime = startTime,
+                extraProperties = properties,
+            )
+        }
+
+    private class MediaTrackerImpl(
+        private val host: VideoTrackingHost,
+        context: MediaContext?,
+        source: MediaSource?,
+        properties: EventProperties,
+        startTime: Long,
+        private val extraProperties: EventProperties?,
+    ) : MediaTracker {
+        val trackerId = UUID.randomUUID().toString().toProgressId()
+
+        /**
+         * startTime is fixed at 0, and the caller's start time is passed separately as
+         * videoStartTime.
+         */
+        val mediaTracker =
+            MediaProgressTracker(
+                trackerId = trackerId,
+                userStore = host.userStore,
+                settings = host.settings,
+                mediaContext = context,
+                mediaSource = source,
+                tracker = host.environment.tracker,
+                videoStore = host.videoStore,
+                startTime = 0,
+                properties = properties,
+                videoStartEvent = "Videoview",
+                videoEngagementEvent = "VideoEngagement",
+                videoCompletionEvent = "VideoCompletion",
+                adStartEvent = "VideoAdView",
+                adClickedEvent = "VideoAdClicked",
+                adEngagementEvent = "VideoAdEngagement",
+                adCompletionEvent = "VideoAdCompletion",
+                videoStartTime = startTime,
+                nowProvider = { System.currentTimeMillis() },
+            )
+
+        /**
+         * Unregisters this wrapper, while init registered mediaTracker, so the two calls act on
+         * different objects.
+         */
+        override fun stop() {
+            host.metricTracker.trackApiCall(STOP_MEDIA_TRACKER) {
+                host.logger.d { "Video stopped (id: $trackerId)" }
+
+                // Flushing before stop sends events already queued ahead of the completion
+                // produced by stopping.
+                host.runOnTracker {
+                    host.flush()
+                    mediaTracker.stop()
+                    host.unregister(this)
+                }
+            }
+        }
+
+        /**
+         * Runs after trackerId and mediaTracker are initialized, because initializers and init
+         * blocks run in declaration order; placing it above them would register a null tracker.
+         */
+        init {
+            host.register(mediaTracker)
+
+            // The start event log carries only the caller's properties, without "local_time".
+            logEvent(
+                trackerId = trackerId,
+                eventName = "Videoview",
+                property = EventProperties.u(null, extraProperties),
+            )
+        }
+
+        private fun logEvent(
+            trackerId: String,
+            eventName: String,
+            property: EventProperties?,
+        ) {
+            host.logger.d {
+                """Video event tracked (id: $trackerId)
+                |name: $eventName
+                |${"properties: $property".takeIf { property != null }}
+                """.trimMargin()
+            }
+
+            host.flush()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package welredor
+
+import ads.progress.o_2
+
+/**
+ * Maps caller-chosen ids to live trackers; the map is not synchronized.
+ */
+class PageTrackers {
+  private val pageTrackers: MutableMap<String, o_2> = mutableMapOf()
+
+  fun containsPageTracker(id: String): Boolean = pageTrackers.containsKey(id)
+  fun getPageTracker(id: String): o_2? = pageTrackers.get(id)
+  fun removePageTracker(id: String) {
+    pageTrackers.remove(id)
+  }
+  fun addPageTracker(pageTracker: o_2, id: String) {
+    pageTrackers.put(id, pageTracker)
+  }
+
+  companion object {
+    /**
+     * One lazily created instance is shared, so trackers outlive a plugin detach.
+     */
+    val instance: PageTrackers by lazy { PageTrackers() }
+  }
+}
