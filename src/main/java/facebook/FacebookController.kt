@@ -1,24 +1,24 @@
 package facebook
 
 import android.content.Context
-import fe.c_2
-import q4.u_2
-import r4.o_2
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
+import io.flutter.plugin.common.BinaryMessenger
 
 class FacebookController(
     private val context: Context,
-    private val eventsLogger: o_2,
+    private val eventsLogger: AppEventsLogger,
 ) : FacebookHostApi {
 
     /**
-     * Forwards the flag straight to u_2.S.
+     * Forwards the flag straight to FacebookSdk.setAdvertiserIDCollectionEnabled.
      */
     override fun setAdvertiserIDCollectionEnabled(input: BoolInput) {
-        u_2.S(input.input)
+        FacebookSdk.setAdvertiserIDCollectionEnabled(input.input)
     }
 
     override fun setAutoLogAppEventsEnabled(input: BoolInput) {
-        u_2.T(input.input)
+        FacebookSdk.setAutoLogAppEventsEnabled(input.input)
     }
 
     /**
@@ -33,8 +33,8 @@ class FacebookController(
          * Registers the new controller with the messenger before returning, so it serves calls
          * immediately.
          */
-        fun create(context: Context, messenger: c_2): FacebookController {
-            val logger = o_2.b.f(context)
+        fun create(context: Context, messenger: BinaryMessenger): FacebookController {
+            val logger = AppEventsLogger.newLogger(context)
             val controller = FacebookController(context, logger)
             FacebookHostApi.setUp(messenger, controller)
             return controller

@@ -1,8 +1,9 @@
 package facebook
 
-import fe.a_2
-import fe.c_2
-import fe.i_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
+import pigeon.PigeonErrors
 
 /**
  * Generated interface from Pigeon that represents a handler of messages from Flutter.
@@ -15,17 +16,17 @@ interface FacebookHostApi {
   companion object {
 
     // Built on first use; every channel below shares this codec so BoolInput values round-trip.
-    val codec: i_2<Any?> by lazy {
+    val codec: MessageCodec<Any?> by lazy {
           FacebookMessageCodec
         }
     /** Sets up an instance of `FacebookHostApi` to handle messages through the `binaryMessenger`. */
-    fun setUp(binaryMessenger: c_2, api: FacebookHostApi?) {
+    fun setUp(binaryMessenger: BinaryMessenger, api: FacebookHostApi?) {
       // Each block binds one channel name; the name string must match the Flutter side exactly or
       // calls go unanswered.
       run {
-        val channel = a_2<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_facebook.AsiaoneFacebookHostApi.setAutoLogAppEventsEnabled", codec)
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_facebook.AsiaoneFacebookHostApi.setAutoLogAppEventsEnabled", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             // Only the first argument is read; anything but a BoolInput there fails the cast
             // outside the try.
@@ -36,49 +37,49 @@ interface FacebookHostApi {
               api.setAutoLogAppEventsEnabled(inputArg)
               listOf(null)
             } catch (exception: Throwable) {
-              wrapError(exception)
+              PigeonErrors.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
           // A null api clears the handler so later messages on this channel are no longer served.
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_facebook.AsiaoneFacebookHostApi.setAdvertiserIDCollectionEnabled", codec)
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_facebook.AsiaoneFacebookHostApi.setAdvertiserIDCollectionEnabled", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as BoolInput
             val wrapped: List<Any?> = try {
               api.setAdvertiserIDCollectionEnabled(inputArg)
               listOf(null)
             } catch (exception: Throwable) {
-              wrapError(exception)
+              PigeonErrors.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_facebook.AsiaoneFacebookHostApi.setAdvertiserTrackingEnabled", codec)
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_facebook.AsiaoneFacebookHostApi.setAdvertiserTrackingEnabled", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as BoolInput
             val wrapped: List<Any?> = try {
               api.setAdvertiserTrackingEnabled(inputArg)
               listOf(null)
             } catch (exception: Throwable) {
-              wrapError(exception)
+              PigeonErrors.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
     }

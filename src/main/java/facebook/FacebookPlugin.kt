@@ -1,17 +1,17 @@
 package facebook
 
-import xd.a_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-class FacebookPlugin : a_2 {
+class FacebookPlugin : FlutterPlugin {
     private lateinit var controller: FacebookController
 
-    override fun m(binding: a_2.b_2) {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Creating the controller also registers it on every host channel.
-        controller = FacebookController.create(binding.a(), binding.b())
+        controller = FacebookController.create(binding.applicationContext, binding.binaryMessenger)
     }
 
-    override fun p(binding: a_2.b_2) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Passing null unregisters all three channel handlers.
-        FacebookHostApi.setUp(binding.b(), null)
+        FacebookHostApi.setUp(binding.binaryMessenger, null)
     }
 }

@@ -1,4 +1,4 @@
-package admob
+package pigeon
 
 /**
  * Carries an error code, message and details from a host call to Flutter.
