@@ -3,6 +3,8 @@ package example
 import android.app.Activity
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.locale.LocaleResolver
+import io.flutter.embedding.engine.systemchannels.LocalizationChannel
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -31,6 +33,10 @@ class ExampleEngine(private val hostActivity: Activity, private val dart: Dart) 
     private val plugins = mutableListOf<FlutterPlugin>()
     private val binding = FlutterPlugin.FlutterPluginBinding(hostActivity.applicationContext, this, this)
     val container = FrameLayout(hostActivity).also { hostActivity.setContentView(it) }
+
+    /** The engine's localization channel and the resolver that answers it and tells Dart the locales. */
+    val localizationChannel = LocalizationChannel(this)
+    val localeResolver = LocaleResolver(hostActivity, localizationChannel)
 
     /** Attaches a plugin to the engine and, when it wants one, to the activity. */
     fun add(plugin: FlutterPlugin) {

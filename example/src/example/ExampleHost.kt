@@ -1,11 +1,14 @@
 package example
 
+import android.content.res.Configuration
+import android.os.LocaleList
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.facebook.FacebookSdk
 import java.io.File
+import java.util.Locale
 import kotlin.system.exitProcess
 import org.json.JSONObject
 import org.junit.Test
@@ -59,6 +62,18 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         "idle" to { c -> app.idle(c.getLong("idle")) },
         "tree" to { c -> printTree(engine.view(c.getInt("tree")).view, 0) },
         "state" to { c -> out("state ${c.getString("state")}: ${states.getValue(c.getString("state"))()}") },
+        "locales" to { c ->
+            // A configuration change: the system locales become these, and the engine tells its resolver.
+            val resources = app.activity.resources
+            val config = Configuration(resources.configuration)
+            config.setLocales(LocaleList.forLanguageTags((value(c, "locales") as List<*>).joinToString(",")))
+            resources.updateConfiguration(config, resources.displayMetrics)
+            engine.localeResolver.onConfigurationChanged(config)
+        },
+        "pickLocale" to { c ->
+            val supported = (value(c, "pickLocale") as List<*>).map { Locale.forLanguageTag(it as String) }
+            out("picked ${engine.localeResolver.pickSupportedLocale(supported)?.toLanguageTag()}")
+        },
     )
 
     fun play(lines: List<String>) {

@@ -2,18 +2,22 @@ package belvaren;
 
 import io.reactivex.CompletableEmitter;
 
-import ue.l0_2;
+import kotlin.ExceptionsKt;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
 
-final class CompletableCoroutine extends sf.a_2<l0_2> {
+import kotlinx.coroutines.AbstractCoroutine;
+
+final class CompletableCoroutine extends AbstractCoroutine<Unit> {
   private final CompletableEmitter emitter;
 
-  public CompletableCoroutine(ze.g_2 context, CompletableEmitter emitter) {
+  public CompletableCoroutine(CoroutineContext context, CompletableEmitter emitter) {
     super(context, false, true);
     this.emitter = emitter;
   }
 
   @Override
-  protected void W0(l0_2 value) {
+  protected void onCompleted(Unit value) {
     try {
       emitter.onComplete();
     } catch (Throwable error) {
@@ -23,7 +27,7 @@ final class CompletableCoroutine extends sf.a_2<l0_2> {
   }
 
   @Override
-  protected void V0(Throwable cause, boolean handled) {
+  protected void onCancelled(Throwable cause, boolean handled) {
     try {
       // tryOnError returns false once the emitter is disposed or terminated, so the cause still
       // reaches the uncaught handler.
@@ -31,7 +35,7 @@ final class CompletableCoroutine extends sf.a_2<l0_2> {
         return;
       }
     } catch (Throwable error) {
-      ue.e_2.a(cause, error);
+      ExceptionsKt.addSuppressed(cause, error);
     }
     CoroutineErrors.handleUncaughtException(cause, getContext());
   }

@@ -4,11 +4,14 @@ import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.CancellationException;
 
-import sf.j0_2;
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
 public final class CoroutineErrors {
 
-  public static final void handleUncaughtException(Throwable exception, ze.g_2 context) {
+  public static final void handleUncaughtException(Throwable exception, CoroutineContext context) {
     // A CancellationException is dropped and never passed to RxJavaPlugins.
     if (exception instanceof CancellationException) {
       return;
@@ -16,8 +19,8 @@ public final class CoroutineErrors {
     try {
       RxJavaPlugins.onError(exception);
     } catch (Throwable error) {
-      ue.e_2.a(exception, error);
-      j0_2.a(context, exception);
+      ExceptionsKt.addSuppressed(exception, error);
+      CoroutineExceptionHandlerKt.handleCoroutineException(context, exception);
     }
   }
 }

@@ -2,21 +2,23 @@ package belvaren;
 
 import io.reactivex.functions.Cancellable;
 
-import sf.w1_2;
+import java.util.concurrent.CancellationException;
+
+import kotlinx.coroutines.Job;
 
 /**
- * Lets Rx disposal of the emitter cancel the wrapped w1_2.
+ * Lets Rx disposal of the emitter cancel the wrapped Job.
  */
 public final class JobCancellable implements Cancellable {
-  private final w1_2 job;
+  private final Job job;
 
-  public JobCancellable(w1_2 job) {
+  public JobCancellable(Job job) {
     this.job = job;
   }
 
   @Override
   public void cancel() {
     // Cancels the job with the default cause.
-    w1_2.a_2.a(job, null, 1, null);
+    job.cancel((CancellationException) null);
   }
 }

@@ -2,9 +2,9 @@ package app.fensatix
 
 import android.os.Handler
 import android.os.Looper
-import instrument.CrashReport
-import instrument.ExceptionReporter
-import sdk.SdkState
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -41,10 +41,10 @@ object FensaTix {
         guardedObjects.add(obj)
         // Reporting needs an initialized SDK; before that the object is still marked guarded but
         // nothing is sent or saved.
-        if (SdkState.isInitialized()) {
-            ExceptionReporter.report(e)
-            CrashReport.Builder
-                .build(e, CrashReport.Type.FensaTix)
+        if (FacebookSdk.isInitialized()) {
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder
+                .build(e, InstrumentData.Type.CrashShield)
                 .save()
         }
         throwOnMainThread(e)

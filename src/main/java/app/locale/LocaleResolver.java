@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.LocaleList;
 
-import localization.LocaleManager;
+import io.flutter.embedding.engine.systemchannels.LocalizationChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,16 +20,16 @@ public class LocaleResolver {
 
     private final Context context;
 
-    private final LocaleManager delegate;
+    private final LocalizationChannel delegate;
 
     /**
      * Looks up an application string resource by name, optionally in the given language.
      */
     @SuppressLint({ "AppBundleLocaleChanges", "DiscouragedApi" })
-    final LocaleManager.StringResolver resourceResolver = new LocaleManager.StringResolver() {
+    final LocalizationChannel.LocalizationMessageHandler resourceResolver = new LocalizationChannel.LocalizationMessageHandler() {
 
         @Override
-        public String resolve(String name, String lang) {
+        public String getStringResource(String name, String lang) {
             // Without lang, the lookup uses the base context's current resources.
             Context localizedContext = context;
             if (lang != null) {
@@ -52,11 +52,11 @@ public class LocaleResolver {
 
     };
 
-    public LocaleResolver(Context context, LocaleManager delegate) {
+    public LocaleResolver(Context context, LocalizationChannel delegate) {
         // Assigned before registration, because the resolver reads context whenever it is called.
         this.context = context;
         this.delegate = delegate;
-        delegate.setStringResolver(resourceResolver);
+        delegate.setLocalizationMessageHandler(resourceResolver);
     }
 
     public static Locale parseLocale(String lang) {
@@ -184,7 +184,7 @@ public class LocaleResolver {
         } else {
             systemLocales.add(newConfig.locale);
         }
-        delegate.setSystemLocales(systemLocales);
+        delegate.sendLocales(systemLocales);
     }
 
 }
