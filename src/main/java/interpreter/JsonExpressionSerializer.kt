@@ -13,33 +13,33 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.serializer
 
 /**
- * Decode-only: serialize always throws, so QJson can be read from JSON but never written.
+ * Decode-only: serialize always throws, so JsonExpression can be read from JSON but never written.
  */
-object JsonExpressionSerializer : KSerializer<QJson> {
+object JsonExpressionSerializer : KSerializer<JsonExpression> {
 
   private val jsonElementSerializer = serializer<JsonElement>()
   override val descriptor = jsonElementSerializer.descriptor
 
-  private fun fromJsonElement(element: JsonElement): QJson {
+  private fun fromJsonElement(element: JsonElement): JsonExpression {
     return when (element) {
       is JsonPrimitive -> when {
-        element.isString -> QJson.Literal.QString(element.content)
+        element.isString -> JsonExpression.Primitive.StringValue(element.content)
         // Checked after isString so a quoted "null" stays a string literal.
-        element == JsonNull -> QJson.Literal.NullLiteral
-        // Unquoted true/false only; a quoted "true" was already taken as QString.
-        element.content == "true" || element.content == "false" -> QJson.Literal.QBoolean(element.content.toBoolean())
+        element == JsonNull -> JsonExpression.Primitive.NullValue
+        // Unquoted true/false only; a quoted "true" was already taken as StringValue.
+        element.content == "true" || element.content == "false" -> JsonExpression.Primitive.BooleanValue(element.content.toBoolean())
         // A number without a dot, such as 1e5, falls through to toLong and throws
         // NumberFormatException.
-        element.content.contains('.') -> QJson.Literal.QDouble(element.content.toDouble())
-        else -> QJson.Literal.QLong(element.content.toLong())
+        element.content.contains('.') -> JsonExpression.Primitive.DoubleValue(element.content.toDouble())
+        else -> JsonExpression.Primitive.LongValue(element.content.toLong())
       }
 
-      is JsonArray -> QJson.QArray(element.map { fromJsonElement(it) })
+      is JsonArray -> JsonExpression.ArrayValue(element.map { fromJsonElement(it) })
       is JsonObject -> when {
-        "r" in element -> QJson.FunctionRef(element["r"]!!.jsonPrimitive.content)
-        "c" in element && "i" in element -> QJson.FunctionCall(
-          command = element["c"]!!.jsonPrimitive.content,
-          params = element["i"]!!.jsonArray.map {
+        "r" in element -> JsonExpression.FunctionRef(element["r"]!!.jsonPrimitive.content)
+        "c" in element && "i" in element -> JsonExpression.FunctionCall(
+          name = element["c"]!!.jsonPrimitive.content,
+          arguments = element["i"]!!.jsonArray.map {
             fromJsonElement(
               it,
             )
@@ -51,11 +51,11 @@ object JsonExpressionSerializer : KSerializer<QJson> {
     }
   }
 
-  override fun deserialize(decoder: Decoder): QJson =
+  override fun deserialize(decoder: Decoder): JsonExpression =
     fromJsonElement(decoder.decodeSerializableValue(jsonElementSerializer))
 
 
-  override fun serialize(encoder: Encoder, value: QJson) {
-    throw IllegalStateException("Attempt to serialize QJson to JSON")
+  override fun serialize(encoder: Encoder, value: JsonExpression) {
+    throw IllegalStateException("Attempt to serialize JsonExpression to JSON")
   }
 }

@@ -10,12 +10,12 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.welredor.queryengine.interpreter.QueryDefinitions")
 data class QueryDefinitions(
-  val queries: Map<String, QJson.FunctionCall>,
+  val queries: Map<String, JsonExpression.FunctionCall>,
   val literalsLookup: List<String>,
   val eventsLookup: List<String>,
   val propertiesLookup: List<List<String>>,
   val ahoCorasickLookup: List<List<Map<String, Int>>>? = null,
   val eventSegments: Map<String, List<String>>,
   val stateSyncReplays: List<String>,
-  val subexpressionsLookup: List<QJson>? = null,
+  val subexpressionsLookup: List<JsonExpression>? = null,
 )

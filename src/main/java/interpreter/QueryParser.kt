@@ -1,16 +1,15 @@
 package interpreter
 
-import engine.PropertyObject
-import engine.ValueConverter
-import query.AhoCorasickMatcher
-import query.EventName
-import interpreter.Literal
+import app.runtime.PropertyObject
+import app.runtime.ValueConverter
+import app.query.FuzzyTrie
+import app.query.EventName
 import app.query.Predicates
 import app.query.PropertyIdentifier
 import app.query.Queries
 import app.query.Query
 import app.query.QueryDefinition
-import query.SubexpressionRef
+import app.query.SubexpressionRef
 
 class QueryParser<P>(
     valueConverter: ValueConverter<P>
@@ -27,8 +26,8 @@ class QueryParser<P>(
                 // padArguments adds at most one default here, so a call with one argument still
                 // ends up with two and this require throws.
                 require(padded.size == 3)
-                interpreter.aggregateIntersection(
-                    propertyPath(lookups, padded[0]),
+                interpreter.allMatch(
+                    propertyPath(lookups, padded[0]).value,
                     evaluateValue(lookups, padded[1]) as (P?) -> Boolean,
                     evaluateValue(lookups, padded[2]) as (P?) -> Boolean,
                 )
@@ -36,8 +35,8 @@ class QueryParser<P>(
             "af_l" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 3, DefaultArgs.defaultPredicate)
                 require(padded.size == 3)
-                interpreter.aggregateLength(
-                    propertyPath(lookups, padded[0]),
+                interpreter.mapSize(
+                    propertyPath(lookups, padded[0]).value,
                     evaluateValue(lookups, padded[1]) as (Int) -> Any,
                     evaluateValue(lookups, padded[2]) as (P?) -> Boolean,
                 )
@@ -47,9 +46,9 @@ class QueryParser<P>(
                 // With a single default, only the last of the four arguments can be omitted; fewer
                 // than three arguments fails here.
                 require(padded.size == 4)
-                interpreter.aggregateMax(
-                    propertyPath(lookups, padded[0]),
-                    propertyPath(lookups, padded[1]),
+                interpreter.maxAtPath(
+                    propertyPath(lookups, padded[0]).value,
+                    propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
                     evaluateValue(lookups, padded[3]) as (Any?) -> Boolean,
                 )
@@ -57,9 +56,9 @@ class QueryParser<P>(
             "af_n" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.aggregateMin(
-                    propertyPath(lookups, padded[0]),
-                    propertyPath(lookups, padded[1]),
+                interpreter.minAtPath(
+                    propertyPath(lookups, padded[0]).value,
+                    propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
                     evaluateValue(lookups, padded[3]) as (Any?) -> Boolean,
                 )
@@ -67,9 +66,9 @@ class QueryParser<P>(
             "af_p" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.aggregateProduct(
-                    propertyPath(lookups, padded[0]),
-                    propertyPath(lookups, padded[1]),
+                interpreter.productAtPath(
+                    propertyPath(lookups, padded[0]).value,
+                    propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
                     evaluateValue(lookups, padded[3]) as (Any?) -> Boolean,
                 )
@@ -77,9 +76,9 @@ class QueryParser<P>(
             "af_s" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.aggregateSum(
-                    propertyPath(lookups, padded[0]),
-                    propertyPath(lookups, padded[1]),
+                interpreter.sumAtPath(
+                    propertyPath(lookups, padded[0]).value,
+                    propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
                     evaluateValue(lookups, padded[3]) as (Any?) -> Boolean,
                 )
@@ -87,8 +86,8 @@ class QueryParser<P>(
             "af_u" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 3, DefaultArgs.defaultPredicate)
                 require(padded.size == 3)
-                interpreter.aggregateUnion(
-                    propertyPath(lookups, padded[0]),
+                interpreter.andOf(
+                    propertyPath(lookups, padded[0]).value,
                     evaluateValue(lookups, padded[1]) as (P?) -> Boolean,
                     evaluateValue(lookups, padded[2]) as (P?) -> Boolean,
                 )
@@ -96,26 +95,26 @@ class QueryParser<P>(
             "af_x" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.aggregateMean(
-                    propertyPath(lookups, padded[0]),
-                    propertyPath(lookups, padded[1]),
+                interpreter.averageAtPath(
+                    propertyPath(lookups, padded[0]).value,
+                    propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
                     evaluateValue(lookups, padded[3]) as (Any?) -> Boolean,
                 )
             },
             "as" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                arrayPredicate(lookups, args, interpreter::allMatch)
+                arrayPredicate(lookups, args, AllPredicatesReference(interpreter))
             },
             "os" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                arrayPredicate(lookups, args, interpreter::anyMatch)
+                arrayPredicate(lookups, args, AnyPredicateReference(interpreter))
             },
             "acs_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.ahoCorasickSearch(propertyPath(lookups, args[0]), ahoCorasickMatcher(lookups, args[1]))
+                interpreter.containsFuzzy(propertyPath(lookups, args[0]).value, ahoCorasickMatcher(lookups, args[1]))
             },
             "pacs" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyAhoCorasickSearch(propertyPath(lookups, args[0]), ahoCorasickMatcher(lookups, args[1]))
+                interpreter.fuzzyPathMatches(propertyPath(lookups, args[0]).value, ahoCorasickMatcher(lookups, args[1]))
             },
             "cw" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 3, DefaultArgs.defaultMapper)
@@ -236,7 +235,7 @@ class QueryParser<P>(
                 require(args.size == 2)
                 // The second argument is taken as an unevaluated primitive, so it cannot be an
                 // index or a call; anything else fails the cast with ClassCastException.
-                interpreter.pathEquals(propertyPath(lookups, args[0]), args[1] as JsonExpression.Primitive)
+                interpreter.comparePropertiesOfType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "fm" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
@@ -247,105 +246,105 @@ class QueryParser<P>(
             },
             "n_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathNotEquals(propertyPath(lookups, args[0]), args[1] as JsonExpression.Primitive)
+                interpreter.comparePropertyListType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "g_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathGreaterThan(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.greaterThanNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ge_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathGreaterOrEqual(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.greaterOrEqualNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "l_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathLessThan(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.lessThanNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "le_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathLessOrEqual(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.lessOrEqualNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "s" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 interpreter.startsWith(literal(lookups, args[0]))
             },
             "s_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathStartsWith(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.pathStartsWith(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "pe" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyEquals(propertyPath(lookups, args[0]), args[1] as JsonExpression.Primitive)
+                interpreter.containsString(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "pn" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyNotEquals(propertyPath(lookups, args[0]), args[1] as JsonExpression.Primitive)
+                interpreter.notCompareProperties(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "pg" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyGreaterThan(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.greaterThanNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "pge" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyGreaterOrEqual(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.greaterOrEqualNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "pl" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyLessThan(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.lessThanNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ple" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyLessOrEqual(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.lessOrEqualNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ps" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyStartsWith(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.propertyStartsWith(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "pc" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyContainsValue(propertyPath(lookups, args[0]), args[1] as JsonExpression.Primitive)
+                interpreter.comparePropertyType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "pc_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyContains(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.propertyContains(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "t" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.isEmpty())
-                interpreter.alwaysTrue()
+                interpreter.any<Any?>()
             },
             "i_" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.isEmpty())
-                interpreter.identity()
+                interpreter.identity<Any?>()
             },
             "g" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.greaterThan(evaluateValue(lookups, args[0]) as Double)
+                interpreter.greaterThanDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "ge" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.greaterOrEqual(evaluateValue(lookups, args[0]) as Double)
+                interpreter.greaterOrEqualDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "l" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.lessThan(evaluateValue(lookups, args[0]) as Double)
+                interpreter.lessThanDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "le" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.lessOrEqual(evaluateValue(lookups, args[0]) as Double)
+                interpreter.lessOrEqualDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "nt" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.negate(evaluateValue(lookups, args[0]) as (Any?) -> Boolean)
+                interpreter.not(evaluateValue(lookups, args[0]) as (Any?) -> Boolean)
             },
             "e" to { _: Lookups, _: String, args: List<JsonExpression> ->
-                interpreter.equalTo(args[0] as JsonExpression.Primitive)
+                interpreter.comparePropertyObject(args[0] as JsonExpression.Primitive)
             },
             "n0" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.isEmpty())
-                interpreter.negation()
+                interpreter.isFalse()
             },
             "n" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.notEqualTo(args[0] as JsonExpression.Primitive)
+                interpreter.comparePropertyPath(args[0] as JsonExpression.Primitive)
             },
             "o" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
@@ -357,18 +356,18 @@ class QueryParser<P>(
             },
             "c" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.containsValue(evaluateValue(lookups, args[0]) as Any)
+                interpreter.equalsValue(evaluateValue(lookups, args[0]) as Any)
             },
             "c_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathContainsValue(propertyPath(lookups, args[0]), args[1] as JsonExpression.Primitive)
+                interpreter.comparePropertyTypeAtPath(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "cx" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 interpreter.contains(literal(lookups, args[0]))
             },
             "cl_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathContains(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.pathContains(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "w" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 interpreter.wildcardMatch(literal(lookups, args[0]))
@@ -378,78 +377,78 @@ class QueryParser<P>(
             },
             "y" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyWildcardMatch(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.propertyWildcardMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "y_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathWildcardMatch(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.pathWildcardMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "z" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyRegexMatch(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.propertyRegexMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "z_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathRegexMatch(propertyPath(lookups, args[0]), literal(lookups, args[1]))
+                interpreter.pathRegexMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "tb" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.timeBetween(
+                interpreter.longInRange(
                     evaluateValue(lookups, args[0]) as Number,
                     evaluateValue(lookups, args[1]) as Number,
                 )
             },
             "te" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.timeEquals(evaluateValue(lookups, args[0]) as Number)
+                interpreter.longEquals(evaluateValue(lookups, args[0]) as Number)
             },
             "te_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathTimeEquals(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.longEqualsPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tg" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.timeGreaterThan(evaluateValue(lookups, args[0]) as Number)
+                interpreter.longGreaterThan(evaluateValue(lookups, args[0]) as Number)
             },
             "tg_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathTimeGreaterThan(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.longGreaterThanPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tge" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.timeGreaterOrEqual(evaluateValue(lookups, args[0]) as Number)
+                interpreter.longGreaterOrEqual(evaluateValue(lookups, args[0]) as Number)
             },
             "tge_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathTimeGreaterOrEqual(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.longGreaterOrEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tl" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.timeLessThan(evaluateValue(lookups, args[0]) as Number)
+                interpreter.longLessThan(evaluateValue(lookups, args[0]) as Number)
             },
             "tl_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathTimeLessThan(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.longLessThanPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tle" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.timeLessOrEqual(evaluateValue(lookups, args[0]) as Number)
+                interpreter.longLessOrEqual(evaluateValue(lookups, args[0]) as Number)
             },
             "tle_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathTimeLessOrEqual(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.longLessOrEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tn" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.timeNotEquals(evaluateValue(lookups, args[0]) as Number)
+                interpreter.longNotEqual(evaluateValue(lookups, args[0]) as Number)
             },
             "tn_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathTimeNotEquals(propertyPath(lookups, args[0]), evaluateValue(lookups, args[1]) as Number)
+                interpreter.longNotEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ref" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.reference(resolveSubexpression(lookups, args[0]))
+                interpreter.fromFunction(resolveSubexpression(lookups, args[0]))
             },
             "dscq" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 4)
@@ -483,7 +482,7 @@ class QueryParser<P>(
     // The "su" and "te" entries hold per-row metadata; every other key is a single character.
     private fun buildSubexpressionTables(
         items: List<kotlin.collections.Map<String, Int>>
-    ): AhoCorasickMatcher {
+    ): FuzzyTrie {
         val entries =
             items
                 .map { it.toList() }
@@ -509,7 +508,7 @@ class QueryParser<P>(
             sums[i] = entries[i].firstOrNull { it.first == "su" }?.second ?: 0
             hasDbName[i] = entries[i].firstOrNull { it.first == "te" } != null
         }
-        return AhoCorasickMatcher(
+        return FuzzyTrie(
             strings.map { it.toCharArray() }.toTypedArray(),
             integers.map { it.toIntArray() }.toTypedArray(),
             sums,
@@ -520,7 +519,7 @@ class QueryParser<P>(
     private fun arrayPredicate(
         lookups: Lookups,
         args: List<JsonExpression>,
-        combine: (PropertyIdentifier, List<(P?) -> Boolean>) -> (PropertyObject<P>?) -> Boolean
+        combine: (Any, Any) -> Any
     ): (PropertyObject<P>?) -> Boolean {
         require(args.size == 3)
         // The first argument names a command that is applied once to each element of the third
@@ -529,7 +528,7 @@ class QueryParser<P>(
         val predicates =
             (args[2] as JsonExpression.ArrayValue).elements
                 .map { evaluateCommand(lookups, name, listOf(it)) }
-        return combine(propertyPath(lookups, args[1]), predicates as List<(P?) -> Boolean>)
+        return combine(propertyPath(lookups, args[1]), predicates) as (PropertyObject<P>?) -> Boolean
     }
 
     private fun evaluateCommand(
@@ -561,7 +560,7 @@ class QueryParser<P>(
     private fun ahoCorasickMatcher(
         lookups: Lookups,
         b: JsonExpression
-    ): AhoCorasickMatcher {
+    ): FuzzyTrie {
         // Matchers can only be referenced by index into ahoCorasickLookup and are never given
         // inline.
         if (b !is JsonExpression.Primitive.LongValue) {
@@ -575,7 +574,7 @@ class QueryParser<P>(
     private fun literal(
         lookups: Lookups,
         b: JsonExpression
-    ): Literal {
+    ): String? {
         // A long argument is an index into literalsLookup, and a null argument produces a Literal
         // holding null.
         val value = when (b) {
@@ -584,7 +583,7 @@ class QueryParser<P>(
             is JsonExpression.Primitive.NullValue -> null
             else -> throw IllegalArgumentException("Not a string or int: $b")
         }
-        return Literal(value)
+        return value
     }
 
     private fun propertyPath(
@@ -647,7 +646,7 @@ class QueryParser<P>(
 
     /**
      * Returns only the definitions that evaluated without an IllegalArgumentException, keyed as in
-     * stateSyncReplays.
+     * queries.
      */
     fun parse(definitions: QueryDefinitions):
             Map<String, QueryDefinition<P>> {
@@ -660,7 +659,7 @@ class QueryParser<P>(
             definitions.ahoCorasickLookup ?: listOf(),
             SubexpressionsLookup(definitions.subexpressionsLookup ?: listOf(), LinkedHashMap()),
         )
-        return definitions.stateSyncReplays
+        return definitions.queries
             .entries
             .mapNotNull {
                 val q =

@@ -1,7 +1,7 @@
 package app.query
 
-import id.PropertyObject
-import id.ValueConverter
+import app.runtime.PropertyObject
+import app.runtime.ValueConverter
 import interpreter.JsonExpression
 
 /**
@@ -46,7 +46,7 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
     /**
      * Built once per instance, so the time-based predicates resolve the same path on every call.
      */
-    private val timePath: List<String> = ve.p_2.e("time")
+    private val timePath: List<String> = listOf("time")
 
     private val isFalsePredicate: (Boolean?) -> Boolean = { bool ->
         when (bool) {
@@ -163,12 +163,12 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         var state = 0
 
         for (c in text) {
-            var idx = ve.i_2.G(labels[state], c)
+            var idx = labels[state].indexOf(c)
             // Follow failure links until some state has an edge for c or the root is reached. The
             // root has no failure link to follow, which is why the loop stops at state 0.
             while (state > 0 && idx == -1) {
                 state = failureLinks[state]
-                idx = ve.i_2.G(labels[state], c)
+                idx = labels[state].indexOf(c)
             }
             // With no edge even at the root, the state stays at the root and the next character
             // starts fresh.
@@ -313,9 +313,9 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
     fun equalsStringAtPath(pathElements: List<String>, value: String): (P?) -> Boolean =
         matchAtPath(pathElements) { elem: Any -> toStringValue(elem) == value }
 
-    fun comparePropertyTypeAtPath(pathElements: List<String>, property: JsonExpression.Literal): (P?) -> Boolean {
+    fun comparePropertyTypeAtPath(pathElements: List<String>, property: JsonExpression.Primitive): (P?) -> Boolean {
         // Null literals are rejected when the predicate is built, before any object is evaluated.
-        if (property is JsonExpression.Literal.NullLiteral) {
+        if (property is JsonExpression.Primitive.NullValue) {
             throw IllegalArgumentException("invalid property type when comparing properties [" + property + "]")
         }
         return { obj: P? ->
@@ -374,7 +374,7 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
      * This is the negation of comparePropertyObject, so a value that cannot be converted counts as
      * a match here.
      */
-    fun comparePropertyPath(compareTo: JsonExpression.Literal): (P?) -> Boolean = { containsValue ->
+    fun comparePropertyPath(compareTo: JsonExpression.Primitive): (P?) -> Boolean = { containsValue ->
         !compareValueToLiteral(containsValue, compareTo)
     }
 
@@ -396,7 +396,7 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
             val element = pv?.get(pathElements)
             if (element != null) {
                 // Each predicate receives the raw element at the path, not the PropertyObject.
-                predicates.all { p -> p(element) }
+                predicates.all { p -> p(element as P) }
             } else false
         }
 
@@ -406,39 +406,39 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
             if (element != null) {
                 // With an empty predicates list this is always false, while allMatchObject gives
                 // true for a present element.
-                predicates.any { p -> p(element) }
+                predicates.any { p -> p(element as P) }
             } else false
         }
 
     /**
      * A null object or a missing path is compared as null, so only a NullLiteral can match it.
      */
-    fun comparePropertiesOfType(pathElements: List<String>, property: JsonExpression.Literal): (P?) -> Boolean =
+    fun comparePropertiesOfType(pathElements: List<String>, property: JsonExpression.Primitive): (P?) -> Boolean =
         { obj: P? -> compareValueToLiteral(if (obj != null) resolvePath(obj, pathElements) else null, property) }
 
     fun equalsIgnoreCaseAtPath(pathElements: List<String>, value: String?): (P?) -> Boolean =
         matchAtPath(pathElements, equalsIgnoreCaseValue(value))
 
     private fun equalsIgnoreCaseValue(value: String?): (Any) -> Boolean = { obj ->
-        if (value != null) toStringValue(obj)?.let { qf.n_2.N(it, value, true) } ?: false else false
+        if (value != null) toStringValue(obj)?.let { it.equals(value, ignoreCase = true) } ?: false else false
     }
 
     fun equalsIgnoreCase(value: String?): (P?) -> Boolean = { obj: P? ->
-        if (value != null) toStringValue(obj)?.let { qf.n_2.N(it, value, true) } ?: false else false
+        if (value != null) toStringValue(obj)?.let { it.equals(value, ignoreCase = true) } ?: false else false
     }
 
     fun equalsIgnoreCaseObject(pathElements: List<String>, value: String?): (PropertyObject<P>?) -> Boolean =
         { propertyValue: PropertyObject<P>? ->
             if (value != null) {
-                toStringValue(propertyValue?.get(pathElements))?.let { qf.n_2.N(it, value, true) } ?: false
+                toStringValue(propertyValue?.get(pathElements))?.let { it.equals(value, ignoreCase = true) } ?: false
             } else false
         }
 
-    fun comparePropertyObject(compareTo: JsonExpression.Literal): (P?) -> Boolean = { containsValue ->
+    fun comparePropertyObject(compareTo: JsonExpression.Primitive): (P?) -> Boolean = { containsValue ->
         compareValueToLiteral(containsValue, compareTo)
     }
 
-    fun comparePropertyType(pathElements: List<String>, property: JsonExpression.Literal): (PropertyObject<P>?) -> Boolean =
+    fun comparePropertyType(pathElements: List<String>, property: JsonExpression.Primitive): (PropertyObject<P>?) -> Boolean =
         { propertyValue: PropertyObject<P>? ->
             val element = propertyValue?.get(pathElements)
             if (element != null) {
@@ -451,10 +451,10 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
      * Negates comparePropertiesOfType, so a missing path matches unless the literal is a
      * NullLiteral.
      */
-    fun comparePropertyListType(pathElements: List<String>, property: JsonExpression.Literal): (P?) -> Boolean =
+    fun comparePropertyListType(pathElements: List<String>, property: JsonExpression.Primitive): (P?) -> Boolean =
         not(comparePropertiesOfType(pathElements, property))
 
-    fun containsString(pathElements: List<String>, property: JsonExpression.Literal): (PropertyObject<P>?) -> Boolean =
+    fun containsString(pathElements: List<String>, property: JsonExpression.Primitive): (PropertyObject<P>?) -> Boolean =
         { propertyValue: PropertyObject<P>? ->
             if (propertyValue != null) compareValueToLiteral(propertyValue.get(pathElements), property) else false
         }
@@ -482,7 +482,7 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
 
     fun isFalse(): (Boolean?) -> Boolean = isFalsePredicate
 
-    fun notCompareProperties(pathElements: List<String>, compareTo: JsonExpression.Literal): (PropertyObject<P>?) -> Boolean =
+    fun notCompareProperties(pathElements: List<String>, compareTo: JsonExpression.Primitive): (PropertyObject<P>?) -> Boolean =
         not(containsString(pathElements, compareTo))
 
     fun <T> not(predicate: (T) -> Boolean): (T) -> Boolean = { value: T -> !predicate(value) }
@@ -663,12 +663,46 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
     /**
      * LongLiteral values are widened to Double, so a long literal 3 equals a stored 3.0.
      */
-    private fun compareValueToLiteral(value: Any?, property: JsonExpression.Literal): Boolean = when (property) {
-        is JsonExpression.Literal.StringLiteral -> toStringValue(value) == property.value
-        is JsonExpression.Literal.DoubleLiteral -> toDouble(value) == property.value
-        is JsonExpression.Literal.LongLiteral -> toDouble(value) == property.value.toDouble()
-        is JsonExpression.Literal.BooleanLiteral -> toBoolean(value) == property.value
-        is JsonExpression.Literal.NullLiteral -> value == null
+    private fun compareValueToLiteral(value: Any?, property: JsonExpression.Primitive): Boolean = when (property) {
+        is JsonExpression.Primitive.StringValue -> toStringValue(value) == property.value
+        is JsonExpression.Primitive.DoubleValue -> toDouble(value) == property.value
+        is JsonExpression.Primitive.LongValue -> toDouble(value) == property.value.toDouble()
+        is JsonExpression.Primitive.BooleanValue -> toBoolean(value) == property.value
+        is JsonExpression.Primitive.NullValue -> value == null
         else -> throw IllegalArgumentException("invalid property type when comparing properties [" + property + "]")
     }
+
+    // String matchers: value, value at a path, property of an object. A value with no string form
+    // or a null pattern never matches; a wildcard ('*' any run, '?' one character) must match the
+    // whole value, a regular expression any part of it.
+    fun startsWith(prefix: String?): (P?) -> Boolean = matching(prefix, ::prefixTest)
+    fun pathStartsWith(pathElements: List<String>, prefix: String?): (P?) -> Boolean = matchAtPath(pathElements, matching(prefix, ::prefixTest))
+    fun propertyStartsWith(pathElements: List<String>, prefix: String?): (PropertyObject<P>?) -> Boolean = onProperty(pathElements, matching(prefix, ::prefixTest))
+
+    fun contains(part: String?): (P?) -> Boolean = matching(part, ::containsTest)
+    fun pathContains(pathElements: List<String>, part: String?): (P?) -> Boolean = matchAtPath(pathElements, matching(part, ::containsTest))
+    fun propertyContains(pathElements: List<String>, part: String?): (PropertyObject<P>?) -> Boolean = onProperty(pathElements, matching(part, ::containsTest))
+
+    fun wildcardMatch(pattern: String?): (P?) -> Boolean = matching(pattern, ::wildcardTest)
+    fun pathWildcardMatch(pathElements: List<String>, pattern: String?): (P?) -> Boolean = matchAtPath(pathElements, matching(pattern, ::wildcardTest))
+    fun propertyWildcardMatch(pathElements: List<String>, pattern: String?): (PropertyObject<P>?) -> Boolean = onProperty(pathElements, matching(pattern, ::wildcardTest))
+
+    fun regexMatch(pattern: String?): (P?) -> Boolean = matching(pattern, ::regexTest)
+    fun pathRegexMatch(pathElements: List<String>, pattern: String?): (P?) -> Boolean = matchAtPath(pathElements, matching(pattern, ::regexTest))
+    fun propertyRegexMatch(pathElements: List<String>, pattern: String?): (PropertyObject<P>?) -> Boolean = onProperty(pathElements, matching(pattern, ::regexTest))
+
+    private fun matching(pattern: String?, test: (String) -> (String) -> Boolean): (Any?) -> Boolean {
+        // The pattern is read once, so a bad regular expression fails when the predicate is built.
+        val matches = pattern?.let(test) ?: return { false }
+        return { obj -> obj != null && toStringValue(obj)?.let(matches) == true }
+    }
+
+    private fun onProperty(pathElements: List<String>, matcher: (Any?) -> Boolean): (PropertyObject<P>?) -> Boolean =
+        { propertyValue: PropertyObject<P>? -> matcher(propertyValue?.get(pathElements)) }
+
+    private fun prefixTest(prefix: String): (String) -> Boolean = { it.startsWith(prefix) }
+    private fun containsTest(part: String): (String) -> Boolean = { it.contains(part) }
+    private fun wildcardTest(pattern: String): (String) -> Boolean =
+        Regex(pattern.map { c -> if (c == '*') ".*" else if (c == '?') "." else Regex.escape(c.toString()) }.joinToString(""))::matches
+    private fun regexTest(pattern: String): (String) -> Boolean = Regex(pattern)::containsMatchIn
 }

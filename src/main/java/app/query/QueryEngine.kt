@@ -1,7 +1,8 @@
 package app.query
 
-import app.context.QueryContext
-import app.context.ValueConverter
+import app.query.MapUtils.mergeMaps
+import app.runtime.QueryContext
+import app.runtime.ValueConverter
 import app.json.commands.CrdtState
 import app.json.commands.ValueMerger
 
@@ -87,7 +88,7 @@ class QueryEngine<P>(
     // has no stored state; ids without a definition are skipped.
     val outdated = checksums.mapNotNull { (k, checksum) ->
       if (states[k]?.checksum != checksum) {
-        queries[k]?.let { k to UserQuery(checksum, CrdtState.empty(), it.buildResult(CrdtState.empty(), env), mapOf()) }
+        queries[k]?.let { k to QueryState(checksum, CrdtState.empty(), it.buildResult(CrdtState.empty(), env), mapOf()) }
       } else null
     }.toMap()
 
@@ -112,7 +113,7 @@ class QueryEngine<P>(
     mode: ProcessingMode = ProcessingMode.Event
   ): Result {
     val errors = mutableListOf<String>()
-    val out = mutableMapOf<String, UserQuery>()
+    val out = mutableMapOf<String, QueryState>()
     // Entries run in order and each one sees the results of the earlier ones, so a later entry
     // builds on state changed within the same batch.
     entries.forEach { entry ->
@@ -159,16 +160,16 @@ class QueryEngine<P>(
     mode: ProcessingMode
   ): Result {
     val errors = mutableListOf<String>()
-    val out = mutableMapOf<String, UserQuery>()
+    val out = mutableMapOf<String, QueryState>()
     val ids = processQueryIds(mode, states, ext, context)
     // Segment numbers are recorded before the queries run, so they already see the updated
     // segments.
     recordSegmentNumber(context, env)
     ids.forEach { id ->
-      val query = states[id] ?: UserQuery(
+      val query = states[id] ?: QueryState(
         checksum = checksums[id] ?: error("No checksum found for id: $id"),
-        ext = CrdtState.empty(),
-        query = QueryResult(false),
+        state = CrdtState.empty(),
+        result = QueryResult(false),
         activations = mapOf()
       )
       // A failing query keeps its previous state and adds an error; the other queries still run.
@@ -188,22 +189,22 @@ class QueryEngine<P>(
     env: MutableEnvironment,
     ext: ExternalState,
     id: String,
-    state: UserQuery
-  ): UserQuery {
+    state: QueryState
+  ): QueryState {
     val q = queries[id] ?: error("No query found with id: $id")
     // A query that yields nothing still merges an empty state, so the previous state is carried
     // forward.
     val merged = (q.evaluate(context, env) ?: CrdtState.empty()).let {
-      val previous = state.ext
-      valueMerger.merge(previous, it)
+      val previous = state.state
+      valueMerger.mergeAdditive(previous, it)
     }
     // The external state is only merged in for evaluation; the stored state keeps the query's own part.
     val out = merged.let { internal ->
       ext[id]?.let {
-        valueMerger.merge(internal, it)
+        valueMerger.mergeAdditive(internal, it)
       } ?: internal
     }
-    return UserQuery(
+    return QueryState(
       state.checksum,
       merged,
       q.buildResult(out, env),
@@ -243,7 +244,7 @@ class QueryEngine<P>(
   private fun extractSegmentNumber(context: QueryContext<P>): Int? =
     if (context.name == "SegmentEntry" || context.name == "SegmentExit") {
       // A fractional segment number is truncated toward zero, e.g. 3.7 becomes 3.
-      context.lookup(listOf("segment_number"))?.let { n -> numberConverter.toDouble(n)?.toInt() }
+      context.lookup(listOf("segment_number"))?.let { n -> numberConverter.asDouble(n)?.toInt() }
     } else null
 
   // endregion Helpers

@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
 data class QueryState(
     val checksum: String,
     @Serializable(with = CrdtStateSerializer::class)
-    val state: CrdtState = CrdtState.EMPTY,
+    val state: CrdtState = CrdtState.empty(),
     val result: QueryResult,
     val activations: Map<String, Set<String>>,
 ) {

@@ -15,6 +15,8 @@ sealed class QueryStates {
 
         fun create(states: Map<String, QueryState>): QueryStates = QueryStatesImpl(states)
 
+        fun empty(): QueryStates = create(emptyMap())
+
     }
 
     /**

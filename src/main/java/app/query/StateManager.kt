@@ -63,11 +63,11 @@ interface StateManager<P> {
     fun mergeSerializedState(userState: UserState, serializedState: String): Pair<Result, String>
 
     /**
-     * Encodes a merged state representation combining initial and updated query states.
-     * Only includes states that differ from their unbounded state.
+     * Encodes what the states of [initialState] hold beyond those of [updatedState] (all of a state
+     * that updatedState lacks or holds under another checksum); queries with nothing new are left out.
      *
-     * @param initialState Previous query states
-     * @param updatedState Current query states
+     * @param initialState Current query states
+     * @param updatedState Query states last sent
      * @return JSON string mapping each query key to its metadata value and merged state
      */
     fun encodeMergedState(initialState: QueryStates, updatedState: QueryStates): String

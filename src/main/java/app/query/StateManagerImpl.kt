@@ -19,10 +19,10 @@ internal class StateManagerImpl<P>(
     private val processor =
         QueryEngine(
             queries = queries,
-            queriesMetadata = segmentKeyMapping,
-            eventSegments = eventSegments,
-            valueConverter = valueConverter,
-            merger = merger,
+            checksums = segmentKeyMapping,
+            dependencies = eventSegments,
+            numberConverter = valueConverter,
+            valueMerger = merger,
         )
 
     override val segmentKeys: Set<String>
@@ -35,14 +35,14 @@ internal class StateManagerImpl<P>(
     ): StateManager.Result =
         runSafely(userState) {
             processor.process(
-                queryStates = userState.queryStates,
-                externalState = userState.externalState,
-                effects = userState.effects,
-                environment =
+                states = userState.queryStates,
+                ext = userState.externalState,
+                env = userState.effects,
+                input =
                     PartialEnvironment(
                         sessionId = segmentKey,
                     ),
-                contexts = contexts,
+                entries = contexts,
             )
         }
 
@@ -52,10 +52,10 @@ internal class StateManagerImpl<P>(
     ): StateManager.Result =
         runSafely(userState) {
             processor.processBatch(
-                queryStates = userState.queryStates,
-                externalState = userState.externalState,
-                effects = userState.effects,
-                contexts = contexts,
+                states = userState.queryStates,
+                ext = userState.externalState,
+                env = userState.effects,
+                entries = contexts,
             )
         }
 
@@ -68,16 +68,16 @@ internal class StateManagerImpl<P>(
             // state is refreshed and no activation callback is built.
             if (environment == PartialEnvironment()) {
                 processor.updateExternalState(
-                    queryStates = userState.queryStates,
-                    externalState = userState.externalState,
-                    effects = userState.effects,
+                    states = userState.queryStates,
+                    ext = userState.externalState,
+                    env = userState.effects,
                 )
             } else {
                 processor.updateEnvironment(
-                    queryStates = userState.queryStates,
-                    externalState = userState.externalState,
-                    effects = userState.effects,
-                    partialEnvironment = environment,
+                    states = userState.queryStates,
+                    ext = userState.externalState,
+                    env = userState.effects,
+                    input = environment,
                     callback = newActivationCallback(userState),
                 )
             }
@@ -115,7 +115,7 @@ internal class StateManagerImpl<P>(
                     // A failed join keeps the existing state for that key and records the error,
                     // so one bad entry does not abort the whole merge.
                     try {
-                        merger.join(newState, it)
+                        merger.mergeIntersective(newState, it)
                     } catch (e: Throwable) {
                         mergedErrors.add("Failed to join external state. Had $it, received $newState. $e")
                         it
@@ -142,19 +142,19 @@ internal class StateManagerImpl<P>(
         // the previous state is kept unchanged.
         fun mergeState(prev: QueryState, next: QueryState?, checksum: String): CrdtState {
             return when {
-                next != null && next.checksum == checksum -> merger.merge(prev.state, next.state)
+                next != null && next.checksum == checksum -> merger.mergeSubtractive(prev.state, next.state)
                 else -> prev.state
             }
         }
 
         // Only keys present in both the initial states and the metadata mapping appear, and states
-        // equal to CrdtState.unbounded are omitted. Example: initial states {a, b}, mapping {a to
+        // that are empty are omitted. Example: initial states {a, b}, mapping {a to
         // "x"}, merged a not unbounded gives {"a": {"x": state}}.
         val eventLog: Map<String, Map<String, CrdtState>?> =
             initialState.states.mapNotNull { (queryKey, prevState) ->
                 segmentKeyMapping[queryKey]?.let { segmentKey ->
                     mergeState(prevState, updatedState.states[queryKey], segmentKey)
-                        .takeIf { it != CrdtState.unbounded }
+                        .takeIf { it != CrdtState.empty() }
                         ?.let { queryKey to mapOf(segmentKey to it) }
                 }
             }
@@ -165,7 +165,7 @@ internal class StateManagerImpl<P>(
 
     private fun runSafely(
         userState: UserState,
-        operation: () -> QueryEngine.QueryResult,
+        operation: () -> QueryEngine.Result,
     ): StateManager.Result {
         val result =
             try {
@@ -173,7 +173,7 @@ internal class StateManagerImpl<P>(
                 // updates, so the user's query states come back unchanged.
                 operation()
             } catch (e: Throwable) {
-                QueryEngine.QueryResult(
+                QueryEngine.Result(
                     queries = emptyMap(),
                     errors = listOf("Error executing operation: $e"),
                 )
@@ -197,5 +197,5 @@ internal class StateManagerImpl<P>(
     /**
      * Activations reported during an environment update are recorded on the user state passed in.
      */
-    private fun newActivationCallback(userState: UserState): (String, String, String) -> Unit = userState::setSegmentActivation
+    private fun newActivationCallback(userState: UserState): (String, String, String) -> Unit = userState::addTpdActivation
 }

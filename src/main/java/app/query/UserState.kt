@@ -1,8 +1,8 @@
 package app.query
 
 data class UserState(
-  val internalQueryStates: UserQueries,
-  val externalStateMap: ExternalState,
+  val queryStates: UserQueries,
+  val externalState: ExternalState,
   val effects: MutableEnvironment,
   val tpdActivations: MutableMap<String, MutableMap<String, MutableSet<String>>>
 ) {
@@ -11,20 +11,20 @@ data class UserState(
      * Activations are copied into mutable sets so addTpdActivation can change them without
      * touching the stored queries.
      */
-    fun create(states: QueryStates, externalStateMap: ExternalState, effects: MutableEnvironment): UserState =
+    fun create(states: QueryStates, externalState: ExternalState, effects: MutableEnvironment): UserState =
       UserState(
-        states.queries,
-        externalStateMap,
+        states.states,
+        externalState,
         effects,
-        states.queries.mapValues { (_, query) ->
+        states.states.mapValues { (_, query) ->
           query.activations.mapValues { (_, activations) -> activations.toMutableSet() }.toMutableMap()
         }.toMutableMap()
       )
   }
 
   fun toSnapshot(): QueryStates {
-    val snapshot = mutableMapOf<String, UserQuery>()
-    internalQueryStates.forEach { (id, query): Map.Entry<String, UserQuery> ->
+    val snapshot = mutableMapOf<String, QueryState>()
+    queryStates.forEach { (id, query): Map.Entry<String, QueryState> ->
       val activations = tpdActivations[id]?.toMutableMap() ?: emptyMap()
       snapshot[id] = query.copy(
         activations = activations
@@ -39,7 +39,7 @@ data class UserState(
     queryId: String,
   ) {
     // Activations for unknown query ids are dropped.
-    if (internalQueryStates[queryId] != null) {
+    if (queryStates[queryId] != null) {
       // Missing maps and sets are created and stored before the value is added, so repeated calls
       // add to the same set and duplicates collapse.
       val bySegment = tpdActivations[queryId] ?: mutableMapOf()

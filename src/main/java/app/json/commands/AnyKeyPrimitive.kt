@@ -2,9 +2,9 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonPrimitive
 
-object AnyKeyPrimitive : (GroupLimit.CountLimit<AliasStorage>) -> JsonPrimitive {
+object AnyKeyPrimitive : (GroupLimit.CountLimit<Scalar>) -> JsonPrimitive {
     /**
      * A missing limit becomes a JSON null rather than being skipped.
      */
-    override fun invoke(c: GroupLimit.CountLimit<AliasStorage>) = JsonPrimitive(c.limit?.value)
+    override fun invoke(c: GroupLimit.CountLimit<Scalar>) = JsonPrimitive(c.limit?.value)
 }

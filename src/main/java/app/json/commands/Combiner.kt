@@ -6,7 +6,7 @@ package app.json.commands
  */
 sealed interface Combiner {
     fun combine(op: Reduction.Op, left: List<Result<Scalar>>, right: List<Result<Scalar>>): List<Result<Scalar>>
-    fun <A> merge(first: A?, second: A?, op: (A, A) -> A): A?
+    fun <A> merge(first: A?, second: A?, op: (A, A) -> A?): A?
 
     object NumericCombiner : Combiner {
         override fun combine(
@@ -32,7 +32,7 @@ sealed interface Combiner {
 
         // A null side yields the other side; op runs only when both are present, and two nulls
         // give null.
-        override fun <A> merge(first: A?, second: A?, op: (A, A) -> A): A? =
+        override fun <A> merge(first: A?, second: A?, op: (A, A) -> A?): A? =
             if (second != null) if (first == null) second else op(first, second) else first
     }
 
@@ -57,7 +57,7 @@ sealed interface Combiner {
                 Reduction.Op.MIN -> minOf(left, right, ListComparator.of(Result.comparator()))
             }
 
-        override fun <A> merge(first: A?, second: A?, op: (A, A) -> A): A? =
+        override fun <A> merge(first: A?, second: A?, op: (A, A) -> A?): A? =
             if (second != null) if (first == null) second else op(first, second) else first
 
     }
@@ -87,7 +87,7 @@ sealed interface Combiner {
         /**
          * Here a missing first with a present second yields null, not second.
          */
-        override fun <A> merge(first: A?, second: A?, op: (A, A) -> A): A? =
+        override fun <A> merge(first: A?, second: A?, op: (A, A) -> A?): A? =
             if (second != null) if (first == null) null else op(first, second) else first
     }
 }

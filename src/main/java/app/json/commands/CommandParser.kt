@@ -30,7 +30,7 @@ object CommandParser {
 
             override fun buildSingle(key: Scalar?, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.ScalarNode(
+                    CommandNode.MapPayload(
                         GroupLimit.WindowedLimit(key, indexKeys(it))
                     )
                 }
@@ -41,14 +41,14 @@ object CommandParser {
              */
             override fun buildRepeated(limit: Int, key: Scalar?, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.ScalarNode(
+                    CommandNode.MapPayload(
                         GroupLimit.UniqueLimit(limit, key, indexKeys(it))
                     )
                 }
 
             override fun buildNumbered(size: Int, key: Scalar?, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.ScalarNode(
+                    CommandNode.MapPayload(
                         GroupLimit.CountLimit(size, key, indexKeys(it))
                     )
                 }
@@ -57,17 +57,17 @@ object CommandParser {
         object NamedCommandFactory : CommandFactory<String> {
             override fun buildSingle(key: String, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.StringNode(GroupLimit.WindowedLimit(key, it))
+                    CommandNode.StringPayload(GroupLimit.WindowedLimit(key, it))
                 }
 
             override fun buildRepeated(limit: Int, key: String, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.StringNode(GroupLimit.UniqueLimit(limit, key, it))
+                    CommandNode.StringPayload(GroupLimit.UniqueLimit(limit, key, it))
                 }
 
             override fun buildNumbered(size: Int, key: String, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.StringNode(GroupLimit.CountLimit(size, key, it))
+                    CommandNode.StringPayload(GroupLimit.CountLimit(size, key, it))
                 }
         }
     }
@@ -108,9 +108,9 @@ object CommandParser {
         return when {
             // A bare "w" is the only window form, and isGroupName already rejects "w" followed by
             // digits.
-            command == 'w' && chars.drop(1).isEmpty() -> StateNode(groupSpec, strategy.buildSingle(key, json))
-            command == 'u' -> StateNode(groupSpec, strategy.buildRepeated(count, key, json))
-            command == 'x' -> StateNode(groupSpec, strategy.buildNumbered(count, key, json))
+            command == 'w' && chars.drop(1).isEmpty() -> StateNode(groupSpec?.commands, strategy.buildSingle(key, json))
+            command == 'u' -> StateNode(groupSpec?.commands, strategy.buildRepeated(count, key, json))
+            command == 'x' -> StateNode(groupSpec?.commands, strategy.buildNumbered(count, key, json))
             else -> throw IllegalArgumentException("invalid group command")
         }
     }
@@ -181,7 +181,7 @@ object CommandParser {
             CrdtState(
                 Result.Value(
                     StateNode(
-                        (cmd as? JsonPrimitive)?.takeIf { it.isString }?.let { parseCommands(it.content) },
+                        (cmd as? JsonPrimitive)?.takeIf { it.isString }?.let { parseCommands(it.content) }?.commands,
                         parseObject(value as JsonObject),
                     )
                 )
@@ -193,7 +193,7 @@ object CommandParser {
         json.size > 1 && isCommandList(json[0]) -> CrdtState(
             Result.Value(
                 StateNode(
-                    (json[0] as? JsonPrimitive)?.takeIf { it.isString }?.let { parseCommands(it.content) },
+                    (json[0] as? JsonPrimitive)?.takeIf { it.isString }?.let { parseCommands(it.content) }?.commands,
                     parseArray(json.drop(1)),
                 )
             )
@@ -209,7 +209,7 @@ object CommandParser {
         if (json !is JsonNull) flatten(json).let(::parseList) else CrdtState(Result.Empty)
 
     private fun parseArray(json: List<JsonElement>): CommandNode =
-        CommandNode.ListNode(json.map { parseElement(it) })
+        CommandNode.Primitive(json.map { parseElement(it) })
 
     /**
      * Inside a list, only numbers and nulls are valid. Strings are kept as errors holding their
@@ -231,7 +231,7 @@ object CommandParser {
         val map = HashMap<String, CrdtState>(json.size, 1f)
         // Each value is parsed as a full root, so nested objects and arrays recurse.
         json.forEach { key, props -> map[key] = parseRoot(props) }
-        return CommandNode.StringNode(GroupLimit.UnboundedLimit(map))
+        return CommandNode.StringPayload(GroupLimit.UnboundedLimit(map))
     }
 
     private fun parseScalar(json: String): Scalar = when (val long = json.toLongOrNull()) {
@@ -239,18 +239,17 @@ object CommandParser {
         else -> Scalar.IntegerScalar(long)
     }
 
-    // A digit directly after a command letter adds that command's times(digit);
+    // A digit directly after a command letter sets that command's count;
     // any other character makes the whole string invalid.
     private fun parseCommands(commands: String): PrimitiveCommands? {
-        // Each digit adds an extra entry instead of replacing the last one, so "p2" gives [Add(1),
-        // Add(1).times(2)].
+        // A digit sets the count of the command before it, so "p2" gives [Add(2)].
         val result = ArrayList<Reduction>(commands.length)
         var afterCommand = false
         for (ch in commands) {
             // A digit that starts the string or follows another digit reaches parseReduction,
             // which returns null, so "p22" and "2p" are both invalid.
             if (ch.isDigit() && afterCommand) {
-                result.add(result.last().times(ch.digitToInt()))
+                result[result.lastIndex] = result.last().withCount(ch.digitToInt())
                 afterCommand = false
             } else {
                 result.add(parseReduction(ch) ?: return null)

@@ -2,9 +2,9 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonPrimitive
 
-object CountPrimitive : (GroupLimit.UniqueLimit<AliasStorage>) -> JsonPrimitive {
+object CountPrimitive : (GroupLimit.UniqueLimit<Scalar>) -> JsonPrimitive {
     /**
      * A missing limit becomes a JSON null rather than being skipped.
      */
-    override fun invoke(u: GroupLimit.UniqueLimit<AliasStorage>) = JsonPrimitive(u.limit?.value)
+    override fun invoke(u: GroupLimit.UniqueLimit<Scalar>) = JsonPrimitive(u.limit?.value)
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * and a [CommandNode] payload.
  */
 @Serializable(CrdtStateSerializer::class)
-data class CRDTState(
+data class CrdtState(
     val state: Result<StateNode>
 ) {
 
@@ -16,10 +16,10 @@ data class CRDTState(
      */
     private constructor(
         list: List<Reduction>?,
-        command: CommandNode?
+        command: CommandNode
     ) : this(StateNode(list, command))
 
-    constructor(map: Map<String, CRDTState>) : this(CommandNode.Groups(map))
+    constructor(map: Map<String, CrdtState>) : this(CommandNode.StringPayload(GroupLimit.UnboundedLimit(map)))
 
     constructor(node: StateNode) : this(Result.Value(node))
 
@@ -30,27 +30,25 @@ data class CRDTState(
         return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.CountLimit<K>
     }
 
-    fun <K> unbounded(): GroupLimit.Unbounded<K>? {
-        // Both Groups and Unbounded payloads are read as an unbounded limit; Groups is checked
-        // first.
-        return ((state.value()?.payload as? CommandNode.Groups)?.value
-            ?: (state.value()?.payload as? CommandNode.Unbounded<*>)?.value) as? GroupLimit.Unbounded<K>
+    fun <K> unbounded(): GroupLimit.UnboundedLimit<K>? {
+        // Scalar- and string-keyed payloads alike are read as an unbounded limit.
+        return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.UnboundedLimit<K>
     }
 
     fun <K: Comparable<K>> uniqueLimit(): GroupLimit.UniqueLimit<K>? {
         return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.UniqueLimit<K>
     }
 
-    fun <K: Comparable<K>> windowed(): GroupLimit.Windowed<K>? {
-        return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.Windowed<K>
+    fun <K: Comparable<K>> windowed(): GroupLimit.WindowedLimit<K>? {
+        return (state.value()?.payload as? CommandNode.Limit<*>)?.value as? GroupLimit.WindowedLimit<K>
     }
 
     /**
      * Resets the held [StateNode], if any, see [StateNode.reset].
      */
-    fun unwrapState(): CRDTState {
+    fun unwrapState(): CrdtState {
         // An Empty state stays empty; only a held node is reset.
-        return CRDTState(
+        return CrdtState(
             state.map(StateNode::reset)
         )
     }
@@ -58,7 +56,7 @@ data class CRDTState(
     /**
      * Clears the list of [Reduction]s of the current [StateNode].
      */
-    fun reset(): CRDTState {
+    fun reset(): CrdtState {
         // The payload is kept, so a reset state is still non-empty.
         return withList(null)
     }
@@ -66,8 +64,8 @@ data class CRDTState(
     /**
      * Replaces the list of [Reduction]s, keeping the payload.
      */
-    fun withList(list: List<Reduction>?): CRDTState {
-        return CRDTState(state.map {
+    fun withList(list: List<Reduction>?): CrdtState {
+        return CrdtState(state.map {
             StateNode(list, it.payload)
         })
     }
@@ -79,17 +77,17 @@ data class CRDTState(
     }
 
     companion object {
-        fun ofLong(command: Reduction, l: Long): CRDTState {
-            return CRDTState(
-                list = listOf(command).wrap(),
-                command = CommandNode.Scalar(listOf(Result.Value(Scalar.IntegerScalar(l))))
+        fun ofLong(command: Reduction, l: Long): CrdtState {
+            return CrdtState(
+                list = listOf(command),
+                command = CommandNode.Primitive(listOf(Result.Value(Scalar.IntegerScalar(l))))
             )
         }
 
-        fun ofDouble(command: Reduction, d: Double): CRDTState {
-            return CRDTState(
-                list = listOf(command).wrap(),
-                command = CommandNode.Scalar(listOf(Result.Value(Scalar.DecimalScalar(d))))
+        fun ofDouble(command: Reduction, d: Double): CrdtState {
+            return CrdtState(
+                list = listOf(command),
+                command = CommandNode.Primitive(listOf(Result.Value(Scalar.DecimalScalar(d))))
             )
         }
 
@@ -97,9 +95,9 @@ data class CRDTState(
          * One shared instance is returned, so empty states compare equal and need no new
          * allocation.
          */
-        private val EMPTY = CRDTState(Result.Empty)
+        private val EMPTY = CrdtState(Result.Empty)
 
-        fun empty(): CRDTState {
+        fun empty(): CrdtState {
             return EMPTY
         }
     }

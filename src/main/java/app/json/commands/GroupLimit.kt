@@ -1,14 +1,14 @@
 package app.json.commands
 
 /**
- * A limit on a map of groups of [CRDTState]s keyed by [K].
- * [Unbounded] keeps every group; the other limits drop groups whose keys fall below a bound.
+ * A limit on a map of groups of [CrdtState]s keyed by [K].
+ * [UnboundedLimit] keeps every group; the other limits drop groups whose keys fall below a bound.
  */
 sealed interface GroupLimit<K> {
     /**
      * The groups are compacted such that they only hold the groups still within the limit.
-     * See the implementation of [Unbounded.compact],
-     * [CountLimit.compact], [UniqueLimit.compact] and [Windowed.compact] for details.
+     * See the implementation of [UnboundedLimit.compact],
+     * [CountLimit.compact], [UniqueLimit.compact] and [WindowedLimit.compact] for details.
      */
     fun compact(): GroupLimit<K>
 
@@ -25,7 +25,7 @@ sealed interface GroupLimit<K> {
     /**
      * No limit; every group is kept.
      */
-    data class Unbounded<K>(val value: Map<K, CRDTState>) : GroupLimit<K> {
+    data class UnboundedLimit<K>(val groups: Map<K, CrdtState>) : GroupLimit<K> {
         override fun compact(): GroupLimit<K> = this
 
         override fun withoutEmptyGroups(): GroupLimit<K> =
@@ -34,21 +34,21 @@ sealed interface GroupLimit<K> {
         /**
          * Maps every state with [transform], see [mapGroups].
          */
-        fun mapStates(transform: (CRDTState) -> CRDTState?): Unbounded<K> {
-            return Unbounded(mapGroups(value, transform))
+        fun mapStates(transform: (CrdtState) -> CrdtState?): UnboundedLimit<K> {
+            return UnboundedLimit(mapGroups(groups, transform))
         }
 
-        override fun isEmpty(): Boolean = value.isEmpty()
+        override fun isEmpty(): Boolean = groups.isEmpty()
     }
 
     /**
-     * Compaction keeps only the groups whose keys are at or above the [n]-th greatest key,
+     * Compaction keeps only the groups whose keys are at or above the [count]-th greatest key,
      * combined with the previous [limit].
      */
     data class CountLimit<K : Comparable<K>>(
-        val n: Int,
+        val count: Int,
         val limit: K?,
-        val group: Map<K, CRDTState>
+        val groups: Map<K, CrdtState>
     ) : GroupLimit<K> {
         /**
          * With n = 2 and keys 1, 3, 5, the keys sorted ascending drop the first size - n to leave
@@ -56,11 +56,11 @@ sealed interface GroupLimit<K> {
          */
         override fun compact(): GroupLimit<K> {
             val compactLimit = (
-                if (group.size >= n) {
-                    group
+                if (groups.size >= count) {
+                    groups
                         .map { it.key }
                         .sortedWith { a, b -> a.compareTo(b) }
-                        .drop(if (group.size >= n) group.size - n else 0)
+                        .drop(if (groups.size >= count) groups.size - count else 0)
                         .firstOrNull()
                 } else {
                     null
@@ -70,33 +70,33 @@ sealed interface GroupLimit<K> {
             // The bound is kept in the result so later compactions still respect it after its
             // groups are gone.
             return CountLimit(
-                n = n,
+                count = count,
                 limit = compactLimit,
-                group = filterKeysFrom(compactLimit, group))
+                groups = filterKeysFrom(compactLimit, groups))
         }
 
-        override fun isEmpty(): Boolean = limit == null && group.isEmpty()
+        override fun isEmpty(): Boolean = limit == null && groups.isEmpty()
     }
 
     /**
      * Like [CountLimit], but counts the distinct keys of the unbounded groups held by
-     * the states, going from the greatest key down, until [n] of them are found.
+     * the states, going from the greatest key down, until [count] of them are found.
      */
     data class UniqueLimit<K : Comparable<K>>(
-        val n: Int,
+        val count: Int,
         val limit: K?,
-        val group: Map<K, CRDTState>
+        val groups: Map<K, CrdtState>
     ) : GroupLimit<K> {
         override fun compact(): GroupLimit<K> {
             // Keys are sorted in descending order so the greatest keys count first toward the n
             // distinct values.
-            val g = group.toList().sortedWith { a, b -> b.first.compareTo(a.first) }
+            val g = groups.toList().sortedWith { a, b -> b.first.compareTo(a.first) }
             var toCompact: K? = g.firstOrNull()?.first
             // Distinct values are pooled across all states, so a value shared by several groups
             // counts once.
             val uniquesFound = mutableSetOf<Any?>()
             for ((currentLimit, state) in g) {
-                val uniquesInState = state.unbounded<Any?>()?.value?.keys
+                val uniquesInState = state.unbounded<Any?>()?.groups?.keys
 
                 if (uniquesInState == null) {
                     // The bound is left unchanged here, so a state without unbounded groups never
@@ -108,7 +108,7 @@ sealed interface GroupLimit<K> {
 
                 // Once n distinct values are reached, the current key becomes the bound and
                 // smaller keys are dropped.
-                if (uniquesFound.size >= n) {
+                if (uniquesFound.size >= count) {
                     toCompact = currentLimit
                     break
                 }
@@ -121,28 +121,28 @@ sealed interface GroupLimit<K> {
             // only the previous limit applies.
             val compactLimit = toCompact.minLimit(limit)
             return UniqueLimit(
-                n = n,
+                count = count,
                 limit = compactLimit,
-                group = filterKeysFrom(compactLimit, group)
+                groups = filterKeysFrom(compactLimit, groups)
             )
         }
 
-        override fun isEmpty(): Boolean = limit == null && group.isEmpty()
+        override fun isEmpty(): Boolean = limit == null && groups.isEmpty()
     }
 
     /**
      * Compaction keeps only the groups whose keys are at or above [key].
      */
-    data class Windowed<K : Comparable<K>>(
+    data class WindowedLimit<K : Comparable<K>>(
         val key: K?,
-        val group: Map<K, CRDTState>
+        val group: Map<K, CrdtState>
     ) : GroupLimit<K> {
         override fun compact(): GroupLimit<K> {
             val k = key
             // A null key means no window, so every group is kept as it stands.
             return if (k == null) {
                 this
-            } else Windowed(k, filterKeysFrom(key, group))
+            } else WindowedLimit(k, filterKeysFrom(key, group))
         }
 
         override fun isEmpty(): Boolean = key == null && group.isEmpty()
@@ -152,16 +152,16 @@ sealed interface GroupLimit<K> {
      * Applies [transform] to each state, dropping the groups for which it returns null.
      */
     fun mapGroups(
-        vals: Map<K, CRDTState>,
-        transform: (CRDTState) -> CRDTState?
-    ): Map<K, CRDTState> {
+        vals: Map<K, CrdtState>,
+        transform: (CrdtState) -> CrdtState?
+    ): Map<K, CrdtState> {
         val size = vals.size
         // Capacity of the input size with a load factor of 1 fits all entries without rehashing,
         // since the result never grows larger.
-        val destination = HashMap<K, CRDTState>(size, 1.0f)
+        val destination = HashMap<K, CrdtState>(size, 1.0f)
 
         class FilteredPut {
-            fun putIfPresent(key: K, state: CRDTState) {
+            fun putIfPresent(key: K, state: CrdtState) {
                 // A null from transform drops that key from the result.
                 transform(state)?.let {
                     destination[key] = it
@@ -196,3 +196,10 @@ sealed interface GroupLimit<K> {
         }
     }
 }
+
+/**
+ * The lowest key that two bounds keep together: the greater of the two, since a bound only rises;
+ * a missing bound leaves the other.
+ */
+fun <K : Comparable<K>> K?.minLimit(other: K?): K? =
+    if (this == null || other == null) this ?: other else maxOf(this, other)

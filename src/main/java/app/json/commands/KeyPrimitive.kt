@@ -2,9 +2,9 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonPrimitive
 
-object KeyPrimitive : (GroupLimit.WindowedLimit<AliasStorage>) -> JsonPrimitive {
+object KeyPrimitive : (GroupLimit.WindowedLimit<Scalar>) -> JsonPrimitive {
     /**
      * A missing key becomes a JSON null, which simplify keeps inside arrays.
      */
-    override fun invoke(w: GroupLimit.WindowedLimit<AliasStorage>) = JsonPrimitive(w.key?.value)
+    override fun invoke(w: GroupLimit.WindowedLimit<Scalar>) = JsonPrimitive(w.key?.value)
 }

@@ -2,11 +2,11 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object KeyedObjectCount : (GroupLimit.UniqueLimit<AliasStorage>) -> JsonObject {
+object KeyedObjectCount : (GroupLimit.UniqueLimit<Scalar>) -> JsonObject {
     /**
      * Keys use keyText; equal texts collapse, with the last entry winning.
      */
-    override fun invoke(u: GroupLimit.UniqueLimit<AliasStorage>) = JsonObject(
+    override fun invoke(u: GroupLimit.UniqueLimit<Scalar>) = JsonObject(
         u.groups.map { (k, v) -> PrimitiveSerializer.keyText(k) to PrimitiveSerializer.payloadJson(v) }.toMap()
     )
 }

@@ -2,11 +2,11 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object KeyedObjectOpen : (GroupLimit.UnboundedLimit<AliasStorage>) -> JsonObject {
+object KeyedObjectOpen : (GroupLimit.UnboundedLimit<Scalar>) -> JsonObject {
     /**
      * Keys use keyText; two aliases with the same text collapse, the last one winning.
      */
-    override fun invoke(c: GroupLimit.UnboundedLimit<AliasStorage>) = JsonObject(
+    override fun invoke(c: GroupLimit.UnboundedLimit<Scalar>) = JsonObject(
         c.groups.map { (k, v) -> PrimitiveSerializer.keyText(k) to PrimitiveSerializer.payloadJson(v) }.toMap()
     )
 }

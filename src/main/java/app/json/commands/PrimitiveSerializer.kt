@@ -20,8 +20,8 @@ object PrimitiveSerializer {
      */
     internal fun payloadJson(d: CrdtState): JsonElement = when (val i = d.state) {
         is Result.Empty -> JsonNull
-        is Result.Error -> JsonPrimitive(i.message)
-        is Result.Value -> stateNodeJson(i.value)
+        is Result.Error -> JsonPrimitive(i.error)
+        is Result.Value -> stateNodeJson(i.v)
     }
 
     private fun stateNodeJson(s: StateNode): JsonElement {
@@ -39,26 +39,26 @@ object PrimitiveSerializer {
     }
 
     private fun CommandNode.encodeCommands(): List<JsonElement>  = when (this) {
-        is CommandNode.ListCommands -> results.map { keyJson(it) }
-        is CommandNode.KeyedCommands -> keyedValues(value)
-        is CommandNode.StringKeyedCommands -> encodeStringKeyed(value)
+        is CommandNode.Primitive -> results.map { keyJson(it) }
+        is CommandNode.MapPayload -> keyedValues(value)
+        is CommandNode.StringPayload -> encodeStringKeyed(value)
     }
 
-    private fun keyJson(m: Result<AliasStorage>): JsonElement = when (m) {
+    private fun keyJson(m: Result<Scalar>): JsonElement = when (m) {
         is Result.Empty -> JsonNull
-        is Result.Error -> JsonPrimitive(m.message)
-        is Result.Value -> aliasJson(m.value)
+        is Result.Error -> JsonPrimitive(m.error)
+        is Result.Value -> aliasJson(m.v)
     }
 
-    private fun aliasJson(m: AliasStorage): JsonElement = JsonPrimitive(m.value)
+    private fun aliasJson(m: Scalar): JsonElement = JsonPrimitive(m.value)
 
-    internal fun keyText(m: AliasStorage): String = m.value.toString()
+    internal fun keyText(m: Scalar): String = m.value.toString()
 
     /**
      * Element order is tail, then head, then the group object; absent tail or head entries are
      * skipped, not written as null.
      */
-    private fun keyedValues(a: GroupLimit<AliasStorage>): List<JsonElement> {
+    private fun keyedValues(a: GroupLimit<Scalar>): List<JsonElement> {
         val tail = encodeValue(a)
         val head = a.dispatch(
             unbounded = NullKeyedPrimitive,

@@ -20,7 +20,7 @@ sealed interface Result<out A> {
 
     data class Error(val error: String) : Result<Nothing>
 
-    companion object ResultOps {
+    companion object ops {
         // Empty sorts first, then values, then errors.
         private fun <A : Comparable<A>> compare(x: Result<A>, y: Result<A>): Int =
             when (x) {

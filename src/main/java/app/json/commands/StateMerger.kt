@@ -1,5 +1,22 @@
 package app.json.commands
 
+/**
+ * Merges two query states: [mergeAdditive] adds up what both hold (a state and a new contribution,
+ * or a state and the external one), [mergeSubtractive] keeps what the first holds beyond the second
+ * (the change since the second), and [mergeIntersective] joins two copies of one synchronised state.
+ */
+interface ValueMerger {
+    fun mergeAdditive(a: CrdtState, b: CrdtState): CrdtState
+
+    fun mergeSubtractive(a: CrdtState, b: CrdtState): CrdtState
+
+    fun mergeIntersective(a: CrdtState, b: CrdtState): CrdtState
+
+    companion object {
+        fun create(): ValueMerger = StateMerger
+    }
+}
+
 private object StateMerger : ValueMerger {
 
     /**
@@ -59,12 +76,12 @@ private object StateMerger : ValueMerger {
         transform: (CrdtState?, CrdtState?) -> CrdtState?) : Result<GroupLimit<K>> = when {
         a is GroupLimit.UnboundedLimit && b is GroupLimit.UnboundedLimit -> {
             mergeMapEntries(transform, a.groups, b.groups)
-                ?.let(GroupLimitFactory::unbounded)
+                ?.let { GroupLimit.UnboundedLimit(it) }
                 .let(Result.ops::of)
         }
         a is GroupLimit.WindowedLimit && b is GroupLimit.WindowedLimit -> {
             mergeMapEntries(transform, a.group, b.group)
-                ?.let { GroupLimitFactory.windowed(it, LimitMerger.merge(a.key, b.key)) }
+                ?.let { GroupLimit.WindowedLimit(a.key.minLimit(b.key), it) }
                 .let(Result.ops::of)
         }
         a is GroupLimit.CountLimit && b is GroupLimit.CountLimit -> {
@@ -74,7 +91,7 @@ private object StateMerger : ValueMerger {
                 a.count != b.count -> Result.Error("non matching counts")
                 else -> mergeMapEntries(transform, a.groups, b.groups)
                     ?.takeIf { it.isNotEmpty() }
-                    ?.let { Result.ops.of(GroupLimitFactory.countLimit(it, a.count, LimitMerger.merge(a.limit, b.limit))) }
+                    ?.let { Result.ops.of(GroupLimit.CountLimit(a.count, a.limit.minLimit(b.limit), it)) }
                     ?: Result.Empty
             }
         }
@@ -83,7 +100,7 @@ private object StateMerger : ValueMerger {
                 a.count != b.count -> Result.Error("non matching counts")
                 else -> mergeMapEntries(transform, a.groups, b.groups)
                     ?.takeIf { it.isNotEmpty() }
-                    ?.let { Result.ops.of(GroupLimitFactory.uniqueLimit(it, a.count, LimitMerger.merge(a.limit, b.limit))) }
+                    ?.let { Result.ops.of(GroupLimit.UniqueLimit(a.count, a.limit.minLimit(b.limit), it)) }
                     ?: Result.Empty
             }
         }
@@ -100,10 +117,10 @@ private object StateMerger : ValueMerger {
         }
     )
 
-    override fun mergeAdditive(a: CrdtState, b: CrdtState) =
+    override fun mergeSubtractive(a: CrdtState, b: CrdtState) =
         crdtMerge(a, b, Combiner.MinMaxCombiner, UnionMerge)
 
-    override fun mergeSubtractive(a: CrdtState, b: CrdtState) =
+    override fun mergeAdditive(a: CrdtState, b: CrdtState) =
         crdtMerge(a, b, Combiner.NumericCombiner, AdditiveMerge)
 
     override fun mergeIntersective(a: CrdtState, b: CrdtState) =
@@ -223,14 +240,14 @@ private object StateMerger : ValueMerger {
             val sameCommands = when {
                 commandsA == null -> commandsB == null
                 commandsB == null -> false
-                else -> commandsMatch(commandsA, commandsB)
+                else -> commandsA == commandsB
             }
             when {
             sameCommands -> {
                 // When commands are present they serve as the reduction list, taking precedence
                 // over f.
                 mergePayloads(this, this, a.commands ?: f, a.payload, b.payload)
-                    .map { value -> StateNode(a.commands, value, null) }
+                    .map { value -> StateNode(a.commands, value) }
             }
             else -> Result.Error("Non matching primitive strings")
             }

@@ -2,7 +2,7 @@ package com.welredor.android.common.moshi
 
 import app.json.commands.CrdtState
 import app.query.QueryResult
-import app.query.QueryState2
+import app.query.QueryState
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
@@ -23,12 +23,12 @@ object QueryStateAdapter {
         mapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>>,
         mapOfStringSetOfStringAdapter: JsonAdapter<Map<String, Set<String>>>,
         stateAdapter: JsonAdapter<CrdtState>,
-    ): QueryState2 {
+    ): QueryState {
         try {
             // The fast path decodes a copy taken with peekJson, so on failure the real reader is
             // still at the object start for the fallback below.
             return Json.decodeFromString(
-                QueryState2.serializer(),
+                QueryState.serializer(),
                 reader.peekJson().nextSource().readUtf8(),
             )
                 .also {
@@ -75,10 +75,10 @@ object QueryStateAdapter {
             reader.endObject()
             // Checksum, result and activations must all be present, while an absent state stays
             // empty.
-            return QueryState2(
+            return QueryState(
                 checksum = checksum ?: throw Util.missingProperty("checksum", "checksum", reader),
                 state = queryState,
-                result = QueryResult(exposed = (result ?: throw Util.missingProperty("result", "result", reader))["result"] as? Boolean ?: false),
+                result = QueryResult(result = (result ?: throw Util.missingProperty("result", "result", reader))["result"] as? Boolean ?: false),
                 activations = activations ?: throw Util.missingProperty("activations", "activations", reader),
             )
         }
@@ -88,14 +88,14 @@ object QueryStateAdapter {
     @ToJson
     fun toJson(
         writer: JsonWriter,
-        value: QueryState2?,
+        value: QueryState?,
     ) {
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
         // Writing always uses the kotlinx form, so output takes the fast path when it is read
         // back.
-        val serialised = Json.encodeToString(QueryState2.serializer(), value)
+        val serialised = Json.encodeToString(QueryState.serializer(), value)
         writer.value(serialised.toByteArray().inputStream().source().buffer())
     }
 

@@ -1,6 +1,6 @@
 package com.welredor.android.common.moshi
 
-import app.query.QueryState2
+import app.query.QueryState
 import app.query.QueryStates
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.JsonAdapter
@@ -10,7 +10,7 @@ import com.squareup.moshi.ToJson
 import com.squareup.moshi.internal.Util
 
 /**
- * QueryStates is read and written as a plain map of query id to QueryState2, with no wrapper
+ * QueryStates is read and written as a plain map of query id to QueryState, with no wrapper
  * object.
  */
 object QueryStatesAdapter {
@@ -18,7 +18,7 @@ object QueryStatesAdapter {
     @FromJson
     fun fromJson(
         reader: JsonReader,
-        mapOfStringQueryStateAdapter: JsonAdapter<Map<String, QueryState2>>,
+        mapOfStringQueryStateAdapter: JsonAdapter<Map<String, QueryState>>,
     ): QueryStates {
         // A JSON null map is reported as a missing "queries" property.
         val states = mapOfStringQueryStateAdapter.fromJson(reader) ?: throw Util.missingProperty("queries", "queries", reader)
@@ -30,7 +30,7 @@ object QueryStatesAdapter {
     fun toJson(
         writer: JsonWriter,
         value: QueryStates?,
-        mapOfStringQueryStateAdapter: JsonAdapter<Map<String, QueryState2>>,
+        mapOfStringQueryStateAdapter: JsonAdapter<Map<String, QueryState>>,
     ) {
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
