@@ -5,14 +5,17 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.facebook.FacebookSdk
+import com.google.android.gms.ads.MobileAds
 import java.io.File
 import kotlin.system.exitProcess
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.prebid.mobile.PrebidMobile
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the example host on Robolectric with a script of JSON lines (example/script.jsonl by default). */
 fun main(args: Array<String>) {
@@ -45,6 +48,11 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             "autoLogAppEventsEnabled=${FacebookSdk.getAutoLogAppEventsEnabled()} " +
                 "advertiserIDCollectionEnabled=${FacebookSdk.getAdvertiserIDCollectionEnabled()}"
         },
+        "admob" to { "testDeviceIds=${MobileAds.getRequestConfiguration().testDeviceIds}" },
+        "prebid" to {
+            "host=${PrebidMobile.getPrebidServerHost()} url=${PrebidMobile.getPrebidServerHost()?.hostUrl} " +
+                "timeoutMillis=${PrebidMobile.getTimeoutMillis()} accountId=${PrebidMobile.getPrebidServerAccountId()}"
+        },
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(
@@ -59,6 +67,7 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         "idle" to { c -> app.idle(c.getLong("idle")) },
         "tree" to { c -> printTree(engine.view(c.getInt("tree")).view, 0) },
         "state" to { c -> out("state ${c.getString("state")}: ${states.getValue(c.getString("state"))()}") },
+        "back" to { _ -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: out("no dialog open") },
     )
 
     fun play(lines: List<String>) {

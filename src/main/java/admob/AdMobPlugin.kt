@@ -1,51 +1,54 @@
 package admob
 
 import android.app.Activity
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
-class AdMobPlugin: xd.a_2, yd.a_2 {
+class AdMobPlugin: FlutterPlugin, ActivityAware {
   private var activity: Activity? = null
 
   private var bannerFactory: AdmobPlugin? = null
   private var nativeFactory: PrebidController? = null
   private var interstitialFactory: InterstitialAdController? = null
-  override fun f(binding: yd.c_2) {
-    activity = binding.f()
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
 
-  override fun g(binding: yd.c_2) {
-    activity = binding.f()
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
 
-  override fun m(binding: xd.a_2.b_2) {
+  override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // The banner view factory is registered before the controllers, under the view type the Dart
     // side uses.
-    binding.d().a("plugins.asiaone.com/asiaone_admob/banner_view", BannerViewPlatformViewFactory(binding.b(),null))
+    binding.platformViewRegistry.registerViewFactory("plugins.asiaone.com/asiaone_admob/banner_view", BannerViewPlatformViewFactory(binding.binaryMessenger,null))
 
 
-    bannerFactory = AdmobPlugin.create(binding.a(),binding.b())
+    bannerFactory = AdmobPlugin.create(binding.applicationContext,binding.binaryMessenger)
     // The activity is passed as a lambda so the controller sees the current one, which may be null
     // while detached.
-    interstitialFactory = InterstitialAdController.create(binding.a(),{activity},binding.b())
-    nativeFactory = PrebidController.create(binding.a(),binding.b())
+    interstitialFactory = InterstitialAdController.create(binding.applicationContext,{activity},binding.binaryMessenger)
+    nativeFactory = PrebidController.create(binding.applicationContext,binding.binaryMessenger)
 
   }
 
-  override fun n() {
+  override fun onDetachedFromActivityForConfigChanges() {
     // Dropping the reference avoids holding an activity that is being destroyed or recreated.
     activity = null
   }
 
 
-  override fun k() {
+  override fun onDetachedFromActivity() {
     activity = null
   }
 
   /**
    * Passing null to setUp removes each channel handler when the engine detaches.
    */
-  override fun p(binding: xd.a_2.b_2) {
-    AsiaoneAdmobHostApi.setUp(binding.b(),null)
-    HostApi.setUp(binding.b(),null)
-    PrebidHostApi.setUp(binding.b(),null)
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    AdmobHostApi.setUp(binding.binaryMessenger,null)
+    HostApi.setUp(binding.binaryMessenger,null)
+    PrebidHostApi.setUp(binding.binaryMessenger,null)
   }
 }

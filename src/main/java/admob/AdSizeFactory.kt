@@ -30,7 +30,7 @@ internal object AdSizeFactory {
             AdSize(width, height)
         } else if (adSizeType == AdSizeConstants.adaptiveBannerType) {
             val width = customSize["width"] as? Int ?: return null
-            AdSize.a(context, width)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width)
         } else {
             // Unknown kind names yield null, which the caller reports as a missing argument.
             when (adSizeType) {

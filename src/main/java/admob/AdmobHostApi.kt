@@ -3,6 +3,7 @@ package admob
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
+import pigeon.PigeonErrors
 
 /** Generated interface from Pigeon that represents a handler of messages from Flutter. */
 interface AdmobHostApi {
@@ -30,7 +31,7 @@ interface AdmobHostApi {
                         } catch (exception: Throwable) {
                             // Any thrown error is sent back through wrapError instead of escaping
                             // the handler.
-                            wrapped = wrapError(exception)
+                            wrapped = PigeonErrors.wrapError(exception)
                         }
                         reply.reply(wrapped)
                     }
@@ -49,7 +50,7 @@ interface AdmobHostApi {
                             // success.
                             listOf(api.adaptiveBannerAdSize(inputArg))
                         } catch (exception: Throwable) {
-                            wrapError(exception)
+                            PigeonErrors.wrapError(exception)
                         }
                         reply.reply(wrapped)
                     }

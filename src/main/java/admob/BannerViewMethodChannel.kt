@@ -123,8 +123,9 @@ class BannerViewMethodChannel(
             return
         }
 
-        // Unlike load, no success is replied after the callback runs.
+        // As with load, success is replied after the callback runs.
         callback.invoke()
+        result.success(null)
     }
 
     private fun handleResume(call: MethodCall, result: MethodChannel.Result) {
@@ -133,8 +134,9 @@ class BannerViewMethodChannel(
             return
         }
 
-        // As with pause, only the missing-callback case replies.
+        // As with pause, success is replied after the callback runs.
         callback.invoke()
+        result.success(null)
     }
 
     // Set Controller

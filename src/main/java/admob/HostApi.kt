@@ -1,8 +1,9 @@
 package admob
 
-import fe.a_2
-import fe.c_2
-import fe.i_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
+import pigeon.PigeonErrors
 
 /** Generated interface from Pigeon that represents a handler of messages from Flutter. */
 interface HostApi {
@@ -13,17 +14,17 @@ interface HostApi {
 
   companion object {
     /** The codec used by HostApi. */
-    val codec: i_2<Any> by lazy {
+    val codec: MessageCodec<Any?> by lazy {
       PigeonCodec
     }
     /**
      * Sets up an instance of `HostApi` to handle messages through the `binaryMessenger`.
      */
-    fun setUp(binaryMessenger: c_2, api: HostApi?) {
+    fun setUp(binaryMessenger: BinaryMessenger, api: HostApi?) {
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.loadAd", codec)
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.loadAd", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             // The single argument must already be decoded by PigeonCodec as type 129, or this cast
             // throws.
@@ -36,59 +37,59 @@ interface HostApi {
             } catch (exception: Throwable) {
               PigeonErrors.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
           // A null api unregisters the handler so this channel stops answering.
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.isLoaded", codec)
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.isLoaded", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val wrapped: List<Any?> = try {
               // The IsLoadedResult is encoded by PigeonCodec with tag 128.
               listOf(api.isLoaded())
             } catch (exception: Throwable) {
               PigeonErrors.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.show", codec)
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.show", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val wrapped: List<Any?> = try {
               api.show()
               listOf(null)
             } catch (exception: Throwable) {
               PigeonErrors.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.tryToCloseAds", codec)
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdHostApi.tryToCloseAds", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val wrapped: List<Any?> = try {
               api.tryToCloseAds()
               listOf(null)
             } catch (exception: Throwable) {
               PigeonErrors.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
     }

@@ -48,7 +48,7 @@ class InterstitialAdController(
 
     private val fullScreenCallback = object : FullScreenContentCallback() {
         // Dismissal is passed to Flutter through the closed listener with an empty callback.
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
             Log.d("InterstitialAd", "Ad was dismissed.")
             flutterApi.setOnAdClosedListener {
 
@@ -59,7 +59,7 @@ class InterstitialAdController(
             Log.d("InterstitialAd", "Ad failed to show.")
         }
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             Log.d("InterstitialAd", "Ad showed fullscreen content.")
         }
 

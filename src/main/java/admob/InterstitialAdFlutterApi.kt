@@ -1,15 +1,17 @@
 package admob
 
-import fe.a_2
-import fe.c_2
-import fe.i_2
-import fe.q_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.StandardMessageCodec
+import pigeon.FlutterErrorException
+import pigeon.PigeonErrors
 
-class InterstitialAdFlutterApi(private val binaryMessenger: c_2) {
+class InterstitialAdFlutterApi(private val binaryMessenger: BinaryMessenger) {
   companion object {
     /** The codec used by InterstitialAdFlutterApi. */
-    val codec: i_2<Any> by lazy {
-      q_2()
+    val codec: MessageCodec<Any?> by lazy {
+      StandardMessageCodec()
     }
   }
   /**
@@ -18,13 +20,13 @@ class InterstitialAdFlutterApi(private val binaryMessenger: c_2) {
    */
   fun setOnAdClosedListener(callbackArg: (Result<Unit>) -> Unit) {
     val channel =
-        a_2(
+        BasicMessageChannel<Any?>(
             binaryMessenger,
             "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdFlutterApi.onAdClosed",
             codec)
     // The reply is a list: one element means success, and more than one carries code, message and
     // optional details of an error raised on the Dart side.
-    channel.d(null) {
+    channel.send(null) {
       val wrapped: Result<Unit> =
           if (it is List<*>) {
             if (it.size > 1) {
@@ -49,11 +51,11 @@ class InterstitialAdFlutterApi(private val binaryMessenger: c_2) {
    */
   fun setOnAdLoadedListener(callbackArg: (Result<Unit>) -> Unit) {
     val channel =
-        a_2(
+        BasicMessageChannel<Any?>(
             binaryMessenger,
             "dev.flutter.pigeon.asiaone_admob.AsiaoneAdmobInterstitialAdFlutterApi.onAdLoaded",
             codec)
-    channel.d(null) {
+    channel.send(null) {
       val wrapped: Result<Unit> =
           if (it is List<*>) {
             if (it.size > 1) {

@@ -17,9 +17,9 @@ class PrebidController(private val context: Context) : PrebidHostApi {
             status: InitializationStatus
         ) {
             // Any status other than SUCCEEDED becomes a failure carrying the message from
-            // status.e().
+            // status.description.
             val result = if (status == InitializationStatus.SUCCEEDED) Result.success(Unit)
-            else Result.failure(Throwable(status.e()))
+            else Result.failure(Throwable(status.description))
 
             callback(result)
         }
@@ -45,7 +45,7 @@ class PrebidController(private val context: Context) : PrebidHostApi {
 
     override fun setTimeoutMillis(input: SetTimeoutMillisInput) {
         // mills arrives as a Long and is narrowed with toInt; values beyond Int range wrap.
-        PrebidMobile.u(input.mills.toInt())
+        PrebidMobile.setTimeoutMillis(input.mills.toInt())
         Log.d("FLPrebidController", "setTimeoutMillis")
     }
 
@@ -57,7 +57,7 @@ class PrebidController(private val context: Context) : PrebidHostApi {
 
     override fun setAccountId(input: SetAccountIdInput) {
         val accountId = input.accountId
-        PrebidMobile.s(accountId)
+        PrebidMobile.setPrebidServerAccountId(accountId)
         Log.d("FLPrebidController", "setAccountId")
     }
 }
