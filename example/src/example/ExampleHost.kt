@@ -1,8 +1,10 @@
 package example
 
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.FacebookSdk
 import com.google.android.gms.ads.MobileAds
@@ -67,6 +69,16 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         "idle" to { c -> app.idle(c.getLong("idle")) },
         "tree" to { c -> printTree(engine.view(c.getInt("tree")).view, 0) },
         "state" to { c -> out("state ${c.getString("state")}: ${states.getValue(c.getString("state"))()}") },
+        "page" to { c ->
+            val web = webView(engine.view(c.getInt("page")).view)!!
+            val client = shadowOf(web).webViewClient
+            if (c.has("navigate")) client.shouldOverrideUrlLoading(web, c.getString("navigate")) else client.onPageFinished(web, web.url)
+        },
+        "click" to { c ->
+            val view = engine.view(c.getInt("click")).view
+            view.findViewById<View>(view.resources.getIdentifier(c.getString("view"), "id", view.context.packageName))?.performClick()
+                ?: out("no view ${c.getString("view")}")
+        },
         "back" to { _ -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: out("no dialog open") },
     )
 
@@ -83,12 +95,17 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
 
     private fun value(command: JSONObject, key: String): Any? = DartSide.fromJson(command.opt(key))
 
+    private fun webView(view: View): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
     private fun printTree(view: View, depth: Int) {
         val line = StringBuilder("  ".repeat(depth)).append(view.javaClass.simpleName)
         if (view.id != View.NO_ID) {
             line.append(" #").append(runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.id.toString()))
         }
-        if (view is TextView) line.append(" ").append(DartSide.show(view.text.toString()))
+        if (view is TextView) line.append(" ").append(DartSide.show(view.text.toString())).append(" color=%08x".format(view.currentTextColor))
+        (view.background as? ColorDrawable)?.let { line.append(" background=%08x".format(it.color)) }
+        if (view is ImageView && view.drawable != null) line.append(" image=").append(view.drawable.javaClass.simpleName)
         if (view.visibility == View.GONE) line.append(" gone")
         if (view.visibility == View.INVISIBLE) line.append(" invisible")
         if (view is WebView) {

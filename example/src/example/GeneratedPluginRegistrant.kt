@@ -1,6 +1,7 @@
 package example
 
 import admob.AdMobPlugin
+import app.articledetail.ArticlePlugin
 import facebook.FacebookPlugin
 
 /** Registers every plugin in the build, as a Flutter app's generated registrant does. */
@@ -8,5 +9,6 @@ object GeneratedPluginRegistrant {
     fun registerWith(engine: ExampleEngine) {
         engine.add(FacebookPlugin())
         engine.add(AdMobPlugin())
+        engine.add(ArticlePlugin())
     }
 }

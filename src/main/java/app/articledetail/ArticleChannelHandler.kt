@@ -1,8 +1,11 @@
 package app.articledetail
 
-class ArticleChannelHandler(private val _channel: fe.k_2) {
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-    var loadHtmlListener: ((baseUrl: String?, string: String?, mimeType: String?, encoding: String?, historyUrl: String?) -> Unit)? =
+class ArticleChannelHandler(private val _channel: MethodChannel) {
+
+    var loadHtmlListener: ((baseUrl: String?, string: String, mimeType: String?, encoding: String?, historyUrl: String?) -> Unit)? =
         null
     var updateUIListener: ((ArticleViewModel) -> Unit)? = null
     var updateThemeListener: ((Theme) -> Unit)? = null
@@ -15,9 +18,9 @@ class ArticleChannelHandler(private val _channel: fe.k_2) {
      * Error code -11 means no listener is attached, and -10 means the arguments were missing or of
      * the wrong type.
      */
-    private fun handleLoadHtml(call: fe.j_2, result: fe.k_2.d_2) {
+    private fun handleLoadHtml(call: MethodCall, result: MethodChannel.Result) {
         if (loadHtmlListener == null) {
-            return result.b(
+            return result.error(
                 "-11",
                 "ArticleDetailViewMethodChannel loadHTMLStringWithBaseURL is not set!",
                 null
@@ -25,7 +28,7 @@ class ArticleChannelHandler(private val _channel: fe.k_2) {
         }
         // Only the string is required; the base URL, MIME type, encoding and the failUrl, passed
         // on as historyUrl, may each be null.
-        val args = call.b as? HashMap<*, *>
+        val args = call.arguments as? HashMap<*, *>
         val string = args?.get("string") as? String
         val baseUrl = args?.get("baseUrl") as? String
         val mimeType = args?.get("mimeType") as? String
@@ -34,74 +37,74 @@ class ArticleChannelHandler(private val _channel: fe.k_2) {
 
         if (string != null) {
             loadHtmlListener?.invoke(baseUrl, string, mimeType, encoding, historyUrl)
-            return result.a(null)
+            return result.success(null)
         }
 
-        result.b("-10", "_loadHTMLString argument not provide!", null)
+        result.error("-10", "_loadHTMLString argument not provide!", null)
     }
 
-    private fun onMethodCall(call: fe.j_2, result: fe.k_2.d_2) {
-        when (call.a) {
+    private fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "loadHTMLStringWithBaseURL" -> handleLoadHtml(call, result)
             "updateTheme" -> handleUpdateTheme(call, result)
             "updateUI" -> handleUpdateUI(call, result)
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 
     private fun registerHandler() {
 
-        _channel.e { call, result ->
+        _channel.setMethodCallHandler { call, result ->
             onMethodCall(call, result)
         }
     }
 
-    private fun handleUpdateTheme(call: fe.j_2, result: fe.k_2.d_2) {
+    private fun handleUpdateTheme(call: MethodCall, result: MethodChannel.Result) {
         if (updateThemeListener == null) {
-            return result.b(
+            return result.error(
                 "-11",
                 "ArticleDetailViewMethodChannel updateTheme is not set!",
                 null
             )
         }
 
-        val args = call.b as? HashMap<*, *>
+        val args = call.arguments as? HashMap<*, *>
         val map = args?.get("theme") as? HashMap<*, *>
         // A missing map and a map that fromMap cannot turn into a theme both lead to the -10
         // reply.
         val theme = if (map != null)
-            Theme.fromMap(map) else null
+            Theme.themeFromMap(map) else null
         if (theme != null) {
             updateThemeListener?.invoke(theme)
-            return result.a(null)
+            return result.success(null)
         }
 
-        return result.b(
+        return result.error(
             "-10",
             "_updateTheme argument not provide!",
             null
         )
     }
 
-    private fun handleUpdateUI(call: fe.j_2, result: fe.k_2.d_2) {
+    private fun handleUpdateUI(call: MethodCall, result: MethodChannel.Result) {
         if (updateUIListener == null) {
-            return result.b(
+            return result.error(
                 "-11",
                 "ArticleDetailViewMethodChannel updateUI is not set!",
                 null
             )
         }
 
-        val args = call.b as? HashMap<*, *>
+        val args = call.arguments as? HashMap<*, *>
         val map = args?.get("viewModel") as? HashMap<*, *>
         val viewModel = if (map != null)
             ArticleViewModel(map) else null
         if (viewModel != null) {
             updateUIListener?.invoke(viewModel)
-            return result.a(null)
+            return result.success(null)
         }
 
-        return result.b(
+        return result.error(
             "-10",
             "_updateUI argument not provide!",
             null
@@ -110,11 +113,11 @@ class ArticleChannelHandler(private val _channel: fe.k_2) {
 
 
     fun notifyImageTap() {
-        _channel.c("onImageTap", null)
+        _channel.invokeMethod("onImageTap", null)
     }
 
     fun notifyWebviewFinishLoading() {
-        _channel.c("onWebviewFinishLoading", null)
+        _channel.invokeMethod("onWebviewFinishLoading", null)
     }
 
     /**
@@ -123,15 +126,15 @@ class ArticleChannelHandler(private val _channel: fe.k_2) {
      */
     fun sendShouldNavigate(url: String, callback: (b: Boolean?) -> Unit) {
         val args = hashMapOf("url" to url)
-        _channel.d(
+        _channel.invokeMethod(
             "webviewShouldNavigate",
             args,
             NavigateResultHandler(callback)
         )
     }
 
-    class NavigateResultHandler(private val callback: (b: Boolean?) -> Unit) : fe.k_2.d_2 {
-        override fun a(result: Any?) {
+    class NavigateResultHandler(private val callback: (b: Boolean?) -> Unit) : MethodChannel.Result {
+        override fun success(result: Any?) {
             // Boolean? also matches null, so a null reply reaches the callback; any reply of
             // another type is dropped.
             if (result is Boolean?) {
@@ -140,12 +143,12 @@ class ArticleChannelHandler(private val _channel: fe.k_2) {
             }
         }
 
-        override fun b(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             println("webviewShouldNavigate error: $errorCode $errorMessage")
 
         }
 
-        override fun c() {
+        override fun notImplemented() {
             println("webviewShouldNavigate not implemented")
         }
     }

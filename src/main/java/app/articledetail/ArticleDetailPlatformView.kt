@@ -15,12 +15,12 @@ class ArticleDetailPlatformView(
 
     /**
      * Applies the theme from the creation args before the view is shown; when args carry no valid
-     * theme, onUpdateTheme is called with null.
+     * theme, updateTheme is called with null.
      */
     private val detailView: ArticleDetailView = ArticleDetailView(context).apply {
         Arguments.themeFromArguments(args)?.theme
             .also {
-                this.onUpdateTheme(newTheme = it)
+                this.updateTheme(newTheme = it)
             }
     }
 
@@ -46,15 +46,15 @@ class ArticleDetailPlatformView(
      * out through the same channel.
      */
     private fun registerHandlers() {
-        with(detailView.binding.webview) {
+        with(detailView.binding.webView) {
             // Channel load requests go straight to the webview's loadDataWithBaseURL.
             presenter.loadHtmlListener = this::loadDataWithBaseURL
         }
-        presenter.updateUIListener = detailView::onUpdateUI
-        presenter.updateThemeListener = detailView::onUpdateTheme
-        detailView.onClickListener = presenter::onImageTap
-        detailView.shouldNavigateListener = presenter::webviewShouldNavigate
-        detailView.onPageFinishedListener = presenter::onWebviewFinishLoading
+        presenter.updateUIListener = detailView::updateUI
+        presenter.updateThemeListener = detailView::updateTheme
+        detailView.onClickListener = presenter::notifyImageTap
+        detailView.shouldNavigateListener = presenter::sendShouldNavigate
+        detailView.onPageFinished = presenter::notifyWebviewFinishLoading
     }
 
     /**

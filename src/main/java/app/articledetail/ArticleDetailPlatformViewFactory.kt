@@ -9,7 +9,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 class ArticleDetailPlatformViewFactory(
     private val messenger: BinaryMessenger,
-    private val containerView: View
+    private val containerView: View?
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * Called once for each Flutter platform view. Args are already decoded by

@@ -10,9 +10,11 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.children
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxItemDecoration
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.gms.ads.MobileAds
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import databinding.ArticleDetailViewBinding
 import databinding.CategoryItemBinding
@@ -32,10 +34,10 @@ class ArticleDetailView(context: Context) {
      * Category rows read the current theme when they bind, so a theme change only shows after the
      * rows are rebound.
      */
-    private val adapter = GenericAdapter<String, CategoryViewHolder>(
+    private val adapter = GenericAdapter<String, ArticleViewHolder>(
         emptyList(),
         { inflater, parent ->
-            CategoryViewHolder(inflater.inflate(R.layout.category_item, parent, false))
+            ArticleViewHolder(inflater.inflate(R.layout.category_item, parent, false))
         },
         bindViewHolder = { _, view, categoryName, _ ->
             view.apply {
@@ -67,9 +69,8 @@ class ArticleDetailView(context: Context) {
     private fun setupRecyclerView() {
         api.apply {
             val layoutManager = FlexboxLayoutManager(categoryList.context)
-            // W2 and i are called here as they stand; only the divider drawable is set up
-            // explicitly.
-            layoutManager.W2(0)
+            // The chips run in rows; the divider drawable spaces them.
+            layoutManager.flexDirection = FlexDirection.ROW
 
             // Divider between the category items
             val divider = FlexboxItemDecoration(categoryList.context)
@@ -79,7 +80,7 @@ class ArticleDetailView(context: Context) {
             categoryList.apply {
                 setLayoutManager(layoutManager)
                 setAdapter(this@ArticleDetailView.adapter)
-                i(divider)
+                addItemDecoration(divider)
             }
         }
     }
@@ -208,9 +209,9 @@ class ArticleDetailView(context: Context) {
 
     fun updateUI(viewModel: ArticleViewModel) {
         Picasso.get().load(viewModel.imageUrl)
-            .g(1024, 640).a().f().into(api.image, object : nd.b_2 {
-            override fun c() {}
-            override fun a(e: Exception?) {
+            .resize(1024, 640).centerCrop().onlyScaleDown().into(api.image, object : Callback {
+            override fun onSuccess() {}
+            override fun onError(e: Exception?) {
                 e?.printStackTrace()
             }
         })

@@ -1,6 +1,6 @@
 package app.articledetail
 
-class ViewModel(private val _map: HashMap<*, *>) {
+class ArticleViewModel(private val _map: HashMap<*, *>) {
 
     /**
      * A missing or wrongly typed entry becomes null instead of throwing.
@@ -23,7 +23,7 @@ class ViewModel(private val _map: HashMap<*, *>) {
         // Equality and hashCode depend only on the backing map, so models built from equal maps
         // are equal.
         if (this === other) return true
-        if (other !is ViewModel) return false
+        if (other !is ArticleViewModel) return false
 
         if (_map != other._map) return false
 

@@ -66,6 +66,6 @@ private fun Map<*, *>.colorFromMap(key: String): Int? {
         .takeIf { it is Map<*, *> }
         ?.let { it as Map<*, *> }
         ?.let {
-            ColorMapParser.parse(it)
+            ColorMapParser.parseColor(it)
         }
 }
