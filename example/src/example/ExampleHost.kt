@@ -2,11 +2,14 @@ package example
 
 import android.content.res.Configuration
 import android.os.LocaleList
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.FacebookSdk
+import com.google.android.gms.ads.MobileAds
 import java.io.File
 import java.util.Locale
 import kotlin.system.exitProcess
@@ -14,8 +17,10 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.prebid.mobile.PrebidMobile
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the example host on Robolectric with a script of JSON lines (example/script.jsonl by default). */
 fun main(args: Array<String>) {
@@ -48,6 +53,11 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             "autoLogAppEventsEnabled=${FacebookSdk.getAutoLogAppEventsEnabled()} " +
                 "advertiserIDCollectionEnabled=${FacebookSdk.getAdvertiserIDCollectionEnabled()}"
         },
+        "admob" to { "testDeviceIds=${MobileAds.getRequestConfiguration().testDeviceIds}" },
+        "prebid" to {
+            "host=${PrebidMobile.getPrebidServerHost()} url=${PrebidMobile.getPrebidServerHost()?.hostUrl} " +
+                "timeoutMillis=${PrebidMobile.getTimeoutMillis()} accountId=${PrebidMobile.getPrebidServerAccountId()}"
+        },
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(
@@ -74,6 +84,17 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             val supported = (value(c, "pickLocale") as List<*>).map { Locale.forLanguageTag(it as String) }
             out("picked ${engine.localeResolver.pickSupportedLocale(supported)?.toLanguageTag()}")
         },
+        "page" to { c ->
+            val web = webView(engine.view(c.getInt("page")).view)!!
+            val client = shadowOf(web).webViewClient
+            if (c.has("navigate")) client.shouldOverrideUrlLoading(web, c.getString("navigate")) else client.onPageFinished(web, web.url)
+        },
+        "click" to { c ->
+            val view = engine.view(c.getInt("click")).view
+            view.findViewById<View>(view.resources.getIdentifier(c.getString("view"), "id", view.context.packageName))?.performClick()
+                ?: out("no view ${c.getString("view")}")
+        },
+        "back" to { _ -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: out("no dialog open") },
     )
 
     fun play(lines: List<String>) {
@@ -89,12 +110,17 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
 
     private fun value(command: JSONObject, key: String): Any? = DartSide.fromJson(command.opt(key))
 
+    private fun webView(view: View): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
     private fun printTree(view: View, depth: Int) {
         val line = StringBuilder("  ".repeat(depth)).append(view.javaClass.simpleName)
         if (view.id != View.NO_ID) {
             line.append(" #").append(runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.id.toString()))
         }
-        if (view is TextView) line.append(" ").append(DartSide.show(view.text.toString()))
+        if (view is TextView) line.append(" ").append(DartSide.show(view.text.toString())).append(" color=%08x".format(view.currentTextColor))
+        (view.background as? ColorDrawable)?.let { line.append(" background=%08x".format(it.color)) }
+        if (view is ImageView && view.drawable != null) line.append(" image=").append(view.drawable.javaClass.simpleName)
         if (view.visibility == View.GONE) line.append(" gone")
         if (view.visibility == View.INVISIBLE) line.append(" invisible")
         if (view is WebView) {
