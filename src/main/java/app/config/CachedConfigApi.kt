@@ -3,9 +3,12 @@ package app.config
 import app.errors.StateRepository
 import com.welredor.android.config.api.ConfigApi
 import com.welredor.android.config.api.model.SdkConfiguration
-import e3.errorMaybe
-import e3.maybeOfState
+import app.errors.isServerError
+import functional.getOrElse
+import functional.toMaybe
 import io.reactivex.Single
+import retrofit2.HttpException
+import java.io.IOException
 
 /**
  * Decorates a ConfigApi so each fetched configuration is stored per workspace and reused when a
@@ -22,7 +25,7 @@ internal class CachedConfigApi(
      */
     override fun getConfiguration(workspaceId: String): Single<SdkConfiguration> =
         api.getConfiguration(workspaceId)
-            .j { repository[workspaceId] = it }
+            .doOnSuccess { repository[workspaceId] = it }
             .onErrorResumeNext { throwable -> handleError(workspaceId, throwable) }
 
     /**
@@ -36,8 +39,13 @@ internal class CachedConfigApi(
 
     // Recoverable errors fall back to the stored configuration, any other error is passed on
     private fun handleError(workspaceId: String, throwable: Throwable): Single<SdkConfiguration> =
-        throwable.errorMaybe()
+        throwable.toMaybe()
             .filter { throwable.isRecoverableError() }
-            .orElse { repository[workspaceId].maybeOfState() }
-            .fold({ Single.error<SdkConfiguration>(throwable) }, { Single.just(it) })
+            .flatMap { repository[workspaceId].toMaybe() }
+            .map { Single.just(it) }
+            .getOrElse { Single.error(throwable) }
 }
+
+/** A failure to reach the server, or the server's own failure, that a stored copy may stand in for. */
+private fun Throwable.isRecoverableError() =
+    this is IOException || (this is HttpException && code().isServerError())

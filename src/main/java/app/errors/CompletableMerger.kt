@@ -1,7 +1,8 @@
 package app.errors
 
-import app.maybe.Maybe
-import app.maybe.orElse
+import functional.Maybe
+import functional.orElse
+import functional.toMaybe
 import io.reactivex.Completable
 import io.reactivex.Single
 import java.util.concurrent.atomic.AtomicInteger
@@ -22,7 +23,7 @@ internal object CompletableMerger {
         // final outcome can pass the filter.
         val predicate = { maybeThrowable: Maybe<out Throwable> ->
             val remaining = atomicInteger.decrementAndGet()
-            remaining == 0 && maybeThrowable.isError()
+            remaining == 0 && maybeThrowable.isPresent
         }
 
         // A wrapped error becomes a failing Completable; otherwise the result completes.
@@ -33,9 +34,9 @@ internal object CompletableMerger {
 
         // Each source's failure is turned into a value, so one failing source does not end the
         // merge early.
-        val observables = sources.map { it.E<Maybe<Throwable>>(Maybe.scheduler()).A { error -> Maybe.toMaybe(error) } }
-        return Single.x(observables)
-            .Q(predicate)
-            .s(errorToCompletable)
+        val observables = sources.map { it.toSingleDefault<Maybe<Throwable>>(Maybe.empty()).onErrorReturn { error -> error.toMaybe() } }
+        return Single.merge(observables)
+            .filter(predicate)
+            .flatMapCompletable(errorToCompletable)
     }
 }

@@ -11,7 +11,9 @@ class DefaultUserAgentProvider(platformProvider: PlatformProvider) : UserAgentPr
      * If the http.agent system property is unset, the fixed fallback text is used, e.g.
      * "<platform>: Android SDK 1.9.0".
      */
-    override val userAgent by lazy {
-        "${platformProvider.getPlatformInfo().name}: ${System.getProperty("http.agent") ?: "Android SDK 1.9.0"}"
+    private val userAgent by lazy {
+        "${platformProvider.provide().name}: ${System.getProperty("http.agent") ?: "Android SDK 1.9.0"}"
     }
+
+    override fun provide(): String = userAgent
 }

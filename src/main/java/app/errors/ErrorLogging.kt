@@ -1,8 +1,8 @@
 package app.errors
 
 import app.logging.Logger
-import io.reactivex.i_2
-import io.reactivex.z_2
+import io.reactivex.Flowable
+import io.reactivex.Single
 import retrofit2.HttpException
 import java.io.IOException
 
@@ -24,26 +24,26 @@ fun Int.isServerError() = this in 500..599
 
 fun Int.isSuccessful() = this in 200..299
 
-fun <T> i_2<T>.logObservableErrors(
+fun <T> Flowable<T>.logObservableErrors(
     logger: Logger,
     actionAndResource: String
-): i_2<T> =
-    k {
+): Flowable<T> =
+    doOnError {
         it.logError(logger, actionAndResource)
     }
 
-fun <T> z_2<T>.logSingleErrors(
+fun <T> Single<T>.logSingleErrors(
     logger: Logger,
     actionAndResource: String
-): z_2<T> =
-    h {
+): Single<T> =
+    doOnError {
         it.logError(logger, actionAndResource)
     }
 
-fun <T> z_2<T>.logAndMapResult(
+fun <T> Single<T>.logAndMapResult(
     logger: Logger,
     func: (T) -> String
-): z_2<T> = j {
+): Single<T> = doOnSuccess {
     logger.error { func(it) }
 }
 

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.onEach
  */
 public fun <T> Flow<List<T>>.log(logger: Logger, header: String): Flow<List<T>> =
     this.onEach { list ->
-        logger.d { "$header:" }
+        logger.debug { "$header:" }
         // An empty list logs only the header line.
         list.forEach {
-            logger.d { "$it" }
+            logger.debug { "$it" }
         }
     }

@@ -1,12 +1,16 @@
 package app.errors;
 
 /**
- * Holds a T read by get and replaced by setValue.
+ * Holds a T read by get and replaced by store (or set); getRaw reads the stored text.
  */
 public interface MutableValue<T> {
-    String getKey();
+    String getRaw();
 
-    void setValue(T t);
+    void store(T t);
 
     T get();
+
+    default void set(T t) {
+        store(t);
+    }
 }

@@ -12,17 +12,16 @@ class PersistedValue<T>(
     /**
      * The raw stored text for this name, with no conversion to T.
      */
-    override val rawValue: String
-        get() = repository.getRawValue(name)
+    override fun getRaw(): String? = repository.getRaw(name)
 
     /**
      * Accepts null, which the repository receives unchanged.
      */
-    override fun setValue(value: T?) {
-        repository.setValue(name, value)
+    override fun store(value: T?) {
+        repository[name] = value
     }
 
     override fun get(): T? {
-        return repository.getValue(name)
+        return repository[name]
     }
 }

@@ -3,10 +3,10 @@ package app.errors
 import android.content.Context
 import android.content.SharedPreferences
 import com.squareup.moshi.Moshi
-import e3.Absent
-import e3.Present
-import e3.toMaybe
-import jc.ErrorReporter
+import app.reporting.ErrorReporter
+import functional.Absent
+import functional.Present
+import functional.toMaybe
 
 class PreferenceCache(
     organisationId: String,
@@ -50,13 +50,13 @@ class PreferenceCache(
 
         // Failures while reading the user id during migration are dropped, not reported.
         val errorReporter = object : ErrorReporter {
-            override fun log(message: String, e: Throwable?) {}
+            override fun report(message: String, throwable: Throwable?) {}
         }
 
         // The provider reads through this store, so it sees the committed values, not the unquoted
         // ones queued on the editor.
         val userIdPair =
-            StorageKey.UserIdToMetricChanceKey.createValue(value = WelredorStorageProvider(this, moshi, errorReporter)).get()
+            StorageKey.UserIdToMetricChanceKey.createValue(factory = WelredorStorageProvider(this, moshi, errorReporter)).get()
 
         when (val userId = userIdPair.toMaybe().map { it.first }) {
             is Absent -> editor.copyUnquotedValue(StorageKey.UserIdKey.key)

@@ -1,12 +1,11 @@
 package app.errors
 
-import ah.d
-import ah.k
 import com.welredor.android.common.model.RequestError
 import com.squareup.moshi.JsonAdapter
-import e3.a
-import e3.a_2
-import e3.c
+import functional.Absent
+import functional.getOrElse
+import functional.nonFatal
+import functional.toMaybe
 import retrofit2.HttpException
 
 fun Throwable.mapHttpError(
@@ -14,23 +13,22 @@ fun Throwable.mapHttpError(
 ): Throwable =
     if (this is HttpException) {
         // A missing body or unparseable JSON falls back to the original exception.
-        this.response().c()
-            .b { it.errorBody().c() }
-            .b {
+        this.response().toMaybe()
+            .flatMap { it.errorBody().toMaybe() }
+            .flatMap {
                 // Non-fatal parse failures give an empty result, fatal ones are rethrown
                 val parsed = try {
-                    a_2.d(errorAdapter.fromJson(it.byteStream().k().d()))
+                    errorAdapter.fromJson(it.source()).toMaybe()
                 } catch (e: Throwable) {
-                    // Only errors that a() accepts are turned into an empty result; any others are
-                    // rethrown.
-                    if (!a(e)) throw e
-                    a_2.c(e)
+                    // Only errors that nonFatal accepts are turned into an empty result; any others
+                    // are rethrown.
+                    if (!nonFatal(e)) throw e
+                    Absent
                 }
-                parsed.b()
+                parsed
             }
-            .b { it.c() }
-            .d { WelredorError(this.code(), it) }
-            .a { this }
+            .map { WelredorError(this.code(), it) }
+            .getOrElse { this }
     } else {
         // Non-HTTP throwables are returned unchanged.
         this

@@ -1,27 +1,27 @@
 package app.errors
 
 import app.logging.Logger
-import io.reactivex.i_2
-import io.reactivex.q_2
+import io.reactivex.Flowable
+import io.reactivex.Observable
 
 /**
  * The index starts at 0 and rises by one per item; values pass through unchanged.
  */
-fun <T> q_2<T>.zipWithIndex(func: (T, Int) -> Unit): q_2<T> =
+fun <T> Observable<T>.zipWithIndex(func: (T, Int) -> Unit): Observable<T> =
     zipWith(generateSequence(0) { it + 1 }.asIterable()) { value, index -> value to index }
         .doOnNext { it.let { (value, index) -> func(value, index) } }
         .map { it.first }
 
-fun <T> i_2<List<T>>.logSingleListItems(
+fun <T> Flowable<List<T>>.logSingleListItems(
     logger: Logger,
     header: String
-) = l { list ->
+) = doOnNext { list ->
     logger.debug { "$header:" }
     // Each item is logged on its own line after the header; an empty list logs only the header.
     list.forEach { logger.debug { "$it" } }
 }
 
-fun <T> q_2<List<T>>.logObservableListItems(
+fun <T> Observable<List<T>>.logObservableListItems(
     logger: Logger,
     header: String
 ) = doOnNext { list ->
@@ -32,7 +32,7 @@ fun <T> q_2<List<T>>.logObservableListItems(
 /**
  * For 1, 2, 3 the result is (1,2), (2,3); a stream of fewer than two items emits nothing.
  */
-fun <T> q_2<T>.pairwise(): q_2<Pair<T, T>> {
+fun <T> Observable<T>.pairwise(): Observable<Pair<T, T>> {
     // The seed and the first, half-filled pair are dropped
     return scan(Pair<T?, T?>(null, null)) { pair, value -> pair.second to value }
         .skip(2)

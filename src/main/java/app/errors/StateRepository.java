@@ -6,7 +6,7 @@ package app.errors;
 public interface StateRepository<T> {
     T get(String str);
 
-    String getKeyFor(String str);
+    String getRaw(String str);
 
-    void put(String str, T t);
+    void set(String str, T t);
 }

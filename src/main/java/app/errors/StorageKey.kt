@@ -1,9 +1,7 @@
 package app.errors
 
-import app.query.QueryStates
 import com.welredor.android.engine.model.LookalikeData
 import com.welredor.android.engine.model.QueryState
-import com.welredor.android.state.PersistedState
 import com.squareup.moshi.Types
 import java.lang.reflect.Type
 
@@ -21,8 +19,8 @@ sealed class StorageKey private constructor(val key: String) {
      * Type is not checked against T; the caller must pass a Type describing the same shape as T,
      * or reads will fail or yield mismatched data.
      */
-    protected fun <T> typedValue(factory: WelredorStorageProvider, type: Type): MutableValue<T?> {
-        return PersistedValue(key, factory.createStore(type))
+    protected fun <T> typedValue(factory: WelredorStorageProvider, type: Type): MutableValue<T> {
+        return PersistedValue(key, factory.createStore<T>(type))
     }
 
     /**
@@ -167,17 +165,6 @@ sealed class StorageKey private constructor(val key: String) {
             )
     }
 
-    object InternalQueryStatesKey : StorageKey("internalQueryStates") {
-        fun createValue(factory: WelredorStorageProvider) = typedValue<Pair<String, QueryStates>>(
-            factory,
-            Types.newParameterizedType(
-                Pair::class.java,
-                String::class.java,
-                QueryStates::class.java
-            )
-        )
-    }
-
     object ExternalQueryStatesKey : StorageKey("externalQueryStates") {
         fun createValue(factory: WelredorStorageProvider) = typedValue<Pair<String, String>>(
             factory,
@@ -198,11 +185,6 @@ sealed class StorageKey private constructor(val key: String) {
                 String::class.java
             )
         )
-    }
-
-    object LastSentStateKey : StorageKey("lastSentState") {
-        fun createValue(factory: WelredorStorageProvider) =
-            typedValue<PersistedState>(factory, PersistedState::class.java)
     }
 
     object DeviceIdKey : StorageKey("deviceId") {

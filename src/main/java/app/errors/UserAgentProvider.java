@@ -4,5 +4,5 @@ package app.errors;
  * A single-method interface, so a lambda can implement it.
  */
 public interface UserAgentProvider {
-    String getName();
+    String provide();
 }

@@ -4,13 +4,13 @@ import app.reporting.ErrorReporter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Type
 
-internal class WelredorStorageProvider(
-    private val repository: StoreRepository,
+class WelredorStorageProvider(
+    private val storage: StringStore,
     private val moshi: Moshi,
     private val errorReporter: ErrorReporter
 ) {
     fun <T> createStore(type: Type): StateRepository<T> = RepositoryStore(
-        repository,
+        storage,
         type,
         moshi,
         errorReporter
@@ -21,14 +21,14 @@ internal class WelredorStorageProvider(
      */
     fun createStringStore(): StateRepository<String> =
         object : StateRepository<String> {
-            override fun getValue(key: String): String? = repository.get(key)
+            override fun getRaw(key: String): String? = storage.getString(key)
 
-            // get and getValue both read the same key directly.
-            override fun get(key: String): String? = repository.get(key)
+            // get and getRaw both read the same key directly.
+            override fun get(key: String): String? = storage.getString(key)
 
             override fun set(key: String, value: String?) {
                 // Writing null is passed to the repository as is.
-                repository[key] = value
+                storage.putString(key, value)
             }
         }
 }

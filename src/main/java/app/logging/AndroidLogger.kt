@@ -1,7 +1,8 @@
 package app.logging
 
 import android.util.Log
-import e3.f_2
+import functional.getOrElse
+import functional.maybeOf
 
 object AndroidLogger : Logger {
 
@@ -17,6 +18,10 @@ object AndroidLogger : Logger {
 
     override fun verboseInternal(e: Throwable?, message: () -> String) {
         log("Welredor-Internal", Log.VERBOSE, message, e)
+    }
+
+    override fun info(e: Throwable?, message: () -> String) {
+        log("Welredor", Log.INFO, message, e)
     }
 
     override fun error(e: Throwable?, message: () -> String) {
@@ -47,8 +52,8 @@ object AndroidLogger : Logger {
         // With a throwable, its stack trace follows the message on a new line; otherwise the
         // message prints alone.
         LogUtils.printMessage(
-            tag, level, f_2.a(f_2.c(e)
-                .d { m -> message.invoke() + "\n" + LogUtils.stackTraceOf(m) }, message))
+            tag, level, maybeOf(e)
+                .map { m -> message.invoke() + "\n" + LogUtils.stackTraceOf(m) }.getOrElse(message))
     }
 
     /**

@@ -6,16 +6,17 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import app.network.ConnectivityStatusProvider.ConnectionType
 import app.reporting.ErrorReporter
-import app.util.optional
-import app.util.orElse
+import functional.orElse
+import functional.toMaybe
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import kotlin.math.abs
+import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 
 class ConnectivityMonitor(
@@ -83,7 +84,7 @@ class ConnectivityMonitor(
 
     private fun toConnectionStatus(it: ConnectivityManager) = it
         .activeNetworkInfo
-        .optional()
+        .toMaybe()
         .map {
             // Any active network that is not Wi-Fi is reported as MOBILE, including ethernet or
             // VPN types.
@@ -95,12 +96,10 @@ class ConnectivityMonitor(
         .orElse { ConnectionType.NOT_CONNECTED }
 
     /**
-     * abs() keeps the timer non-negative when the jitter end is already past, though it then waits
-     * as long again as the time elapsed since it ended. E.g. ended 3000 ms ago gives a 3000 ms
-     * delay.
+     * Waits until the jitter end; an end already past gives no delay.
      */
     private fun createJitterDelay() = Completable.timer(
-        abs(jitterTimeEnd.value - currentTimeFunc()),
+        max(0, jitterTimeEnd.value - currentTimeFunc()),
         TimeUnit.MILLISECONDS
     ).toObservable<ConnectionType>()
 

@@ -1,22 +1,22 @@
 package app.network
 
 import java.util.concurrent.TimeUnit
-import mg.b0_2
-import mg.d0_2
-import mg.d_2
-import mg.w_2
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 
-object NoCacheInterceptor : w_2 {
-    override fun a(chain: w_2.a_2): d0_2 {
+object NoCacheInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // Every request passes through this interceptor with the header added before it continues
         // down the chain.
-        return chain.a(addNoCacheHeader(chain.request()))
+        return chain.proceed(addNoCacheHeader(chain.request()))
     }
 
-    private fun addNoCacheHeader(request: b0_2): b0_2 {
+    private fun addNoCacheHeader(request: Request): Request {
         // The header sets a max age of zero seconds so responses are not served from cache.
-        return request.i()
-                .c(d_2.a_2().c(0, TimeUnit.SECONDS).a())
-                .b()
+        return request.newBuilder()
+                .cacheControl(CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build())
+                .build()
     }
 }

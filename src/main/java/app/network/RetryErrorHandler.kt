@@ -1,6 +1,6 @@
 package app.network
 
-import app.errors.ApiError
+import app.errors.WelredorError
 import app.errors.isClientError
 import app.errors.mapHttpError
 import app.logging.Logger
@@ -9,11 +9,11 @@ import com.welredor.android.common.model.RequestError
 import com.squareup.moshi.JsonAdapter
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
-import io.reactivex.d0_2
-import io.reactivex.e0_2
-import io.reactivex.g_2
+import io.reactivex.CompletableTransformer
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.SingleTransformer
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.z_2
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
@@ -37,22 +37,22 @@ class RetryErrorHandler(
     private val maxRetries: Int = 3
 ) : NetworkErrorHandler {
 
-    override fun completableErrorHandler(reportHttpErrors: Boolean, errorMessageFunc: () -> String): g_2 {
-        return g_2 {
-            it.j { error -> reportError(reportHttpErrors, errorMessageFunc, error) }
+    override fun completableErrorHandler(reportHttpErrors: Boolean, errorMessageFunc: () -> String): CompletableTransformer {
+        return CompletableTransformer {
+            it.doOnError { error -> reportError(reportHttpErrors, errorMessageFunc, error) }
         }
     }
 
-    override fun <T : Any> singleErrorHandler(reportHttpErrors: Boolean, errorMessageFunc: () -> String): e0_2<T, T> {
-        return e0_2 {
-            it.h { error ->
+    override fun <T : Any> singleErrorHandler(reportHttpErrors: Boolean, errorMessageFunc: () -> String): SingleTransformer<T, T> {
+        return SingleTransformer {
+            it.doOnError { error ->
                 reportError(reportHttpErrors, errorMessageFunc, error)
             }
         }
     }
 
-    override fun <T : Any> retryWhenConnected(): e0_2<T, T> {
-        return e0_2 {
+    override fun <T : Any> retryWhenConnected(): SingleTransformer<T, T> {
+        return SingleTransformer {
             retryWhenConnectedSingle(it)
         }
     }
@@ -69,9 +69,9 @@ class RetryErrorHandler(
                 /* ignore this error */
             }
             is HttpException -> {
-                val apiError = mapHttpError(e, errorAdapter)
+                val apiError = e.mapHttpError(errorAdapter)
 
-                if (apiError is ApiError) {
+                if (apiError is WelredorError) {
                     logger.error(e) { apiError.localizedMessage }
                 } else {
                     logger.error(e, errorMessageFunc)
@@ -88,37 +88,37 @@ class RetryErrorHandler(
         }
     }
 
-    private fun <T : Any> retryWhenConnectedSingle(it: z_2<T>): d0_2<T> {
+    private fun <T : Any> retryWhenConnectedSingle(it: Single<T>): SingleSource<T> {
         // Counting the retries here to prevent infinite retry loops
         var retryCount = 0
         return it
-            .j { retryCount = 0 }
-            .B { retryStream ->
-                retryStream.N<Any> { throwable ->
+            .doOnSuccess { retryCount = 0 }
+            .retryWhen { retryStream ->
+                retryStream.flatMap<Any> { throwable ->
                     when {
                         retryCount < maxRetries && throwable is IOException -> {
                             // The counter increments before computing the delay, so the first
                             // retry uses attempt 1, which waits retryDelayMillis.
                             val delay = delayForAttempt(++retryCount)
-                            Flowable.R(delay, TimeUnit.MILLISECONDS).N  {
+                            Flowable.timer(delay, TimeUnit.MILLISECONDS).flatMap  {
                                 networkConnectivityProvider
-                                    .connectionStatus()
+                                    .observe()
                                     .toFlowable(BackpressureStrategy.ERROR)
-                                    .p { status -> status != ConnectivityStatusProvider.ConnectionType.NOT_CONNECTED }
-                                    .A { it }
-                                    .B(Schedulers.c())
+                                    .filter { status -> status != ConnectivityStatusProvider.ConnectionType.NOT_CONNECTED }
+                                    .map { it }
+                                    .subscribeOn(Schedulers.io())
                             }
                         }
                         // Client errors are not retried because repeating the same request would
                         // fail the same way. Server errors retry after the delay only.
                         retryCount < maxRetries && throwable is HttpException && !throwable.code().isClientError() -> {
                             val delay = delayForAttempt(++retryCount)
-                            Flowable.R(delay, TimeUnit.MILLISECONDS)
+                            Flowable.timer(delay, TimeUnit.MILLISECONDS)
                         }
                         else -> {
                             // Any other error, or a retry past the limit, is passed downstream
                             // unchanged.
-                            Flowable.n<Any>(throwable)
+                            Flowable.error<Any>(throwable)
                         }
                     }
                 }
@@ -147,9 +147,9 @@ class RetryErrorHandler(
                 delay(delayMillis)
                 // The status is checked once after the delay, and the retry only waits for a
                 // connection when the device is offline.
-                val connectionType = networkConnectivityProvider.connectionStatus().awaitFirst()
+                val connectionType = networkConnectivityProvider.observe().awaitFirst()
                 if (connectionType == ConnectivityStatusProvider.ConnectionType.NOT_CONNECTED) {
-                    networkConnectivityProvider.connectionStatus().asFlow().dropWhile { connectionStatus ->
+                    networkConnectivityProvider.observe().asFlow().dropWhile { connectionStatus ->
                         connectionStatus == ConnectivityStatusProvider.ConnectionType.NOT_CONNECTED
                     }.first()
                 }

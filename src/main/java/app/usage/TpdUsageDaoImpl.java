@@ -2,15 +2,18 @@ package app.usage;
 
 import android.database.Cursor;
 
-import androidx.room.s_2;
-import androidx.room.v_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.RxRoom;
 
 import converters.DateConverter;
 import converters.MapConverter;
 
-import g2.h_2;
-import g2.i_2;
-import g2.o_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,25 +23,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import k2.n_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import model.TpdUsage;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class TpdUsageDaoImpl extends TpdUsageDao {
-  private final s_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<TpdUsage> __insertionAdapterOfTpdUsage;
+  private final EntityInsertionAdapter<TpdUsage> __insertionAdapterOfTpdUsage;
 
-  private final h_2<TpdUsage> __deletionAdapterOfTpdUsage;
+  private final EntityDeletionOrUpdateAdapter<TpdUsage> __deletionAdapterOfTpdUsage;
 
-  private final o_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public TpdUsageDaoImpl(final s_2 __db) {
+  public TpdUsageDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfTpdUsage = new i_2<TpdUsage>(__db) {
+    this.__insertionAdapterOfTpdUsage = new EntityInsertionAdapter<TpdUsage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) binds NULL when the id is 0, so the database assigns the id instead of
         // storing 0. OR ABORT makes a constraint conflict fail this statement. Placeholders 1 to 4
         // match the bindings in g() below.
@@ -46,46 +49,46 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
       }
 
       @Override
-      public void g(final n_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final TpdUsage entity) {
-        statement.V(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         // The converters may return null, so each nullable column is checked and bound as SQL NULL
         // rather than passed through.
         final Long _timestamp = DateConverter.fromDate(entity.getTime());
         if (_timestamp == null) {
-          statement.x0(2);
+          statement.bindNull(2);
         } else {
-          statement.V(2, _timestamp);
+          statement.bindLong(2, _timestamp);
         }
         if (entity.getUserId() == null) {
-          statement.x0(3);
+          statement.bindNull(3);
         } else {
-          statement.E(3, entity.getUserId());
+          statement.bindString(3, entity.getUserId());
         }
         final String _segmentsJson = MapConverter.fromMap(entity.getTpdSegments());
         if (_segmentsJson == null) {
-          statement.x0(4);
+          statement.bindNull(4);
         } else {
-          statement.E(4, _segmentsJson);
+          statement.bindString(4, _segmentsJson);
         }
       }
     };
-    this.__deletionAdapterOfTpdUsage = new h_2<TpdUsage>(__db) {
+    this.__deletionAdapterOfTpdUsage = new EntityDeletionOrUpdateAdapter<TpdUsage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Rows are matched on id only; the other fields of the given entity are ignored.
         return "DELETE FROM `tpd_usage` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final n_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final TpdUsage entity) {
-        statement.V(1, entity.getId());
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new o_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Has no WHERE clause, so every row in tpd_usage is removed.
         final String _query = "\n"
                 + "        DELETE FROM tpd_usage\n"
@@ -105,9 +108,9 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
     final String _sql = "\n"
             + "        SELECT COUNT(*) from tpd_usage \n"
             + "        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
-    __db.d();
-    final Cursor _cursor = i2.c_2.c(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) always yields one row; the 0 only covers an empty cursor.
@@ -120,74 +123,74 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
     } finally {
       // Runs even when reading throws, so the cursor is closed and q() is called on every path.
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
   @Override
   protected long insertUsage(final TpdUsage usage) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfTpdUsage.i(usage);
+      final long _result = __insertionAdapterOfTpdUsage.insertAndReturnId(usage);
       // If i() throws, F() is skipped and j() in the finally block still runs.
-      __db.F();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int deleteUsage(final TpdUsage tpdUsage) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __deletionAdapterOfTpdUsage.h(tpdUsage);
-      __db.F();
+      _total += __deletionAdapterOfTpdUsage.handle(tpdUsage);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The statement is taken before e() and handed back through f() after j(), even when G()
     // throws.
-    final n_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.e();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.G();
-      __db.F();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
-  public io.reactivex.i_2<java.util.List<TpdUsage>> observeUsages() {
+  public io.reactivex.Flowable<java.util.List<TpdUsage>> observeUsages() {
     final String _sql = "\n"
             + "        SELECT * from tpd_usage \n"
             + "        ORDER BY time ASC\n"
             + "        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The same _statement serves every call() of this Callable. q() runs only from finalize, so it
     // must not be released inside call().
-    return v_2.a(__db, true, new String[]{"tpd_usage"}, new Callable<java.util.List<TpdUsage>>() {
+    return RxRoom.createFlowable(__db, true, new String[]{"tpd_usage"}, new Callable<java.util.List<TpdUsage>>() {
       @Override
       public java.util.List<TpdUsage> call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = i2.c_2.c(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
-            final int _cursorIndexOfId = i2.b_2.e(_cursor, "id");
-            final int _cursorIndexOfTime = i2.b_2.e(_cursor, "time");
-            final int _cursorIndexOfUserId = i2.b_2.e(_cursor, "userId");
-            final int _cursorIndexOfTpdSegments = i2.b_2.e(_cursor, "tpdSegments");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+            final int _cursorIndexOfTpdSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "tpdSegments");
             final java.util.List<TpdUsage> _result = new ArrayList<TpdUsage>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final TpdUsage _item;
@@ -220,34 +223,34 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
               _item = new TpdUsage(_tmpId,_tmpTime,_tmpUserId,_tmpTpdSegments);
               _result.add(_item);
             }
-            __db.F();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     });
   }
 
   @Override
   public List<Long> insertWithLimit(final int limit, final TpdUsage usage) throws IOException {
-    __db.e();
+    __db.beginTransaction();
     try {
       // The base class logic runs between e() and F(). An IOException skips F() and still reaches
       // j().
       final List<Long> _result = super.insertWithLimit(limit, usage);
-      __db.F();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -259,22 +262,22 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
             + "        ORDER BY time DESC\n"
             + "        LIMIT 1\n"
             + "        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null userId binds NULL, and `userId = NULL` matches no row in SQL, so rows with a null
     // userId are never returned.
     if (userId == null) {
-      _statement.x0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.E(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    __db.d();
-    final Cursor _cursor = i2.c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = i2.b_2.e(_cursor, "id");
-      final int _cursorIndexOfTime = i2.b_2.e(_cursor, "time");
-      final int _cursorIndexOfUserId = i2.b_2.e(_cursor, "userId");
-      final int _cursorIndexOfTpdSegments = i2.b_2.e(_cursor, "tpdSegments");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+      final int _cursorIndexOfTpdSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "tpdSegments");
       final java.util.List<TpdUsage> _result = new ArrayList<TpdUsage>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final TpdUsage _item;
@@ -308,7 +311,7 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 }

@@ -3,18 +3,19 @@ package app.events.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 import androidx.room.RxRoom;
 
 import converters.DateConverter;
 import converters.MapConverter;
 import converters.StringListConverter;
 
-import g2.h_2;
-import g2.i_2;
-import g2.o_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
 
-import i2.b_2;
-import i2.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import io.reactivex.Single;
 
@@ -25,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import k2.n_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import model.Event2;
 
@@ -36,143 +37,143 @@ public final class EventDao_Impl extends EventStore {
   private final RoomDatabase __db;
 
   // Binds an Event2 into the INSERT below. Its placeholder order must match the column list.
-  private final i_2<Event2> __insertionAdapterOfEvent2;
+  private final EntityInsertionAdapter<Event2> __insertionAdapterOfEvent2;
 
   // Binds an Event2 into the UPDATE below. The id is bound twice: once as a new value and once in
   // the WHERE clause.
-  private final h_2<Event2> __updateAdapterOfEvent2;
+  private final EntityDeletionOrUpdateAdapter<Event2> __updateAdapterOfEvent2;
 
-  private final o_2 __preparedStmtOfDeleteByUser;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByUser;
 
-  private final o_2 __preparedStmtOfUpdateRemoteId;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateRemoteId;
 
-  private final o_2 __preparedStmtOfDeleteOldest;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteOldest;
 
   // Builds every adapter and prepared statement once, so each method only binds values.
   public EventDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEvent2 = new i_2<Event2>(__db) {
+    this.__insertionAdapterOfEvent2 = new EntityInsertionAdapter<Event2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) stores an id of 0 as NULL. A new Event2 can therefore carry id 0 and still
         // get a stored id, such as the values returned from insertEvents.
         return "INSERT OR ABORT INTO `events` (`id`,`userId`,`name`,`time`,`sessionId`,`visitId`,`segments`,`properties`,`welredorId`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final n_2 stmt, final Event2 value) {
-        stmt.V(1, value.getId());
+      public void bind(final SupportSQLiteStatement stmt, final Event2 value) {
+        stmt.bindLong(1, value.getId());
         if (value.getUserId() == null) {
-          stmt.x0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.E(2, value.getUserId());
+          stmt.bindString(2, value.getUserId());
         }
         if (value.getName() == null) {
-          stmt.x0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.E(3, value.getName());
+          stmt.bindString(3, value.getName());
         }
         // time is stored as the Long from DateConverter. A null result is bound as SQL NULL rather
         // than as a number.
         final Long _tmp = DateConverter.fromDate(value.getTime());
         if (_tmp == null) {
-          stmt.x0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.V(4, _tmp);
+          stmt.bindLong(4, _tmp);
         }
         if (value.getSessionId() == null) {
-          stmt.x0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.E(5, value.getSessionId());
+          stmt.bindString(5, value.getSessionId());
         }
         if (value.getVisitId() == null) {
-          stmt.x0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.E(6, value.getVisitId());
+          stmt.bindString(6, value.getVisitId());
         }
         // Segments and properties are stored as single strings produced by the converters. The
         // read methods turn them back with toList and toMap.
         final String _tmp_1 = StringListConverter.fromList(value.getSegments());
         if (_tmp_1 == null) {
-          stmt.x0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.E(7, _tmp_1);
+          stmt.bindString(7, _tmp_1);
         }
         final String _tmp_2 = MapConverter.fromMap(value.getProperties());
         if (_tmp_2 == null) {
-          stmt.x0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.E(8, _tmp_2);
+          stmt.bindString(8, _tmp_2);
         }
         // The welredorId column is filled from getRemoteId. The column name and the property name
         // differ on purpose throughout this class.
         if (value.getRemoteId() == null) {
-          stmt.x0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.E(9, value.getRemoteId());
+          stmt.bindString(9, value.getRemoteId());
         }
       }
     };
-    this.__updateAdapterOfEvent2 = new h_2<Event2>(__db) {
+    this.__updateAdapterOfEvent2 = new EntityDeletionOrUpdateAdapter<Event2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `events` SET `id` = ?,`userId` = ?,`name` = ?,`time` = ?,`sessionId` = ?,`visitId` = ?,`segments` = ?,`properties` = ?,`welredorId` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(final n_2 stmt, final Event2 value) {
-        stmt.V(1, value.getId());
+      public void bind(final SupportSQLiteStatement stmt, final Event2 value) {
+        stmt.bindLong(1, value.getId());
         if (value.getUserId() == null) {
-          stmt.x0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.E(2, value.getUserId());
+          stmt.bindString(2, value.getUserId());
         }
         if (value.getName() == null) {
-          stmt.x0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.E(3, value.getName());
+          stmt.bindString(3, value.getName());
         }
         final Long _tmp = DateConverter.fromDate(value.getTime());
         if (_tmp == null) {
-          stmt.x0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.V(4, _tmp);
+          stmt.bindLong(4, _tmp);
         }
         if (value.getSessionId() == null) {
-          stmt.x0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.E(5, value.getSessionId());
+          stmt.bindString(5, value.getSessionId());
         }
         if (value.getVisitId() == null) {
-          stmt.x0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.E(6, value.getVisitId());
+          stmt.bindString(6, value.getVisitId());
         }
         final String _tmp_1 = StringListConverter.fromList(value.getSegments());
         if (_tmp_1 == null) {
-          stmt.x0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.E(7, _tmp_1);
+          stmt.bindString(7, _tmp_1);
         }
         final String _tmp_2 = MapConverter.fromMap(value.getProperties());
         if (_tmp_2 == null) {
-          stmt.x0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.E(8, _tmp_2);
+          stmt.bindString(8, _tmp_2);
         }
         if (value.getRemoteId() == null) {
-          stmt.x0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.E(9, value.getRemoteId());
+          stmt.bindString(9, value.getRemoteId());
         }
         // Binding the same id as placeholder 1 leaves the key unchanged. Only the other columns
         // take new values.
-        stmt.V(10, value.getId());
+        stmt.bindLong(10, value.getId());
       }
     };
-    this.__preparedStmtOfDeleteByUser = new o_2(__db) {
+    this.__preparedStmtOfDeleteByUser = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("\n");
         _stringBuilder.append("        DELETE FROM events\n");
@@ -181,9 +182,9 @@ public final class EventDao_Impl extends EventStore {
         return _stringBuilder.toString();
       }
     };
-    this.__preparedStmtOfUpdateRemoteId = new o_2(__db) {
+    this.__preparedStmtOfUpdateRemoteId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("\n");
         _stringBuilder.append("        UPDATE events\n");
@@ -193,9 +194,9 @@ public final class EventDao_Impl extends EventStore {
         return _stringBuilder.toString();
       }
     };
-    this.__preparedStmtOfDeleteOldest = new o_2(__db) {
+    this.__preparedStmtOfDeleteOldest = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("\n");
         _stringBuilder.append("        DELETE FROM events\n");
@@ -219,32 +220,32 @@ public final class EventDao_Impl extends EventStore {
   // finally block, even when G throws.
   @Override
   public void clearSource(final String userId) {
-    __db.d();
-    final n_2 _stmt = __preparedStmtOfDeleteByUser.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUser.acquire();
     if (userId == null) {
-      _stmt.x0(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.E(1, userId);
+      _stmt.bindString(1, userId);
     }
     // F is reached only when G returns normally. j runs on every path.
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.G();
-      __db.F();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfDeleteByUser.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByUser.release(_stmt);
     }
   }
 
   @Override
-  public io.reactivex.i_2<Integer> observeSize() {
+  public io.reactivex.Flowable<Integer> observeSize() {
     final String _sql = "\n        SELECT count(*) from events\n        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
-    return RxRoom.a(__db, false, new String[]{"events"}, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createFlowable(__db, false, new String[]{"events"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -266,7 +267,7 @@ public final class EventDao_Impl extends EventStore {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     });
   }
@@ -276,9 +277,9 @@ public final class EventDao_Impl extends EventStore {
   @Override
   public int size() {
     final String _sql = "\n        SELECT count(*) from events\n        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -289,12 +290,12 @@ public final class EventDao_Impl extends EventStore {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
   @Override
-  public io.reactivex.i_2<Integer> observeCapacity() {
+  public io.reactivex.Flowable<Integer> observeCapacity() {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("\n");
     _stringBuilder.append("        SELECT COUNT(*) from events\n");
@@ -304,11 +305,11 @@ public final class EventDao_Impl extends EventStore {
     _stringBuilder.append("        AND userId is not NULL\n");
     _stringBuilder.append("        ");
     final String _sql = _stringBuilder.toString();
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
-    return RxRoom.a(__db, false, new String[]{"events"}, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createFlowable(__db, false, new String[]{"events"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -330,35 +331,35 @@ public final class EventDao_Impl extends EventStore {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     });
   }
 
   @Override
   protected int deleteOldest(final int count) {
-    __db.d();
-    final n_2 _stmt = __preparedStmtOfDeleteOldest.a();
-    _stmt.V(1, count);
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOldest.acquire();
+    _stmt.bindLong(1, count);
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.G();
-      __db.F();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
-      __preparedStmtOfDeleteOldest.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteOldest.release(_stmt);
     }
   }
 
   @Override
-  protected io.reactivex.i_2<Integer> observeUnprocessedCount() {
+  protected io.reactivex.Flowable<Integer> observeUnprocessedCount() {
     final String _sql = "\n        SELECT COUNT(*) FROM events\n        WHERE userId is NULL\n        LIMIT 1\n        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
-    return RxRoom.a(__db, false, new String[]{"events"}, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createFlowable(__db, false, new String[]{"events"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -380,7 +381,7 @@ public final class EventDao_Impl extends EventStore {
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     });
   }
@@ -389,56 +390,56 @@ public final class EventDao_Impl extends EventStore {
   // is called only if the inherited call returns without throwing.
   @Override
   public List<Long> addEvents(final int maxStored, final Event2... events) {
-    __db.e();
+    __db.beginTransaction();
     try {
       final List<Long> _result = super.addEvents(maxStored, events);
-      __db.F();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void trimTo(final int maxEvents) {
-    __db.e();
+    __db.beginTransaction();
     try {
       super.trimTo(maxEvents);
-      __db.F();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public Single<List<Event2>> loadEvents(final String userId) {
     final String _sql = "\n        SELECT * from events\n        WHERE userId = ?\n        AND welredorId != 'INVALID'\n        ORDER BY time ASC\n        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (userId == null) {
-      _statement.x0(1);
+      _statement.bindNull(1);
     } else {
-      _statement.E(1, userId);
+      _statement.bindString(1, userId);
     }
     // The query runs when the Single is subscribed, not when this method is called. The statement
     // is bound once, so every subscription reads the same userId.
     return RxRoom.createSingle(new Callable<List<Event2>>() {
       @Override
       public List<Event2> call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = c_2.c(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
             // Columns are found by name, so SELECT * keeps working if the column order in the
             // table changes.
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUserId = b_2.e(_cursor, "userId");
-            final int _cursorIndexOfName = b_2.e(_cursor, "name");
-            final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-            final int _cursorIndexOfSessionId = b_2.e(_cursor, "sessionId");
-            final int _cursorIndexOfVisitId = b_2.e(_cursor, "visitId");
-            final int _cursorIndexOfSegments = b_2.e(_cursor, "segments");
-            final int _cursorIndexOfProperties = b_2.e(_cursor, "properties");
-            final int _cursorIndexOfRemoteId = b_2.e(_cursor, "welredorId");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfVisitId = CursorUtil.getColumnIndexOrThrow(_cursor, "visitId");
+            final int _cursorIndexOfSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "segments");
+            final int _cursorIndexOfProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
+            final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "welredorId");
             // getCount sizes the list to the number of rows returned.
             final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -506,84 +507,84 @@ public final class EventDao_Impl extends EventStore {
             }
             // F is called only after every row has been mapped. An exception while mapping skips
             // it, and j still runs.
-            __db.F();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void saveEvent(final long id, final Date time, final String remoteId) {
-    __db.d();
-    final n_2 _stmt = __preparedStmtOfUpdateRemoteId.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRemoteId.acquire();
     if (remoteId == null) {
-      _stmt.x0(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.E(1, remoteId);
+      _stmt.bindString(1, remoteId);
     }
     final Long _tmp = DateConverter.fromDate(time);
     if (_tmp == null) {
-      _stmt.x0(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.V(2, _tmp);
+      _stmt.bindLong(2, _tmp);
     }
     // The id is the WHERE placeholder. An id that matches no row changes nothing and raises no
     // error.
-    _stmt.V(3, id);
-    __db.e();
+    _stmt.bindLong(3, id);
+    __db.beginTransaction();
     try {
-      _stmt.G();
-      __db.F();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfUpdateRemoteId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateRemoteId.release(_stmt);
     }
   }
 
   @Override
   protected List<Long> insertEvents(final Event2... events) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final List<Long> _result = __insertionAdapterOfEvent2.j(events);
-      __db.F();
+      final List<Long> _result = __insertionAdapterOfEvent2.insertAndReturnIdsList(events);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public Single<List<Event2>> observeAllEvents() {
     final String _sql = "\n        SELECT * FROM events\n        WHERE userId is NULL\n        ORDER BY time ASC\n        ";
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createSingle(new Callable<List<Event2>>() {
       @Override
       public List<Event2> call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = c_2.c(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUserId = b_2.e(_cursor, "userId");
-            final int _cursorIndexOfName = b_2.e(_cursor, "name");
-            final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-            final int _cursorIndexOfSessionId = b_2.e(_cursor, "sessionId");
-            final int _cursorIndexOfVisitId = b_2.e(_cursor, "visitId");
-            final int _cursorIndexOfSegments = b_2.e(_cursor, "segments");
-            final int _cursorIndexOfProperties = b_2.e(_cursor, "properties");
-            final int _cursorIndexOfRemoteId = b_2.e(_cursor, "welredorId");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfVisitId = CursorUtil.getColumnIndexOrThrow(_cursor, "visitId");
+            final int _cursorIndexOfSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "segments");
+            final int _cursorIndexOfProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
+            final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "welredorId");
             final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final Event2 _item;
@@ -646,19 +647,19 @@ public final class EventDao_Impl extends EventStore {
               _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
               _result.add(_item);
             }
-            __db.F();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     });
   }
@@ -675,23 +676,23 @@ public final class EventDao_Impl extends EventStore {
     _stringBuilder.append("        ORDER BY time ASC\n");
     _stringBuilder.append("        ");
     final String _sql = _stringBuilder.toString();
-    final g2.n_2 _statement = g2.n_2.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createSingle(new Callable<List<Event2>>() {
       @Override
       public List<Event2> call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = c_2.c(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUserId = b_2.e(_cursor, "userId");
-            final int _cursorIndexOfName = b_2.e(_cursor, "name");
-            final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-            final int _cursorIndexOfSessionId = b_2.e(_cursor, "sessionId");
-            final int _cursorIndexOfVisitId = b_2.e(_cursor, "visitId");
-            final int _cursorIndexOfSegments = b_2.e(_cursor, "segments");
-            final int _cursorIndexOfProperties = b_2.e(_cursor, "properties");
-            final int _cursorIndexOfRemoteId = b_2.e(_cursor, "welredorId");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfVisitId = CursorUtil.getColumnIndexOrThrow(_cursor, "visitId");
+            final int _cursorIndexOfSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "segments");
+            final int _cursorIndexOfProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
+            final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "welredorId");
             final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final Event2 _item;
@@ -754,34 +755,34 @@ public final class EventDao_Impl extends EventStore {
               _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
               _result.add(_item);
             }
-            __db.F();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.q();
+        _statement.release();
       }
     });
   }
 
   @Override
   public int countMatching(final List<Event2> events) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __updateAdapterOfEvent2.i(events);
-      __db.F();
+      _total += __updateAdapterOfEvent2.handleMultiple(events);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 }

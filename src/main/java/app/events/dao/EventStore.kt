@@ -1,20 +1,20 @@
 package app.events.dao
 
-import events.Event2
-import io.reactivex.i_2
-import io.reactivex.z_2
+import io.reactivex.Flowable
+import io.reactivex.Single
+import model.Event2
 import java.util.Date
 
 abstract class EventStore {
 
     /** Number of stored events, as a stream. */
-    abstract fun observeSize(): i_2<Int>
+    abstract fun observeSize(): Flowable<Int>
 
     /** Number of stored events. */
     abstract fun size(): Int
 
     /** Capacity of the store, as a stream. */
-    abstract fun observeCapacity(): i_2<Int>
+    abstract fun observeCapacity(): Flowable<Int>
 
     /**
      * Removes as many of the oldest events as needed so that the store holds at most
@@ -27,7 +27,7 @@ abstract class EventStore {
         if (toDelete > 0) {
             // Removal runs before the insert, so the freshly inserted events are never among those
             // removed.
-            removeOldest(toDelete)
+            deleteOldest(toDelete)
         }
         return insertEvents(*event)
     }
@@ -40,26 +40,26 @@ abstract class EventStore {
         // Size is read once so the check and the removal count use the same value.
         val s = size()
         if (s > allowed) {
-            removeOldest(s - allowed)
+            deleteOldest(s - allowed)
         }
     }
 
     /** Load the events of the given [source]. */
-    abstract fun loadEvents(source: String): z_2<List<Event2>>
+    abstract fun loadEvents(source: String): Single<List<Event2>>
 
-    /** Save the given [date] and [source] for the event with [eventId]. */
-    abstract fun saveEvent(eventId: Long, date: Date, source: String)
+    /** Save the given [eventTime] and [viewId] for the event with [id]. */
+    abstract fun saveEvent(id: Long, eventTime: Date, viewId: String)
 
     /**
      * Emits true whenever the unprocessed count is above zero, tracking each count update.
      */
-    open fun hasUnprocessedEvents(): i_2<Boolean> {
-        return observeUnprocessedCount().A {it > 0}
+    open fun hasUnprocessedEvents(): Flowable<Boolean> {
+        return observeUnprocessedCount().map {it > 0}
     }
 
-    abstract fun observePending(): z_2<List<Event2>>
+    abstract fun observePending(): Single<List<Event2>>
 
-    abstract fun observeAllEvents(): z_2<List<Event2>>
+    abstract fun observeAllEvents(): Single<List<Event2>>
 
     protected abstract fun insertEvents(vararg events: Event2): List<Long>
 
@@ -67,12 +67,12 @@ abstract class EventStore {
     abstract fun clearSource(source: String)
 
     /** Number of events that are not yet processed, as a stream. */
-    protected abstract fun observeUnprocessedCount(): i_2<Int>
+    protected abstract fun observeUnprocessedCount(): Flowable<Int>
 
     /**
      * Subclasses remove the k oldest events; the returned count is not used by the callers here.
      */
-    protected abstract fun removeOldest(k: Int): Int
+    protected abstract fun deleteOldest(k: Int): Int
 
     /** Number of the given [events] that the store matches. */
     abstract fun countMatching(events: List<Event2>): Int

@@ -1,0 +1,27 @@
+package converters
+
+import androidx.room.TypeConverter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.util.Date
+
+/** Property maps are stored as JSON objects; numbers read back as doubles. */
+object MapConverter {
+    private val adapter by lazy {
+        Moshi.Builder()
+            .add(Date::class.java, Rfc3339DateJsonAdapter())
+            .addLast(KotlinJsonAdapterFactory())
+            .build()
+            .adapter<Map<String, Any?>>(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))
+    }
+
+    @TypeConverter
+    @JvmStatic
+    fun fromMap(map: Map<String, Any?>?): String? = map?.let(adapter::toJson)
+
+    @TypeConverter
+    @JvmStatic
+    fun toMap(json: String?): Map<String, Any?> = json?.let(adapter::fromJson) ?: emptyMap()
+}

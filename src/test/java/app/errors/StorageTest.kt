@@ -1,0 +1,77 @@
+package app.errors
+
+import android.content.Context
+import app.reporting.ErrorReporter
+import com.squareup.moshi.Moshi
+import io.reactivex.Completable
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StorageTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val moshi = Moshi.Builder().build()
+    private val reported = mutableListOf<String>()
+    private val reporter = object : ErrorReporter {
+        override fun report(message: String, throwable: Throwable?) {
+            reported.add(message)
+        }
+    }
+
+    private fun provider() = WelredorStorageProvider(PreferenceCache("org", context, moshi), moshi, reporter)
+
+    private fun prefs() = context.getSharedPreferences("welredor-org", Context.MODE_PRIVATE)
+
+    @Test
+    fun aTypedValueReadsBackAfterARestart() {
+        StorageKey.CachedActivationsKey.createValue(provider()).set(mapOf("gam" to listOf("1", "2")))
+        StorageKey.UserIdKey.createValue(provider()).store("user-1")
+
+        val restarted = provider()
+        assertEquals(mapOf("gam" to listOf("1", "2")), StorageKey.CachedActivationsKey.createValue(restarted).get())
+        assertEquals("{\"gam\":[\"1\",\"2\"]}", StorageKey.CachedActivationsKey.createValue(restarted).getRaw())
+        assertEquals("user-1", StorageKey.UserIdKey.createValue(restarted).get())
+        assertEquals(50, prefs().getInt("version", 0))
+    }
+
+    @Test
+    fun storedTextThatNoLongerReadsIsReportedAndReadsAsNull() {
+        val value = StorageKey.CachedSegmentsKey.createValue(provider())
+        prefs().edit().putString("cachedSegments", "not json").commit()
+        assertNull(value.get())
+        assertEquals(1, reported.size)
+        value.set(null)
+        assertNull(prefs().getString("cachedSegments", null))
+    }
+
+    @Test
+    fun migrationsRunByStoredVersion() {
+        prefs().edit().putInt("version", 20).putString("configuration", "{}").putString("userId", "u").commit()
+        provider()
+        assertNull(prefs().getString("configuration", null))
+        assertEquals("u", prefs().getString("userId", null))
+
+        prefs().edit().putInt("version", 27).putString("sessionId", "\"s-1\"").putString("userId", "\"u-2\"").putString("script", "x").commit()
+        provider()
+        assertEquals("s-1", prefs().getString("sessionId", null))
+        assertEquals("u-2", prefs().getString("userId", null))
+        assertNull(prefs().getString("script", null))
+
+        prefs().edit().putInt("version", 51).putString("sessionId", "s").commit()
+        provider()
+        assertNull(prefs().getString("sessionId", null))
+        assertEquals("u-2", prefs().getString("userId", null))
+        assertEquals(50, prefs().getInt("version", 0))
+    }
+
+    @Test
+    fun mergeFailsWithAnErrorOfTheLastSourceToFinish() {
+        val error = IllegalStateException("last")
+        CompletableMerger.merge(Completable.complete(), Completable.error(error)).test().assertError(error)
+        CompletableMerger.merge(Completable.complete(), Completable.complete()).test().assertComplete()
+    }
+}
