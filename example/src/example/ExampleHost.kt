@@ -45,6 +45,7 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             "autoLogAppEventsEnabled=${FacebookSdk.getAutoLogAppEventsEnabled()} " +
                 "advertiserIDCollectionEnabled=${FacebookSdk.getAdvertiserIDCollectionEnabled()}"
         },
+        "welredor-config" to ExampleApiServer::configuration,
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(
