@@ -3,11 +3,16 @@ package app.config
 import apiserver.ApiServer
 import app.errors.PreferenceCache
 import app.errors.WelredorStorageProvider
+import app.logging.AndroidLogger
+import app.network.ConnectivityStatusProvider
+import app.network.RetryErrorHandler
 import app.reporting.ErrorReporter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.welredor.android.common.model.RequestError
 import com.welredor.android.config.api.ConfigApi
 import com.welredor.android.config.api.model.SdkConfiguration
+import io.reactivex.Observable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,13 +41,20 @@ class ConfigurationTest {
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build().create(ConfigApi::class.java)
     private val config = CachedConfigApi(api, store)
+    private val connectivity = object : ConnectivityStatusProvider {
+        override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)
+    }
+    private val provider = ConfigProviderImpl(
+        "ws", config, AndroidLogger, RetryErrorHandler(connectivity, moshi.adapter(RequestError::class.java), AndroidLogger, reporter, 10)
+    )
 
     @After
     fun stop() = server.close()
 
     @Test
     fun theConfigurationIsFetchedCachedAndReadFromTheCacheWhenTheServerIsDown() {
-        val fetched = config.getConfiguration("ws").blockingGet()
+        provider.syncConfiguration().blockingAwait()
+        val fetched = provider.configuration.blockingFirst()
         assertEquals(listOf("aaid", "email"), fetched.allowedAliases)
         assertEquals(SdkConfiguration.ClassificationModels(true, 500), fetched.classificationModels)
         assertEquals(1000, fetched.eventsLimit)
@@ -50,7 +62,8 @@ class ConfigurationTest {
         server.fail("/cdn/ws/config.json", 503)
         assertEquals(fetched, config.getConfiguration("ws").blockingGet())
         server.close()
-        assertEquals(fetched, config.getConfiguration("ws").blockingGet())
+        provider.syncConfiguration().blockingAwait()
+        assertEquals(fetched, provider.configuration.blockingFirst())
     }
 
     @Test

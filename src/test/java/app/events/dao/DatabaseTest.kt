@@ -3,8 +3,13 @@ package app.events.dao
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
+import app.platform.Platform
+import com.welredor.android.internal.errorreporting.db.model.HostApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import com.welredor.android.common.room.WelredorDb
 import model.AliasEntity
+import model.ErrorRecord
 import model.Event2
 import model.TpdUsage
 import org.junit.After
@@ -72,6 +77,31 @@ class DatabaseTest {
         assertEquals(1, usages.deleteUsage(stored[0]))
         usages.deleteAll()
         assertEquals(0, usages.observeUsages().blockingFirst().size)
+    }
+
+    @Test
+    fun metricsAndErrorsAreKeptUntilSent() {
+        val metrics = db.metricDao()
+        metrics.recordMetric(10, 2, "client", "sdk_a", 1.0, mapOf("x" to "y"), Date(1))
+        metrics.recordMetric(10, 2, "client", "sdk_b", 2.0, emptyMap(), Date(2))
+        val context = metrics.observeContexts().blockingFirst().single()
+        val stored = metrics.observeMetrics(context.id).blockingFirst()
+        assertEquals(listOf("sdk_a", "sdk_b"), stored.map { it.name })
+        metrics.submitMetrics(context, stored.take(1))
+        assertEquals(1, metrics.batchSize)
+        metrics.submitMetrics(context, stored.drop(1))
+        assertEquals(0, metrics.observeContexts().blockingFirst().size)
+
+        val errors = db.errorDao()
+        val record = ErrorRecord(platform = Platform.Flutter, appSDKVersion = "v1.9.0 (50)", nativeSDKVersion = null, JSSDKVersion = null,
+            errorDate = Date(100), userId = null, errorMessage = "m", stackTrace = null, additionalDetails = null,
+            hostApp = HostApp("app", "1"), deviceName = null)
+        assertTrue(errors.insertIfBelowQuota(record, Date(50), 2) != null)
+        errors.insertIfBelowQuota(record, Date(50), 2)
+        assertEquals(null, errors.insertIfBelowQuota(record, Date(50), 2))
+        val unsent = runBlocking { errors.getAll().first() }
+        errors.markSubmitted(unsent[0].id)
+        assertEquals(listOf(unsent[1]), runBlocking { errors.getAll().first() })
     }
 
     @Test
