@@ -3,15 +3,14 @@ package converters
 import androidx.room.TypeConverter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import java.util.Date
+import com.welredor.android.common.moshi.DateAdapter
 
 /** Property maps are stored as JSON objects; numbers read back as doubles. */
 object MapConverter {
     private val adapter by lazy {
         Moshi.Builder()
-            .add(Date::class.java, Rfc3339DateJsonAdapter())
+            .add(DateAdapter)
             .addLast(KotlinJsonAdapterFactory())
             .build()
             .adapter<Map<String, Any?>>(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))

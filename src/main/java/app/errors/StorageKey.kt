@@ -1,7 +1,9 @@
 package app.errors
 
+import app.query.QueryStates
 import com.welredor.android.engine.model.LookalikeData
 import com.welredor.android.engine.model.QueryState
+import com.welredor.android.state.PersistedState
 import com.squareup.moshi.Types
 import java.lang.reflect.Type
 
@@ -165,6 +167,17 @@ sealed class StorageKey private constructor(val key: String) {
             )
     }
 
+    object InternalQueryStatesKey : StorageKey("internalQueryStates") {
+        fun createValue(factory: WelredorStorageProvider) = typedValue<Pair<String, QueryStates>>(
+            factory,
+            Types.newParameterizedType(
+                Pair::class.java,
+                String::class.java,
+                QueryStates::class.java
+            )
+        )
+    }
+
     object ExternalQueryStatesKey : StorageKey("externalQueryStates") {
         fun createValue(factory: WelredorStorageProvider) = typedValue<Pair<String, String>>(
             factory,
@@ -185,6 +198,11 @@ sealed class StorageKey private constructor(val key: String) {
                 String::class.java
             )
         )
+    }
+
+    object LastSentStateKey : StorageKey("lastSentState") {
+        fun createValue(factory: WelredorStorageProvider) =
+            typedValue<PersistedState>(factory, PersistedState::class.java)
     }
 
     object DeviceIdKey : StorageKey("deviceId") {

@@ -1,8 +1,14 @@
 package app.errors
 
 import android.content.Context
+import app.query.QueryStates
 import app.reporting.ErrorReporter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.welredor.android.common.moshi.CRDTStateAdapter
+import com.welredor.android.common.moshi.QueryStateAdapter
+import com.welredor.android.common.moshi.QueryStatesAdapter
+import com.welredor.android.state.PersistedState
 import io.reactivex.Completable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val moshi = Moshi.Builder().build()
+    private val moshi = Moshi.Builder().add(CRDTStateAdapter).add(QueryStateAdapter).add(QueryStatesAdapter).addLast(KotlinJsonAdapterFactory()).build()
     private val reported = mutableListOf<String>()
     private val reporter = object : ErrorReporter {
         override fun report(message: String, throwable: Throwable?) {
@@ -30,11 +36,13 @@ class StorageTest {
     fun aTypedValueReadsBackAfterARestart() {
         StorageKey.CachedActivationsKey.createValue(provider()).set(mapOf("gam" to listOf("1", "2")))
         StorageKey.UserIdKey.createValue(provider()).store("user-1")
+        StorageKey.LastSentStateKey.createValue(provider()).store(PersistedState("user-1", 3, QueryStates.empty()))
 
         val restarted = provider()
         assertEquals(mapOf("gam" to listOf("1", "2")), StorageKey.CachedActivationsKey.createValue(restarted).get())
         assertEquals("{\"gam\":[\"1\",\"2\"]}", StorageKey.CachedActivationsKey.createValue(restarted).getRaw())
         assertEquals("user-1", StorageKey.UserIdKey.createValue(restarted).get())
+        assertEquals(PersistedState("user-1", 3, QueryStates.empty()), StorageKey.LastSentStateKey.createValue(restarted).get())
         assertEquals(50, prefs().getInt("version", 0))
     }
 

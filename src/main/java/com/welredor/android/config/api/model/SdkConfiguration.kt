@@ -17,7 +17,7 @@ data class SdkConfiguration(
     @Json(name = "publish_interval_seconds") val publishIntervalSeconds: Long = 10,
     @Json(name = "session_timeout_in_seconds") val sessionTimeoutInSeconds: Int = 1800,
     @Json(name = "embed_interval") val embedInterval: Long = 60,
-    @Json(name = "watch_interval") val watchInterval: Int = 1000,
+    @Json(name = "watch_interval") val watchInterval: Int = 5,
     @Json(name = "allowed_aliases") val allowedAliases: List<String> = emptyList(),
     @Json(name = "geo_isp_timeout_seconds") val geoIspTimeoutSeconds: Int = 5,
     @Json(name = "watson_timeout_seconds") val watsonTimeoutSeconds: Int = 5,
