@@ -44,7 +44,7 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
       public String createQuery() {
         // nullif(?, 0) binds NULL when the id is 0, so the database assigns the id instead of
         // storing 0. OR ABORT makes a constraint conflict fail this statement. Placeholders 1 to 4
-        // match the bindings in g() below.
+        // match the bindings in bind() below.
         return "INSERT OR ABORT INTO `tpd_usage` (`id`,`time`,`userId`,`tpdSegments`) VALUES (nullif(?, 0),?,?,?)";
       }
 
@@ -121,7 +121,7 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
       }
       return _result;
     } finally {
-      // Runs even when reading throws, so the cursor is closed and q() is called on every path.
+      // Runs even when reading throws, so the cursor is closed and release() is called on every path.
       _cursor.close();
       _statement.release();
     }
@@ -133,7 +133,7 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
     __db.beginTransaction();
     try {
       final long _result = __insertionAdapterOfTpdUsage.insertAndReturnId(usage);
-      // If i() throws, F() is skipped and j() in the finally block still runs.
+      // If insertAndReturnId() throws, setTransactionSuccessful() is skipped and endTransaction() in the finally block still runs.
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -158,7 +158,7 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    // The statement is taken before e() and handed back through f() after j(), even when G()
+    // The statement is taken before beginTransaction() and handed back through release() after endTransaction(), even when executeUpdateDelete()
     // throws.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
@@ -178,7 +178,7 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
             + "        ORDER BY time ASC\n"
             + "        ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    // The same _statement serves every call() of this Callable. q() runs only from finalize, so it
+    // The same _statement serves every call() of this Callable. release() runs only from finalize, so it
     // must not be released inside call().
     return RxRoom.createFlowable(__db, true, new String[]{"tpd_usage"}, new Callable<java.util.List<TpdUsage>>() {
       @Override
@@ -244,8 +244,8 @@ public final class TpdUsageDaoImpl extends TpdUsageDao {
   public List<Long> insertWithLimit(final int limit, final TpdUsage usage) throws IOException {
     __db.beginTransaction();
     try {
-      // The base class logic runs between e() and F(). An IOException skips F() and still reaches
-      // j().
+      // The base class logic runs between beginTransaction() and setTransactionSuccessful(). An IOException skips setTransactionSuccessful() and still reaches
+      // endTransaction().
       final List<Long> _result = super.insertWithLimit(limit, usage);
       __db.setTransactionSuccessful();
       return _result;

@@ -216,8 +216,8 @@ public final class EventDao_Impl extends EventStore {
     return Collections.emptyList();
   }
 
-  // Deletes all events for one user. The statement handle is always handed back through f in the
-  // finally block, even when G throws.
+  // Deletes all events for one user. The statement handle is always handed back through release in the
+  // finally block, even when executeUpdateDelete throws.
   @Override
   public void clearSource(final String userId) {
     __db.assertNotSuspendingTransaction();
@@ -227,7 +227,7 @@ public final class EventDao_Impl extends EventStore {
     } else {
       _stmt.bindString(1, userId);
     }
-    // F is reached only when G returns normally. j runs on every path.
+    // setTransactionSuccessful is reached only when executeUpdateDelete returns normally. endTransaction runs on every path.
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -386,7 +386,7 @@ public final class EventDao_Impl extends EventStore {
     });
   }
 
-  // Wraps the inherited addEvents, along with any inserts and trims it makes, between e and j. F
+  // Wraps the inherited addEvents, along with any inserts and trims it makes, between beginTransaction and endTransaction. setTransactionSuccessful
   // is called only if the inherited call returns without throwing.
   @Override
   public List<Long> addEvents(final int maxStored, final Event2... events) {
@@ -505,8 +505,8 @@ public final class EventDao_Impl extends EventStore {
               _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
               _result.add(_item);
             }
-            // F is called only after every row has been mapped. An exception while mapping skips
-            // it, and j still runs.
+            // setTransactionSuccessful is called only after every row has been mapped. An exception while mapping skips
+            // it, and endTransaction still runs.
             __db.setTransactionSuccessful();
             return _result;
           } finally {
