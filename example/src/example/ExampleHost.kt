@@ -58,6 +58,7 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             "host=${PrebidMobile.getPrebidServerHost()} url=${PrebidMobile.getPrebidServerHost()?.hostUrl} " +
                 "timeoutMillis=${PrebidMobile.getTimeoutMillis()} accountId=${PrebidMobile.getPrebidServerAccountId()}"
         },
+        "welredor-config" to ExampleApiServer::configuration,
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(

@@ -21,8 +21,8 @@ sealed class StorageKey private constructor(val key: String) {
      * Type is not checked against T; the caller must pass a Type describing the same shape as T,
      * or reads will fail or yield mismatched data.
      */
-    protected fun <T> typedValue(factory: WelredorStorageProvider, type: Type): MutableValue<T?> {
-        return PersistedValue(key, factory.createStore(type))
+    protected fun <T> typedValue(factory: WelredorStorageProvider, type: Type): MutableValue<T> {
+        return PersistedValue(key, factory.createStore<T>(type))
     }
 
     /**
