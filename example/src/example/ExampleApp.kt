@@ -1,9 +1,9 @@
 package example
 
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,7 +18,7 @@ class ExampleApp(out: (String) -> Unit = ::println) {
         startContentProviders()
     }
 
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     val dart = DartSide(out)
     val engine = ExampleEngine(activity, dart)
 

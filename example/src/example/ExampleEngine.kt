@@ -3,9 +3,11 @@ package example
 import android.app.Activity
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.lifecycle.LifecycleOwner
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
@@ -105,4 +107,6 @@ class ExampleEngine(private val hostActivity: Activity, private val dart: Dart) 
     }
 
     override fun getActivity(): Activity = hostActivity
+
+    override fun getLifecycle(): Any = HiddenLifecycleReference((hostActivity as LifecycleOwner).lifecycle)
 }

@@ -2,17 +2,22 @@ package example
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
 import com.facebook.FacebookSdk
 import java.io.File
+import java.lang.reflect.Proxy
 import kotlin.system.exitProcess
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the example host on Robolectric with a script of JSON lines (example/script.jsonl by default). */
 fun main(args: Array<String>) {
@@ -57,7 +62,15 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         "dispose" to { c -> engine.disposeView(c.getInt("dispose")) },
         "answer" to { c -> dart.answer(c.getString("answer"), c.optString("method").ifEmpty { null }, value(c, "result")) },
         "idle" to { c -> app.idle(c.getLong("idle")) },
-        "tree" to { c -> printTree(engine.view(c.getInt("tree")).view, 0) },
+        "tree" to { c ->
+            printTree(engine.view(c.getInt("tree")).view, 0)
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
+                out("dialog ${it.javaClass.simpleName}")
+                printTree(it.window!!.decorView.findViewById<View>(android.R.id.content)!!, 1)
+            }
+        },
+        "page" to { c -> callPage(c) },
+        "view" to { c -> callView(c) },
         "state" to { c -> out("state ${c.getString("state")}: ${states.getValue(c.getString("state"))()}") },
     )
 
@@ -74,6 +87,54 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
 
     private fun value(command: JSONObject, key: String): Any? = DartSide.fromJson(command.opt(key))
 
+    /**
+     * `{"page": N, "call": METHOD, "args": [...]}`: the page of WebView N (numbered from 1 in the
+     * order they added a JavaScript interface) calls METHOD of that interface, with each JSON object
+     * of args as its text; prints the return.
+     */
+    private fun callPage(command: JSONObject) {
+        val page = Shadow.extract<ShadowPageWebView>(ShadowPageWebView.pages[command.getInt("page") - 1])
+        val name = command.getString("call")
+        val json = command.optJSONArray("args") ?: JSONArray()
+        val args = List(json.length()) { json.get(it).let { arg -> if (arg is JSONObject) arg.toString() else DartSide.fromJson(arg) } }
+        val (target, method) = page.interfaces.values.firstNotNullOf { target ->
+            target.javaClass.methods.firstOrNull { it.name == name && it.isAnnotationPresent(JavascriptInterface::class.java) }
+                ?.let { target to it }
+        }
+        out("<- page ${command.getInt("page")} $name ${DartSide.show(method.invoke(target, *args.toTypedArray()))}")
+    }
+
+    /**
+     * `{"view": N, "call": METHOD, "args": [...]}`: calls public METHOD on the first view of
+     * platform view N's tree that has it; a null for an interface (a callback) prints its calls, a
+     * null for a project class with a parameterless constructor is that class's defaults.
+     */
+    private fun callView(command: JSONObject) {
+        val name = command.getString("call")
+        val args = value(command, "args") as List<Any?>? ?: emptyList()
+        val (target, method) = views(engine.view(command.getInt("view")).view).firstNotNullOf { view ->
+            view.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == args.size }?.let { view to it }
+        }
+        val values = method.parameterTypes.zip(args) { type, arg ->
+            when {
+                type.isInterface && arg == null -> Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
+                    out("-> ${type.simpleName}.${m.name} ${a.orEmpty().joinToString { if (it is View) it.javaClass.simpleName else it.toString() }}")
+                    null
+                }
+                // a project class with a parameterless constructor: its defaults
+                arg == null && !type.name.startsWith("java.") && type.constructors.any { it.parameterCount == 0 } ->
+                    type.getConstructor().newInstance()
+                arg is Number && type in listOf(Long::class.javaPrimitiveType, Long::class.javaObjectType) -> arg.toLong()
+                else -> arg
+            }
+        }
+        val result = method.invoke(target, *values.toTypedArray())
+        out("<- view ${command.getInt("view")} $name${if (method.returnType == Void.TYPE) "" else " " + DartSide.show(result)}")
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
     private fun printTree(view: View, depth: Int) {
         val line = StringBuilder("  ".repeat(depth)).append(view.javaClass.simpleName)
         if (view.id != View.NO_ID) {
@@ -88,6 +149,12 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             web.lastLoadDataWithBaseURL?.let { line.append(" base=").append(it.baseUrl).append(" data=").append(DartSide.show(it.data)) }
         }
         out(line.toString())
+        (Shadow.extract<Any>(view) as? ShadowPageWebView)?.let { page ->
+            synchronized(page.loadedUrls) {
+                page.loadedUrls.forEach { out("  ".repeat(depth + 1) + "loaded " + it) }
+                page.loadedUrls.clear()
+            }
+        }
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) printTree(view.getChildAt(i), depth + 1)
         }

@@ -1,10 +1,12 @@
 package example
 
+import app.dailymotion.plugin.DailymotionPlugin
 import facebook.FacebookPlugin
 
 /** Registers every plugin in the build, as a Flutter app's generated registrant does. */
 object GeneratedPluginRegistrant {
     fun registerWith(engine: ExampleEngine) {
         engine.add(FacebookPlugin())
+        engine.add(DailymotionPlugin())
     }
 }

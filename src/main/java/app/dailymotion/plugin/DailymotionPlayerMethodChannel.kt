@@ -142,12 +142,11 @@ class DailymotionPlayerMethodChannel(
                     result.success(null)
                 },
                 {
-                    // The PlayerError itself is sent as error details, so it must be encodable by
-                    // the channel codec.
+                    // The PlayerError's fields go as error details, which the channel codec encodes.
                     result.error(
                         "-20",
                         "DailymotionPlayerViewMethodChannel createPlayer error $it",
-                        it
+                        mapOf("code" to it.code, "message" to it.message, "details" to it.details)
                     )
                 }
             )

@@ -6,4 +6,7 @@ import android.app.Activity;
 
 public interface ActivityPluginBinding {
     Activity getActivity();
+
+    /** The activity's lifecycle, as a HiddenLifecycleReference. */
+    Object getLifecycle();
 }

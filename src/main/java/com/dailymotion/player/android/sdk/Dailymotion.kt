@@ -38,7 +38,7 @@ object Dailymotion {
         playerSetupListener: PlayerSetupListener
     ) {
         val view = PlayerView(context)
-        Logger.debug("Init: saving newly created PlayerView")
+        Logger.logDebug("Init: saving newly created PlayerView")
         // Stored before initialize so the view is reachable while the player page is still loading
         // asynchronously.
         playerView = view

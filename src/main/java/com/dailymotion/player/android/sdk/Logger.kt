@@ -10,13 +10,23 @@ import android.util.Log
  */
 internal object Logger {
     // Log levels enabled by default.
-    val enabledLevels: Set<LogLevel> = setOf(LogLevel.Error, LogLevel.Warning)
+    var enabledLevels: Set<LogLevel> = setOf(LogLevel.Error, LogLevel.Warning)
+        private set
+
+    fun setEnabledLevel(levels: Set<LogLevel>) {
+        enabledLevels = levels
+    }
 
     /**
      * Intentionally empty: debug output is dropped whatever enabledLevels holds.
      */
     fun logDebug(message: String) {
         // Debug messages are not written to the log.
+    }
+
+    fun warning(message: String) {
+        if (LogLevel.None in enabledLevels || (LogLevel.Warning !in enabledLevels && LogLevel.All !in enabledLevels)) return
+        Log.w("dm_android_sdk", message)
     }
 
     /**

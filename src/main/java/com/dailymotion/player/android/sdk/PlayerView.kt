@@ -21,10 +21,10 @@ class PlayerView(context: Context) : FrameLayout(context) {
 
     internal var containerView = PlayerLayout(context)
     internal val playerWebView: CustomWebView?
-        get() = containerView.getPlayerWebView()
+        get() = containerView.playerWebView
 
     internal var imaWrapper: ImaWrapper? = null
-    internal val adContainerView: AdContainerView? get() = containerView.getAdContainerView()
+    internal val adContainerView: AdContainerView? get() = containerView.adContainerView
 
     /**
      * Gates every command; false from the start of initialize until setup reports readiness, so
@@ -79,7 +79,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
     /**
      * @return true if the player is muted, else false.
      */
-    internal fun isMuted(): Boolean {
+    fun isMuted(): Boolean {
         // Reports false, not an error, while the player is not ready or has no web view or
         // controller.
         return isPlayerWebViewReady.get() && playerWebView?.controller?.isMuted ?: false
@@ -140,8 +140,8 @@ class PlayerView(context: Context) : FrameLayout(context) {
         tryToPerformCommand { playerWebView?.controller?.loadContent(video, playlist, startTime) }
     }
 
-    internal fun isInFullscreen(): Boolean {
-        return isPlayerWebViewReady.get() && playerWebView?.controller?.isFullScreen ?: false
+    fun isInFullscreen(): Boolean {
+        return isPlayerWebViewReady.get() && playerWebView?.controller?.isFullscreen ?: false
     }
 
     fun getState(callback: PlayerStateCallback) {
@@ -172,14 +172,14 @@ class PlayerView(context: Context) : FrameLayout(context) {
     internal fun sendPlayerWebViewToBack() {
         // Re-adding at index 0 puts the web view under any other child, such as the ad container,
         // in drawing order.
-        containerView.getPlayerWebView()?.let {
+        containerView.playerWebView?.let {
             containerView.removeView(it)
             containerView.addView(it, 0)
         }
     }
 
     internal fun bringPlayerWebViewToFront() {
-        containerView.getPlayerWebView()?.let {
+        containerView.playerWebView?.let {
             containerView.bringChildToFront(it)
         }
     }
@@ -207,14 +207,14 @@ class PlayerView(context: Context) : FrameLayout(context) {
         playerParameters.queryStringParameterMap.forEach { (key, value) -> playerUrl.appendQueryParameter(key, value) }
         val url = playerUrl.build().toString()
 
-        Logger.debug("Creating WebView ...")
+        Logger.logDebug("Creating WebView ...")
         val wv = webViewFactory.create(context, playerParameters)
-        Logger.debug("Created WebView")
+        Logger.logDebug("Created WebView")
 
         // Reset before loading so a reinitialised view ignores commands until the new page is
         // ready.
         isPlayerWebViewReady.set(false)
-        Logger.debug("Initializing JS Player ...")
+        Logger.logDebug("Initializing JS Player ...")
         val webViewSetupListener = WebViewSetupListener(this, wv, playerSetupListener)
 
         wv.loadPlayer(url, this, webViewSetupListener, listener, videoListener, adListener)
@@ -242,7 +242,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
         }
         // A view must have no parent before addView, hence the removal above.
         containerView.addView(playerWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        containerView.setPlayerWebView(playerWebView)
+        containerView.playerWebView = playerWebView
     }
 
     internal fun registerAdContainerView(adContainerView: AdContainerView, imaWrapper: ImaWrapper) {
@@ -253,11 +253,11 @@ class PlayerView(context: Context) : FrameLayout(context) {
                 (it as? ViewGroup)?.let { parent ->
                     parent.removeView(adContainerView)
                     addView(adContainerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-                    setAdContainerView(adContainerView)
+                    this.adContainerView = adContainerView
                     true
                 } ?: false
             } ?: addView(adContainerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)).let {
-                setAdContainerView(adContainerView)
+                this.adContainerView = adContainerView
                 true
             }
         }

@@ -9,10 +9,10 @@ public final class R {
         private bool() {}
     }
 
-    public static final class ViewId {
+    public static final class id {
         public static final int rootContainer = 2131362138;
 
-        private ViewId() {}
+        private id() {}
     }
 
     public static final class layout {

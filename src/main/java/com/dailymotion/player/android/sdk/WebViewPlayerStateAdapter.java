@@ -1,10 +1,10 @@
 package com.dailymotion.player.android.sdk;
 
 import com.dailymotion.player.android.sdk.webview.WebViewStateListener;
+import com.dailymotion.player.android.sdk.webview.events.PlayerEvent;
 
 /**
- * Holds the player state callback; no listener methods are overridden here, so it only carries the
- * reference.
+ * Hands the player state that the web player reports to the callback.
  */
 public final class WebViewPlayerStateAdapter implements WebViewStateListener {
 
@@ -12,5 +12,10 @@ public final class WebViewPlayerStateAdapter implements WebViewStateListener {
 
     public WebViewPlayerStateAdapter(PlayerView.PlayerStateCallback callback) {
         this.callback = callback;
+    }
+
+    @Override
+    public void onPlayerStateReceived(PlayerView playerView, PlayerEvent.PlayerState playerState) {
+        callback.onPlayerStateReceived(playerView, playerState);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.dailymotion.player.android.sdk.ads.gms.AdvertisingInfoFetcher
 import com.dailymotion.player.android.sdk.ads.utils.AdsInternal
 
-import q5.s_2
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 
 /**
  * This object provides methods to get information on external ad libraries.
@@ -43,7 +43,7 @@ object DailymotionAds {
     fun isImaAvailable(): Boolean = try {
         // Any call into the IMA class is enough to probe for it; if the class is absent from the
         // build, the JVM throws NoClassDefFoundError here instead of at startup.
-        s_2.g()
+        ImaSdkFactory.getInstance()
         true
     } catch (e: NoClassDefFoundError) {
         false

@@ -4,8 +4,8 @@ public final class R {
 
     private R() {}
 
-    public static final class ViewId {
-        private ViewId() {}
+    public static final class id {
+        private id() {}
 
         public static final int videoView = 2131362241;
         public static final int progressBar = 2131362125;

@@ -20,7 +20,7 @@ public final class PlayerStateBridge implements ImaManager.PlayerStateCallback {
         final PlayerView player = playerRef.playerViewRef.get();
 
         // With no player, this reports not fullscreen.
-        return player != null && player.isInFullscreen$sdk_release();
+        return player != null && player.isInFullscreen();
     }
 
     @Override
@@ -28,6 +28,6 @@ public final class PlayerStateBridge implements ImaManager.PlayerStateCallback {
         final PlayerView player = playerRef.playerViewRef.get();
 
         // With no player, this reports not muted.
-        return player != null && player.isMuted$sdk_release();
+        return player != null && player.isMuted();
     }
 }

@@ -1,5 +1,7 @@
 package com.dailymotion.player.android.sdk.omid
 
+import android.content.Context
+import android.webkit.WebView
 import com.dailymotion.player.android.sdk.ads.omid.OmidManager
 
 internal class OmidManagerHolder(val enabled: Boolean, val omidManager: OmidManager) {
@@ -10,4 +12,10 @@ internal class OmidManagerHolder(val enabled: Boolean, val omidManager: OmidMana
             omidManager.setErrorListener(OmidErrorLogger())
         }
     }
+
+    fun isEnabled() = enabled
+
+    fun activateIfNeeded(context: Context) = omidManager.activate(context)
+
+    fun onPlayerEvent(webView: WebView, eventPayload: String) = omidManager.onPlayerEvent(webView, eventPayload)
 }

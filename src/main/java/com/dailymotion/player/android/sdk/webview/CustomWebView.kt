@@ -3,6 +3,14 @@ package com.dailymotion.player.android.sdk.webview
 import android.annotation.SuppressLint
 import android.content.Context
 import android.webkit.WebView
+import com.dailymotion.player.android.sdk.Dailymotion
+import com.dailymotion.player.android.sdk.PlayerView
+import com.dailymotion.player.android.sdk.listeners.AdListener
+import com.dailymotion.player.android.sdk.listeners.PlayerListener
+import com.dailymotion.player.android.sdk.listeners.VideoListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import com.dailymotion.player.android.sdk.webview.bridge.SetAdsConfigCommand
 import com.dailymotion.player.android.sdk.webview.bridge.SetQualityCommand
@@ -20,6 +28,22 @@ internal class CustomWebView(context: Context, internal val controller: PlayerBr
         this.settings.javaScriptEnabled = true
         // Lets the player autoplay videos without a user gesture
         this.settings.mediaPlaybackRequiresUserGesture = false
+    }
+
+    /**
+     * Sets the player up and loads its page, in a coroutine on the main thread.
+     */
+    fun loadPlayer(
+        url: String,
+        view: PlayerView,
+        setupListener: Dailymotion.PlayerSetupListener,
+        listener: PlayerListener?,
+        videoListener: VideoListener?,
+        adListener: AdListener?,
+    ) {
+        CoroutineScope(Dispatchers.Main).launch {
+            loadPlayer(this@CustomWebView, view, setupListener, listener, videoListener, adListener, url)
+        }
     }
 
     /**
@@ -46,7 +70,7 @@ internal class CustomWebView(context: Context, internal val controller: PlayerBr
         this.controller.playerCommandBridge.sendCommand(SetScaleModeCommand(wantedScaleMode))
     }
 
-    fun setSubtitles(wantedSubtitle: String) {
+    fun setSubtitles(wantedSubtitle: String?) {
         this.controller.playerCommandBridge.sendCommand(SetSubtitleCommand(wantedSubtitle))
     }
 }

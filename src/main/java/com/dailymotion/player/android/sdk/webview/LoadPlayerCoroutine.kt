@@ -11,9 +11,9 @@ internal suspend fun loadPlayer(
     webView: CustomWebView,
     view: PlayerView,
     setupListener: Dailymotion.PlayerSetupListener,
-    playerListener: PlayerListener,
-    videoListener: VideoListener,
-    adListener: AdListener,
+    playerListener: PlayerListener?,
+    videoListener: VideoListener?,
+    adListener: AdListener?,
     url: String
 ) {
     // The controller is wired to the listeners before any page loads, so callbacks raised by the
@@ -21,7 +21,7 @@ internal suspend fun loadPlayer(
     webView.controller.setupPlayer(
         playerView = view,
         playerWebView = webView,
-        playerSetupListener = setupListener,
+        setupListener = setupListener,
         playerListener = playerListener,
         videoListener = videoListener,
         adListener = adListener

@@ -3,9 +3,24 @@ package com.dailymotion.player.android.sdk.webview
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import com.dailymotion.player.android.sdk.ApplyParametersAction
 import com.dailymotion.player.android.sdk.Dailymotion
 import com.dailymotion.player.android.sdk.Logger
+import com.dailymotion.player.android.sdk.PauseAction
+import com.dailymotion.player.android.sdk.PlayerParameters
+import com.dailymotion.player.android.sdk.PlayerStateRegistrar
 import com.dailymotion.player.android.sdk.PlayerView
+import com.dailymotion.player.android.sdk.RequestFullscreenToggleAction
+import com.dailymotion.player.android.sdk.ResumeAction
+import com.dailymotion.player.android.sdk.SeekAction
+import com.dailymotion.player.android.sdk.SendEventAction
+import com.dailymotion.player.android.sdk.SetCustomConfigAction
+import com.dailymotion.player.android.sdk.SetLoopAction
+import com.dailymotion.player.android.sdk.SetMuteAction
+import com.dailymotion.player.android.sdk.SetQualityAction
+import com.dailymotion.player.android.sdk.SetScaleModeAction
+import com.dailymotion.player.android.sdk.SetSubtitlesAction
+import com.dailymotion.player.android.sdk.ToggleFlagAction
 import com.dailymotion.player.android.sdk.ads.DailymotionAds
 import com.dailymotion.player.android.sdk.ads.ima.AdContainerView
 import com.dailymotion.player.android.sdk.ads.ima.ImaManager
@@ -20,6 +35,7 @@ import com.dailymotion.player.android.sdk.listeners.AdListener
 import com.dailymotion.player.android.sdk.listeners.PlayerListener
 import com.dailymotion.player.android.sdk.listeners.VideoListener
 import com.dailymotion.player.android.sdk.omid.OmidManagerHolder
+import com.dailymotion.player.android.sdk.webview.bridge.BridgeCallback
 import com.dailymotion.player.android.sdk.webview.bridge.CommandSender
 import com.dailymotion.player.android.sdk.webview.bridge.NativeBridge
 import com.dailymotion.player.android.sdk.webview.error.ErrorHandler
@@ -73,10 +89,10 @@ import org.json.JSONObject
  * controller instance.
  */
 internal class PlayerBridgeController(
-    private val playerCommandBridge: CommandSender,
+    internal val playerCommandBridge: CommandSender,
     private val playerNativeBridge: NativeBridge,
     private val playerEventFactory: EventEmitter,
-    private val playerErrorFactory: ErrorHandler,
+    internal val playerErrorFactory: ErrorHandler,
     private val consentManager: ConsentManager,
     private val imaDebugHelper: ImaAdapter,
 ) : PlayerWebViewHost {
@@ -94,7 +110,7 @@ internal class PlayerBridgeController(
 
     override var isFullscreen = false
     override var isMuted = false
-    override var playerStateCallback: PlayerStateCallback? = null
+    override var playerStateCallback: WebViewStateListener? = null
     override var adTagUrl: String? = null
 
     private val playerReady = AtomicBoolean(false)
@@ -106,9 +122,9 @@ internal class PlayerBridgeController(
         playerView: PlayerView,
         playerWebView: CustomWebView,
         setupListener: Dailymotion.PlayerSetupListener,
-        playerListener: PlayerListener,
-        videoListener: VideoListener,
-        adListener: AdListener,
+        playerListener: PlayerListener?,
+        videoListener: VideoListener?,
+        adListener: AdListener?,
     ) {
         with(playerView.context.applicationContext) {
             consentManager.loadConsentString(this)
@@ -133,9 +149,9 @@ internal class PlayerBridgeController(
         // The bridge callback is attached before the web view is stored. Because
         // handleEventPayload returns early while playerView is null, an event arriving in between
         // is dropped rather than dispatched to stale listeners.
-        playerNativeBridge.setListener(BridgeCallback(this))
+        playerNativeBridge.listener = BridgeCallback(this)
         playerNativeBridge.attachTo(playerWebView)
-        playerCommandBridge.setWebViewRef(WeakReference(playerWebView))
+        playerCommandBridge.webViewRef = WeakReference(playerWebView)
         // Drops any state callback left over from a previous setup so it does not receive events
         // from the new page.
         playerStateCallback = null
@@ -178,7 +194,7 @@ internal class PlayerBridgeController(
      * The route depends on the ready flag. Before a PlayerReadyEvent, errors fail the setup. After
      * it, they reach the player listener, and only if a PlayerView is still attached.
      */
-    private fun notifyPlayerError(error: PlayerError) {
+    internal fun notifyPlayerError(error: PlayerError) {
         if (playerReady.get()) {
             playerView?.let { playerListener?.onPlayerError(it, error) }
         } else {
@@ -255,7 +271,7 @@ internal class PlayerBridgeController(
                 }
             }
 
-            is UnknownEvent -> { /* Do nothing */ }
+            is UnknownEvent, null -> { /* Do nothing */ }
             is VideoBufferingEvent -> videoListener?.onVideoBuffering(playerView)
             is VideoDurationChangeEvent -> {
                 videoListener?.onVideoDurationChange(playerView, playerEvent.duration)
@@ -315,7 +331,7 @@ internal class PlayerBridgeController(
                             if (it.isEnabled()) {
                                 // The container is held weakly so this controller does not keep
                                 // the view alive after the PlayerView goes away.
-                                it.adContainerRef = WeakReference(adContainerView)
+                                it.adContainerViewRef = WeakReference(adContainerView)
                                 it.getImaManager().initialize(
                                     adContainerView,
                                     PlayerStateBridge(it),
@@ -359,5 +375,26 @@ internal class PlayerBridgeController(
                 }
             }
         }
+    }
+
+    // The PlayerView commands: each runs its Action on the player view that setupPlayer stored.
+    fun applyParameters(parameters: PlayerParameters) = perform { ApplyParametersAction(it, parameters) }
+    fun resume() = perform(::ResumeAction)
+    fun pause() = perform(::PauseAction)
+    fun setLoop(loop: Boolean) = perform { SetLoopAction(it, loop) }
+    fun setMute(mute: Boolean) = perform { SetMuteAction(it, mute) }
+    fun setCustomConfig(config: Map<String, String>) = perform { SetCustomConfigAction(it, config) }
+    fun seekTo(position: Long) = perform { SeekAction(it, position) }
+    fun setSubtitles(subtitles: String) = perform { SetSubtitlesAction(it, subtitles) }
+    fun setQuality(quality: String) = perform { SetQualityAction(it, quality) }
+    fun setScaleMode(scaleMode: String) = perform { SetScaleModeAction(it, scaleMode) }
+    fun loadContent(video: String?, playlist: String?, startTime: Long?) =
+        perform { SendEventAction(it, video, playlist, startTime) }
+    fun getState(view: PlayerView, callback: PlayerView.PlayerStateCallback) = PlayerStateRegistrar(view, callback)()
+    fun triggerFullscreenRequestedEvent() = perform(::RequestFullscreenToggleAction)
+    fun notifyFullscreenChanged() = perform(::ToggleFlagAction)
+
+    private fun perform(action: (PlayerView) -> () -> Unit) {
+        playerView?.let { action(it)() }
     }
 }

@@ -21,7 +21,7 @@ import com.dailymotion.player.android.sdk.MainThreadRunner
  */
 internal class PlayerWebViewClient(
     private val dispatchQueue: MainThreadRunner,
-    private val callbacks: PlayerWebViewHost,
+    internal val callbacks: PlayerWebViewHost,
 ) : WebViewClient() {
     /**
      * Every navigation request is handed to an external app and true is always returned, so this
@@ -83,7 +83,7 @@ internal class PlayerWebViewClient(
         // only one of them dispatch an action.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val action = WebViewErrorAction(
-                target = this,
+                owner = this,
                 view = view,
                 errorCode = errorCode,
                 description = description,
@@ -118,7 +118,7 @@ internal class PlayerWebViewClient(
         Logger.logDebug(logMsg)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val action = WebResourceErrorAction(
-                target = this,
+                owner = this,
                 view = view,
                 request = request,
                 error = error,
@@ -143,7 +143,7 @@ internal class PlayerWebViewClient(
         Logger.logDebug(logMsg)
         // HTTP errors are forwarded on every API level, with no version check.
         val action = WebResourceResponseAction(
-            target = this,
+            owner = this,
             view = view,
             request = request,
             response = response,
@@ -171,10 +171,10 @@ internal class PlayerWebViewClient(
         Logger.logDebug(logMsg)
         // The handler is passed along so the action can act on it after the main-thread hop.
         val action = SslErrorAction(
-            target = this,
+            owner = this,
             view = view,
             handler = handler,
-            error = error,
+            sslError = error,
         )
         dispatchQueue.runOnMainThread(action)
     }

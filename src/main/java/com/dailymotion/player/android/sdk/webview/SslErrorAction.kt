@@ -6,11 +6,11 @@ import android.webkit.WebView
 
 import com.dailymotion.player.android.sdk.Logger
 
-internal class SslErrorAction(val owner: PlayerWebViewClient, view: WebView, handler: SslErrorHandler, val sslError: SslError) :
+internal class SslErrorAction(val owner: PlayerWebViewClient, view: WebView?, handler: SslErrorHandler?, val sslError: SslError?) :
     () -> Unit {
     override fun invoke() {
         // With no callbacks registered, the SSL error is neither logged nor reported.
-        val controller: WebViewCallbackListener? = owner.callbacks
+        val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
             val sslError = this@SslErrorAction.sslError
             // Assumes the callbacks object is a PlayerBridgeController, since the error factory is

@@ -4,11 +4,11 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
-internal class WebResourceErrorAction(val owner: PlayerWebViewClient, view: WebView, val request: WebResourceRequest, val error: WebResourceError) :
+internal class WebResourceErrorAction(val owner: PlayerWebViewClient, view: WebView?, val request: WebResourceRequest?, val error: WebResourceError?) :
     () -> Unit {
     override fun invoke() {
         // With no callbacks registered, the resource error is ignored.
-        val controller: WebViewCallbackListener? = owner.callbacks
+        val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
             val request = this@WebResourceErrorAction.request
             val error = this@WebResourceErrorAction.error

@@ -4,11 +4,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
-internal class WebResourceResponseAction(val owner: PlayerWebViewClient, view: WebView, val request: WebResourceRequest, val response: WebResourceResponse) :
+internal class WebResourceResponseAction(val owner: PlayerWebViewClient, view: WebView?, val request: WebResourceRequest?, val response: WebResourceResponse?) :
     () -> Unit {
     override fun invoke() {
         // With no callbacks registered, the HTTP error response is ignored.
-        val controller: WebViewCallbackListener? = owner.callbacks
+        val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
             val request = this@WebResourceResponseAction.request
             val response = this@WebResourceResponseAction.response

@@ -5,11 +5,11 @@ import android.webkit.WebView
 import com.dailymotion.player.android.sdk.Logger
 import com.dailymotion.player.android.sdk.webview.error.PlayerError
 
-internal class WebViewErrorAction(val owner: PlayerWebViewClient, view: WebView, val errorCode: Int, val description: String?, val failingUrl: String?) :
+internal class WebViewErrorAction(val owner: PlayerWebViewClient, view: WebView?, val errorCode: Int, val description: String?, val failingUrl: String?) :
     () -> Unit {
     override fun invoke() {
         // If no callbacks are registered, the error is dropped without logging.
-        val controller: WebViewCallbackListener? = owner.callbacks
+        val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
             val errorCode = this@WebViewErrorAction.errorCode
             val description = this@WebViewErrorAction.description

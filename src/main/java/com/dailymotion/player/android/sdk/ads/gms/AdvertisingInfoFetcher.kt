@@ -10,24 +10,24 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-import u6.a_2
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 internal class AdvertisingInfoFetcher {
     private val mutex = Mutex()
-    private var advertisingInfo: a_2.a_3? = null
+    private var advertisingInfo: AdvertisingIdClient.Info? = null
 
     /**
      * The mutex serializes concurrent fetches on the same instance so only one lookup runs at a
      * time.
      */
-    suspend fun fetch(context: Context): a_2.a_3? = mutex.withLock {
+    suspend fun fetch(context: Context): AdvertisingIdClient.Info? = mutex.withLock {
         // Refetches when no info is cached or its id is null or blank; a non-blank id is served
         // from the cache.
-        if (advertisingInfo?.a().isNullOrBlank()) {
+        if (advertisingInfo?.id.isNullOrBlank()) {
             advertisingInfo = withContext(Dispatchers.IO) {
                 try {
                     // Runs on the IO dispatcher because this lookup may block.
-                    a_2.a(context)
+                    AdvertisingIdClient.getAdvertisingIdInfo(context)
                 } catch (error: Exception) {
                     AdsLogger.logError("Exception caught while retrieving AAID: ${error.localizedMessage}")
                     // Any exception yields null, so callers see no info rather than a failure.
@@ -36,14 +36,14 @@ internal class AdvertisingInfoFetcher {
             }
 
             // Published even when null, which clears a previously stored id after a failed fetch.
-            advertisingInfo?.a().also { advertisingId ->
+            advertisingInfo?.id.also { advertisingId ->
                 AdsLogger.logDebug("Retrieved AAID=$advertisingId")
                 DailymotionAds.setAdvertisingId(advertisingId)
             }
 
             // Published even when null, which clears a previously stored flag after a failed
             // fetch.
-            advertisingInfo?.b().also { isLimitAdTracking ->
+            advertisingInfo?.isLimitAdTrackingEnabled.also { isLimitAdTracking ->
                 AdsLogger.logDebug("Retrieved isLimitAdTrackingEnabled=$isLimitAdTracking")
                 DailymotionAds.setIsLimitAdTrackingEnabled(isLimitAdTracking)
             }

@@ -14,10 +14,10 @@ import com.dailymotion.player.android.sdk.ads.AdsLogger
 import com.dailymotion.player.android.sdk.ads.R
 import com.dailymotion.player.android.sdk.ads.utils.AdsInternal
 
-import q5.b_2
-import q5.i_2
-import q5.r_2
-import q5.s_2
+import com.google.ads.interactivemedia.v3.api.AdDisplayContainer
+import com.google.ads.interactivemedia.v3.api.AdsManager
+import com.google.ads.interactivemedia.v3.api.FriendlyObstructionPurpose
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 
 @AdsInternal
 internal class AdContainerView @JvmOverloads constructor(
@@ -25,14 +25,14 @@ internal class AdContainerView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
-    internal var videoAdPlayerAdapter: ImaAdPlayer? = null
+    var videoAdPlayerAdapter: ImaAdPlayer? = null
     internal var adCallback: ImaCallback? = null
     /**
      * The ads manager; null until assigned, so every call through it is null-safe.
      */
-    internal var adsManager: i_2? = null
+    internal var adsManager: AdsManager? = null
 
-    private var controlsView: AdControlsView? = null
+    internal var controlsView: AdControlsView? = null
     internal var videoView: DmImaVideoView? = null
 
     internal val jsonEncoder = JsonEncoder()
@@ -82,7 +82,7 @@ internal class AdContainerView @JvmOverloads constructor(
      */
     private fun resumeAd() {
         videoView?.start()
-        adsManager?.d()
+        adsManager?.resume()
         adCallback?.adResume()
     }
 
@@ -132,17 +132,17 @@ internal class AdContainerView @JvmOverloads constructor(
         videoAdPlayerAdapter = null
     }
 
-    private fun enterFullscreen() {
+    fun enterFullscreen() {
         adCallback?.onEnterFullscreen()
     }
 
-    private fun exitFullscreen() {
+    fun exitFullscreen() {
         adCallback?.onExitFullscreen()
     }
 
     internal fun initializeControlsView(
-        adDisplayContainer: b_2,
-        sdkFactory: s_2,
+        adDisplayContainer: AdDisplayContainer,
+        sdkFactory: ImaSdkFactory,
         playerActionCallback: ImaManager.PlayerActionCallback? = null,
         isMuted: Boolean,
         isFullscreen: Boolean
@@ -172,52 +172,52 @@ internal class AdContainerView @JvmOverloads constructor(
      * ad are reported as video controls.
      */
     private fun registerAdControlsViewForIMA(
-        adDisplayContainer: b_2,
-        iMaSdkFactory: s_2,
+        adDisplayContainer: AdDisplayContainer,
+        iMaSdkFactory: ImaSdkFactory,
         controlsView: AdControlsView
     ) {
         // Registers the controls as friendly obstructions for the video controls.
-        val adVideoControls = r_2.VIDEO_CONTROLS
-        adDisplayContainer.d(
-            iMaSdkFactory.e(
+        val adVideoControls = FriendlyObstructionPurpose.VIDEO_CONTROLS
+        adDisplayContainer.registerFriendlyObstruction(
+            iMaSdkFactory.createFriendlyObstruction(
                 controlsView, adVideoControls, "Stack for video controls"
             )
         )
-        adDisplayContainer.d(
-            iMaSdkFactory.e(
+        adDisplayContainer.registerFriendlyObstruction(
+            iMaSdkFactory.createFriendlyObstruction(
                 controlsView.playPauseButton,
                 adVideoControls,
                 "Ad player play pause button"
             )
         )
-        adDisplayContainer.d(
-            iMaSdkFactory.e(
+        adDisplayContainer.registerFriendlyObstruction(
+            iMaSdkFactory.createFriendlyObstruction(
                 controlsView.toggleSoundButton,
                 adVideoControls,
                 "Ad player mute unmute button"
             )
         )
-        adDisplayContainer.d(
-            iMaSdkFactory.e(
+        adDisplayContainer.registerFriendlyObstruction(
+            iMaSdkFactory.createFriendlyObstruction(
                 controlsView.toggleFullscreenButton,
                 adVideoControls,
                 "Ad player fullscreen enter exit button"
             )
         )
-        adDisplayContainer.d(
-            iMaSdkFactory.e(
+        adDisplayContainer.registerFriendlyObstruction(
+            iMaSdkFactory.createFriendlyObstruction(
                 controlsView.progressBar, adVideoControls, "Ad progress bar"
             )
         )
-        adDisplayContainer.d(
-            iMaSdkFactory.e(
+        adDisplayContainer.registerFriendlyObstruction(
+            iMaSdkFactory.createFriendlyObstruction(
                 controlsView.countdownTextView,
                 adVideoControls,
                 "Ad countdown label"
             )
         )
-        adDisplayContainer.d(
-            iMaSdkFactory.e(
+        adDisplayContainer.registerFriendlyObstruction(
+            iMaSdkFactory.createFriendlyObstruction(
                 controlsView.adPodTextView, adVideoControls, "Ad number position label"
             )
         )

@@ -51,7 +51,7 @@ public final class AdControlsCallback implements AdControlsView.Callback {
     public void onFullscreenEnterButtonClick() {
         // The playback position is saved before the fullscreen switch, so the ad can resume from
         // it after the view changes.
-        ImaAdPlayer adPlayer = adContainerView.getVideoAdPlayerAdapter$ads_release();
+        ImaAdPlayer adPlayer = adContainerView.getVideoAdPlayerAdapter();
 
         if (adPlayer != null) {
             VideoView videoView = adPlayer.videoView;
@@ -68,7 +68,7 @@ public final class AdControlsCallback implements AdControlsView.Callback {
     @Override
     public void onFullscreenExitButtonClick() {
         // Same position save as on enter, for the same reason.
-        ImaAdPlayer adPlayer = adContainerView.getVideoAdPlayerAdapter$ads_release();
+        ImaAdPlayer adPlayer = adContainerView.getVideoAdPlayerAdapter();
 
         if (adPlayer != null) {
             VideoView videoView = adPlayer.videoView;

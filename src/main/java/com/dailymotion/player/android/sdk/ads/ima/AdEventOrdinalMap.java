@@ -1,6 +1,6 @@
 package com.dailymotion.player.android.sdk.ads.ima;
 
-import adsapi.AdEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
 
 /**
  * Maps AdEventType values to dense case numbers so a switch can use them.

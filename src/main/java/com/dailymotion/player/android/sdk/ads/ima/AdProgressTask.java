@@ -1,7 +1,7 @@
 package com.dailymotion.player.android.sdk.ads.ima;
 
-import adsplayer.AdPlayer;
-import adsplayer.AdProgress;
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import java.util.TimerTask;
 
 /**
@@ -22,11 +22,11 @@ public final class AdProgressTask extends TimerTask {
     //region Public Methods (TimerTask)
     @Override
     public void run() {
-        final AdProgress adProgress = adPlayerAdapter.getAdProgress();
+        final VideoProgressUpdate adProgress = adPlayerAdapter.getAdProgress();
         // A null progress means nothing to report, so that tick sends no callbacks.
         if (adProgress != null) {
             // The progress is read once, so all callbacks see the same value for this tick.
-            for (AdPlayer.Callback callback : adPlayerAdapter.callbacks) {
+            for (VideoAdPlayer.VideoAdPlayerCallback callback : adPlayerAdapter.callbacks) {
                 callback.onAdProgress(adPlayerAdapter.currentAd, adProgress);
             }
         }

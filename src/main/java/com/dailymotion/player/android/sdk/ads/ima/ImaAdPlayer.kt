@@ -5,10 +5,10 @@ import android.media.MediaPlayer
 import android.net.Uri
 import com.dailymotion.player.android.sdk.ads.AdsLogger
 import java.util.Timer
-import q5.f_2
-import r5.a_2
-import r5.d_2
-import r5.e_2
+import com.google.ads.interactivemedia.v3.api.AdPodInfo
+import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
 
 /**
  * Class to manage ima ads playback by using the video view.
@@ -16,9 +16,9 @@ import r5.e_2
  * @property currentAd the currently loaded ad in this ad player.
  */
 internal class ImaAdPlayer(
-    private val videoView: DmImaVideoView?,
+    @JvmField val videoView: DmImaVideoView?,
     private val audioManager: AudioManager?
-) : d_2 {
+) : VideoAdPlayer {
 
     /**
      * Non-null only while progress tracking runs, so a second prepare does not start a second
@@ -28,15 +28,15 @@ internal class ImaAdPlayer(
     /**
      * Listeners registered by IMA. Each notification goes to all of them in registration order.
      */
-    private val callbacks = arrayListOf<d_2.a_2>()
+    @JvmField val callbacks = arrayListOf<VideoAdPlayer.VideoAdPlayerCallback>()
 
-    var currentAd: a_2? = null
+    @JvmField var currentAd: AdMediaInfo? = null
     var eventSender: AdPlayerListener? = null
 
-    private var mediaPlayer: MediaPlayer? = null
-    private var muted = false
+    var mediaPlayer: MediaPlayer? = null
+    var muted = false
     private var duration = 0
-    private var savedPosition = 0
+    @JvmField var savedPosition = 0
 
     init {
         // Set once at construction. playAd later replaces this listener with onAdCompleted for the
@@ -137,7 +137,7 @@ internal class ImaAdPlayer(
         callbacks.forEach { callback -> callback.onEnded(currentAd) }
     }
 
-    override fun addCallback(callback: d_2.a_2) {
+    override fun addCallback(callback: VideoAdPlayer.VideoAdPlayerCallback) {
         callbacks.add(callback)
     }
 
@@ -145,7 +145,7 @@ internal class ImaAdPlayer(
      * Null when there is no video view. Duration reads 0 until the ad has been prepared.
      */
     override fun getAdProgress() = videoView?.let {
-        e_2(
+        VideoProgressUpdate(
             it.currentPosition.toLong(),
             duration.toLong()
         )
@@ -157,15 +157,15 @@ internal class ImaAdPlayer(
         currentVolumeLevel / maxVolume
     } ?: 0
 
-    override fun loadAd(ad: a_2?, source: f_2?) {
+    override fun loadAd(ad: AdMediaInfo?, source: AdPodInfo?) {
         currentAd = ad
         if (source != null) {
             // Forwarded only when IMA supplies a source.
-            eventSender?.onAdLoaded(source.b(), source.a())
+            eventSender?.onAdLoaded(source.adPosition, source.totalAds)
         }
     }
 
-    override fun pauseAd(ad: a_2?) {
+    override fun pauseAd(ad: AdMediaInfo?) {
         videoView?.apply {
             AdsLogger.logImaAction("pauseAd")
             // Reapplied in onAdPrepared on the next prepare, so playback resumes where it paused.
@@ -176,12 +176,12 @@ internal class ImaAdPlayer(
         }
     }
 
-    override fun playAd(ad: a_2?) {
+    override fun playAd(ad: AdMediaInfo?) {
         videoView?.run {
             if (ad != null) {
-                AdsLogger.logImaAction("playAd: ${ad.a()}")
+                AdsLogger.logImaAction("playAd: ${ad.url}")
                 // Listeners are attached after the URI. When ad is null, nothing is changed.
-                setVideoURI(Uri.parse(ad.a()))
+                setVideoURI(Uri.parse(ad.url))
                 setOnPreparedListener {
                     onAdPrepared(it)
                 }
@@ -208,14 +208,14 @@ internal class ImaAdPlayer(
         savedPosition = 0
     }
 
-    override fun removeCallback(callback: d_2.a_2?) {
+    override fun removeCallback(callback: VideoAdPlayer.VideoAdPlayerCallback?) {
         callbacks.remove(callback)
     }
 
     /**
      * Stops only the progress tracking. savedPosition is left as it is.
      */
-    override fun stopAd(ad: a_2?) {
+    override fun stopAd(ad: AdMediaInfo?) {
         AdsLogger.logImaAction("stopAd")
         AdsLogger.logImaAction("stopAdTracking")
         adTimer?.cancel()

@@ -65,15 +65,15 @@ internal class NativeBridge(
         // A custom app name takes precedence over the application package name.
         val appName = parameters.customAppName ?: context.applicationContext.packageName
         val info = InternalData(
-            AppTypeDetector.detect(context),
-            appName,
-            parameters.allowAAID,
-            deviceId,
-            limitAdTracking,
-            omVersion,
-            omSdk,
-            omPartner,
-            ima
+            appType = AppTypeDetector.detect(context),
+            appName = appName,
+            trackingAllowed = parameters.allowAAID,
+            deviceId = deviceId,
+            limitAdTracking = limitAdTracking,
+            omVersion = omVersion,
+            omSdk = omSdk,
+            omPartner = omPartner,
+            ima = ima
         )
 
         val json = JSONObject()

@@ -1,0 +1,9 @@
+// Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3): a plain ad service that lets the
+// player SDK's ad code run; only the members that the project calls.
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdError extends Exception {
+    public AdError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3): a plain ad service that lets the
+// player SDK's ad code run; only the members that the project calls.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdsLoader {
+    void addAdsLoadedListener(AdsLoadedListener listener);
+
+    void addAdErrorListener(AdErrorEvent.AdErrorListener listener);
+
+    void requestAds(AdsRequest request);
+
+    interface AdsLoadedListener {
+        void onAdsManagerLoaded(AdsManagerLoadedEvent event);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3): a plain ad service that lets the
+// player SDK's ad code run; only the members that the project calls.
+package com.google.ads.interactivemedia.v3.api;
+
+import android.view.View;
+
+public interface FriendlyObstruction {
+    View getView();
+
+    FriendlyObstructionPurpose getPurpose();
+
+    String getDetailedReason();
+}

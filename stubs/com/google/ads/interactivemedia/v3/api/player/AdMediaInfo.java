@@ -1,0 +1,15 @@
+// Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3): a plain ad service that lets the
+// player SDK's ad code run; only the members that the project calls.
+package com.google.ads.interactivemedia.v3.api.player;
+
+public class AdMediaInfo {
+    private final String url;
+
+    public AdMediaInfo(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
