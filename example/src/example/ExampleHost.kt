@@ -1,10 +1,13 @@
 package example
 
+import android.media.MediaPlayer
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
+import android.widget.VideoView
 import com.facebook.FacebookSdk
 import java.io.File
 import java.lang.reflect.Proxy
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Starts the example host on Robolectric with a script of JSON lines (example/script.jsonl by default). */
 fun main(args: Array<String>) {
@@ -71,6 +76,7 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         },
         "page" to { c -> callPage(c) },
         "view" to { c -> callView(c) },
+        "media" to { c -> playMedia(c) },
         "state" to { c -> out("state ${c.getString("state")}: ${states.getValue(c.getString("state"))()}") },
     )
 
@@ -132,6 +138,38 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         out("<- view ${command.getInt("view")} $name${if (method.returnType == Void.TYPE) "" else " " + DartSide.show(result)}")
     }
 
+    /** The media that each VideoView plays, once it is prepared, and the listener it last told so. */
+    private val media = mutableMapOf<VideoView, MediaPlayer>()
+    private val prepared = mutableMapOf<VideoView, MediaPlayer.OnPreparedListener>()
+
+    /**
+     * `{"media": N, "duration": MS, "to": MS}`: the first VideoView of platform view N plays its
+     * video (`duration` long) up to `to`, in real time; at its end it completes. The video prepares
+     * on first use and again whenever the app set it again. Robolectric's VideoView plays nothing.
+     */
+    private fun playMedia(command: JSONObject) {
+        val video = views(engine.view(command.getInt("media")).view).filterIsInstance<VideoView>().first()
+        val shadow = shadowOf(video)
+        val player = media.getOrPut(video) {
+            val source = DataSource.toDataSource(shadow.videoURIString)
+            ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(command.getInt("duration"), 0))
+            MediaPlayer().apply {
+                setDataSource(shadow.videoURIString)
+                prepare()
+            }
+        }
+        if (prepared[video] !== shadow.onPreparedListener) {
+            prepared[video] = shadow.onPreparedListener
+            shadow.onPreparedListener.onPrepared(player)
+        }
+        val to = command.getInt("to")
+        while (video.currentPosition < to) {
+            video.seekTo(minOf(video.currentPosition + MEDIA_STEP_MS, to))
+            app.idle(MEDIA_STEP_MS.toLong())
+        }
+        if (to >= player.duration) shadow.onCompletionListener.onCompletion(player)
+    }
+
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
@@ -141,6 +179,8 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             line.append(" #").append(runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.id.toString()))
         }
         if (view is TextView) line.append(" ").append(DartSide.show(view.text.toString()))
+        (view as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }?.takeIf { it != 0 }
+            ?.let { line.append(" src=").append(view.resources.getResourceEntryName(it)) }
         if (view.visibility == View.GONE) line.append(" gone")
         if (view.visibility == View.INVISIBLE) line.append(" invisible")
         if (view is WebView) {
@@ -160,3 +200,5 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         }
     }
 }
+
+private const val MEDIA_STEP_MS = 100

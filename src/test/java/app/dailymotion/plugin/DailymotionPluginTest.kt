@@ -8,17 +8,23 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
+import android.view.View
 import com.dailymotion.player.android.sdk.PlayerView
+import com.dailymotion.player.android.sdk.ads.DailymotionAds
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.dailymotion.player.android.sdk.webview.events.PlayerEvent
 import example.DartCodec
 import example.ExampleApp
 import example.MethodResult
+import example.ScriptPlayer
 import example.ShadowPageWebView
 import io.flutter.plugin.common.MethodCall
 import java.lang.reflect.Proxy
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -171,5 +177,80 @@ class DailymotionPluginTest {
         app.idle()
         assertEquals("404", events().last()["code"])
         assertEquals("onPlayerError", events().last()["event"])
+    }
+
+    private fun requestAd(tag: String? = "https://ads.example.test/vast") {
+        readyPlayer()
+        event("""{"event": "ima_container_requested"}""")
+        event(JSONObject(mapOf("event" to "ima_ad_requested", "adTagUrl" to tag, "vastLoadTimeout" to 8000)).toString())
+    }
+
+    /** Plays the ad's video up to [to], then lets its last progress arrive. */
+    private fun media(duration: Int, to: Int) {
+        ScriptPlayer(app) {}.play(listOf("""{"media": 1, "duration": $duration, "to": $to}"""))
+        app.idle(300)
+    }
+
+    private fun adEvents() = commands().filter { it.startsWith("'ima'") }.map { JSONObject(it.substringAfter(", ")).getString("event") }
+
+    @Test
+    fun thePageDataCarriesTheAdvertisingIdOfTheService() {
+        readyPlayer()
+        val data = JSONObject(page("getDmInternalData") as String)
+        var id: String? = null
+        thread { id = AdvertisingIdClient.getAdvertisingIdInfo(app.activity).id }.join()
+        assertNotNull(id)
+        assertEquals(id, data.getString("deviceId"))
+        assertEquals(id, DailymotionAds.advertisingId())
+        assertFalse(data.getBoolean("limitAdTracking"))
+    }
+
+    @Test
+    fun thePageAdRequestPlaysTheAdInTheContainerAndPlayerCommandsReachIt() {
+        requestAd()
+        val container = playerView().adContainerView!!
+        val controls = container.controlsView!!
+        assertEquals("Ad 1 of 1", controls.adPodTextView!!.text.toString())
+        assertEquals(View.VISIBLE, controls.visibility)
+
+        media(duration = 2000, to = 800)
+        assertEquals("00:02", controls.countdownTextView!!.text.toString())
+        assertEquals(listOf("ad_loaded", "ad_contentpauserequested", "impression", "ad_durationchange", "ad_firstquartile"),
+            adEvents().filter { it != "ad_timeupdate" })
+
+        playerView().pause()
+        assertFalse(container.videoView!!.isPlaying)
+        playerView().play()
+        playerView().setMute(true)
+        assertTrue(container.videoAdPlayerAdapter!!.muted)
+        assertEquals(listOf("ad_pause", "ad_play"), adEvents())
+
+        media(duration = 2000, to = 2000)
+        assertEquals(View.GONE, controls.visibility)
+        assertEquals(webView, (webView.parent as FrameLayout).run { getChildAt(childCount - 1) })
+        assertFalse(playerView().imaWrapper!!.isActive)
+        assertEquals(listOf("ad_midpoint", "ad_thirdquartile", "ad_end", "ad_contentresumerequested", "ad_allcompleted"),
+            adEvents().filter { it != "ad_timeupdate" })
+    }
+
+    @Test
+    fun anAdRequestWithoutATagReachesThePageAsAnAdError() {
+        requestAd(tag = "")
+        assertEquals(listOf("ad_error"), adEvents())
+    }
+
+    @Test
+    fun thePageAdEventsBecomeOmidMediaEvents() {
+        readyPlayer()
+        commands()
+        event("""{"event": "ad_start", "position": "preroll"}""")
+        listOf("0.3", "0.6", "0.9").forEach { event("""{"event": "ad_timeupdate", "time": "$it"}""") }
+        event("""{"event": "ad_end"}""")
+        assertEquals(
+            listOf("startSession({})", "publishMediaEvent(\"start\", {\"duration\":1,\"mediaPlayerVolume\":1})",
+                "publishMediaEvent(\"firstQuartile\", {})", "publishMediaEvent(\"midpoint\", {})",
+                "publishMediaEvent(\"thirdQuartile\", {})", "finishSession({})"),
+            page.loadedUrls.filter { it.startsWith("javascript:omidBridge.") }.map { it.substringAfter("omidBridge.") },
+        )
     }
 }

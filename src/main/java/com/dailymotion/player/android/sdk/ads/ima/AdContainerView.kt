@@ -157,7 +157,8 @@ internal class AdContainerView @JvmOverloads constructor(
             it.initialize(
                 false,
                 isMuted,
-                isFullscreen,
+                // The enter icon shows while the player is not fullscreen.
+                !isFullscreen,
                 AdControlsCallback(this, playerActionCallback)
             )
 

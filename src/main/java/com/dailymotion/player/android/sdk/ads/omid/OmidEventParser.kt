@@ -16,7 +16,7 @@ internal object OmidEventParser {
         "ad_click" -> ClickEvent(eventId)
         "ad_pause" -> PauseEvent(eventId)
         "ad_start" -> AdStartEvent(eventId,
-            (payload.get("adData") as? JSONObject)?.let { it.get("adDuration") }?.let {
+            (payload.opt("adData") as? JSONObject)?.let { it.opt("adDuration") }?.let {
                 // JSON numbers may arrive as Int, Long or Double. Other types, or a missing
                 // adData, fall back to 1 so the duration stays positive.
                 when (it) {
