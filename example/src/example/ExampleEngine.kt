@@ -5,9 +5,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.locale.LocaleResolver
 import io.flutter.embedding.engine.systemchannels.LocalizationChannel
+import androidx.lifecycle.LifecycleOwner
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
@@ -111,4 +113,6 @@ class ExampleEngine(private val hostActivity: Activity, private val dart: Dart) 
     }
 
     override fun getActivity(): Activity = hostActivity
+
+    override fun getLifecycle(): Any = HiddenLifecycleReference((hostActivity as LifecycleOwner).lifecycle)
 }

@@ -2,6 +2,7 @@ package example
 
 import admob.AdMobPlugin
 import app.articledetail.ArticlePlugin
+import app.dailymotion.plugin.DailymotionPlugin
 import facebook.FacebookPlugin
 
 /** Registers every plugin in the build, as a Flutter app's generated registrant does. */
@@ -10,5 +11,6 @@ object GeneratedPluginRegistrant {
         engine.add(FacebookPlugin())
         engine.add(AdMobPlugin())
         engine.add(ArticlePlugin())
+        engine.add(DailymotionPlugin())
     }
 }
