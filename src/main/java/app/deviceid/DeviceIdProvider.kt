@@ -1,9 +1,9 @@
 package app.deviceid
 
 import app.errors.MutableValue
-import maybe.Absent
-import maybe.Present
-import maybe.toMaybe
+import functional.Absent
+import functional.Present
+import functional.toMaybe
 
 class DeviceIdProvider(
     repository: MutableValue<String>,

@@ -2,15 +2,16 @@ package app.deviceid
 
 import app.errors.MutableValue
 import app.config.ConfigProvider
-import e3.d_2
-import e3.f_2
-import e3.h_2
+import arrow.core.None
+import arrow.core.Some
+import arrow.core.getOrElse
+import arrow.core.toOption
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.a_2
+import io.reactivex.subjects.BehaviorSubject
 import app.network.NetworkErrorHandler
 import java.util.concurrent.TimeUnit
 
@@ -32,53 +33,53 @@ class ScriptRepository(
     /**
      * Trimmed so it compares equal to the trimmed network copy.
      */
-    private var maybeScript = f_2.c(repository.get()).d(String::trim)
+    private var maybeScript = repository.get().toOption().map(String::trim)
 
-    private val scriptSubject: a_2<String> = a_2.e()
+    private val scriptSubject: BehaviorSubject<String> = BehaviorSubject.create()
     private val scriptObservable: Observable<String> = scriptSubject
 
     private fun getScript(): Single<String> =
-        endpoint(workspaceId).v(String::trim).e(networkErrorHandler.logError { "Error retrieving script" }).j { s ->
-            when (val cached = maybeScript.a { it == s }) {
-                is d_2 -> {
+        endpoint(workspaceId).map(String::trim).compose(networkErrorHandler.singleErrorHandler(false) { "Error retrieving script" }).doOnSuccess { s ->
+            when (val cached = maybeScript.filter { it == s }) {
+                is None -> {
                     // Reached only when the fetched script differs from the cached one, so
                     // unchanged scripts are not written again.
                     repository.store(s)
-                    maybeScript = f_2.c(s)
+                    maybeScript = Some(s)
                 }
-                is h_2 -> cached.g()
+                is Some -> cached.value
             }
         }
 
-    private fun getScriptFromCache(): Maybe<String> = f_2.a(maybeScript.d { Maybe.l(it) }) { Maybe.empty() }
+    private fun getScriptFromCache(): Maybe<String> = maybeScript.map { Maybe.just(it) }.getOrElse { Maybe.empty() }
 
-    private fun pollForScript(): Observable<String> = configProvider.configuration()
-        .map { it.r() }
+    private fun pollForScript(): Observable<String> = configProvider.configuration
+        .map { it.scriptUpdateIntervalSeconds }
         .switchMap { time ->
             // Without a stored script the first poll happens immediately
             when (maybeScript) {
-                is d_2 -> Observable.interval(0, time, TimeUnit.SECONDS)
-                is h_2 -> Observable.interval(time, TimeUnit.SECONDS)
+                is None -> Observable.interval(0, time, TimeUnit.SECONDS)
+                is Some -> Observable.interval(time, TimeUnit.SECONDS)
             }.switchMapMaybe {
                 // Errors are handled here so one failed fetch doesn't end polling, and
                 // switchMapMaybe drops a fetch still running when the next tick arrives.
-                getScript().e(networkErrorHandler.handleErrors()).L().m()
+                getScript().compose(networkErrorHandler.retryWhenConnected()).toMaybe().onErrorComplete()
             }
         }
 
     /**
      * Falls back to the cached script when the fetch yields nothing.
      */
-    private fun refreshScript(): Maybe<String> = getScript().L().o { getScriptFromCache() }
+    private fun refreshScript(): Maybe<String> = getScript().toMaybe().onErrorResumeNext { _: Throwable -> getScriptFromCache() }
 
-    override fun observeScripts(): Observable<String> = scriptObservable
+    override fun script(): Observable<String> = scriptObservable
 
     /**
      * Polling starts only after the first refresh finishes, and distinctUntilChanged keeps
      * repeated identical scripts from reaching subscribers.
      */
     override fun run(): Completable = Observable.concatArray(
-        refreshScript().q(),
+        refreshScript().toObservable(),
         pollForScript()
-    ).subscribeOn(Schedulers.c()).distinctUntilChanged().doOnNext(scriptSubject::onNext).ignoreElements()
+    ).subscribeOn(Schedulers.io()).distinctUntilChanged().doOnNext(scriptSubject::onNext).ignoreElements()
 }

@@ -7,18 +7,12 @@ import app.errors.logAndMapResult
 import app.errors.logSingleErrors
 import app.errors.logSingleListItems
 import app.events.dao.EventStore
-import app.events.model.Event
 import app.logging.Logger
-import app.metrics2.Metric
-import app.metrics2.MetricTracker
 import app.network.NetworkErrorHandler
 import com.welredor.android.event.api.EventApi
 import com.welredor.android.event.api.model.TrackBatchEventResponse
 import com.welredor.android.event.api.model.TrackEventBody
-import debug.DebugActionRecorder
-import debug.ErrorResponse
-import debug.EventPublished
-import debug.SuccessResponse
+import functional.Either
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.Flowable
@@ -28,6 +22,7 @@ import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.combineLatest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import model.Event2 as Event
 import retrofit2.HttpException
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -39,10 +34,10 @@ internal class EventPublisher(
     private val api: EventApi,
     private val dao: EventStore,
     private val networkErrorHandler: NetworkErrorHandler,
-    private val metricTracker: MetricTracker,
+    private val metricTracker: EventMetrics,
     private val logger: Logger,
     private val configProvider: ConfigProvider,
-    private val debugActionRecorder: DebugActionRecorder,
+    private val debugActionRecorder: EventDebugRecorder,
     private val scope: CoroutineScope
 ) {
 
@@ -69,10 +64,10 @@ internal class EventPublisher(
         // holds the publish status. A result of type b_2 is an error body, and that event is
         // marked invalid.
         when (val response = it.result) {
-            is e3.a_2.c_2 -> {
-                val body = response.c()
+            is Either.Right -> {
+                val body = response.value
                 val eventStatus = when {
-                    it.code.isSuccessful() -> body.viewId()
+                    it.code.isSuccessful() -> body.viewId
                     it.code.isClientError() -> "INVALID"
                     else -> "UNPUBLISHED"
                 }
@@ -80,14 +75,14 @@ internal class EventPublisher(
                 // record.
                 dao.saveEvent(
                     id = event.id(),
-                    eventTime = body.eventTime(),
+                    eventTime = body.eventTime,
                     viewId = eventStatus
                 )
             }
-            is e3.a_2.b_2 -> {
-                logger.e {
+            is Either.Left -> {
+                logger.error {
                     "Error publishing event with name \"${event.name()}\":\n" +
-                        response.c().body
+                        response.value.body
                 }
                 dao.saveEvent(
                     id = event.id(),
@@ -105,7 +100,7 @@ internal class EventPublisher(
         // waits publishIntervalSeconds, or zero seconds once the count reaches eventsFileMaxCount.
         // A newer count arriving during the wait restarts the timer, and switchMapCompletable
         // drops any pass that is still running.
-        return dao.eventCountFlowable()
+        return dao.observeCapacity()
             .combineLatest(configProvider.configuration.toFlowable(BackpressureStrategy.LATEST))
             .distinctUntilChanged()
             .debounce { (count, config) ->
@@ -119,7 +114,7 @@ internal class EventPublisher(
             }
             .filter { (count, _) -> count > 0 } // don't call api if there are no events to be sent
             .switchMapCompletable { (_, config) ->
-                dao.allEvents()
+                dao.observePending()
                     .map {
                         // Filtering and claiming ids happen under one lock so that overlapping
                         // passes never select the same event. The ids of every event read are
@@ -151,9 +146,9 @@ internal class EventPublisher(
                                         }
                                         // Counts this batch in eventsPublishedWithPrivacy whether
                                         // the request succeeded or failed.
-                                        metricTracker.track(Metric.eventsPublishedWithPrivacy(events.size))
+                                        metricTracker.eventsPublished(events.size)
                                     }
-                                    .compose(networkErrorHandler.networkErrorEmitter { "Error tracking events" })
+                                    .compose(networkErrorHandler.singleErrorHandler(true) { "Error tracking events" })
                                     .logSingleErrors(logger, "publishing events")
                                     .logAndMapResult(logger) {
                                         "Published events with names (${events.map { event -> event.name() }.toSet().joinToString(", ")}) (Accepted: ${it.count { validationStatus -> validationStatus.code == 200 }} / ${it.size})"
@@ -184,15 +179,15 @@ internal class EventPublisher(
                                                     )
                                                 }
                                             }
-                                            metricTracker.track(Metric.eventsPublishFailed(events.size))
+                                            metricTracker.eventsPublishFailed(events.size)
                                         }
                                     }
                                     .doOnSuccess {
                                         // Debug recording runs on the coroutine scope, so it does
                                         // not block the Rx chain.
                                         scope.launch {
-                                            debugActionRecorder.record(
-                                                events.map { event -> EventPublished.create(event, SuccessResponse) }
+                                            debugActionRecorder.recordPublished(
+                                                events, null, null
                                             )
                                         }
                                     }
@@ -202,10 +197,8 @@ internal class EventPublisher(
                                             // error. A missing message is recorded as an empty
                                             // string.
                                             val code = (throwable as? HttpException)?.code()
-                                            debugActionRecorder.record(
-                                                events.map { event ->
-                                                    EventPublished.create(event, ErrorResponse(code, throwable.message ?: ""))
-                                                }
+                                            debugActionRecorder.recordPublished(
+                                                events, code, throwable.message ?: ""
                                             )
                                         }
                                     }
@@ -227,3 +220,13 @@ internal class EventPublisher(
             }
     }
 }
+
+// The stored event's fields, under the names that the publisher reads them by
+private fun Event.id() = id
+private fun Event.userId() = userId
+private fun Event.name() = name
+private fun Event.eventTime() = time
+private fun Event.sessionId() = sessionId
+private fun Event.viewId() = visitId
+private fun Event.segmentIds() = segments
+private fun Event.properties() = properties

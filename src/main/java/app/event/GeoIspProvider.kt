@@ -31,7 +31,7 @@ internal class GeoIspProvider(
     @Synchronized private fun createRequest(): Single<GeoIspInformation> {
         return inFlightRequest ?: Single
             .defer { fetchGeoInformation() }
-            .k { clearInFlightRequest() }
+            .doFinally { clearInFlightRequest() }
     }
 
     private fun fetchGeoInformation(): Single<GeoIspInformation> {

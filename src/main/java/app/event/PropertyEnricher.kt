@@ -8,9 +8,9 @@ import com.welredor.android.config.api.model.SdkConfiguration
 import com.welredor.android.event.api.model.ClientInfo
 import com.welredor.android.event.api.model.GeoIspInformation
 import com.welredor.android.event.api.model.WatsonInformation
-import e3.c
-import e3.d_2
-import e3.h_2
+import arrow.core.None
+import arrow.core.Some
+import arrow.core.toOption
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -36,18 +36,18 @@ internal class PropertyEnricher(
         val geoSource =
           cachedSource(
             "GeoIsp",
-            { geoInformationProvider.getInformation() },
+            { geoInformationProvider.getGeoIspInformation() },
             GeoIspTimeoutSelector
           )
         // Without a value from context.e() there is nothing to look up, so Watson placeholders
         // resolve to nothing and their keys are left out.
         val watsonSource =
-          if (context.e() == null) {
+          if (context.url == null) {
             Maybe.empty<WatsonInformation>()
           } else {
             cachedSource(
               "Watson",
-              { watsonInformationProvider.getInformation(context.e()) },
+              { watsonInformationProvider.fetchWatsonInformation(context.url) },
               WatsonTimeoutSelector
             )
           }
@@ -75,17 +75,17 @@ internal class PropertyEnricher(
     return Observable.fromIterable(properties.toMutableMap().entries)
       .flatMapMaybe { (key, value) ->
         when (value) {
-          EventProperties.r() -> mapSourceWithKey(key, geo, GeoIspValueC)
-          EventProperties.p() -> mapSourceWithKey(key, geo, GeoIspValueA)
-          EventProperties.q() -> mapSourceWithKey(key, geo, GeoIspValueB)
-          EventProperties.h() -> mapSourceWithKey(key, watson, WatsonValueA)
-          EventProperties.k() -> mapSourceWithKey(key, watson, WatsonValueC)
-          EventProperties.m() -> mapSourceWithKey(key, watson, WatsonValueD)
-          EventProperties.n() -> mapSourceWithKey(key, watson, WatsonValueF)
-          EventProperties.i() -> mapSourceWithKey(key, watson, WatsonEmotionDocument)
-          EventProperties.j() -> mapSourceWithKey(key, watson, WatsonSentimentValue)
-          EventProperties.o() -> mapSourceWithKey(key, watson, WatsonLcValuesExtractor)
-          EventProperties.l() -> mapSourceWithKey(key, watson, WatsonTrValuesExtractor)
+          EventProperties.isp() -> mapSourceWithKey(key, geo, GeoIspValueC)
+          EventProperties.country() -> mapSourceWithKey(key, geo, GeoIspValueA)
+          EventProperties.city() -> mapSourceWithKey(key, geo, GeoIspValueB)
+          EventProperties.language() -> mapSourceWithKey(key, watson, WatsonValueA)
+          EventProperties.keywords() -> mapSourceWithKey(key, watson, WatsonValueC)
+          EventProperties.entities() -> mapSourceWithKey(key, watson, WatsonValueD)
+          EventProperties.categories() -> mapSourceWithKey(key, watson, WatsonValueF)
+          EventProperties.emotion() -> mapSourceWithKey(key, watson, WatsonEmotionDocument)
+          EventProperties.sentiment() -> mapSourceWithKey(key, watson, WatsonSentimentValue)
+          EventProperties.categoryLabels() -> mapSourceWithKey(key, watson, WatsonLcValuesExtractor)
+          EventProperties.keywordTexts() -> mapSourceWithKey(key, watson, WatsonTrValuesExtractor)
           is EventProperties ->
             enrichProperties(value, geo, watson).map { properties ->
               key to properties
@@ -109,53 +109,53 @@ internal class PropertyEnricher(
   }
 
   private object GeoIspTimeoutSelector : (SdkConfiguration) -> Int {
-    override fun invoke(it: SdkConfiguration) = it.p()
+    override fun invoke(it: SdkConfiguration) = it.geoIspTimeoutSeconds
   }
 
   private object WatsonTimeoutSelector : (SdkConfiguration) -> Int {
-    override fun invoke(it: SdkConfiguration) = it.G()
+    override fun invoke(it: SdkConfiguration) = it.watsonTimeoutSeconds
   }
 
   private object GeoIspValueC : (GeoIspInformation) -> Any? {
     override fun invoke(
       it: GeoIspInformation
-    ): Any? = it.c()
+    ): Any? = it.isp
   }
 
   private object GeoIspValueA : (GeoIspInformation) -> Any? {
     override fun invoke(
       it: GeoIspInformation
-    ): Any? = it.a()
+    ): Any? = it.country
   }
 
   private object GeoIspValueB : (GeoIspInformation) -> Any? {
     override fun invoke(
       it: GeoIspInformation
-    ): Any? = it.b()
+    ): Any? = it.city
   }
 
   private object WatsonValueA : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.a()
+    ): Any? = it.language
   }
 
   private object WatsonValueC : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.c()
+    ): Any? = it.keywords
   }
 
   private object WatsonValueD : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.d()
+    ): Any? = it.entities
   }
 
   private object WatsonValueF : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.f()
+    ): Any? = it.categories
   }
 
   /**
@@ -165,13 +165,13 @@ internal class PropertyEnricher(
   private object WatsonEmotionDocument : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.b()?.a()?.a()
+    ): Any? = it.emotion?.document?.emotion
   }
 
   private object WatsonSentimentValue : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.e()?.a()
+    ): Any? = it.sentiment?.document
   }
 
   /**
@@ -180,13 +180,13 @@ internal class PropertyEnricher(
   private object WatsonLcValuesExtractor : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.f()?.mapNotNull { it.a() }
+    ): Any? = it.categories?.mapNotNull { it.label }
   }
 
   private object WatsonTrValuesExtractor : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
-    ): Any? = it.c()?.mapNotNull { it.b() }
+    ): Any? = it.keywords?.mapNotNull { it.text }
   }
 
   private fun <T> mapSourceWithKey(
@@ -197,9 +197,9 @@ internal class PropertyEnricher(
     return source.flatMap {
       // Placeholders whose extracted value is empty under c are dropped from the output map
       // entirely rather than written as null.
-      when (val value = c(transform(it))) {
-        is d_2 -> Maybe.empty()
-        is h_2 -> Maybe.just(key to value.g())
+      when (val value = transform(it).toOption()) {
+        is None -> Maybe.empty()
+        is Some -> Maybe.just(key to value.value)
       }
     }
   }
@@ -223,7 +223,7 @@ internal class PropertyEnricher(
           Maybe.empty<T>()
         } else {
           Single.defer { source() }
-            .compose(networkErrorHandler.withErrorHandling(errorMessageFunction = { "Unable to enrich from source $name" }))
+            .compose(networkErrorHandler.singleErrorHandler(false) { "Unable to enrich from source $name" })
             .timeout(secondsToDelay.toLong(), TimeUnit.SECONDS)
             .toMaybe()
         }

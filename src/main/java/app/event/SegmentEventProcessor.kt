@@ -1,18 +1,17 @@
 package app.event
 
 import app.config.ConfigProvider
-import app.context.ClientContextProvider
+import context.ClientContextProvider
 import app.deviceid.QueryStateProvider
 import app.events.dao.EventStore
-import app.events.model.EventEntity
+import model.Event2 as EventEntity
 import app.logging.Logger
 import app.query.QueryStates
-import app.querystate.activeKeys
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.functions.Function3
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.util.Date
 
 internal class SegmentEventProcessor(
@@ -21,14 +20,14 @@ internal class SegmentEventProcessor(
     private val clientContextProvider: ClientContextProvider,
     private val configProvider: ConfigProvider,
     private val logger: Logger
-) : EventProcessor {
+) : SegmentStateProcessor {
 
-    private val segmentStateRelay: PublishSubject<Pair<String, Set<String>>> =  PublishSubject.create()
+    private val segmentStateRelay: BehaviorSubject<Pair<String, Set<String>>> =  BehaviorSubject.create()
     // User for whom the segment state was last set
     private var currentUserId: String? = null
     private var segments: Set<Int> = emptySet()
 
-    override fun segmentState(): Observable<Pair<String, Set<String>>> = segmentStateRelay.hide()
+    override fun segmentStateObservable(): Observable<Pair<String, Set<String>>> = segmentStateRelay.hide()
 
     @Synchronized
     override fun processEvents(userId: String, events: Sequence<EventEntity>) {
@@ -40,9 +39,9 @@ internal class SegmentEventProcessor(
 
         // Changes are applied in timestamp order, so the last entry or exit for a segment wins:
         // entry at 1, exit at 2 leaves it out.
-        val segmentChanges = events.sortedBy { it.timestamp }
+        val segmentChanges = events.sortedBy { it.time }
             .mapNotNull { event ->
-                when (event.type) {
+                when (event.name) {
                     SEGMENT_ENTRY -> toSegmentChange(event, true)
                     SEGMENT_EXIT -> toSegmentChange(event, false)
                     else -> null
@@ -57,10 +56,10 @@ internal class SegmentEventProcessor(
     }
 
     override fun process(queryStateProvider: QueryStateProvider): Completable =
-        queryStateProvider.observe()
+        queryStateProvider.queryStateObservable()
             .withLatestFrom(
-                sessionIdProvider.observe(),
-                configProvider.configuration().map { it.eventsCacheSizeLimit },
+                sessionIdProvider.sessionIdObservable(),
+                configProvider.configuration.map { it.eventsCacheSizeLimit },
                 Function3 { userIdAndQueryStates: Pair<String, QueryStates>, userIdAndSessionId: UserIdAndSessionId, eventsCacheSizeLimit: Int ->
                     Triple(userIdAndSessionId, userIdAndQueryStates, eventsCacheSizeLimit)
                 }
@@ -92,7 +91,7 @@ internal class SegmentEventProcessor(
     override fun initialiseWithUser(userId: String, queryState: QueryStates) {
         logger.debug { "SegmentEventProcessor::initialiseWithUser($userId)"}
         // Keys that do not parse as Int are dropped, so only numeric segment ids are kept.
-        val activedIds = queryState.activeKeys().mapNotNull { it.toIntOrNull() }.toList()
+        val activedIds = queryState.activeKeys.mapNotNull { it.toIntOrNull() }.toList()
         setSegmentState(userId, activedIds.toSet())
     }
 
@@ -100,7 +99,7 @@ internal class SegmentEventProcessor(
         val date = Date(timestamp)
 
         logger.debug { "SegmentEventProcessor::queryState $queryState" }
-        val queryIds = queryState.activeKeys().mapNotNull { it.toIntOrNull() }.toList()
+        val queryIds = queryState.activeKeys.mapNotNull { it.toIntOrNull() }.toList()
         logger.debug { "SegmentEventProcessor::mapQueryStatesToSet: $queryIds" }
         // Only segments whose key appears in this query state can produce an exit; a segment
         // absent from the states map is left alone rather than treated as exited.
@@ -124,16 +123,16 @@ internal class SegmentEventProcessor(
                 it.map { (action, number) ->
                     EventEntity(
                         userId = null,
-                        type = action,
-                        timestamp = date,
+                        name = action,
+                        time = date,
                         sessionId = null,
-                        visitorId = clientContextProvider.viewId(),
+                        visitId = clientContextProvider.viewId(),
                         segments = queryIds.sorted().map { it.toString() },
-                        payload = mapOf(
+                        properties = mapOf(
                             SEGMENT_NUMBER to number,
                             "client" to clientContextProvider.client()
                         ),
-                        status = "UNPUBLISHED"
+                        remoteId = "UNPUBLISHED"
                     )
                 }
             }
@@ -146,7 +145,7 @@ internal class SegmentEventProcessor(
 
         // The segment number can arrive as a Double (e.g. 7.0 becomes 7) or an Int; any other type
         // is skipped.
-        val segment = when (val rawSegment = event.attributes[SEGMENT_NUMBER]) {
+        val segment = when (val rawSegment = event.properties[SEGMENT_NUMBER]) {
             is Double -> rawSegment.toInt()
             is Int -> rawSegment
             else -> return null

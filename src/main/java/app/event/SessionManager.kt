@@ -7,8 +7,8 @@ import app.errors.zipWithIndex
 import app.logging.Logger
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.subjects.a_2
-import io.reactivex.subjects.b_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 internal class SessionManager(
@@ -21,7 +21,7 @@ internal class SessionManager(
     private val currentTimeFunc: () -> Long
 ) : SessionIdProvider, SessionEventsProvider {
 
-    private val sessionSubject = a_2.create<UserIdAndSessionId>()
+    private val sessionSubject = BehaviorSubject.create<UserIdAndSessionId>()
 
     /**
      * A missing stored timestamp becomes 0, which makes the first run treat the session as
@@ -34,9 +34,9 @@ internal class SessionManager(
     private var sessionId: String = sessionIdRepository.get()
         ?: ""
 
-    private val activitySignal = b_2.create<Any>()
+    private val activitySignal = PublishSubject.create<Any>()
 
-    override fun getSessionEvents(): Observable<UserIdAndSessionId> = sessionSubject
+    override fun sessionIdObservable(): Observable<UserIdAndSessionId> = sessionSubject
 
     @Synchronized override fun onActivity() {
         // If signal called before run() is running ignore signal
@@ -53,7 +53,7 @@ internal class SessionManager(
             .zipWithIndex { _, index ->
                 // Refresh the session id when the user id changes
                 if (index > 0) {
-                    logger.d { "SESSION: Refresh session id - user change" }
+                    logger.debug { "SESSION: Refresh session id - user change" }
                     refreshSession()
                 }
             }
@@ -70,10 +70,10 @@ internal class SessionManager(
                 // rebuilt from the latest activity timestamp.
                 val (userId, lastActiveTimestamp) = it
 
-                configProvider.observeConfiguration()
+                configProvider.configuration
                     .map { configuration ->
                         // sessionTimeout from the config is in seconds
-                        val sessionTimeout = configuration.sessionTimeoutInSeconds() * 1000L
+                        val sessionTimeout = configuration.sessionTimeoutInSeconds * 1000L
                         Triple(userId, lastActiveTimestamp, sessionTimeout)
                     }
                     .distinctUntilChanged { (_, _, timeout1), (_, _, timeout2) ->
@@ -87,7 +87,7 @@ internal class SessionManager(
                 // An already expired session is refreshed at once, so the next refresh waits a
                 // full timeout instead of a zero or negative delay.
                 val delayFirstRefresh = if (activityTimeout <= 0) {
-                    logger.d { "SESSION: Refresh session id - expired" }
+                    logger.debug { "SESSION: Refresh session id - expired" }
                     refreshSession()
                     sessionTimeout
                 } else {
@@ -96,7 +96,7 @@ internal class SessionManager(
 
                 Observable.interval(delayFirstRefresh, sessionTimeout, TimeUnit.MILLISECONDS)
                     .map {
-                        logger.d { "SESSION: Refresh session id - activity timeout" }
+                        logger.debug { "SESSION: Refresh session id - activity timeout" }
                         refreshSession()
                     }
                     .startWith(sessionId)
@@ -119,7 +119,7 @@ internal class SessionManager(
         lastActivityTimestampRepository.set(lastActivityTimestamp.toString())
         sessionIdRepository.set(sessionId)
 
-        logger.d { "SESSION: session id is: $sessionId" }
+        logger.debug { "SESSION: session id is: $sessionId" }
 
         return sessionId
     }

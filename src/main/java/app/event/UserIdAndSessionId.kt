@@ -3,4 +3,4 @@ package app.event
 /**
  * Pairs a user with the session id in force while that user was active.
  */
-internal data class UserIdAndSessionId(val userId: String, val sessionId: String)
+data class UserIdAndSessionId(val userId: String, val sessionId: String)

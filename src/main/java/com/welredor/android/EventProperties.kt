@@ -1,0 +1,37 @@
+package com.welredor.android
+
+/**
+ * An event's properties: values, lists and nested properties. A value can be a placeholder, which
+ * the SDK replaces before it stores the event: with the device's geo and ISP information, or with
+ * the classification of the page (PropertyEnricher).
+ */
+class EventProperties(private val properties: Map<String, Any?>) : Map<String, Any?> by properties {
+    /** What a placeholder stands for. */
+    enum class Placeholder { Country, City, Isp, Language, Emotion, Keywords, KeywordTexts, Entities, Sentiment, Categories, CategoryLabels }
+
+    override fun toString() = properties.toString()
+
+    companion object {
+        @JvmStatic fun country() = Placeholder.Country
+
+        @JvmStatic fun city() = Placeholder.City
+
+        @JvmStatic fun isp() = Placeholder.Isp
+
+        @JvmStatic fun language() = Placeholder.Language
+
+        @JvmStatic fun emotion() = Placeholder.Emotion
+
+        @JvmStatic fun keywords() = Placeholder.Keywords
+
+        @JvmStatic fun keywordTexts() = Placeholder.KeywordTexts
+
+        @JvmStatic fun entities() = Placeholder.Entities
+
+        @JvmStatic fun sentiment() = Placeholder.Sentiment
+
+        @JvmStatic fun categories() = Placeholder.Categories
+
+        @JvmStatic fun categoryLabels() = Placeholder.CategoryLabels
+    }
+}
