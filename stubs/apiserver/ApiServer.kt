@@ -86,7 +86,7 @@ class ApiServer(port: Int = 0, dataFile: File = File("stubs/apiserver/api-data.j
         val segments = path.trim('/').split("/")
         val answer: Any? = when {
             segments.first() == "cdn" && path.endsWith("/config.json") -> data["config"]
-            segments.first() == "cdn" && path.endsWith("/script.js") -> return reply(exchange, 200, json.toJson(data["script"]))
+            segments.first() == "cdn" && path.endsWith("/script.js") -> return reply(exchange, 200, json.toJson(whole(data["script"])))
             path == "/api/events" -> (body as List<*>).map { event ->
                 mapOf("code" to 200, "result" to mapOf("viewId" to "view-${ids.incrementAndGet()}", "eventTime" to (event as Map<*, *>)["eventTime"]))
             }
@@ -105,6 +105,14 @@ class ApiServer(port: Int = 0, dataFile: File = File("stubs/apiserver/api-data.j
             else -> return reply(exchange, 404, """{"code":"404","message":"no such endpoint"}""")
         }
         reply(exchange, 200, json.toJson(answer))
+    }
+
+    // Numbers read back as doubles; the script's whole numbers (its indices) are served as such.
+    private fun whole(value: Any?): Any? = when (value) {
+        is Double -> if (value % 1 == 0.0) value.toLong() else value
+        is Map<*, *> -> value.mapValues { whole(it.value) }
+        is List<*> -> value.map(::whole)
+        else -> value
     }
 
     // An alias already known keeps the user it belongs to; the request's aliases then all join it.
