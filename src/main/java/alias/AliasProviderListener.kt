@@ -3,7 +3,7 @@ package alias
 import com.welredor.android.identity.AliasProvider
 import e3.d_2
 import e3.h_2
-import reporting.ErrorReporter
+import app.reporting.ErrorReporter
 
 /**
  * Maps alias provider callbacks onto alias storage for the provider's tag.

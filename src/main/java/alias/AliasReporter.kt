@@ -1,6 +1,6 @@
 package alias
 
-import app.errors.ErrorReporter
+import app.reporting.ErrorReporter
 import app.logging.Logger
 import db.AliasDao
 import debug.DebugActionRecorder

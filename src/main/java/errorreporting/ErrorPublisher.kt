@@ -5,8 +5,8 @@ import app.errors.log
 import app.logging.Logger
 import app.network.NetworkErrorHandler
 import com.welredor.android.internal.errorreporting.api.ErrorsApi
-import errorreporting.db.ErrorDao
-import errorreporting.db.ErrorRecord
+import db.ErrorDao
+import model.ErrorRecord
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.filter
@@ -40,7 +40,7 @@ class ErrorPublisher(
         override suspend fun emit(value: List<ErrorRecord>) {
             try {
                 val response = networkErrorHandler
-                    .execute {
+                    .retryWhenConnectedSuspend {
                         api.reportError(
                             value.map { errorRecord ->
                                 ErrorBodyMapper.map(errorRecord)

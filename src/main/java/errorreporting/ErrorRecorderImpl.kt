@@ -1,6 +1,7 @@
 package errorreporting
 
 import arrow.core.Either
+import arrow.core.flatMap
 import app.config.ConfigProvider
 import db.ErrorDao
 import java.util.Date
@@ -42,8 +43,8 @@ internal class ErrorRecorderImpl(
                 // Any non-null insert result counts as success; only null maps to
                 // QuotaReachedError.
                 null ->
-                    Either.left(ErrorSubmitter.SubmitResult.QuotaReachedError)
-                else -> Either.right(Unit)
+                    Either.Left(ErrorSubmitter.SubmitResult.QuotaReachedError)
+                else -> Either.Right(Unit)
             }
         }
 }

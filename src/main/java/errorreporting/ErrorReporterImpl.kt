@@ -1,6 +1,5 @@
 package errorreporting
 
-import alias.UserIdProvider
 import arrow.core.getOrElse
 import arrow.core.toOption
 import com.welredor.android.internal.errorreporting.db.model.HostApp
@@ -14,9 +13,9 @@ import kotlinx.coroutines.rx2.awaitFirstOrElse
 import kotlinx.coroutines.withTimeout
 import app.logging.Logger
 import model.ErrorRecord
-import platform.PlatformProvider
-import reporting.ErrorReporter
-import app.deviceid.ScriptSource
+import app.platform.PlatformProvider
+import app.reporting.ErrorReporter
+import io.reactivex.Observable
 
 /**
  * Builds an ErrorRecord with script version, device and host app details and hands it to the
@@ -24,8 +23,8 @@ import app.deviceid.ScriptSource
  */
 internal class ErrorReporterImpl(
     private val errorRecorder: ErrorSubmitter,
-    private val userIdProvider: UserIdProvider,
-    private val scriptProvider: ScriptSource,
+    private val userIdProvider: () -> String?,
+    private val scriptProvider: Observable<String>,
     private val platformProvider: PlatformProvider,
     private val packageName: String?,
     private val appVersion: String?,
@@ -59,7 +58,7 @@ internal class ErrorReporterImpl(
                         // Waiting on the script is capped at 5000 ms; a timeout or any other
                         // failure yields "Error: <class name>" as the version.
                         withTimeout(5000) {
-                            scriptProvider.script
+                            scriptProvider
                                 .onErrorReturn { "Error: ${it::class.qualifiedName}" }
                                 .awaitFirstOrElse { "Not available" }
                                 .let { script ->
@@ -75,7 +74,7 @@ internal class ErrorReporterImpl(
 
                 // Read inside the coroutine, so it runs on the given dispatcher rather than the
                 // caller's thread.
-                val platform = platformProvider.platform
+                val platform = platformProvider.provide()
 
                 errorRecorder.recordError(
                     ErrorRecord(
@@ -84,7 +83,7 @@ internal class ErrorReporterImpl(
                         nativeSDKVersion = null,
                         JSSDKVersion = version,
                         errorDate = errorDate,
-                        userId = userIdProvider.userId,
+                        userId = userIdProvider(),
                         errorMessage = message.take(10240),
                         stackTrace = throwable?.stackTraceToString(),
                         additionalDetails = null,

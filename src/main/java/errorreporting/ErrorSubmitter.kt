@@ -1,9 +1,9 @@
 package errorreporting
 
 import app.config.ConfigProvider
-import app.util.Either
-import errorreporting.db.ErrorDao
-import errorreporting.db.ErrorRecord
+import arrow.core.Either
+import db.ErrorDao
+import model.ErrorRecord
 
 /**
  * Either's left side carries the failure kind, with QuotaReachedError kept apart from any other
@@ -12,10 +12,10 @@ import errorreporting.db.ErrorRecord
 interface ErrorSubmitter {
     sealed class SubmitResult {
         object QuotaReachedError : SubmitResult()
-        data class Other(val e: Throwable) : SubmitResult()
+        data class ThrowableError(val cause: Throwable) : SubmitResult()
     }
 
-    suspend fun submit(error: ErrorRecord): Either<SubmitResult, Unit>
+    suspend fun recordError(record: ErrorRecord): Either<SubmitResult, Unit>
 
     companion object {
         // currentTimeFunc supplies the clock, so callers and tests control the time.

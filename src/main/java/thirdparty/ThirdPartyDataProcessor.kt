@@ -6,7 +6,7 @@ import context.ClientContextProvider
 import app.events.dao.EventStore
 import deviceid.QuerySegmentsProvider
 import entity.Event2
-import errors.ErrorReporter
+import app.reporting.ErrorReporter
 import app.event.SessionIdProvider
 import io.reactivex.Completable
 import io.reactivex.Single

@@ -4,7 +4,6 @@ import com.welredor.android.classificationmodels.api.ClmSegmentationApi
 import com.welredor.android.classificationmodels.api.model.ClmSegmentationRequest
 import com.welredor.android.classificationmodels.api.model.ClmSegmentationResponse
 import app.config.ConfigProvider
-import ic.toCohortIds
 import io.reactivex.Observable
 import app.query.QueryStates
 import kotlinx.coroutines.CoroutineScope
@@ -36,13 +35,13 @@ internal class ClmProvider(
      * value.
      */
     @FlowPreview
-    private val clmResponse: Flow<ClmSegmentationResponse> = configProvider.configuration
-        .map { config -> config.timeout.millis }
+    private val clmResponse: Flow<ClmSegmentationResponse> = configProvider.configuration.asFlow()
+        .map { config -> config.classificationModels.debounceMs }
         .distinctUntilChanged()
         .flatMapLatest { sdkTimeoutMillis ->
             queryStatesObservable
                 .asFlow()
-                .map { it.toCohortIds() }
+                .map { it.activeKeys.toList() }
                 .distinctUntilChanged()
                 // Let the cohort list settle for the configured SDK timeout before requesting
                 .debounce(sdkTimeoutMillis)
@@ -54,7 +53,7 @@ internal class ClmProvider(
                     // gives an empty tag list.
                     val req = ClmSegmentationRequest(
                         userId = userId,
-                        tags = intTags,
+                        userCohorts = intTags,
                     )
 
                     // Runs once per distinct tags/user pair; a new pair doesn't cancel an ongoing

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 internal class NoOpClmProvider : ClassificationDataSource, ActivationsSource {
-    override fun classificationModelActivations(): Flow<ClassificationModelActivations> =
+    override val classificationModelActivations: Flow<ClassificationModelActivations> =
         flow {
             emit(
                 ClassificationModelActivations(
@@ -14,7 +14,7 @@ internal class NoOpClmProvider : ClassificationDataSource, ActivationsSource {
             )
         }
 
-    override fun classificationModelCohorts(): Flow<List<String>> =
+    override val classificationModelCohorts: Flow<List<String>> =
         flow {
             emit(
                 emptyList(),

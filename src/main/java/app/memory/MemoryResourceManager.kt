@@ -4,8 +4,8 @@ import app.config.ConfigProvider
 import com.welredor.android.config.api.model.SdkConfiguration
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.rxkotlin.c_2
-import io.reactivex.subjects.b_2
+import io.reactivex.rxkotlin.Observables
+import io.reactivex.subjects.PublishSubject
 import java.io.Closeable
 
 internal class MemoryResourceManager(
@@ -16,8 +16,8 @@ internal class MemoryResourceManager(
     /**
      * Trim levels reported by the system; each is checked against the configured levels.
      */
-    private val trimLevelSubject = b_2.e<Int>()
-    private val enabledSubject = b_2.e<Any>()
+    private val trimLevelSubject = PublishSubject.create<Int>()
+    private val enabledSubject = PublishSubject.create<Any>()
 
     private var closeable: Closeable? = null
 
@@ -29,7 +29,7 @@ internal class MemoryResourceManager(
             observeEnabled(),
             observeTrimLevels(),
         )
-            .l { pauseOnComplete() }
+            .doOnComplete { pauseOnComplete() }
             .doOnDispose { pauseOnDispose() }
     }
 
@@ -37,9 +37,9 @@ internal class MemoryResourceManager(
     private fun observeTrimLevels(): Completable {
         // Pairs each trim level with the latest configuration, so the level list can change while
         // observing.
-        return c_2.a(
+        return Observables.combineLatest(
             trimLevelSubject,
-            configProvider.getConfiguration().map(SdkConfiguration::trimMemoryLevels),
+            configProvider.configuration.map(SdkConfiguration::trimMemoryLevels),
         )
             .filter { (level, levels) -> level in levels }
             .doOnNext { pauseFromTrim() }
@@ -77,7 +77,7 @@ internal class MemoryResourceManager(
     // Starts once if the first configuration allows it, then again on every enable signal.
     private fun observeEnabled() =
         Observable.concat(
-            configProvider.getConfiguration()
+            configProvider.configuration
                 .map(SdkConfiguration::autoStart)
                 .take(1)
                 .filter { it },

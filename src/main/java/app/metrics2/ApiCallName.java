@@ -33,7 +33,9 @@ public enum ApiCallName {
     PLAY_MEDIA_TRACKER("playMediaTracker"),
     PAUSE_MEDIA_TRACKER("pauseMediaTracker"),
     TRACK_EVENT_MEDIA_TRACKER("trackEventMediaTracker"),
-    SET_DURATION_MEDIA_TRACKER("setDurationMediaTracker");
+    SET_DURATION_MEDIA_TRACKER("setDurationMediaTracker"),
+    TRACK_AD_VIEW_MEDIA_TRACKER("trackAdViewMediaTracker"),
+    COMPLETION_AD_TRACKER("completionAdTracker");
     
     /**
      * The name is fixed when the constant is created and never reassigned.

@@ -1,8 +1,8 @@
 package app.metrics2
 
 import app.config.ConfigProvider
-import app.entities.Metric
-import app.entities.MetricContextEntity
+import app.model.Metric
+import app.model.MetricContext as MetricContextEntity
 import app.errors.isClientError
 import app.errors.logSingleListItems
 import app.logging.Logger
@@ -16,7 +16,7 @@ import com.welredor.android.metrics.api.models.MetricItem
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.Flowable
-import io.reactivex.rxkotlin.a_2
+import io.reactivex.rxkotlin.Flowables
 import retrofit2.HttpException
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -36,13 +36,13 @@ class MetricPublisher(
      * returned Completable completes rather than failing.
      */
     internal fun publish(): Completable {
-        val contextAndConfig = a_2.a(
+        val contextAndConfig = Flowables.combineLatest(
             dao.observeContexts(),
-            configProvider.configuration().toFlowable(BackpressureStrategy.LATEST)
+            configProvider.configuration.toFlowable(BackpressureStrategy.LATEST)
         )
-        val metricsBatchFlow = contextAndConfig.e { (_, config) ->
+        val metricsBatchFlow = contextAndConfig.debounce { (_, config) ->
             // if the batch is too large, run the query now instead of waiting
-            val batchSize = dao.getBatchSize()
+            val batchSize = dao.batchSize
             // With a limit of 100, a stored batch of 150 flushes after 0 seconds, while a batch of
             // 40 waits metricFlushDelay seconds.
             val flushSeconds = if (batchSize >= config.metricBatchSizeLimit) {
@@ -50,18 +50,18 @@ class MetricPublisher(
             } else {
                 config.metricFlushDelay
             }
-            Flowable.R(flushSeconds, TimeUnit.SECONDS)
+            Flowable.timer(flushSeconds, TimeUnit.SECONDS)
         }
         // chunked requires metricBatchSizeLimit above zero and splits 250 metrics with a limit of
         // 100 into requests of 100, 100 and 50.
-        return metricsBatchFlow.s { (contextList, config) ->
+        return metricsBatchFlow.flatMapCompletable { (contextList, config) ->
             Flowable.fromIterable(contextList)
-                .s { context ->
+                .flatMapCompletable { context ->
                     dao.observeMetrics(context.id)
-                        .s { metrics ->
+                        .flatMapCompletable { metrics ->
                             Flowable.fromIterable(metrics.chunked(config.metricBatchSizeLimit))
                                 .logSingleListItems(logger, "Attempting to publish metrics")
-                                .s { chunk ->
+                                .flatMapCompletable { chunk ->
                                     val apiKey = context.apiKey.takeIf(String::isNotEmpty)
                                     // An empty stored apiKey is sent as null.
                                     api.trackMetrics(
@@ -70,21 +70,21 @@ class MetricPublisher(
                                             buildMetricContext(context),
                                             chunk.map { buildMetricItem(it) }
                                         )
-                                    ).j {
+                                    ).doOnError {
                                         // Only a 4xx response hands the chunk to submitMetrics
                                         // from this failure path; network errors and 5xx responses
                                         // skip it.
                                         if (it is HttpException && it.code().isClientError()) {
                                             dao.submitMetrics(context, chunk)
                                         }
-                                    }.h { dao.submitMetrics(context, chunk) }
-                                        .e(networkErrorHandler.handleErrors(logReason = { "Error tracking events" }))
+                                    }.doOnComplete { dao.submitMetrics(context, chunk) }
+                                        .compose(networkErrorHandler.completableErrorHandler(false) { "Error tracking events" })
                                         // network and HTTP failures end quietly; other errors propagate
                                         .onErrorResumeNext {
                                             when (it) {
                                                 is IOException,
                                                 is HttpException,
-                                                -> Completable.d()
+                                                -> Completable.complete()
 
                                                 else -> Completable.error(it)
                                             }
@@ -101,7 +101,7 @@ class MetricPublisher(
      */
     private fun buildMetricContext(context: MetricContextEntity) =
         MetricContext(
-            platformProvider.info().name,
+            platformProvider.provide().asString(),
             context.clientVersion,
             context.contextDimensions,
         )
@@ -113,7 +113,16 @@ class MetricPublisher(
         MetricItem(
             metric.name,
             metric.value,
-            metric.attributes,
+            metric.dimensions,
             if (includeOptionalFields) metric.description else null,
         )
 }
+
+// The stored context keeps the totals a metric was recorded under (type: events, subtype: segments)
+// and the client id (name), which is the key the metrics API takes.
+private val MetricContextEntity.apiKey get() = name
+private val MetricContextEntity.clientVersion get() = "1.9.0"
+private val MetricContextEntity.contextDimensions get() = mapOf("total_events" to type, "total_segments" to subtype)
+
+/** Stored metrics keep no description. */
+private val Metric.description: String? get() = null

@@ -1,7 +1,7 @@
 package app.metrics2
 
-import e3.Present
-import e3.toMaybe
+import functional.Present
+import functional.toMaybe
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -29,7 +29,7 @@ class MetricRequestSizeInterceptor(private val metricTracker: MetricTracker) : I
         if (maybe is Present) {
             val (key, value) = maybe.value
             // Recorded before the call proceeds, so it counts even if the request then fails.
-            metricTracker.setEventListener(Metric.customMetric(key, value))
+            metricTracker.trackMetric(Metric.customMetric(key, value))
             val newRequest = originalRequest
                 .newBuilder()
                 .headers(originalRequest.headers.newBuilder().removeAll("TrackRequestSizeMetric").build())

@@ -1,17 +1,17 @@
 package app.metrics2;
 
-import hf.a_2;
-import hf.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Both track methods return the T produced by function0.
  */
 public interface MetricTracker {
-    void reset();
+    void flush();
 
-    void setEventListener(Metric metric);
+    void trackMetric(Metric metric);
 
-    <T> T trackApiCall(ApiCallName apiCallName, a_2<? extends T> function0);
+    <T> T trackApiCall(ApiCallName apiCallName, Function0<? extends T> function0);
 
-    <T> T trackTimed(a_2<? extends T> function0, l_2<? super Long, Metric> function1);
+    <T> T trackTime(Function0<? extends T> function0, Function1<? super Long, Metric> function1);
 }

@@ -1,10 +1,8 @@
 package app.metrics2
 
-import alias.UserIdProvider
 import android.os.Looper
 import android.os.SystemClock
 import app.config.ConfigProvider
-import app.context.ClientContext
 import app.errors.MutableValue
 import app.events.dao.EventStore
 import app.metrics.MetricsRecorder
@@ -25,11 +23,11 @@ import java.util.Date
 class MetricsTracker(
     private val queryStatesObservable: Observable<QueryStates>,
     private val configProvider: ConfigProvider,
-    private val userIdProvider: UserIdProvider,
+    private val userIdProvider: Observable<String>,
     private val metricChanceRepository: MutableValue<Pair<String, Int>>,
     private val eventDao: EventStore,
     private val metricDao: MetricsRecorder,
-    private val clientContext: ClientContext,
+    private val clientContext: () -> String,
     private val errorReporter: ErrorReporter,
     private val metricUpdater: MetricUpdater,
     private val randomNumberFrom1To100GeneratorFunc: () -> Int,
@@ -38,8 +36,8 @@ class MetricsTracker(
 
     private val metricSubject = PublishSubject.create<Metric>()
 
-    override fun record(metric: Metric) {
-        metricUpdater.update { copyMetrics(metric, it) }
+    override fun trackMetric(metric: Metric) {
+        metricUpdater.updateMetrics { copyMetrics(metric, it) }
         // PublishSubject requires onNext calls to be serialized, and record may be called from
         // several threads at once.
         synchronized(metricSubject) {
@@ -47,16 +45,16 @@ class MetricsTracker(
         }
     }
 
-    override fun recordMemoryUsage() {
+    override fun flush() {
         with(Runtime.getRuntime()) {
             val used = totalMemory() - freeMemory()
-            record(Metric.memoryBytes(used))
+            record(Metric.heapMemoryBytesUsed(used))
             // Ratio of used to total heap, so 60 MB used of 100 MB gives 0.6.
-            record(Metric.memoryRatio(used.toDouble() / totalMemory()))
+            record(Metric.heapMemoryLimitFractionUsed(used.toDouble() / totalMemory()))
         }
     }
 
-    override fun <T> measureDuration(func: () -> T, create: (Long) -> Metric): T {
+    override fun <T> trackTime(func: () -> T, create: (Long) -> Metric): T {
         val started = SystemClock.elapsedRealtime()
         val result = func()
         // If func throws, no duration metric is recorded and the exception propagates.
@@ -64,13 +62,15 @@ class MetricsTracker(
         return result
     }
 
+    private fun record(metric: Metric) = trackMetric(metric)
+
     fun track(): Completable {
         val metrics = metricSubject
-            val configuration = configProvider.observeConfiguration()
-            val chance = userIdProvider.observeUserIds().flatMapSingle { userId ->
+            val configuration = configProvider.configuration
+            val chance = userIdProvider.flatMapSingle { userId ->
                 fetchChance(userId)
             }
-            val totalEvents = eventDao.countEvents().toObservable()
+            val totalEvents = eventDao.observeSize().toObservable()
             val totalSegments = queryStatesObservable.map { it.activeKeys.size }.startWith(0)
             // withLatestFrom drops any metric emitted before configuration, chance, event count
             // and segment count have each emitted once. totalSegments starts with 0 so it never
@@ -79,7 +79,7 @@ class MetricsTracker(
                     metric, config, chance, events, segments ->
                 Tuple5(metric, config, chance, events, segments)
             }.doOnNext { (_, _, _, events, segments) ->
-                metricUpdater.update { metrics ->
+                metricUpdater.updateMetrics { metrics ->
                     metrics.copy(totalEvents = events, totalSegments = segments)
                 }
             }.flatMapCompletable { (metric, config, chance, events, segments) ->
@@ -93,7 +93,7 @@ class MetricsTracker(
         // The thread is checked after func returns, on the calling thread, and func's own time is
         // included in the duration.
         val isOnMainThread = Looper.myLooper() == Looper.getMainLooper()
-        record(Metric.apiCall(name, SystemClock.elapsedRealtime() - started, isOnMainThread))
+        record(Metric.functionCallDurationSeconds(name, SystemClock.elapsedRealtime() - started, isOnMainThread))
         return result
     }
 
@@ -144,14 +144,14 @@ class MetricsTracker(
     ) {
         try {
             // Only users within the configured chance persist metrics, up to the configured limit
-            if (chance <= configuration.metricChance && metricDao.getBatchSize() < configuration.metricCacheSizeLimit) {
+            if (chance <= configuration.metricChance && metricDao.batchSize < configuration.metricCacheSizeLimit) {
                 metricDao.recordMetric(
                     totalEvents,
                     totalSegments,
-                    clientContext.clientId(),
+                    clientContext(),
                     metric.name,
                     metric.value,
-                    metric.tags,
+                    metric.labels,
                     currentDateFunc()
                 )
             }

@@ -79,7 +79,7 @@ import lifecycle.ActivityLifecycleMonitor
 import lifecycle.AppLifecycle
 import lifecycle.AppLifecycleTracker
 
-import logging.ErrorReporter
+import app.reporting.ErrorReporter
 import app.logging.Logger
 import logging.LoggerImpl
 

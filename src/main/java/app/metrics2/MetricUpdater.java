@@ -2,11 +2,11 @@ package app.metrics2;
 
 import com.welredor.android.metrics.SdkMetrics;
 
-import hf.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Changes are given as an SdkMetrics-to-SdkMetrics mapping, not a value.
  */
-public interface MetricsConfigurer {
-    void updateMetrics(l_2<? super SdkMetrics, SdkMetrics> function1);
+public interface MetricUpdater {
+    void updateMetrics(Function1<? super SdkMetrics, SdkMetrics> function1);
 }
