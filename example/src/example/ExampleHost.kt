@@ -59,6 +59,10 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
                 "timeoutMillis=${PrebidMobile.getTimeoutMillis()} accountId=${PrebidMobile.getPrebidServerAccountId()}"
         },
         "welredor-config" to ExampleApiServer::configuration,
+        "welredor-classification" to ExampleSdkParts::classification,
+        "welredor-metrics" to ExampleSdkParts::metrics,
+        "welredor-errors" to ExampleSdkParts::errors,
+        "welredor-memory" to ExampleSdkParts::memory,
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(
