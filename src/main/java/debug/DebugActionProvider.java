@@ -6,5 +6,10 @@ import java.util.List;
  * Returns the debug action list holder; StatusTracker returns one shared field.
  */
 public interface DebugActionProvider {
-    vf.g_2<List<DebugAction>> observeState();
+    kotlinx.coroutines.flow.Flow<List<DebugAction>> observeState();
+
+    /** The actions recorded so far, and each change. */
+    default kotlinx.coroutines.flow.Flow<List<DebugAction>> getDebugActions() {
+        return observeState();
+    }
 }

@@ -1,30 +1,32 @@
 package debug
 
-import sf.a1_2
-import sf.l0_2
-import sf.s2_2
-import vf.i0_2
-import vf.i_2
-import vf.m0_2
-import vf.o0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.stateIn
 
 class DebugViewModel(debugActionProvider: DebugActionProvider) {
 
-    private val scope = l0_2.a(s2_2.b(null, 1, null).q0(a1_2.c().e1()))
+    private val scope = CoroutineScope(SupervisorJob().plus(Dispatchers.Main.immediate))
     private var resetAction: () -> Unit = ResetNoOp
     private var dismissAction: () -> Unit = DismissNoOp
 
-    private val filterState = o0_2.a(defaultUiState().filters)
+    private val filterState = MutableStateFlow(defaultUiState().filters)
     /**
      * Combines filter state with incoming actions; until the first emission, ALL is enabled and
      * the list is empty.
      */
-    private val uiState: m0_2<DebugUiState> = i_2.B(
-        i_2.s(filterState, debugActionProvider.debugActions) { filters, debugActions ->
+    private val uiState: StateFlow<DebugUiState> = stateIn(
+        combine(filterState, debugActionProvider.debugActions) { filters, debugActions ->
             DebugUiState(filters = filters, debugActions = filterActions(debugActions, filters))
         },
         scope,
-        i0_2.a.c(),
+        SharingStarted.Eagerly,
         DebugUiState(
             filters = listOf(
                 DebugFilter.ALL to true,
@@ -109,3 +111,5 @@ class DebugViewModel(debugActionProvider: DebugActionProvider) {
         }
     }
 }
+
+private fun <T> stateIn(flow: Flow<T>, scope: CoroutineScope, started: SharingStarted, initial: T) = flow.stateIn(scope, started, initial)

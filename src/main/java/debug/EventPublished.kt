@@ -1,13 +1,13 @@
 package debug
 
 import java.util.Date
-import event.Event2
+import model.Event2
 
 data class EventPublished(
     val name: String,
     val time: Date,
     val viewId: String?,
-    val properties: Map<String, Any>,
+    val properties: Map<String, Any?>,
     val serverResponse: ServerResponse
 ) : DebugAction {
 
@@ -25,3 +25,5 @@ data class EventPublished(
         )
     }
 }
+
+private val Event2.viewId get() = visitId

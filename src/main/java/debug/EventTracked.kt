@@ -1,13 +1,13 @@
 package debug
 
 import java.util.Date
-import event.Event2
+import model.Event2
 
 data class EventTracked(
     val name: String,
     val time: Date,
     val viewId: String?,
-    val properties: Map<String, Any>
+    val properties: Map<String, Any?>
 ) : DebugAction {
 
     companion object {
@@ -23,3 +23,5 @@ data class EventTracked(
         )
     }
 }
+
+private val Event2.viewId get() = visitId

@@ -3,7 +3,8 @@ package debug;
 import java.util.Date;
 import java.util.List;
 
-import ue.l0_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Each sync method ignores all of its arguments and returns l0_2.a at once. No upload, deletion,
@@ -14,25 +15,25 @@ public final class StatusTracker implements SyncRepository, DebugActionProvider 
      * Created once per tracker. observeState returns this same instance on every call, so all
      * observers share it.
      */
-    private final vf.g_2<List<DebugAction>> stateFlow = vf.i_2.n();
+    private final kotlinx.coroutines.flow.Flow<List<DebugAction>> stateFlow = kotlinx.coroutines.flow.FlowKt.emptyFlow();
 
     @java.lang.Override()
     public Object uploadUsages(
     List<debug.EventPublished> entities,
-    ze.d_2<? super l0_2> $completion) {
-        return l0_2.a;
+    Continuation<? super Unit> $completion) {
+        return Unit.INSTANCE;
     }
 
     @java.lang.Override()
-    public vf.g_2<List<DebugAction>> observeState() {
+    public kotlinx.coroutines.flow.Flow<List<DebugAction>> observeState() {
         return stateFlow;
     }
     
     @java.lang.Override()
     public Object deleteSegments(
     List<java.lang.String> ids,
-    ze.d_2<? super l0_2> $completion) {
-        return l0_2.a;
+    Continuation<? super Unit> $completion) {
+        return Unit.INSTANCE;
     }
     
     @java.lang.Override()
@@ -41,16 +42,16 @@ public final class StatusTracker implements SyncRepository, DebugActionProvider 
     java.lang.String verb,
     java.lang.Integer httpStatusCode,
     debug.ServerResponse status,
-    ze.d_2<? super l0_2> $completion) {
-        return l0_2.a;
+    Continuation<? super Unit> $completion) {
+        return Unit.INSTANCE;
     }
     
     @java.lang.Override()
     public Object updateUserSegments(
     java.lang.String userId,
     List<java.lang.String> withNames,
-    ze.d_2<? super l0_2> $completion) {
-        return l0_2.a;
+    Continuation<? super Unit> $completion) {
+        return Unit.INSTANCE;
     }
     
     @java.lang.Override()
@@ -60,15 +61,15 @@ public final class StatusTracker implements SyncRepository, DebugActionProvider 
     java.lang.Integer errCode,
     Date lastUsed,
     Identification.InsertionResult result,
-    ze.d_2<? super l0_2> $completion) {
-        return l0_2.a;
+    Continuation<? super Unit> $completion) {
+        return Unit.INSTANCE;
     }
     
     @java.lang.Override()
     public Object uploadSegments(
     List<debug.EventTracked> request,
-    ze.d_2<? super l0_2> $completion) {
-        return l0_2.a;
+    Continuation<? super Unit> $completion) {
+        return Unit.INSTANCE;
     }
     
     public StatusTracker() {

@@ -10,4 +10,9 @@ public final class SucceededResult implements ServerResponse {
     private SucceededResult() {
         super();
     }
+
+    @java.lang.Override()
+    public java.lang.String getStatus() {
+        return statusText;
+    }
 }

@@ -3,32 +3,34 @@ package debug;
 import java.util.Date;
 import java.util.List;
 
-import ue.l0_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import model.Event2;
 
 /**
  * Every operation takes a trailing $completion argument and returns Object; StatusTracker
  * implements each one by returning l0_2.a immediately.
  */
-public interface SyncRepository {
+public interface SyncRepository extends DebugActionRecorder, app.event.EventDebugRecorder {
 
     Object uploadUsages(List<debug.EventPublished> entities,
-    ze.d_2<? super l0_2> $completion);
+    Continuation<? super Unit> $completion);
 
     Object deleteSegments(
     List<java.lang.String> ids,
-    ze.d_2<? super l0_2> $completion);
+    Continuation<? super Unit> $completion);
 
     Object reportResult(
     java.lang.String userId,
     java.lang.String verb,
     java.lang.Integer httpStatusCode,
     debug.ServerResponse status,
-    ze.d_2<? super l0_2> $completion);
+    Continuation<? super Unit> $completion);
 
     Object updateUserSegments(
     java.lang.String userId,
     List<java.lang.String> withNames,
-    ze.d_2<? super l0_2> $completion);
+    Continuation<? super Unit> $completion);
 
     Object syncUsage(
     java.lang.String userId,
@@ -36,9 +38,35 @@ public interface SyncRepository {
     java.lang.Integer errCode,
     Date lastUsed,
     Identification.InsertionResult result,
-    ze.d_2<? super l0_2> $completion);
+    Continuation<? super Unit> $completion);
 
     Object uploadSegments(
     List<EventTracked> request,
-    ze.d_2<? super l0_2> $completion);
+    Continuation<? super Unit> $completion);
+
+    // The recorders' calls, as the actions that they record.
+    @Override
+    default Object record(String identity, String tag, Integer priority, Date expiry, Identification.InsertionResult result, Continuation<? super Unit> $completion) {
+        return syncUsage(identity, tag, priority, expiry, result, $completion);
+    }
+
+    @Override
+    default Object recordAlias(String tag, String identity, int priority, ServerResponse response, Continuation<? super Unit> $completion) {
+        return reportResult(identity, tag, priority, response, $completion);
+    }
+
+    @Override
+    default Object recordTracked(List<Event2> events, Continuation<? super Unit> $completion) {
+        List<EventTracked> tracked = new java.util.ArrayList<>();
+        for (Event2 event : events) tracked.add(EventTracked.Companion.create(event));
+        return uploadSegments(tracked, $completion);
+    }
+
+    @Override
+    default Object recordPublished(List<Event2> events, Integer code, String error, Continuation<? super Unit> $completion) {
+        ServerResponse response = error == null ? SucceededResult.instance : new ErrorResponse(code, error);
+        List<EventPublished> published = new java.util.ArrayList<>();
+        for (Event2 event : events) published.add(EventPublished.Companion.create(event, response));
+        return uploadUsages(published, $completion);
+    }
 }

@@ -46,3 +46,8 @@ fun <T> Maybe<T>.getOrElse(default: () -> T): T = when (this) {
 }
 
 infix fun <T> Maybe<T>.orElse(default: () -> T): T = getOrElse(default)
+
+fun <T> Maybe<T>.orNull(): T? = when (this) {
+    is Present -> value
+    is Absent -> null
+}

@@ -1,19 +1,19 @@
 package welredor
 
-import ads.progress.o_2
+import ads.progress.PageTracker
 
 /**
  * Maps caller-chosen ids to live trackers; the map is not synchronized.
  */
 class PageTrackers {
-  private val pageTrackers: MutableMap<String, o_2> = mutableMapOf()
+  private val pageTrackers: MutableMap<String, PageTracker> = mutableMapOf()
 
   fun containsPageTracker(id: String): Boolean = pageTrackers.containsKey(id)
-  fun getPageTracker(id: String): o_2? = pageTrackers.get(id)
+  fun getPageTracker(id: String): PageTracker? = pageTrackers.get(id)
   fun removePageTracker(id: String) {
     pageTrackers.remove(id)
   }
-  fun addPageTracker(pageTracker: o_2, id: String) {
+  fun addPageTracker(pageTracker: PageTracker, id: String) {
     pageTrackers.put(id, pageTracker)
   }
 

@@ -1,8 +1,9 @@
 package welredor
 
-import fe.a_2
-import fe.c_2
-import fe.i_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
+import pigeon.PigeonErrors as ReplyWrapper
 
 /** Generated interface from Pigeon that represents a handler of messages from Flutter. */
 interface PageTrackersHostApi {
@@ -23,20 +24,20 @@ interface PageTrackersHostApi {
 
   companion object {
     /** The codec used by PageTrackersHostApi. */
-    val codec: i_2<Any?> by lazy {
+    val codec: MessageCodec<Any?> by lazy {
       // A single shared codec object, so both sides must agree on its type tags 128 and 129.
       PageTrackersCodec
     }
     /** Sets up an instance of `PageTrackersHostApi` to handle messages through the `binaryMessenger`. */
-    fun setUp(binaryMessenger: c_2, api: PageTrackersHostApi?) {
+    fun setUp(binaryMessenger: BinaryMessenger, api: PageTrackersHostApi?) {
       run {
         // The channel name must match the Dart side exactly; the method names end in "With",
         // unlike the Kotlin names.
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.createPageTrackerWith", codec)
+        val channel = BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.createPageTrackerWith", codec)
         if (api != null) {
           // Each reply is a one-element list holding null on success, or the wrapped error when
           // the call throws.
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as CreatePageTrackerInput
             var wrapped: List<Any?>
@@ -46,17 +47,17 @@ interface PageTrackersHostApi {
             } catch (exception: Throwable) {
               wrapped = ReplyWrapper.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
           // Passing null removes the handler, so calls on this channel get no Kotlin handler.
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.pausePageTrackerWith", codec)
+        val channel = BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.pausePageTrackerWith", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as PageTrackerIdInput
             var wrapped: List<Any?>
@@ -66,16 +67,16 @@ interface PageTrackersHostApi {
             } catch (exception: Throwable) {
               wrapped = ReplyWrapper.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.resumePageTrackerWith", codec)
+        val channel = BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.resumePageTrackerWith", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as PageTrackerIdInput
             var wrapped: List<Any?>
@@ -85,16 +86,16 @@ interface PageTrackersHostApi {
             } catch (exception: Throwable) {
               wrapped = ReplyWrapper.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.stopPageTrackerWith", codec)
+        val channel = BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.APPageTrackersHostApi.stopPageTrackerWith", codec)
         if (api != null) {
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as PageTrackerIdInput
             var wrapped: List<Any?>
@@ -104,10 +105,10 @@ interface PageTrackersHostApi {
             } catch (exception: Throwable) {
               wrapped = ReplyWrapper.wrapError(exception)
             }
-            reply.a(wrapped)
+            reply.reply(wrapped)
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
     }

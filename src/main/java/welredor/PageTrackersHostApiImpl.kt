@@ -3,8 +3,8 @@ package welredor
 import android.content.Context
 import android.net.Uri
 import com.welredor.android.EventProperties
-import fe.c_2
-import ads.progress.o_2
+import io.flutter.plugin.common.BinaryMessenger
+import ads.progress.PageTracker
 
 class PageTrackersHostApiImpl(_context: Context, _pageTrackers: PageTrackers):
   PageTrackersHostApi {
@@ -25,7 +25,7 @@ class PageTrackersHostApiImpl(_context: Context, _pageTrackers: PageTrackers):
 
     // Uses the instance stored by initialize, so create must follow a successful initialize.
     val welredor = WelredorHolder.welredor
-    val pageTracker: o_2 = welredor.trackPage(
+    val pageTracker: PageTracker = welredor.trackPage(
       properties = properties,
       title = input.title,
       url = input.url?.let(Uri::parse),
@@ -52,11 +52,11 @@ class PageTrackersHostApiImpl(_context: Context, _pageTrackers: PageTrackers):
   override fun resumePageTracker(input: PageTrackerIdInput) {
     val id = input.id
     val pageTracker = pageTrackers.getPageTracker(id) ?: throw PageTrackerNotFoundException(id)
-    pageTracker.d()
+    pageTracker.resume()
   }
 
   companion object {
-    fun create(context: Context, messenger: c_2, pageTrackers: PageTrackers): PageTrackersHostApiImpl {
+    fun create(context: Context, messenger: BinaryMessenger, pageTrackers: PageTrackers): PageTrackersHostApiImpl {
       val api = PageTrackersHostApiImpl(context, pageTrackers)
       PageTrackersHostApi.setUp(messenger, api)
       return api

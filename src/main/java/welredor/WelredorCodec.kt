@@ -1,31 +1,31 @@
 package welredor
 
-import fe.q_2
+import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-internal object WelredorCodec : q_2() {
+internal object WelredorCodec : StandardMessageCodec() {
   /**
    * Tag -128 matches the unsigned 128 written in p; this codec reuses the tag that
    * PageTrackersCodec gives to a different type.
    */
-  override fun g(type: Byte, buffer: ByteBuffer): Any? {
+  override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     return when (type) {
       (-128).toByte() -> {
-        return (f(buffer) as? List<Any?>)?.let {
+        return (readValue(buffer) as? List<Any?>)?.let {
           WelredorInitInput.fromList(it)
         }
       }
-      else -> super.g(type, buffer)
+      else -> super.readValueOfType(type, buffer)
     }
   }
-override fun p(stream: ByteArrayOutputStream, value: Any?) {
+override fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
     when (value) {
       is WelredorInitInput -> {
         stream.write(128)
-        p(stream, value.toList())
+        writeValue(stream, value.toList())
       }
-      else -> super.p(stream, value)
+      else -> super.writeValue(stream, value)
     }
   }
 }

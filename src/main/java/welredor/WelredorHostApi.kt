@@ -1,8 +1,9 @@
 package welredor
 
-import fe.a_2
-import fe.c_2
-import fe.i_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
+import pigeon.PigeonErrors as ReplyWrapper
 
 /** Generated interface from Pigeon that represents a handler of messages from Flutter. */
 interface WelredorHostApi {
@@ -13,31 +14,31 @@ interface WelredorHostApi {
 
   companion object {
     /** The codec used by WelredorHostApi. */
-    val codec: i_2<Any?> by lazy {
+    val codec: MessageCodec<Any?> by lazy {
       WelredorCodec
     }
     /** Sets up an instance of `WelredorHostApi` to handle messages through the `binaryMessenger`. */
-    fun setUp(binaryMessenger: c_2, api: WelredorHostApi?) {
+    fun setUp(binaryMessenger: BinaryMessenger, api: WelredorHostApi?) {
       run {
-        val channel = a_2(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.AsiaoneWelredorHostApi.initWith", codec)
+        val channel = BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.asiaone_welredor.AsiaoneWelredorHostApi.initWith", codec)
         if (api != null) {
           // An exception thrown by initialize itself, such as a malformed UUID, is not caught here
           // and escapes the handler.
-          channel.e { message, reply ->
+          channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as WelredorInitInput
             api.initialize(inputArg) { Result ->
               val error = Result.exceptionOrNull()
               if (error != null) {
-                reply.a(ReplyWrapper.wrapError(error))
+                reply.reply(ReplyWrapper.wrapError(error))
               } else {
                 // Unit results are sent as a null value.
-                reply.a(ReplyWrapper.wrapResult(null))
+                reply.reply(ReplyWrapper.wrapResult(null))
               }
             }
           }
         } else {
-          channel.e(null)
+          channel.setMessageHandler(null)
         }
       }
     }

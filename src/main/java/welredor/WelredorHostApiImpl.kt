@@ -2,13 +2,22 @@ package welredor
 
 import android.content.Context
 import com.welredor.android.Welredor
-import fe.c_2
+import io.flutter.plugin.common.BinaryMessenger
 import java.util.UUID
 
 class WelredorHostApiImpl(_context: Context) : WelredorHostApi {
   private val context: Context = _context
 
   override fun initialize(input: WelredorInitInput, callback: (Result<Unit>) -> Unit) {
+    try {
+      start(input)
+    } catch (e: IllegalArgumentException) {
+      return callback(Result.failure(e))
+    }
+    callback(Result.success(Unit))
+  }
+
+  private fun start(input: WelredorInitInput) {
     // A malformed key string throws IllegalArgumentException before any state changes.
     val apiKey: UUID = UUID.fromString(input.apiKey)
     val workspaceId: UUID = UUID.fromString(input.workspaceId)
@@ -21,12 +30,10 @@ class WelredorHostApiImpl(_context: Context) : WelredorHostApi {
 
     // Replaces any earlier instance; trackers created before keep their old reference.
     WelredorHolder.welredor = welredor
-
-    callback(Result.success(Unit))
   }
 
   companion object {
-    fun create(context: Context, messenger: c_2): WelredorHostApiImpl {
+    fun create(context: Context, messenger: BinaryMessenger): WelredorHostApiImpl {
       val api = WelredorHostApiImpl(context)
       WelredorHostApi.setUp(messenger, api)
       return api

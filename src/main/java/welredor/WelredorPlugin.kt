@@ -1,17 +1,17 @@
 package welredor
 
-import xd.a_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-class WelredorPlugin: a_2 {
+class WelredorPlugin: FlutterPlugin {
   lateinit var welredorApi: WelredorHostApiImpl
   lateinit var pageTrackersApi: PageTrackersHostApiImpl
 
   /**
    * Creating each implementation also registers its channel handlers on the messenger.
    */
-  override fun m(binding: a_2.b_2) {   
-    val context = binding.a()
-    val binaryMessenger = binding.b()
+  override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {   
+    val context = binding.applicationContext
+    val binaryMessenger = binding.binaryMessenger
 
     welredorApi = WelredorHostApiImpl.create(context, binaryMessenger)
     pageTrackersApi = PageTrackersHostApiImpl.create(context, binaryMessenger, PageTrackers.instance)
@@ -20,8 +20,8 @@ class WelredorPlugin: a_2 {
   /**
    * Clears both channel handlers; the shared PageTrackers map is not emptied here.
    */
-  override fun p(binding: a_2.b_2) {
-    WelredorHostApi.setUp(binding.b(), null)
-    PageTrackersHostApi.setUp(binding.b(), null)
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    WelredorHostApi.setUp(binding.binaryMessenger, null)
+    PageTrackersHostApi.setUp(binding.binaryMessenger, null)
   }
 }

@@ -4,7 +4,7 @@ import client.ClientInfoProvider
 import com.welredor.android.AdTracker
 import com.welredor.android.EventProperties
 import com.welredor.android.event.api.model.ClientInfo
-import io.reactivex.z_2
+import io.reactivex.Single
 import mapping.toEventProperties
 
 class AdProgressTracker(
@@ -20,18 +20,43 @@ class AdProgressTracker(
     pageId: String,
     private val positionProvider: () -> Long,
     progressReporterFactory: (
-        z_2<Boolean>,
+        Single<Boolean>,
         String,
         String,
         String,
         ClientInfo,
         TimeSource,
-        z_2<Long>,
+        Single<Long>,
         AdId,
         EventProperties,
         () -> Long,
     ) -> ProgressReporter = defaultProgressReporterFactory(),
 ) : AdTracker {
+
+    /**
+     * The form the SDK's ad host builds: the ad's duration comes in as [streamStartTime]
+     * (Sdk.createAdTracker's duration), its position is the time since it was created, and its
+     * progress is tracked as [engagementEvent] through [tracker] after [startEvent].
+     */
+    constructor(
+        streamStartTime: Long,
+        trackerId: String,
+        settings: ClientInfoProvider,
+        adProperties: AdTracker.AdProperties?,
+        tracker: AdEventTracker,
+        properties: EventProperties,
+        startEvent: String,
+        clickedEvent: String,
+        engagementEvent: String,
+        completionEvent: String,
+        nowProvider: () -> Long,
+        createdAt: Long = nowProvider(),
+    ) : this(
+        streamStartTime, AdId(trackerId), settings, adProperties, TimeSource(nowProvider), properties, trackerId, "", "", "",
+        { nowProvider() - createdAt }, trackingProgressReporterFactory(tracker, engagementEvent),
+    ) {
+        tracker.track(startEvent, eventProperties, settings.clientInfo(), trackerId, EventType.Ad)
+    }
 
     /**
      * Starts inactive with zero start and elapsed values until the first update.
@@ -48,20 +73,20 @@ class AdProgressTracker(
 
     init {
         progressReporter = progressReporterFactory(
-            z_2.u(true),
+            Single.just(true),
             sourceId,
             playerId,
             pageId,
             clientInfoProvider.clientInfo(),
             timeSource,
-            z_2.u(0),
+            Single.just(0),
             adId,
             EventProperties.u(adProperties?.let { toEventProperties(it) }, baseEventProperties),
             positionProvider,
         )
     }
 
-    override fun e() {
+    override fun complete() {
         // Locks on adId so the timer update and the reporter close run together and do not
         // interleave with another caller using the same adId.
         synchronized(adId) {

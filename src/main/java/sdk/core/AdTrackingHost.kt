@@ -3,18 +3,18 @@ package sdk.core
 import com.welredor.android.AdTracker
 import com.welredor.android.EventProperties
 import ads.progress.AdProgressTracker
-import ads.progress.MediaTracker.MediaSource
+import api.VideoTracker.VideoProperties as MediaSource
 import ads.progress.toProgressId
 import app.ads.toMap
 import app.logging.Logger
 import app.metrics2.ApiCallName.COMPLETION_AD_TRACKER
 import app.metrics2.ApiCallName.TRACK_AD_VIEW_MEDIA_TRACKER
-import app.store.Settings
+import client.ClientInfoProvider as Settings
 import app.store.UserStore
 import java.io.Closeable
 import java.util.UUID
-import jh.q_2
-import jh.t_2
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZonedDateTime
 
 internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, TrackerHost<AdTracker>,
     Closeable {
@@ -37,7 +37,7 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
                 (properties?.toBuilder() ?: EventProperties.Builder())
                     .with(
                         "local_time",
-                        t_2.Y(q_2.z()).H(EventProperties.s()),
+                        ZonedDateTime.now(ZoneId.systemDefault()).format(EventProperties.s()),
                     )
                     .build()
 
@@ -103,10 +103,10 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
          * Flushes before completing so queued events are sent ahead of the completion event, then
          * unregisters so the host drops this tracker.
          */
-        override fun e() {
+        override fun complete() {
             host.metricTracker.trackApiCall(COMPLETION_AD_TRACKER) {
                 host.runOnTracker {
-                    host.logger.d { "Video ad completion (id: $trackerId)" }
+                    host.logger.debug { "Video ad completion (id: $trackerId)" }
                     host.flush()
                     adEvent.complete()
                     host.unregister(this)
@@ -121,7 +121,7 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
         ) {
             // The properties line is rendered only when properties are non-null; otherwise the
             // template inserts the text "null".
-            host.logger.d {
+            host.logger.debug {
                 """Video ad event tracked (id: $trackerId)
                 |name: $eventName
                 |${"properties: $property".takeIf { property != null }}

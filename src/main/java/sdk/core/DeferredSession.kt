@@ -1,6 +1,7 @@
 package sdk.core
 
 import java.lang.ref.WeakReference
+import sdk.core.SdkComponents as DependencyContainer
 
 class DeferredSession(private val maxListeners: Int = 500) : SessionHolder {
     @Volatile
@@ -12,6 +13,8 @@ class DeferredSession(private val maxListeners: Int = 500) : SessionHolder {
         getter() ?: synchronized(pendingListeners) {
             getter() ?: fallback()
         }
+
+    override fun current() = sessionRef?.get()
 
     fun publishSession(session: DependencyContainer?) {
         val toInvoke = synchronized(pendingListeners) {

@@ -7,6 +7,8 @@ import app.metrics2.ApiCallName
 internal interface EventTrackerHost : TrackApiHost, EventTracker {
     val eventTracker: UrlEventTrackerHost
 
+    val clientContext: UrlEventTrackerHost
+
     /**
      * Each setter is counted as an API call, then handed to the URL host, which records it on the
      * client context.

@@ -2,10 +2,10 @@ package sdk.core
 
 import app.metrics2.ApiCallName
 import com.welredor.android.Alias
-import e3.h_2
+import functional.Present
 import java.util.Date
 
-internal interface IdentityHost : Lifecycle, TrackApiHost, PageStateHost {
+internal interface IdentityHost : Lifecycle, TrackApiHost, PageStateHost, IdentityCalls {
     /**
      * A single identity is always stored under the tag "default"; null priority or expiry are
      * passed through unchanged.
@@ -22,7 +22,7 @@ internal interface IdentityHost : Lifecycle, TrackApiHost, PageStateHost {
 
             with(it.eventTrackerSource) {
                 add(
-                    identity = h_2(identity),
+                    identity = Present(identity),
                     tag = "default",
                     userPriority = priority,
                     expiration = expiry,
@@ -40,7 +40,7 @@ internal interface IdentityHost : Lifecycle, TrackApiHost, PageStateHost {
                 // still counted as a call.
                 for (alias in aliases) {
                     rd.eventTrackerSource.add(
-                        identity = h_2(alias.identity),
+                        identity = Present(alias.identity),
                         tag = alias.tag,
                         userPriority = alias.priority,
                         expiration = alias.expiry,

@@ -1,12 +1,14 @@
 package sdk.core
 
+import sdk.core.SdkComponents as DependencyContainer
+
 internal interface PageStateHost {
     /**
      * Delegates to the session holder, so every host interface shares one place where tracker work
      * is run.
      */
     fun runOnTracker(func: (DependencyContainer) -> Unit) =
-        tracker.runOnTracker(func)
+        componentsSource.whenSessionReady(func)
 
-    val tracker: SessionHolder
+    val componentsSource: SessionHolder
 }

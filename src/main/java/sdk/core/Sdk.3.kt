@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Build
 
 import api.EventTracker
-import api.PageTracker
+import ads.progress.PageTracker
 import api.SdkApi
 import api.TriggersProvider
 import api.VideoTracker
@@ -21,7 +21,7 @@ import arrow.core.Some
 import arrow.core.getOrElse
 import arrow.core.some
 
-import client.ClientContextProvider
+import context.ClientContextProvider
 import client.ClientInfoProvider
 import client.ClientInfoProviderImpl
 import client.PlatformInfoProvider
@@ -39,9 +39,9 @@ import com.squareup.moshi.Moshi
 import com.uber.rxdogtag.RxDogTag
 
 import app.config.ConfigProvider
-import config.ConfigProviderImpl
-import config.ConfigRepository
-import config.isSdkEnabled
+import app.config.ConfigProviderImpl
+import app.config.CachedConfigApi as ConfigRepository
+import app.config.isSupported as isSdkEnabled
 
 import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
@@ -81,18 +81,17 @@ import lifecycle.AppLifecycleTracker
 
 import app.reporting.ErrorReporter
 import app.logging.Logger
-import logging.LoggerImpl
 
-import metrics.ApiFunction
-import metrics.MetricInterceptor
+import app.metrics2.ApiCallName as ApiFunction
+import app.metrics2.MetricRequestSizeInterceptor as MetricInterceptor
 import app.metrics2.MetricTracker
-import metrics.MetricUpdater
+import app.metrics2.MetricUpdater
 
-import network.CacheControlInterceptor
-import network.HeaderInterceptor
-import network.JitterInterceptor
-import network.NetworkConnectivityProviderImpl
-import app.network.NetworkErrorHandler
+import app.network.CacheControlInterceptor
+import app.network.ApiHeadersInterceptor as HeaderInterceptor
+import app.network.JitterCheckInterceptor as JitterInterceptor
+import app.network.ConnectivityMonitor as NetworkConnectivityProviderImpl
+import app.network.RetryErrorHandler as NetworkErrorHandler
 
 import okhttp3.Cache
 import okhttp3.OkHttpClient
@@ -110,14 +109,48 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
 
-import storage.Repository
-import storage.RepositoryAdapter
-import storage.RepositoryImpl
-import app.errors.UserAgentProvider
+import app.errors.StringStore as Repository
+import app.errors.MutableValue as RepositoryAdapter
+import app.errors.PreferenceCache as RepositoryImpl
+import app.errors.DefaultUserAgentProvider as UserAgentProvider
 
 import targeting.TargetingTracker
 
-class Sdk(
+import app.errors.MutableValue
+import app.event.UserIdAndSessionId
+import app.logging.AndroidLogger
+import app.metrics2.ApiCallName
+import app.metrics2.Metric
+import app.metrics2.MetricsTracker
+import app.network.NoCacheInterceptor
+import com.welredor.android.metrics.SdkState
+import debug.StatusTracker
+import okhttp3.OkHttpClient as HttpClient
+import io.reactivex.Observable
+import kotlinx.coroutines.flow.Flow
+import functional.Absent
+import functional.Maybe
+import functional.Present
+
+import app.store.UserStore
+import functional.getOrElse
+import functional.maybeOf
+import client.ClientInfoProvider as Settings
+import sdk.core.AdTrackingHost as AdTrackerSupport
+import sdk.core.DeferredSession as ComponentsHolder
+import sdk.core.EventTrackerHost as TrackedClientContextSupport
+import sdk.core.IdentityHost as IdentitySupport
+import sdk.core.SessionHolder as ComponentsSource
+import sdk.core.StateStore as CurrentStateSupport
+import sdk.core.TrackingHost as EventTrackerSupport
+import sdk.core.UrlEventTrackerHost as ClientContextSupport
+import sdk.core.VideoTrackingHost as VideoTrackerSupport
+import sdk.core.WelredorTracker as PageTrackerSupport
+
+/**
+ * A wrapper class for core Welredor logic.
+ */
+open class Sdk(
     private val context: Context,
     private val workspaceId: String,
     private val apiKey: String,
@@ -159,7 +192,7 @@ class Sdk(
      * The SupervisorJob keeps one failed child coroutine from cancelling the others, so an error
      * in one listener leaves the rest running.
      */
-    private val scope = CoroutineScope(Dispatchers.d() + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     private var metrics: SdkMetrics = SdkMetrics.initial()
 
@@ -172,6 +205,8 @@ class Sdk(
     }
 
     private val disposables = CompositeDisposable()
+
+    private val userStore = UserStore()
 
     private val userAgentProvider by lazy { UserAgentProvider(platformInfoProvider) }
 
@@ -202,15 +237,53 @@ class Sdk(
         errorReporter.report("$prefix${error.message}", error)
     }
 
-    private val metricTracker by lazy {
-        // Before components exist, func still runs, just without being tracked.
-        fun componentsTracker(): Option<MetricTracker> = sdkComponents.map { it.metricTracker }
+    // Forwards to the tracker of the current dependencies, or runs the work untracked while there are none
+    internal val metricTracker: MetricTracker by lazy {
+        fun currentTracker(): Maybe<MetricsTracker> = dependencies.map { it.metricsTracker() }
 
         object : MetricTracker {
-            override fun <T> trackApiCall(name: ApiFunction, func: () -> T): T =
-                componentsTracker().fold({ func() }, { it.trackApiCall(name, func) })
+            /**
+             * Metrics tracked before dependencies exist are dropped, not queued.
+             */
+            override fun trackMetric(metric: Metric) {
+                when (val tracker = currentTracker()) {
+                    is Absent -> Unit
+                    is Present -> tracker.value.trackMetric(metric)
+                }
+            }
+
+            override fun flush() {
+                when (val tracker = currentTracker()) {
+                    is Absent -> Unit
+                    is Present -> tracker.value.flush()
+                }
+            }
+
+            /**
+             * With no tracker, func still runs and its result is returned; only the timing metric
+             * is skipped.
+             */
+            override fun <T> trackTime(func: () -> T, create: (Long) -> Metric): T =
+                when (val tracker = currentTracker()) {
+                    is Absent -> func()
+                    is Present -> tracker.value.trackTime(func, create)
+                }
+
+            /**
+             * Like trackTime: the call always runs, and it is recorded only when a tracker is
+             * present.
+             */
+            override fun <T> trackApiCall(name: ApiCallName, func: () -> T): T =
+                when (val tracker = currentTracker()) {
+                    is Absent -> func()
+                    is Present -> tracker.value.trackApiCall(name, func)
+                }
         }
     }
+
+    private val logger by lazy { AndroidLogger.apply { setMinLevel(5) } }
+
+    internal val moshi: Moshi by lazy { createMoshi() }
 
     private val errorReporter by lazy {
         object : ErrorReporter {
@@ -242,10 +315,6 @@ class Sdk(
      */
     private val cache by lazy { Cache(File(context.cacheDir, "welredor"), 1048576L) }
 
-    private val logger by lazy { LoggerImpl() }
-
-    private val moshi by lazy { Moshi.Builder().build() }
-
     private val cdnRetrofit: Retrofit by lazy {
         EndpointType.CDN.createRetrofitBuilder()
             .addConverterFactory(MoshiConverterFactory.create(moshi))
@@ -262,7 +331,7 @@ class Sdk(
     }
 
     private val configProvider by lazy {
-        val configCache = createConfigCache(context, moshi, errorReporter)
+        val configCache = createConfigStore(context, moshi, errorReporter)
         val api: ConfigApi = cdnRetrofit.create(ConfigApi::class.java)
         val configRepository = ConfigRepository(api, configCache)
         ConfigProviderImpl(workspaceId, configRepository, logger, networkErrorHandler)
@@ -315,6 +384,7 @@ class Sdk(
 
     private val trackedClientContext = object : TrackedClientContextSupport {
         override val clientContext: ClientContextSupport = clientContextSupport
+        override val eventTracker = clientContextSupport
         override val metricTracker = this@Sdk.metricTracker
     }
 
@@ -322,6 +392,7 @@ class Sdk(
         override val appLifecycle: AppLifecycle = appLifecycleTracker
         override val componentsSource: ComponentsHolder = componentsHolder
         override val metricTracker = this@Sdk.metricTracker
+        override val tracker = createTracker()
     }
 
     private val pageTrackerSupport = object : PageTrackerSupport {
@@ -334,6 +405,10 @@ class Sdk(
         override val clientContextProvider = clientContextSupport
         override val clientInfoProvider: ClientInfoProvider = this@Sdk.clientInfoProvider
         override val logger: Logger = this@Sdk.logger
+        override val eventStore get() = clientInfoProvider
+        override val crdtStore get() = clientContextProvider
+        override val stateStore get() = eventTrackerSupport
+        override val sessionStore get() = configProvider
 
         override fun close() {
             currentTracker?.close()
@@ -372,6 +447,10 @@ class Sdk(
         override val componentsSource: ComponentsSource = componentsHolder
         override val metricTracker: MetricTracker = this@Sdk.metricTracker
         override val appLifecycle: AppLifecycle = appLifecycleTracker
+        override val settings: Settings get() = clientInfoProvider
+        override val userStore = this@Sdk.userStore
+        override val environment get() = eventTrackerSupport
+        override val videoStore get() = configProvider
 
         // Only one video tracker is active at a time; a new one stops the previous one
         override fun onTrackerStarted(tracker: VideoTracker) {
@@ -409,6 +488,15 @@ class Sdk(
         override val componentsSource: ComponentsSource = componentsHolder
         override val metricTracker: MetricTracker = this@Sdk.metricTracker
         override val appLifecycle: AppLifecycle = appLifecycleTracker
+        override val settings: Settings get() = clientInfoProvider
+        override val userStore = this@Sdk.userStore
+        override val environment get() = eventTrackerSupport
+
+        override fun onTrackerStarted(tracker: AdTracker) {
+            synchronized(this) {
+                currentTracker = tracker
+            }
+        }
 
         override fun onTrackerStopped(tracker: AdTracker) {
             synchronized(this) {
@@ -419,7 +507,7 @@ class Sdk(
         }
 
         override fun close() {
-            currentTracker?.stop()
+            currentTracker?.complete()
         }
     }
 
@@ -437,21 +525,34 @@ class Sdk(
 
     private val currentStateSupport = object : CurrentStateSupport {
         private val logger: Logger = this@Sdk.logger
-        override var segments: List<Int>? = null
+        private var segments: List<Int>? = null
         override val segmentsRepository: RepositoryAdapter<List<Int>> =
             lazyRepositoryAdapter("CurrentSegments") { sdkComponents.map { it.currentSegmentsRepository } }
-        override var reactions: Map<String, List<Int>>? = null
+        private var reactions: Map<String, List<Int>>? = null
         override val reactionsRepository: RepositoryAdapter<Map<String, List<Int>>> =
             lazyRepositoryAdapter("CurrentReactions") { sdkComponents.map { it.currentReactionsRepository } }
-        override var cohorts: List<String>? = null
+        private var cohorts: List<String>? = null
         override val cohortsRepository: RepositoryAdapter<List<String>> =
             lazyRepositoryAdapter("CurrentCohorts") { sdkComponents.map { it.currentCohortsRepository } }
-        override var activations: Map<String, List<String>>? = null
+        private var activations: Map<String, List<String>>? = null
         override val activationsRepository: RepositoryAdapter<Map<String, List<String>>> =
             lazyRepositoryAdapter("CurrentActivations") { sdkComponents.map { it.currentActivationsRepository } }
 
         override val components: Option<SdkComponents>
             get() = sdkComponents
+        override val sessionProvider: Maybe<DependencyContainer> get() = maybeOf(sdkComponents.orNull())
+        override val segmentsFetcher get() = segmentsRepository
+        override val reactionsFetcher get() = reactionsRepository
+        override val cohortsFetcher get() = cohortsRepository
+        override val activationsFetcher get() = activationsRepository
+        override fun getSegments() = segments
+        override fun setSegments(value: List<Int>?) { segments = value }
+        override fun getReactions() = reactions
+        override fun setReactions(value: Map<String, List<Int>>?) { reactions = value }
+        override fun getCohorts() = cohorts
+        override fun setCohorts(value: List<String>?) { cohorts = value }
+        override fun getActivations() = activations
+        override fun setActivations(value: Map<String, List<String>>?) { activations = value }
     }
 
     init {
@@ -463,7 +564,7 @@ class Sdk(
             setRxErrorHandler()
         }
 
-        RxDogTag.n()
+        RxDogTag.install()
 
         // Initialisation runs on the io scheduler, so constructing Sdk does not block the calling
         // thread on config or database work.
@@ -477,7 +578,7 @@ class Sdk(
             // The shared flow replays the last event list to the collector.
             scope.launch {
                 overlayEventSource.events()
-                    .shareIn(scope, SharingStarted.d(), 1)
+                    .shareIn(scope, SharingStarted.Eagerly, 1)
                     .collect(overlayEventCollector)
             }
         }
@@ -493,7 +594,7 @@ class Sdk(
             disposables.add(
                 Completable.mergeArray(
                     configProvider.syncConfiguration(),
-                    configProvider.configuration()
+                    configProvider.configuration
                         .map { isEnabled(it) to it }
                         .distinctUntilChanged { old, new -> old.first == new.first }
                         .switchMapCompletable { (enabled, config) ->
@@ -502,6 +603,9 @@ class Sdk(
 
                                 // Exposes the new components to sessionId() and viewId()
                                 sdkComponents = components.some()
+                                dependencies = Present(components)
+                                trackerState = sdkComponents
+                                components.startWork = { start(); Closeable { stop() } }
 
                                 metricUpdater.updateMetrics { it.copy(isInitialised = true) }
 
@@ -530,7 +634,7 @@ class Sdk(
                             }
                         }
                 )
-                    .i { onMainLoopEnded() }
+                    .doFinally { onMainLoopEnded() }
                     .subscribeOn(Schedulers.io())
                     .subscribeBy(
                         onError = { throwable -> handleError("Unhandled error in main reactive loop", throwable) }
@@ -594,7 +698,7 @@ class Sdk(
             }
             .catch { errorReporter.report("Error listening for activations changes", it) }
             .launchIn(scope)
-            .asCompletable(Dispatchers.b())
+            .asCompletable(Dispatchers.IO)
 
     private fun listenForCohortChanges(components: SdkComponents): Completable =
         combine(
@@ -608,7 +712,7 @@ class Sdk(
             .onEach { cohorts -> overlayEventRecorder.recordCohorts(cohorts) }
             .catch { errorReporter.report("Error listening for segment changes", it) }
             .launchIn(scope)
-            .asCompletable(Dispatchers.b())
+            .asCompletable(Dispatchers.IO)
 
     private fun OkHttpClient.Builder.applyIf(
         condition: Boolean,
@@ -619,7 +723,7 @@ class Sdk(
         return if (condition) block(this) else this
     }
 
-    private fun registerAliasProviders(aliasPublisher: AliasPublisher?) {
+    private fun registerAliasProviders(aliasPublisher: AliasProvider.Listener?) {
         for (provider in aliasProviders) {
             provider.register(aliasPublisher)
         }
@@ -636,6 +740,8 @@ class Sdk(
              */
             override fun get(): T? = provider().orNull()?.get()
 
+            override fun getRaw(): String? = provider().orNull()?.getRaw()
+
             override fun store(value: T) {
                 provider().map { it.store(value) }
             }
@@ -649,7 +755,7 @@ class Sdk(
         database = createDatabase(context, configuration.storageKey)
         // Stored events are trimmed to eventsLimit before any component starts using the database.
         if (configuration.limitEventsEnabled) {
-            database.eventDao().limitEvents(configuration.eventsLimit)
+            database.eventDao().trimTo(configuration.eventsLimit)
         }
         repository = RepositoryImpl(configuration.storageKey, context, moshi)
         val apiRetrofit: Retrofit = EndpointType.API.createRetrofitBuilder()
@@ -703,10 +809,10 @@ class Sdk(
         val client = applyPlatformSettings(
             OkHttpClient.Builder()
                 .applyIf(useCache) { it.cache(cache) }
-                .applyIf(forceCache) { it.b(CacheControlInterceptor()) }
-                .applyIf(isApi) { it.a(JitterInterceptor(jitterTime, System::currentTimeMillis)) }
-                .a(HeaderInterceptor(userAgentProvider, platformInfoProvider, apiKey, context.packageName ?: ""))
-                .applyIf(trackMetrics) { it.b(MetricInterceptor(metricTracker)) }
+                .applyIf(forceCache) { it.addNetworkInterceptor(CacheControlInterceptor()) }
+                .applyIf(isApi) { it.addInterceptor(JitterInterceptor(jitterTime, System::currentTimeMillis)) }
+                .addInterceptor(HeaderInterceptor(userAgentProvider, platformInfoProvider, apiKey, context.packageName ?: ""))
+                .applyIf(trackMetrics) { it.addNetworkInterceptor(MetricInterceptor(metricTracker)) }
         ).build()
         // API-type endpoints use baseUrl and CDN endpoints use cdnBaseUrl.
         val url = if (isApi) baseUrl else cdnBaseUrl
@@ -750,7 +856,7 @@ class Sdk(
             disposables.add(
                 Completable.fromCallable {
                     appLifecycleTracker.close()
-                    disposables.d()
+                    disposables.dispose()
                 }
                     .subscribeOn(Schedulers.io())
                     .subscribeBy(onError = { errorReporter.report("Error closing", it) })
@@ -796,7 +902,7 @@ class Sdk(
     }
 
     fun setDeveloperMode(enable: Boolean) {
-        logger.setLogLevel(if (enable) 4 else 5)
+        logger.setMinLevel(if (enable) 4 else 5)
     }
 
     fun setIdentity(identity: String) {
@@ -826,7 +932,7 @@ class Sdk(
         // id, or null if none has been emitted yet.
         return when (val components = sdkComponents) {
             is None -> null
-            is Some -> components.t.sessionIdProvider.sessionIds()
+            is Some -> components.value.sessionIdProvider.sessionIdObservable()
                 .map<Option<String>> { Some(it.sessionId) }
                 .blockingMostRecent(None)
                 .iterator()
@@ -846,13 +952,13 @@ class Sdk(
     fun clearPersistentData(onSuccess: () -> Unit, onFailure: (Throwable) -> Unit) {
         // The work runs on one dispatcher and the callbacks are launched on another. Exactly one
         // of onSuccess and onFailure is called.
-        scope.launch(Dispatchers.b()) {
+        scope.launch(Dispatchers.IO) {
             val result = clearPersistentData()
             if (result.isSuccess) {
-                launch(Dispatchers.c()) { onSuccess() }
+                launch(Dispatchers.Main) { onSuccess() }
             }
             result.exceptionOrNull()?.let { error ->
-                launch(Dispatchers.c()) { onFailure(error) }
+                launch(Dispatchers.Main) { onFailure(error) }
             }
         }
     }
@@ -865,11 +971,11 @@ class Sdk(
      * Config cache, repository and database are cleared in that order. The first failure stops the
      * rest and is returned as a failure rather than thrown.
      */
-    suspend fun clearPersistentData(): Result<Unit> = withContext(Dispatchers.b()) {
+    suspend fun clearPersistentData(): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             configProvider.clearCache()
             repository.clear()
-            database.f()
+            database.clearAllTables()
             Result.success(Unit)
         } catch (e: Exception) {
             errorReporter.report("Error clearing persistent data", e)
@@ -881,7 +987,7 @@ class Sdk(
         // The view id is null until components have been created.
         return when (val components = sdkComponents) {
             is None -> null
-            is Some -> components.t.viewIdProvider.viewId()
+            is Some -> components.value.viewIdProvider.viewId()
         }
     }
 
@@ -906,7 +1012,7 @@ class Sdk(
     fun createAdTracker(
         duration: Long,
         adProperties: AdTracker.AdProperties?,
-        pageProperties: VideoTracker.PageProperties?,
+        pageProperties: VideoTracker.VideoProperties?,
         eventProperties: EventProperties?
     ): AdTracker {
         return adTrackerSupport.createAdTracker(duration, adProperties, pageProperties, eventProperties)
@@ -924,4 +1030,194 @@ class Sdk(
     ): VideoTracker {
         return videoTrackerSupport.createVideoTracker(duration, videoProperties, pageProperties, eventProperties)
     }
+
+    // What the SDK runs (started and stopped with the app's state), its metric updates, and where callbacks run.
+    private val running = CompositeDisposable()
+
+    private val mainScope = CoroutineScope(Dispatchers.Main)
+
+    private val updateSdkMetrics: ((SdkMetrics) -> SdkMetrics) -> Unit = { update -> metricUpdater.updateMetrics(update) }
+
+    /**
+     * Empty until dependencies are supplied. Every delegating member below re-reads this on each
+     * call, so a later replacement takes effect without rebuilding those members.
+     */
+    private var dependencies: Maybe<SdkDependencies> = Absent
+
+    internal val statusTracker by lazy { StatusTracker() }
+
+    internal val httpClientModifier: (HttpClient.Builder) -> HttpClient.Builder = { it.addInterceptor(NoCacheInterceptor) }
+
+    internal val activations: MutableValue<Map<String, List<String>>> =
+        delegatingValue("Activations") { dependencies.map { it.activations() } }
+
+    internal val cohorts: MutableValue<List<String>> =
+        delegatingValue("Cohorts") { dependencies.map { it.cohorts() } }
+
+    internal val numericActivations: MutableValue<Map<String, List<Int>>> =
+        delegatingValue("Numeric activations") { dependencies.map { it.numericActivations() } }
+
+    internal val numericCohorts: MutableValue<List<Int>> =
+        delegatingValue("Numeric cohorts") { dependencies.map { it.numericCohorts() } }
+
+    fun start() {
+        logger.info { "Starting Welredor v1.9.0" }
+        // Fails fast with IllegalStateException when there are no dependencies, before anything is
+        // subscribed or any state is changed.
+        val startup: Completable = dependencies
+            .map { it.initialise() }
+            .getOrElse { throw IllegalStateException("Dependencies is null") }
+
+        // The state goes to Running on subscribe and to Idle on completion, so a startup that
+        // never completes stays Running. On error, every subscription held by the composite is
+        // disposed, including the ones added by close and clearPersistentData.
+        running.add(
+            startup
+                .doOnSubscribe { _ -> updateSdkMetrics { it.copy(state = SdkState.Running) } }
+                .doOnComplete { updateSdkMetrics { it.copy(state = SdkState.Idle) } }
+                .subscribe({}, { throwable ->
+                    running.dispose()
+                    // The composite was disposed just before this, so this step only reports the
+                    // failure and records the Stopped state; it adds no further subscriptions.
+                    stopWithError("Unhandled error when starting", throwable)
+                })
+        )
+    }
+
+    fun stop() {
+        // clear, unlike dispose, leaves the composite usable, so start can add subscriptions again
+        // after a stop.
+        running.clear()
+        updateSdkMetrics { it.copy(state = SdkState.Stopped(null)) }
+    }
+
+    /**
+     * A failure while closing is only reported. The SDK state is left unchanged, so it does not
+     * become Idle.
+     */
+    fun close(closing: Completable) {
+        running.add(
+            closing.subscribe(
+                { updateSdkMetrics { it.copy(state = SdkState.Idle) } },
+                { errorReporter.report(it) { "Error closing welredor" } }
+            )
+        )
+    }
+
+    /**
+     * Both callbacks are launched on mainScope, so they run wherever that scope dispatches, not on
+     * the Rx thread that completes clearing.
+     */
+    fun clearPersistentData(success: () -> Unit, failure: (Throwable) -> Unit, clearing: Completable) {
+        running.add(
+            clearing.subscribe(
+                { mainScope.launch { success() } },
+                { throwable -> mainScope.launch { failure(throwable) } }
+            )
+        )
+    }
+
+    /**
+     * Every emission maps to Present, so this stream never yields Absent.
+     */
+    internal fun userIds(userIdAndSessionIds: Observable<UserIdAndSessionId>): Observable<Maybe<String>> =
+        userIdAndSessionIds.map<Maybe<String>> { userIdAndSessionId -> Present(userIdAndSessionId.userId) }
+
+    // Only the enabled flag matters when deciding whether the configuration changed
+    internal fun enabledChanges(
+        configs: Observable<Pair<Boolean, SdkConfiguration>>
+    ): Observable<Pair<Boolean, SdkConfiguration>> =
+        configs.distinctUntilChanged { old, new -> old.first == new.first }
+
+    /**
+     * combine emits only after both flows have emitted at least once. After that it re-emits on
+     * every change to either flow, with cohortChanges entries placed first; duplicates are kept.
+     */
+    internal fun listenForCohortChanges(
+        cohortChanges: Flow<List<String>>,
+        otherChanges: Flow<List<String>>
+    ): Flow<List<String>> =
+        combine(cohortChanges, otherChanges) { qs, others -> qs + others }
+
+    internal fun warnMediaTrackerReplaced() {
+        logger.warn {
+            "MediaTracker stopped due to creation of a new MediaTracker.\n                         Welredor currently only supports a single active tracker instance."
+        }
+    }
+
+    private fun stopWithError(message: String, e: Throwable) {
+        errorReporter.report(e) { message }
+        updateSdkMetrics { it.copy(state = SdkState.Stopped(e)) }
+    }
+
+    /**
+     * Reads fall back to null while no dependencies exist, so a caller cannot tell "not
+     * initialised" apart from "no value stored". Writes throw instead, so that a value is never
+     * silently dropped.
+     */
+    private fun <T> delegatingValue(name: String, source: () -> Maybe<MutableValue<T>>): MutableValue<T> =
+        object : MutableValue<T> {
+            override fun getRaw(): String? =
+                when (val value = source()) {
+                    is Absent -> null
+                    is Present -> value.value.getRaw()
+                }
+
+            // Throws IllegalStateException, naming the value, when there are no dependencies; this
+            // holds even when newValue is null.
+            override fun store(newValue: T?) {
+                when (val value = source()) {
+                    is Absent -> throw IllegalStateException("$name not initialised - cannot write")
+                    is Present -> value.value.store(newValue)
+                }
+            }
+
+            override fun get(): T? =
+                when (val value = source()) {
+                    is Absent -> null
+                    is Present -> value.value.get()
+                }
+        }
+
+    /**
+     * Set after construction; reading it before assignment throws
+     * UninitializedPropertyAccessException, so TrackerLogger must not log before then.
+     */
+    private lateinit var trackerState: Option<DependencyContainer>
+
+    @Suppress("unused")
+    private object TrackerReplacedMessage : () -> String {
+        override fun invoke(): String =
+            "PageTracker closed due to creation of a new PageTracker.\n                         Welredor currently only supports a single active tracker instance."
+    }
+
+    /**
+     * Selects the error reporter from a container so TrackerLogger can map over the tracker state
+     * without holding a container itself.
+     */
+    private object LoggerSelector : (DependencyContainer) -> ErrorReporter {
+        override fun invoke(it: DependencyContainer): ErrorReporter = it.errorReporter
+    }
+
+    /** forwards reports to the error reporter of the current tracker state, does nothing when there is none */
+    @Suppress("unused")
+    private class TrackerLogger(private val sdk: Sdk) : ErrorReporter {
+        override fun report(
+            message: String,
+            e: Throwable?,
+        ) {
+            // Picks the reporter out of the current tracker state; when the state holds no
+            // container (d_2) the report is dropped rather than queued.
+            when (val reporter = sdk.trackerState.map(LoggerSelector)) {
+                is None -> Unit
+                is Some -> reporter.value.report(message, e)
+            }
+        }
+    }
 }
+
+private fun ComponentsHolder.update(components: SdkComponents?) = publishSession(components)
+
+private fun ErrorReporter.report(throwable: Throwable, message: () -> String) = report(message(), throwable)
+
+private typealias DependencyContainer = SdkComponents

@@ -2,6 +2,8 @@ package sdk.core
 
 import app.errors.MutableValue
 import functional.Maybe
+import functional.orNull
+import sdk.core.SdkComponents as DependencyContainer
 
 interface StateStore {
     /**
@@ -90,4 +92,33 @@ interface StateStore {
     val cohortsFetcher: MutableValue<List<String>>
 
     val activationsFetcher: MutableValue<Map<String, List<String>>>
+
+    // The same state under the SDK's names: what is held, where it is kept, and the updates and reads.
+    val components: arrow.core.Option<DependencyContainer>
+
+    val segmentsRepository: MutableValue<List<Int>>
+
+    val reactionsRepository: MutableValue<Map<String, List<Int>>>
+
+    val cohortsRepository: MutableValue<List<String>>
+
+    val activationsRepository: MutableValue<Map<String, List<String>>>
+
+    fun updateSegments(segments: List<Int>) = saveSegments(segments)
+
+    fun updateReactions(reactions: Map<String, List<Int>>) = saveReactions(reactions)
+
+    fun updateCohorts(cohorts: List<String>) = saveCohorts(cohorts)
+
+    fun updateActivations(activations: Map<String, List<String>>) = saveActivations(activations)
+
+    fun currentSegments() = getSegmentsOrFetch()
+
+    fun currentReactions() = getReactionsOrFetch()
+
+    fun currentCohorts() = getCohortsOrFetch()
+
+    fun currentActivations() = getActivationsOrFetch()
+
+    fun currentUserId() = getUserId()
 }

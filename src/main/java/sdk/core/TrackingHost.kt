@@ -6,8 +6,11 @@ import ads.progress.EventType
 import com.welredor.android.EventProperties
 import com.welredor.android.event.api.model.ClientInfo
 import context.ClientContextProvider
+import api.EventTracker
+import app.metrics2.ApiCallName
+import client.ClientInfoProvider
 
-interface TrackingHost : PageStateHost, TrackApiHost, Lifecycle {
+internal interface TrackingHost : PageStateHost, TrackApiHost, Lifecycle {
     val tracker: AdEventTracker
 
     /**
@@ -30,4 +33,12 @@ interface TrackingHost : PageStateHost, TrackApiHost, Lifecycle {
 
     fun createClientContext(clientContextProvider: ClientContextProvider): ClientContext =
         object : ClientContext {}
+}
+
+/** The tracker that the SDK's own parts send their events through. */
+internal fun TrackingHost.eventSender(): AdEventTracker = tracker
+
+/** The app's event tracker: its events carry the client of the page shown. */
+internal fun TrackingHost.createEventTracker(clientInfoProvider: ClientInfoProvider) = EventTracker { eventName, properties ->
+    ApiCallName.TRACK_EVENT.trackApiCall { tracker.track(eventName, properties, clientInfoProvider.clientInfo(), null, EventType.Custom) }
 }

@@ -2,8 +2,14 @@ package sdk.core
 
 import android.net.Uri
 import app.events.EventTracker
+import context.ClientContextProvider
+import com.welredor.android.event.api.model.ClientInfo
 
-internal interface UrlEventTrackerHost : Lifecycle, PageStateHost, EventTracker {
+internal interface UrlEventTrackerHost : Lifecycle, PageStateHost, EventTracker, ClientContextProvider {
+    override fun viewId() = componentsSource.current()?.clientContextRecorder?.viewId()
+
+    override fun client() = componentsSource.current()?.clientContextRecorder?.client() ?: ClientInfo(null)
+
     /**
      * Url, referrer and title require initialization before they reach the client context
      * recorder.

@@ -5,18 +5,18 @@ import app.config.ConfigProvider
 import app.logging.Logger
 import app.metrics2.ApiCallName.CREATE_MEDIA_TRACKER
 import app.metrics2.ApiCallName.STOP_MEDIA_TRACKER
-import app.store.Settings
+import client.ClientInfoProvider as Settings
 import app.store.UserStore
 import com.welredor.android.EventProperties
 import ads.progress.MediaProgressTracker
-import ads.progress.MediaTracker
-import ads.progress.MediaTracker.MediaContext
-import ads.progress.MediaTracker.MediaSource
+import api.VideoTracker as MediaTracker
+import api.VideoTracker.PageProperties as MediaContext
+import api.VideoTracker.VideoProperties as MediaSource
 import ads.progress.toProgressId
 import java.io.Closeable
 import java.util.UUID
-import jh.q_2
-import jh.t_2
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZonedDateTime
 
 /**
  * Like the ad host, it keeps the shared host contracts, but it also registers each progress
@@ -29,6 +29,13 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
     val userStore: UserStore
     val environment: TrackingHost
     val videoStore: ConfigProvider
+
+    /** A video on the page given by its title, address and referrer. */
+    fun createVideoTracker(duration: Long, properties: EventProperties?, title: String?, url: Uri?, referrer: Uri?): MediaTracker =
+        createMediaTracker(duration, MediaContext(title, url, referrer), null, properties)
+
+    fun createVideoTracker(duration: Long, videoProperties: MediaSource?, pageProperties: MediaContext?, eventProperties: EventProperties?): MediaTracker =
+        createMediaTracker(duration, pageProperties, videoProperties, eventProperties)
 
     fun startMedia(
         startTime: Long,
@@ -56,8 +63,8 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
                 (properties?.toBuilder() ?: EventProperties.Builder())
                     .with(
                         "local_time",
-                        t_2.Y(q_2.z())
-                            .H(EventProperties.s()),
+                        ZonedDateTime.now(ZoneId.systemDefault())
+                            .format(EventProperties.s()),
                     )
                     .build()
 
@@ -115,7 +122,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
          */
         override fun stop() {
             host.metricTracker.trackApiCall(STOP_MEDIA_TRACKER) {
-                host.logger.d { "Video stopped (id: $trackerId)" }
+                host.logger.debug { "Video stopped (id: $trackerId)" }
 
                 // Flushing before stop sends events already queued ahead of the completion
                 // produced by stopping.
@@ -147,7 +154,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
             eventName: String,
             property: EventProperties?,
         ) {
-            host.logger.d {
+            host.logger.debug {
                 """Video event tracked (id: $trackerId)
                 |name: $eventName
                 |${"properties: $property".takeIf { property != null }}

@@ -3,7 +3,7 @@ package sdk.core
 import android.content.Context
 import androidx.room.Room
 import app.errors.WelredorStorageProvider
-import app.errors.PersistentStorage
+import app.errors.PreferenceCache as PersistentStorage
 import app.json.adapters.EitherAdapterFactory
 import app.json.adapters.ObjectAdapterFactory
 import app.json.adapters.OptionalAdapterFactory
@@ -17,6 +17,7 @@ import com.welredor.android.common.moshi.QueryStatesAdapter
 import com.welredor.android.common.room.WelredorDb
 import com.welredor.android.config.api.model.SdkConfiguration
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 internal fun createConfigStore(
     context: Context,
@@ -42,13 +43,13 @@ private fun buildConfigStore(
 ) = WelredorStorageProvider(
     storage =
     PersistentStorage(
-        name = "configs",
+        organisationId = "configs",
         context = context,
         moshi = moshi,
     ),
     moshi = moshi,
     errorReporter = errorReporter,
-).createStore(SdkConfiguration::class.java)
+).createStore<SdkConfiguration>(SdkConfiguration::class.java)
 
 private fun buildDatabase(
     context: Context,
@@ -59,7 +60,7 @@ private fun buildDatabase(
         context,
         WelredorDb::class.java,
         "$name.db",
-    ).f(1)
+    ).fallbackToDestructiveMigrationFrom(1)
         .addMigrations(
             // @formatter:off
             WelredorDb.migration1(),
@@ -85,5 +86,6 @@ private fun buildMoshi(): Moshi = with(Moshi.Builder()) {
     add(CRDTStateAdapter)
     add(QueryStateAdapter)
     add(QueryStatesAdapter)
+    addLast(KotlinJsonAdapterFactory())
     build()
 }

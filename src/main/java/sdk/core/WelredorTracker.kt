@@ -5,7 +5,7 @@ import ads.progress.PageIds
 import ads.progress.PageRecord
 import ads.progress.PageTracker
 import app.config.ConfigProvider
-import app.events.EventStore
+import client.ClientInfoProvider as EventStore
 import app.events.EventTracker
 import app.logging.Logger
 import app.metrics2.ApiCallName
@@ -24,6 +24,8 @@ internal interface WelredorTracker :
     val crdtStore: EventTracker
     val stateStore: TrackingHost
     val sessionStore: ConfigProvider
+
+    fun trackPage(properties: EventProperties?, title: String?, url: Uri?, referrer: Uri?) = createPageTracker(properties, title, url, referrer)
 
     override fun createPageTracker(
         properties: EventProperties?,

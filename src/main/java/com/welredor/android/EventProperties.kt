@@ -1,5 +1,7 @@
 package com.welredor.android
 
+import org.threeten.bp.format.DateTimeFormatter
+
 /**
  * An event's properties: values, lists and nested properties. A value can be a placeholder, which
  * the SDK replaces before it stores the event: with the device's geo and ISP information, or with
@@ -33,5 +35,24 @@ class EventProperties(private val properties: Map<String, Any?>) : Map<String, A
         @JvmStatic fun categories() = Placeholder.Categories
 
         @JvmStatic fun categoryLabels() = Placeholder.CategoryLabels
+
+        /** Properties of these pairs; a value may be a placeholder or nested properties. */
+        @JvmStatic fun g(vararg pairs: Pair<String, Any?>) = EventProperties(mapOf(*pairs))
+
+        /** The format of the "local_time" property: the local date and time with its offset. */
+        @JvmStatic fun s(): DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+
+        /** [first] with [second]'s values over it; either may be null. */
+        @JvmStatic fun u(first: Map<String, Any?>?, second: Map<String, Any?>?) = EventProperties(first.orEmpty() + second.orEmpty())
+    }
+
+    fun toBuilder() = Builder(properties)
+
+    class Builder(properties: Map<String, Any?> = emptyMap()) {
+        private val properties = properties.toMutableMap()
+
+        fun with(key: String, value: Any?) = apply { properties[key] = value }
+
+        fun build() = EventProperties(properties.toMap())
     }
 }

@@ -6,9 +6,9 @@ import com.welredor.android.identity.AliasProvider
 import io.reactivex.Single
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import availability.ConnectionException
-import availability.ServiceUnavailableException
-import advertising.AdvertisingInfoProvider
+import com.google.android.gms.common.GooglePlayServicesRepairableException as ConnectionException
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException as ServiceUnavailableException
+import com.google.android.gms.ads.identifier.AdvertisingIdClient as AdvertisingInfoProvider
 import java.io.IOException
 
 /**

@@ -7,12 +7,12 @@ import androidx.annotation.Keep
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import app.logging.Logger
 import app.metrics2.ApiCallName
-import sdk.Permutive
+import com.welredor.android.Welredor
 import time.TimeHelper
 
 @SuppressLint("VisibleForTests")
 @Keep
-public fun AdManagerAdRequest.Builder.addWelredorTargeting(welredor: Permutive): AdManagerAdRequest.Builder {
+public fun AdManagerAdRequest.Builder.addWelredorTargeting(welredor: Welredor): AdManagerAdRequest.Builder {
     // A missing "dfp" activation yields an empty list, so the "welredor" key is still added with
     // no values.
     val segments = fetchDfpSegments(welredor)
@@ -37,11 +37,11 @@ public fun AdManagerAdRequest.Builder.addWelredorTargeting(welredor: Permutive):
 
 @SuppressLint("VisibleForTests")
 @Keep
-public fun AdManagerAdRequest.Builder.buildWithWelredorTargeting(welredor: Permutive): AdManagerAdRequest {
+public fun AdManagerAdRequest.Builder.buildWithWelredorTargeting(welredor: Welredor): AdManagerAdRequest {
     return this.addWelredorTargeting(welredor).build()
 }
 
-internal fun fetchDfpSegments(welredor: Permutive): List<String> =
+internal fun fetchDfpSegments(welredor: Welredor): List<String> =
     welredor.trackApiCall(ApiCallName.ADD_REACTION_SEGMENTS) {
         // The cast is unchecked: a "dfp" value that is not a list fails here, while non-string
         // elements surface only when read.
@@ -52,7 +52,7 @@ internal fun fetchDfpSegments(welredor: Permutive): List<String> =
 private fun logAppendedSegments(logger: Logger, segments: List<String>) {
     // The message is built inside the lambda so joinToString runs only when the logger evaluates
     // it.
-    logger.i {
+    logger.info {
         segments.joinToString()
             .let { "Permutive segments appended to Google Ad request: " + if (it.isEmpty()) "Segment list is empty" else it }
     }

@@ -3,17 +3,18 @@ package com.welredor.android.ads
 import android.location.Location
 import android.os.Bundle
 import androidx.annotation.Keep
-import adextras.NetworkExtras
-import adapters.AdAdapter
+import com.google.android.gms.ads.mediation.MediationExtrasReceiver
+import com.google.android.gms.ads.mediation.NetworkExtras
+import com.google.android.gms.ads.mediation.customevent.CustomEvent as AdAdapter
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
-import sdk.Permutive
+import com.welredor.android.Welredor
 
 /**
  * Wraps a single AdManagerAdRequest.Builder; each setter delegates and returns this for chaining,
  * and build adds the Permutive targeting.
  */
 @Keep
-public class WelredorAdManagerAdRequestBuilder(private val welredor: Permutive) {
+public class WelredorAdManagerAdRequestBuilder(private val welredor: Welredor) {
 
     /**
      * One builder per instance, so calling build again reuses any options already set and appends
@@ -42,7 +43,7 @@ public class WelredorAdManagerAdRequestBuilder(private val welredor: Permutive) 
         apply { builder.addNetworkExtras(networkExtras) }
 
     public fun addNetworkExtrasBundle(
-        adapterClass: Class<Any>,
+        adapterClass: Class<out MediationExtrasReceiver>,
         networkExtras: Bundle
     ): WelredorAdManagerAdRequestBuilder = apply { builder.addNetworkExtrasBundle(adapterClass, networkExtras) }
 

@@ -1,0 +1,4 @@
+package options
+
+/** Options an app may give the SDK; none are read yet. */
+class SdkOptions
