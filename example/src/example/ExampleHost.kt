@@ -67,6 +67,9 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
                 "timeoutMillis=${PrebidMobile.getTimeoutMillis()} accountId=${PrebidMobile.getPrebidServerAccountId()}"
         },
         "welredor-config" to ExampleApiServer::configuration,
+        "welredor-identity" to ExampleIdentity::identity,
+        "welredor-state" to ExampleIdentity::state,
+        "welredor-thirdparty" to ExampleIdentity::thirdParty,
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(

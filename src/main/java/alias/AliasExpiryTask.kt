@@ -1,6 +1,6 @@
 package alias
 
-import database.AliasDao
+import db.AliasDao
 import model.AliasEntity
 import io.reactivex.Completable
 import io.reactivex.Flowable
@@ -18,11 +18,11 @@ internal class AliasExpiryTask(
     private val currentTimeFunc: () -> Long,
 ) {
     fun run(): Completable = dao.getAliases()
-        .f()
-        .N { EarliestExpiryLookup(currentTimeFunc).lookup(it) }
-        .l(::logDeletedAliases)
+        .distinctUntilChanged()
+        .switchMap { EarliestExpiryLookup(currentTimeFunc).lookup(it) }
+        .doOnNext(::logDeletedAliases)
         .doOnError { logger.log(it, ExpiryErrorMessage) }
-        .L(Schedulers.c())
+        .subscribeOn(Schedulers.io())
         .ignoreElements()
 
     // Deletes the aliases that expired by the given time and logs which ones were removed
@@ -38,10 +38,10 @@ internal class AliasExpiryTask(
          */
         fun lookup(aliases: List<AliasEntity>): Flowable<Long> {
             val earliestExpiry = aliases.asSequence().mapNotNull(AliasExpiryMillis) // Convert to millis and ignore aliases with no expiry
-                .minOrNull() ?: return Flowable.m()
+                .minOrNull() ?: return Flowable.empty()
             // The delay is the gap from now to the earliest expiry: an expiry of 10_000 with a
             // current time of 4_000 waits 6_000 ms, then emits 10_000.
-            return Flowable.R(earliestExpiry - currentTimeFunc(), TimeUnit.MILLISECONDS)
+            return Flowable.timer(earliestExpiry - currentTimeFunc(), TimeUnit.MILLISECONDS)
                 .map { earliestExpiry } // Once the delay is over, emit the earliest expiry time
         }
     }
@@ -61,3 +61,5 @@ internal class AliasExpiryTask(
         override fun invoke() = "Error while handling alias expiry"
     }
 }
+
+private fun AliasDao.getAliases() = aliases()

@@ -1,21 +1,23 @@
 package alias
 
 import com.welredor.android.identity.AliasProvider
-import e3.d_2
-import e3.h_2
-import reporting.ErrorReporter
+import functional.Absent
+import functional.Present
+import app.reporting.ErrorReporter
+import functional.Maybe
+import java.util.Date
 
 /**
  * Maps alias provider callbacks onto alias storage for the provider's tag.
  */
 internal class AliasProviderListener(
-    private val aliasStorage: AliasStorage,
+    private val aliasStorage: AliasReporter,
     private val errorReporter: ErrorReporter
 ) : AliasProvider.Listener {
 
     override fun onIdentityProvided(tag: String, identity: String) {
         aliasStorage.associateIdentity(
-            h_2(identity),
+            Present(identity),
             tag,
             null,
             null
@@ -23,11 +25,11 @@ internal class AliasProviderListener(
     }
 
     /**
-     * Clearing stores d_2.b for the tag rather than deleting the entry.
+     * Clearing stores Absent for the tag, which deletes its entry.
      */
     override fun onIdentityCleared(tag: String) {
         aliasStorage.associateIdentity(
-            d_2.b,
+            Absent,
             tag,
             null,
             null
@@ -41,3 +43,6 @@ internal class AliasProviderListener(
         errorReporter.report("Error in alias provider '$tag", throwable)
     }
 }
+
+private fun AliasReporter.associateIdentity(identity: Maybe<String>, tag: String, priority: Int?, expiry: Date?) =
+    store(identity, tag, priority, expiry)

@@ -2,9 +2,9 @@ package alias
 
 import app.logging.Logger
 import app.network.NetworkErrorHandler
-import app.rx.logAndMapResult
-import app.rx.logObservableErrors
-import app.rx.logSingleListItems
+import app.errors.logAndMapResult
+import app.errors.logObservableErrors
+import app.errors.logSingleListItems
 import com.welredor.android.identify.api.IdentifyApi
 import com.welredor.android.identify.api.model.AliasIdentity
 import com.welredor.android.identify.api.model.IdentifyBody
@@ -17,6 +17,7 @@ import io.reactivex.Single
 import io.reactivex.rxkotlin.zipWith
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import model.AliasEntity
 import retrofit2.HttpException
 
 /**
@@ -38,7 +39,6 @@ internal class AliasPublisher(
      */
     fun publishAliases(): Completable {
         return dao.aliases()
-            .toObservable()
             .filter { aliases -> aliases.isNotEmpty() }
             .logObservableErrors(logger, "retrieving identities")
             .logSingleListItems(logger, "Attempting to publish aliases")
@@ -102,3 +102,11 @@ internal class AliasPublisher(
             }
     }
 }
+
+private val AliasEntity.name get() = alias
+
+private fun UserIdProvider.currentUserId() = getUserId()
+
+private fun UserIdProvider.updateUserId(id: String) = setUserId(id)
+
+private fun <T : Any> NetworkErrorHandler.logError(errorMessageFunc: () -> String) = singleErrorHandler<T>(false, errorMessageFunc)

@@ -1,11 +1,11 @@
 package alias
 
-import app.errors.ErrorReporter
+import app.reporting.ErrorReporter
 import app.logging.Logger
 import db.AliasDao
 import debug.DebugActionRecorder
 import kotlinx.coroutines.CoroutineScope
-import optional.Maybe
+import functional.Maybe
 import java.util.Date
 
 /**
@@ -16,7 +16,7 @@ internal interface AliasReporter {
         alias: Maybe<String>,
         tag: String,
         priority: Int?,
-        date: Date
+        expiry: Date?
     )
 
     /**

@@ -4,10 +4,10 @@ import app.logging.Logger
 import app.reporting.ErrorReporter
 import debug.DebugActionRecorder
 import debug.Identification
-import e3.Absent
-import e3.Maybe
-import e3.Present
-import entities.AliasEntity
+import functional.Absent
+import functional.Maybe
+import functional.Present
+import model.AliasEntity
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
@@ -15,21 +15,21 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import persistence.AliasDao
+import db.AliasDao
 import java.util.Date
 
 /**
  * Writes and deletes are fire-and-forget: each public call subscribes immediately and reports
  * errors instead of throwing them.
  */
-private class AliasStorageImpl(
+internal class AliasStorage(
     private val dao: AliasDao,
     private val errorReporter: ErrorReporter,
     private val logger: Logger,
     private val debugActionRecorder: DebugActionRecorder,
     private val scope: CoroutineScope,
     private val currentTimeFunc: () -> Long
-) : AliasStorage {
+) : AliasReporter {
 
     override fun store(identity: Maybe<String>, tag: String, priority: Int?, expiry: Date?) {
         // The empty let turns the when into an expression so both Maybe cases must be handled.
@@ -63,7 +63,7 @@ private class AliasStorageImpl(
             .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = { errorReporter.report("Unable to delete identity for $tag", it) },
-                onComplete = { logger.d { "Deleted identity for $tag" } }
+                onComplete = { logger.debug { "Deleted identity for $tag" } }
             )
     }
 
@@ -107,7 +107,7 @@ private class AliasStorageImpl(
                         // Expired means nothing was stored; the entry is recorded as already
                         // expired rather than as a success.
                         ExpiryState.Expired -> {
-                            logger.d {
+                            logger.debug {
                                 "Unable to persist identity due to being past expiry for $tag: $identity - priority ${priority
                                     ?: "Lowest"}; expires ${expiry ?: "Never"}"
                             }
@@ -125,7 +125,7 @@ private class AliasStorageImpl(
                             }
                         }
                         else -> {
-                            logger.d {
+                            logger.debug {
                                 "Persisted identity for $tag: $identity - priority ${priority ?: "Lowest"}; expires ${expiry
                                     ?: "Never"}"
                             }

@@ -6,4 +6,9 @@ import io.reactivex.Observable
 interface UserIdProvider {
     /** The current user id, then each new one. */
     fun observeUserId(): Observable<String>
+
+    fun getUserId(): String
+
+    /** Adopts [id] (one the server assigned) as the user's id and keeps it. */
+    fun setUserId(id: String)
 }

@@ -2,9 +2,9 @@ package alias
 
 import app.errors.MutableValue
 import app.logging.Logger
-import e3.Absent
-import e3.Present
-import e3.toMaybe
+import functional.Absent
+import functional.Present
+import functional.toMaybe
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
@@ -27,7 +27,7 @@ internal class UserIdStore(
 
         when (current) {
             is Absent -> {
-                logger.d { "USER: not found, generating" }
+                logger.debug { "USER: not found, generating" }
 
                 generateUserId()
             }
@@ -40,7 +40,7 @@ internal class UserIdStore(
     }
 
     override fun setUserId(id: String) {
-        logger.d { "USER: update to: $id" }
+        logger.debug { "USER: update to: $id" }
 
         // The repository is written before the in-memory value and subject, so observers only see
         // ids that were already persisted.
@@ -49,7 +49,7 @@ internal class UserIdStore(
         userIdSubject.onNext(id)
     }
 
-    override fun getUserIdChanges(): Observable<String> {
+    override fun observeUserId(): Observable<String> {
         // Repeated sets with the same id emit once; new subscribers get the latest id straight
         // away.
         return userIdSubject.distinctUntilChanged()
@@ -60,7 +60,7 @@ internal class UserIdStore(
     }
 
     fun generateUserId() {
-        logger.d { "USER: new user" }
+        logger.debug { "USER: new user" }
 
         setUserId(userIdGeneratorFunc.invoke())
     }

@@ -4,20 +4,20 @@ import android.annotation.SuppressLint
 import app.config.ConfigProvider
 import context.ClientContextProvider
 import app.events.dao.EventStore
-import deviceid.QuerySegmentsProvider
-import entity.Event2
-import errors.ErrorReporter
+import app.deviceid.QuerySegmentsProvider
+import model.Event2
+import app.reporting.ErrorReporter
 import app.event.SessionIdProvider
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.a_2
-import io.reactivex.subjects.b_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.Date
 
-class ThirdPartyDataProcessor(
+class ThirdPartyDataEventStore(
     private val eventDao: EventStore,
     private val sessionIdProvider: SessionIdProvider,
     private val clientContextProvider: ClientContextProvider,
@@ -25,9 +25,9 @@ class ThirdPartyDataProcessor(
     private val errorReporter: ErrorReporter
 ) : SegmentsProcessor,ThirdPartyDataStore{
 
-    private val thirdPartyDataSubject = b_2.e<Map<String, List<String>>>()
+    private val thirdPartyDataSubject = PublishSubject.create<Map<String, List<String>>>()
     // Latest query segments, paired with the user id they belong to
-    private val segmentsSubject = a_2.e<Pair<String,List<String>>>()
+    private val segmentsSubject = BehaviorSubject.create<Pair<String,List<String>>>()
 
     override fun process(
         initialQuerySegments: Pair<String, List<String>>,
@@ -53,7 +53,7 @@ class ThirdPartyDataProcessor(
         val eventsCacheSizeLimit = configProvider.observeConfiguration().map { it.eventsCacheSizeLimit }
         // Only the first combined user/session and cache-limit pair is used, so each call persists
         // once with the values current at that moment.
-        Observables.c(userAndSession, eventsCacheSizeLimit)
+        Observables.combineLatest(userAndSession, eventsCacheSizeLimit)
             .firstOrError()
             .flatMap { (userIdAndSessionId, maxEvents) ->
                 // Wait for the current user's segments (or none) before persisting the events
@@ -69,7 +69,7 @@ class ThirdPartyDataProcessor(
                         }
                     }
             }
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = { throwable ->
                     errorReporter.report("Cannot persist third party data event", throwable)
@@ -109,3 +109,23 @@ class ThirdPartyDataProcessor(
     companion object
 
 }
+
+private fun QuerySegmentsProvider.querySegments() = segments
+
+private fun SessionIdProvider.observeUserIdAndSessionId() = sessionIdObservable()
+
+private fun ConfigProvider.observeConfiguration() = configuration
+
+private fun ClientContextProvider.clientContext() = client()
+
+/** An events row under the names that this file gives its columns. */
+private fun Event2(
+    userId: String?,
+    type: String,
+    arrivalTime: Date,
+    sessionId: String?,
+    viewId: String?,
+    capabilities: List<String>,
+    properties: Map<String, Any?>,
+    status: String,
+) = Event2(userId = userId, name = type, time = arrivalTime, sessionId = sessionId, visitId = viewId, segments = capabilities, properties = properties, remoteId = status)

@@ -1,7 +1,7 @@
 package thirdparty
 
-import app.alias.AliasDao
-import app.alias.AliasEntity
+import db.AliasDao
+import model.AliasEntity
 import app.config.ConfigProvider
 import app.logging.Logger
 import com.welredor.android.config.api.model.SdkConfiguration
@@ -45,7 +45,7 @@ internal class ThirdPartyDataProcessor2(
             .ignoreElements()
     }
 
-    override fun observe(): Observable<ThirdPartyData> {
+    override fun thirdPartyDataObservable(): Observable<ThirdPartyData> {
         // The relay replays the latest data to new observers, but it is fed only while process is
         // subscribed.
         return thirdPartyDataRelay.hide()
@@ -71,3 +71,11 @@ private object AliasMapBuilder {
         return { list -> list.map { it.key to it.value }.toMap() }
     }
 }
+
+private fun ConfigProvider.sdkConfiguration() = configuration
+
+private fun SdkConfiguration.allowedAliases() = allowedAliases
+
+private val AliasEntity.key get() = tag
+
+private val AliasEntity.value get() = alias

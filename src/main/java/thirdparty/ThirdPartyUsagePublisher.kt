@@ -7,8 +7,8 @@ import app.logging.Logger
 import app.network.ConnectivityStatusProvider
 import app.network.ConnectivityStatusProvider.ConnectionType
 import app.network.NetworkErrorHandler
-import app.usage.ThirdPartyUsage
-import app.usage.UsageDao
+import model.TpdUsage as ThirdPartyUsage
+import app.usage.TpdUsageDao as UsageDao
 import com.welredor.android.thirdparty.api.ThirdPartyDataApi
 import com.welredor.android.thirdparty.api.model.ThirdPartyDataUsageBody
 import io.reactivex.Completable
@@ -19,7 +19,7 @@ import org.reactivestreams.Publisher
 import retrofit2.HttpException
 
 // Queries the usages in the DAO and publishes them to the API. Usages that were published, or that
-// failed with a client error, are passed to dao.store; any other failure is ignored.
+// failed with a client error, are deleted from the DAO; any other failure leaves them for later.
 internal class ThirdPartyUsagePublisher(
     private val api: ThirdPartyDataApi,
     private val dao: UsageDao,
@@ -78,13 +78,13 @@ internal class ThirdPartyUsagePublisher(
             .compose(networkErrorHandler.singleTransformer())
             .ignoreElement()
             .doOnError {
-                // A client error is stored like a success, so the usage will not be sent again;
+                // A client error is dropped like a success, so the usage will not be sent again;
                 // other errors leave it in place for a later attempt.
                 if (it is HttpException && isClientError(it.code())) {
-                    dao.store(usage)
+                    dao.deleteUsage(usage)
                 }
             }
-            .doOnComplete { dao.store(usage) }
+            .doOnComplete { dao.deleteUsage(usage) }
             .compose(networkErrorHandler.completableHandler { "Error publishing tpd usage: $usage" })
             .onErrorComplete()
     }
@@ -132,3 +132,20 @@ private object NotDisconnectedFilter {
         }
     }
 }
+
+private fun ConnectivityStatusProvider.connectionType() = observe()
+
+private fun UsageDao.usages() = observeUsages()
+
+private fun UsageDao.clear() = deleteAll()
+
+private fun NetworkErrorHandler.singleTransformer() = retryWhenConnected<Boolean>()
+
+private fun NetworkErrorHandler.completableHandler(errorMessageFunc: () -> String) =
+    completableErrorHandler(false, errorMessageFunc)
+
+private fun isClientError(code: Int) = code.isClientError()
+
+private val ThirdPartyUsage.date get() = time
+
+private val ThirdPartyUsage.data get() = tpdSegments

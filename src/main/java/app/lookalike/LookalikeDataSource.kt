@@ -9,7 +9,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.a_2
+import io.reactivex.subjects.BehaviorSubject
 
 internal class LookalikeDataSource(
     private val workspaceId: String,
@@ -22,9 +22,9 @@ internal class LookalikeDataSource(
     /**
      * Lookalikes from syncLookalikes are pushed here, and observeLookalikes hands it straight out.
      */
-    private val subject: a_2<LookalikeData> = a_2.e()
+    private val subject: BehaviorSubject<LookalikeData> = BehaviorSubject.create()
 
-    override fun observeLookalikes(): Observable<LookalikeData> = subject
+    override fun lookalikeData(): Observable<LookalikeData> = subject
 
     override fun syncLookalikes(): Completable {
         return getFromNetwork()
@@ -39,7 +39,7 @@ internal class LookalikeDataSource(
             }
             .distinctUntilChanged()
             .doOnNext(subject::onNext)
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .ignoreElements()
     }
 
@@ -59,17 +59,17 @@ internal class LookalikeDataSource(
 
     private fun getLookalikesWithRetry(): Single<LookalikeData> {
         return getLookalikesAndPersist()
-            .e(
+            .compose(
                 networkErrorHandler.retryWhenConnected(),
             )
     }
 
     private fun getLookalikesAndPersist(): Single<LookalikeData> =
         Single.defer { api.getLookalikes(workspaceId) }
-            .e(
-                networkErrorHandler.retryWithErrorMessage(shouldTruncate = false) { "Error fetching lookalike data" },
+            .compose(
+                networkErrorHandler.singleErrorHandler(false) { "Error fetching lookalike data" },
             )
-            .j(repository::set)
+            .doOnSuccess(repository::set)
 
     companion object {
         private val defaultValue = LookalikeData(emptyList())

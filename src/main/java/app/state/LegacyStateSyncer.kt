@@ -1,5 +1,6 @@
 package app.state
 
+import app.deviceid.DeviceId
 import app.deviceid.DeviceIdProvider
 import app.errors.MutableValue
 import app.network.NetworkErrorHandler
@@ -7,7 +8,7 @@ import com.welredor.android.state.api.QueryStateApi
 import com.welredor.android.state.api.model.StateBody
 import io.reactivex.Maybe
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.b_2
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Posts the migrated legacy state to the backend and clears it once it has been posted.
@@ -19,7 +20,7 @@ internal class LegacyStateSyncer(
     private val networkErrorHandler: NetworkErrorHandler
 ) : LegacyStateSync {
 
-    private val legacyStateSubject = b_2.e<Pair<String, String>>()
+    private val legacyStateSubject = PublishSubject.create<Pair<String, String>>()
 
     /**
      * Any stored legacy state is posted first, then values pushed to the subject follow in order,
@@ -29,12 +30,12 @@ internal class LegacyStateSyncer(
         getLegacyStateOrEmpty()
             .toObservable()
             .concatWith(legacyStateSubject)
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .map { (userId, stateValue) -> Triple(userId, stateValue, deviceIdProvider.getDeviceId().getId()) }
             .flatMapCompletable { (userId, stateValue, deviceId) ->
                 postLegacyState(deviceId, userId, stateValue)
-                    .e(networkErrorHandler.handle(true) { "Error posting legacy state" })
-                    .h { clearPostedState(userId) }
+                    .compose(networkErrorHandler.completableErrorHandler(true) { "Error posting legacy state" })
+                    .doOnComplete { clearPostedState(userId) }
                     .onErrorComplete()
             }
 
@@ -67,3 +68,7 @@ internal class LegacyStateSyncer(
         }
     }
 }
+
+private fun DeviceIdProvider.getDeviceId() = deviceId
+
+private fun DeviceId.getId() = value

@@ -1,19 +1,20 @@
 package app.state
 
 import app.config.ConfigProvider
+import app.deviceid.DeviceId
 import app.deviceid.DeviceIdProvider
 import app.deviceid.QueryStateProvider
-import app.deviceid.Scheduler
+import app.deviceid.SchedulerProvider as Scheduler
 import app.deviceid.StateSyncEngine
 import app.errors.MutableValue
-import app.maybe.Absent
-import app.maybe.Maybe
-import app.maybe.Present
-import app.maybe.QueryStateTuple
-import app.maybe.getOrElse
-import app.maybe.toMaybe
-import app.metrics2.Metric
-import app.metrics2.MetricTracker
+import functional.Absent
+import functional.Maybe
+import functional.Present
+import arrow.core.Tuple4 as QueryStateTuple
+import functional.getOrElse
+import functional.maybeOf as toMaybe
+import app.state.StateSyncMetrics.Metric
+import app.state.StateSyncMetrics as MetricTracker
 import app.network.NetworkErrorHandler
 import app.query.QueryStates
 import com.welredor.android.config.api.model.SdkConfiguration
@@ -24,13 +25,14 @@ import com.welredor.android.state.api.model.StateResponse
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.SingleTransformer
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class StateSynchroniser(
         private val lastSentStateRepository: MutableValue<PersistedState>,
-        private val externalStateRepository: MutableValue<Pair<String?, String>>,
+        private val externalStateRepository: MutableValue<Pair<String, String>>,
         private val deviceIdProvider: DeviceIdProvider,
         private val configProvider: ConfigProvider,
         private val api: QueryStateApi,
@@ -119,7 +121,7 @@ class StateSynchroniser(
         lastSentStateRepository.store(PersistedState(userId, response.offset, queryState))
         return metricTracker.trackTime({
             stateSyncEngine.getStateWithOverrides(response.state)
-        }, Metric.Companion::updateExternal)
+        }, Metric.UpdateExternal)
     }
 
     /**
@@ -133,7 +135,7 @@ class StateSynchroniser(
     ): String {
         return metricTracker.trackTime({
             stateSyncEngine.getDeltaFromQueryState(queryState, lastSentState.state)
-        }, Metric.Companion::calculateDelta)
+        }, Metric.CalculateDelta)
     }
 
     private fun synchroniseState(
@@ -236,3 +238,15 @@ class StateSynchroniser(
         private const val SECOND_MS = 1000L
     }
 }
+
+private fun NetworkErrorHandler.logError(reportHttpErrors: Boolean, errorMessageFunc: () -> String) =
+    completableErrorHandler(reportHttpErrors, errorMessageFunc)
+
+/** Retries the request while offline; its answer is then present. */
+private fun NetworkErrorHandler.retryOnError() = SingleTransformer<StateResponse, Maybe<StateResponse>> {
+    it.compose(retryWhenConnected()).map(::Present)
+}
+
+private fun DeviceIdProvider.deviceId() = deviceId
+
+private val DeviceId.id get() = value

@@ -134,6 +134,8 @@ class EventPipelineTest {
     private val sessionIds = Stored<String>()
     private val sessions = SessionManager(Stored(), sessionIds, object : UserIdProvider {
         override fun observeUserId() = users
+        override fun getUserId() = users.value!!
+        override fun setUserId(id: String) = users.onNext(id)
     }, config, logger, { "s-${++sessionCount}" }, System::currentTimeMillis)
     private val engine = Engine(logger, System::currentTimeMillis)
     private val segmentEvents = SegmentEventProcessor(dao, sessions, object : ClientContextProvider {
@@ -280,6 +282,8 @@ class EventPipelineTest {
         configuration = configuration.copy(sessionTimeoutInSeconds = 1)
         start(sessions.run(), UserIdMonitor(object : UserIdProvider {
             override fun observeUserId() = users
+            override fun getUserId() = users.value!!
+            override fun setUserId(id: String) = users.onNext(id)
         }, dao).monitor())
         dao.addEvents(100, event("Old", "user-2"))
         val first = sessions.sessionIdObservable().blockingFirst()

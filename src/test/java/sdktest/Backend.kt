@@ -1,0 +1,114 @@
+package sdktest
+
+import androidx.room.Room
+import apiserver.ApiServer
+import app.config.ConfigProvider
+import app.event.SessionIdProvider
+import app.event.UserIdAndSessionId
+import app.json.adapters.EitherAdapterFactory
+import app.logging.Logger
+import app.network.ConnectivityStatusProvider
+import app.network.ConnectivityStatusProvider.ConnectionType
+import app.network.RetryErrorHandler
+import app.reporting.ErrorReporter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.welredor.android.common.model.RequestError
+import com.welredor.android.common.moshi.DateAdapter
+import com.welredor.android.common.room.WelredorDb
+import com.welredor.android.config.api.model.SdkConfiguration
+import io.reactivex.Completable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
+import okhttp3.OkHttpClient
+import org.robolectric.RuntimeEnvironment
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.moshi.MoshiConverterFactory
+import java.io.Closeable
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A query script: 1, a page view was tracked; 5, the user is in the third-party segment 3001 (for "gam"). */
+const val PROJECT = """{"queries": {"queries": {
+        "1": {"c": "cw", "i": [0, {"r": "t"}, {"c": "ge", "i": [1]}]},
+        "5": {"c": "itp", "i": ["3001", "gam", true, "5"]}},
+    "literalsLookup": [], "eventsLookup": ["PageView"], "propertiesLookup": [],
+    "eventSegments": {"PageView": ["1"], "!UpdateThirdPartyData": ["5"]}, "stateSyncReplays": []},
+    "queries_metadata": {"1": "c1", "5": "c5"}}"""
+
+/**
+ * What the SDK's parts run against in the tests: the server stand-in, a real database, the SDK's
+ * network stack and error handling, a configuration, the connection and the sessions.
+ */
+class Backend : Closeable {
+    val server = ApiServer()
+    val moshi: Moshi = Moshi.Builder().add(EitherAdapterFactory).add(DateAdapter).addLast(KotlinJsonAdapterFactory()).build()
+    val db: WelredorDb = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), WelredorDb::class.java).allowMainThreadQueries().build()
+
+    /** What went to the error reporter and to the error log. */
+    val errors: MutableList<String> = CopyOnWriteArrayList()
+
+    @Volatile var offline = false
+    val connection: BehaviorSubject<ConnectionType> = BehaviorSubject.createDefault(ConnectionType.WIFI)
+    val connectivity = object : ConnectivityStatusProvider {
+        override fun observe() = connection.hide()
+    }
+
+    val logger = object : Logger {
+        override fun debug(e: Throwable?, message: () -> String) = Unit
+        override fun info(e: Throwable?, message: () -> String) = Unit
+        override fun warn(e: Throwable?, message: () -> String) = Unit
+        override fun error(e: Throwable?, message: () -> String) { errors += message() }
+        override fun verboseInternal(e: Throwable?, message: () -> String) = Unit
+        override fun debugInternal(e: Throwable?, message: () -> String) = Unit
+    }
+    val reporter = object : ErrorReporter {
+        override fun report(message: String, throwable: Throwable?) { errors += message }
+    }
+    val errorHandler = RetryErrorHandler(connectivity, moshi.adapter(RequestError::class.java), logger, reporter, retryDelayMillis = 10)
+
+    val configs: BehaviorSubject<SdkConfiguration> = BehaviorSubject.createDefault(SdkConfiguration(allowedAliases = listOf("aaid", "email")))
+    val config = object : ConfigProvider {
+        override val configuration get() = configs.hide()
+    }
+
+    val sessions: BehaviorSubject<UserIdAndSessionId> = BehaviorSubject.create()
+    val sessionIds = object : SessionIdProvider {
+        override fun sessionIdObservable() = sessions.hide()
+        override fun onActivity() = Unit
+        override fun run(): Completable = Completable.never()
+    }
+
+    private val client = OkHttpClient.Builder().addInterceptor { chain ->
+        if (offline) throw IOException("offline") else chain.proceed(chain.request())
+    }.build()
+
+    /** The API interface [T] at the server's API base URL. */
+    inline fun <reified T> api(): T = Retrofit.Builder().baseUrl(server.baseUrl).client(client())
+        .addConverterFactory(MoshiConverterFactory.create(moshi)).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .build().create(T::class.java)
+
+    fun client() = client
+
+    private val running = CompositeDisposable()
+
+    fun start(vararg jobs: Completable) = jobs.forEach { running.add(it.subscribe({}, { e -> errors += "ended: $e" })) }
+
+    fun <T> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("no $what (errors: $errors)")
+    }
+
+    fun requests(path: String) = server.requests.filter { it.path == path }
+
+    override fun close() {
+        running.dispose()
+        db.close()
+        server.close()
+    }
+}
