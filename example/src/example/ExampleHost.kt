@@ -71,6 +71,9 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         "welredor-metrics" to ExampleSdkParts::metrics,
         "welredor-errors" to ExampleSdkParts::errors,
         "welredor-memory" to ExampleSdkParts::memory,
+        "welredor-identity" to ExampleIdentity::identity,
+        "welredor-state" to ExampleIdentity::state,
+        "welredor-thirdparty" to ExampleIdentity::thirdParty,
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(
