@@ -57,4 +57,16 @@ object ExampleApiServer {
             "supported=$supported cached=${store.getRaw("example-workspace") != null} " +
             "requests=${server.requests.map { "${it.method} ${it.path} X-API-Key=${it.headers["X-api-key"]}" }}"
     }
+
+    /**
+     * What `{"state": "welredor-events"}` prints: the page events that the server got, one a line,
+     * with their user, session, view and properties (the SDK's client data left out).
+     */
+    fun events(): String = server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
+        .filter { (it["name"] as String).startsWith("Pageview") }
+        .sortedBy { it["eventTime"] as String }
+        .joinToString("\n", prefix = "\n") { event ->
+            "  ${event["name"]} user=${(event["userId"] as String).take(8)} session=${(event["sessionId"] as String).take(8)} " +
+                "view=${(event["viewId"] as String?)?.take(8)} properties=${(event["properties"] as Map<*, *>).filterKeys { it != "client" }}"
+        }
 }

@@ -74,6 +74,7 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         "welredor-identity" to ExampleIdentity::identity,
         "welredor-state" to ExampleIdentity::state,
         "welredor-thirdparty" to ExampleIdentity::thirdParty,
+        "welredor-events" to ExampleApiServer::events,
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(

@@ -4,6 +4,7 @@ import admob.AdMobPlugin
 import app.articledetail.ArticlePlugin
 import app.dailymotion.plugin.DailymotionPlugin
 import facebook.FacebookPlugin
+import welredor.WelredorPlugin
 
 /** Registers every plugin in the build, as a Flutter app's generated registrant does. */
 object GeneratedPluginRegistrant {
@@ -12,5 +13,6 @@ object GeneratedPluginRegistrant {
         engine.add(AdMobPlugin())
         engine.add(ArticlePlugin())
         engine.add(DailymotionPlugin())
+        engine.add(WelredorPlugin())
     }
 }

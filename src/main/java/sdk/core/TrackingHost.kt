@@ -40,5 +40,6 @@ internal fun TrackingHost.eventSender(): AdEventTracker = tracker
 
 /** The app's event tracker: its events carry the client of the page shown. */
 internal fun TrackingHost.createEventTracker(clientInfoProvider: ClientInfoProvider) = EventTracker { eventName, properties ->
-    ApiCallName.TRACK_EVENT.trackApiCall { tracker.track(eventName, properties, clientInfoProvider.clientInfo(), null, EventType.Custom) }
+    // The client is read once the calls before this one have reached the client context.
+    ApiCallName.TRACK_EVENT.trackApiCall { runOnTracker { tracker.track(eventName, properties, clientInfoProvider.clientInfo(), null, EventType.Custom) } }
 }

@@ -1,0 +1,168 @@
+package com.welredor.android
+
+import android.content.Context
+import android.net.Uri
+import apiserver.ApiServer
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.welredor.android.aaid.AaidAliasProvider
+import com.welredor.android.ads.addWelredorTargeting
+import debug.ErrorResponse
+import debug.EventPublished
+import debug.EventTracked
+import debug.Identification
+import debug.IdentityPublished
+import debug.ServerResponse
+import debug.StatusTracker
+import debug.SyncRepository
+import app.event.EventDebugRecorder
+import debug.DebugActionRecorder
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import model.Event2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.util.Date
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ServerSettingsApp::class)
+class WelredorSdkTest {
+    private val server = ApiServer().also { ServerSettingsApp.server = it }
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val workspace = UUID.fromString("3b1e6a52-7a4f-4c7e-9d2c-1a2b3c4d5e6f")
+    private val sdks = mutableListOf<Welredor>()
+
+    private fun welredor(vararg providers: com.welredor.android.identity.AliasProvider) =
+        Welredor(context, UUID.randomUUID(), workspace, providers.toList()).also { sdks += it }
+
+    @After
+    fun close() {
+        sdks.forEach { it.close() }
+        server.close()
+    }
+
+    private fun <T> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("no $what")
+    }
+
+    private fun events() = server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
+
+    private fun identified() = server.posted("/api/identify").map { it as Map<*, *> }.flatMap { it["aliases"] as List<*> }.map { it as Map<*, *> }
+
+    @Test
+    fun theSdksCallsTrackPagesVideosEventsAndTargetingAndReadItsState() {
+        val sdk = welredor()
+        sdk.setDeveloperMode(true)
+        sdk.setUrl(Uri.parse("https://example.com/app"))
+        sdk.setTitle("App")
+        sdk.eventTracker().track("Purchase", EventProperties.g("value" to 3))
+        sdk.createVideoTracker(10_000, Api.video("v1"), Api.page("Watch"), EventProperties.g("player" to "x")).stop()
+        sdk.trackTargeting("/1/home", 1, "adv", "order", "line", 300, "creative", listOf("welredor" to "1", "welredor" to "2"))
+        sdk.setIdentity("user@example.com", 1, null)
+
+        val names = await("events") { events().map { it["name"] }.takeIf { it.containsAll(listOf("Purchase", "Videoview", "VideoEngagement", "VideoCompletion", "AdTargeting")) } }
+        assertTrue(names.isNotEmpty())
+        val purchase = events().first { it["name"] == "Purchase" }
+        assertEquals(3.0, (purchase["properties"] as Map<*, *>)["value"])
+        assertEquals("https://example.com/app", ((purchase["properties"] as Map<*, *>)["client"] as Map<*, *>)["url"])
+        assertEquals("v1", (events().first { it["name"] == "Videoview" }["properties"] as Map<*, *>)["video_id"])
+        assertEquals(mapOf("welredor" to listOf("1", "2")), (events().first { it["name"] == "AdTargeting" }["properties"] as Map<*, *>)["targeting"])
+        await("identity") { identified().firstOrNull { it["identity"] == "user@example.com" } }
+
+        assertEquals(purchase["userId"], sdk.currentUserId())
+        assertEquals(purchase["sessionId"], sdk.sessionId())
+        assertNotNull(sdk.viewId())
+        assertEquals(workspace.toString(), sdk.workspaceId())
+        assertTrue(sdk.currentMetrics().isInitialised)
+        // the workspace's classification: cohort 4001, its GAM activation 4101
+        await("cohorts") { sdk.currentCohorts().takeIf { "4001" in it } }
+        assertEquals(listOf("4101"), sdk.getCurrentActivations()["dfp"])
+        assertEquals(listOf(4001), sdk.currentSegments())
+        assertEquals(listOf(4101), sdk.currentReactions()["dfp"])
+    }
+
+    @Test
+    fun clearPersistentDataEmptiesTheStores() {
+        val sdk = welredor()
+        sdk.setIdentity("user@example.com")
+        await("identity") { identified().firstOrNull() }
+        val user = sdk.currentUserId()
+        assertTrue(runBlocking { sdk.clearPersistentData() }.isSuccess)
+        sdk.close()
+        val restarted = welredor()
+        await("a new user") { restarted.currentUserId().takeIf { it.isNotEmpty() && it != user } }
+    }
+
+    @Test
+    fun callsMadeBeforeTheComponentsExistRunOnceTheyDo() {
+        // the identity is set at once, while the SDK is still fetching its configuration
+        val sdk = welredor()
+        sdk.setIdentity(listOf(Alias("a-1", "email", 2, null), Alias("b-2", "crm", null, null)))
+        val aliases = await("aliases") { identified().takeIf { it.size >= 2 } }
+        assertEquals(setOf("a-1", "b-2"), aliases.map { it["identity"] }.toSet())
+    }
+
+    @Test
+    fun targetingAddsTheSegmentsAndIdsToAnAdRequest() {
+        val sdk = welredor()
+        await("activations") { sdk.getCurrentActivations()["dfp"]?.takeIf { it.isNotEmpty() } }
+        val targeting = AdManagerAdRequest.Builder().addWelredorTargeting(sdk).build().customTargeting
+        assertEquals(listOf("4101"), targeting.getStringArrayList("welredor"))
+        assertEquals(sdk.currentUserId(), targeting.getString("puid"))
+        assertEquals(workspace.toString(), targeting.getString("prmtvwid"))
+        assertEquals(sdk.sessionId(), targeting.getString("prmtvsid"))
+    }
+
+    @Test
+    fun theAdvertisingIdIsAnAliasUnlessAdTrackingIsLimited() {
+        welredor(AaidAliasProvider(context))
+        val aaid = await("aaid") { identified().firstOrNull { it["tag"] == "aaid" } }
+        val id = context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).getString("id", null)
+        assertEquals(id, aaid["identity"])
+        sdks.forEach { it.close() }
+
+        server.requests.clear()
+        context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).edit().putBoolean("limitAdTracking", true).commit()
+        val sdk = welredor(AaidAliasProvider(context))
+        sdk.setIdentity("other@example.com")
+        await("identity") { identified().firstOrNull { it["identity"] == "other@example.com" } }
+        assertTrue(identified().none { it["tag"] == "aaid" })
+    }
+
+    @Test
+    fun theDebugRecorderRecordsTheSdksActionsAsDebugActions() = runBlocking {
+        val actions = mutableListOf<Any>()
+        val repository = object : SyncRepository {
+            override suspend fun deleteSegments(ids: List<String>) = Unit
+            override suspend fun updateUserSegments(userId: String, withNames: List<String>) = Unit
+            override suspend fun syncUsage(userId: String, http: String, errCode: Int?, lastUsed: Date?, result: Identification.InsertionResult) = Unit
+            override suspend fun uploadUsages(entities: List<EventPublished>) { actions.addAll(entities) }
+            override suspend fun uploadSegments(request: List<EventTracked>) { actions.addAll(request) }
+            override suspend fun reportResult(userId: String, verb: String, httpStatusCode: Int?, status: ServerResponse) { actions.add("$userId $verb $httpStatusCode ${status.status}") }
+        }
+        val event = Event2(userId = "u", name = "Pageview", time = Date(1), sessionId = "s", visitId = "v", segments = emptyList(), properties = mapOf("k" to 1))
+        (repository as EventDebugRecorder).recordTracked(listOf(event))
+        repository.recordPublished(listOf(event), 400, "refused")
+        (repository as DebugActionRecorder).recordAlias("email", "a@b", 1, ErrorResponse(500, "down"))
+        assertEquals(listOf(EventTracked("Pageview", Date(1), "v", mapOf("k" to 1)), EventPublished("Pageview", Date(1), "v", mapOf("k" to 1), ErrorResponse(400, "refused")), "a@b email 1 Failed"), actions)
+        // the SDK's own recorder keeps nothing
+        assertEquals(emptyList<Any>(), StatusTracker().observeState().toList())
+    }
+}
+
+private object Api {
+    fun video(id: String) = api.VideoTracker.VideoProperties(id, Uri.parse("https://example.com/$id.mp4"), null)
+    fun page(title: String) = api.VideoTracker.PageProperties(title, Uri.parse("https://example.com/watch"), null)
+}
