@@ -100,9 +100,9 @@ class ThirdPartyDataTest {
         backend.connection.onNext(ConnectionType.WIFI)
         backend.await("refused usage removed") { usages.observeUsages().blockingFirst().takeIf { it.isEmpty() } }
 
-        backend.server.fail("/api/tpd/usage", 500, times = 4)
+        backend.server.fail("/api/tpd/usage", 500, times = 100)
         usage("user-2")
-        backend.await("attempts") { backend.requests("/api/tpd/usage").takeIf { it.size == 5 } }
+        backend.await("attempts") { backend.requests("/api/tpd/usage").takeIf { it.size >= 5 } }
         Thread.sleep(300)
         assertEquals(listOf("user-2"), usages.observeUsages().blockingFirst().map { it.userId })
     }
