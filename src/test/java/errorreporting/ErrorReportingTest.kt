@@ -1,9 +1,9 @@
 package errorreporting
 
+import sdktest.ErrorLog
 import androidx.room.Room
 import apiserver.ApiServer
 import app.config.ConfigProvider
-import app.logging.Logger
 import app.network.ConnectivityStatusProvider
 import app.network.RetryErrorHandler
 import app.platform.Platform
@@ -44,16 +44,7 @@ class ErrorReportingTest {
     private val api = Retrofit.Builder().baseUrl(server.baseUrl).addConverterFactory(MoshiConverterFactory.create(moshi)).build()
         .create(ErrorsApi::class.java)
     private val logged = CopyOnWriteArrayList<String>()
-    private val logger = object : Logger {
-        override fun debug(e: Throwable?, message: () -> String) = Unit
-        override fun info(e: Throwable?, message: () -> String) = Unit
-        override fun warn(e: Throwable?, message: () -> String) = Unit
-        override fun error(e: Throwable?, message: () -> String) {
-            logged.add(message())
-        }
-        override fun verboseInternal(e: Throwable?, message: () -> String) = Unit
-        override fun debugInternal(e: Throwable?, message: () -> String) = Unit
-    }
+    private val logger = ErrorLog(logged)
     private val handler = RetryErrorHandler(
         object : ConnectivityStatusProvider {
             override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)

@@ -55,14 +55,7 @@ class Backend : Closeable {
         override fun observe() = connection.hide()
     }
 
-    val logger = object : Logger {
-        override fun debug(e: Throwable?, message: () -> String) = Unit
-        override fun info(e: Throwable?, message: () -> String) = Unit
-        override fun warn(e: Throwable?, message: () -> String) = Unit
-        override fun error(e: Throwable?, message: () -> String) { errors += message() }
-        override fun verboseInternal(e: Throwable?, message: () -> String) = Unit
-        override fun debugInternal(e: Throwable?, message: () -> String) = Unit
-    }
+    val logger: Logger = ErrorLog(errors)
     val reporter = object : ErrorReporter {
         override fun report(message: String, throwable: Throwable?) { errors += message }
     }
@@ -95,14 +88,7 @@ class Backend : Closeable {
 
     fun start(vararg jobs: Completable) = jobs.forEach { running.add(it.subscribe({}, { e -> errors += "ended: $e" })) }
 
-    fun <T> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("no $what (errors: $errors)")
-    }
+    fun <T> await(what: String, value: () -> T?): T = sdktest.await(what, detail = { " (errors: $errors)" }, value = value)
 
     fun requests(path: String) = server.requests.filter { it.path == path }
 
@@ -111,4 +97,24 @@ class Backend : Closeable {
         db.close()
         server.close()
     }
+}
+
+/** Polls [value] until it gives a value, for up to [timeoutMs]; fails naming [what]. */
+fun <T> await(what: String, timeoutMs: Long = 15_000, detail: () -> String = { "" }, value: () -> T?): T {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        value()?.let { return it }
+        Thread.sleep(50)
+    }
+    throw AssertionError("no $what${detail()}")
+}
+
+/** A logger that keeps its error messages in [errors] and drops the rest. */
+class ErrorLog(private val errors: MutableList<String>) : Logger {
+    override fun debug(e: Throwable?, message: () -> String) = Unit
+    override fun info(e: Throwable?, message: () -> String) = Unit
+    override fun warn(e: Throwable?, message: () -> String) = Unit
+    override fun error(e: Throwable?, message: () -> String) { errors += message() }
+    override fun verboseInternal(e: Throwable?, message: () -> String) = Unit
+    override fun debugInternal(e: Throwable?, message: () -> String) = Unit
 }

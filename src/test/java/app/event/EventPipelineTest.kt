@@ -1,5 +1,8 @@
 package app.event
 
+import java.util.concurrent.CopyOnWriteArrayList
+import sdktest.ErrorLog
+import sdktest.await
 import alias.UserIdProvider
 import androidx.room.Room
 import apiserver.ApiServer
@@ -12,7 +15,6 @@ import app.deviceid.StateSyncEngine
 import app.deviceid.ScriptRepository
 import app.errors.MutableValue
 import app.json.adapters.EitherAdapterFactory
-import app.logging.Logger
 import app.lookalike.LookalikeSource
 import app.network.ConnectivityStatusProvider
 import app.network.RetryErrorHandler
@@ -94,14 +96,7 @@ class EventPipelineTest {
     private val dao = db.eventDao()
     private val running = CompositeDisposable()
 
-    private val logger = object : Logger {
-        override fun debug(e: Throwable?, message: () -> String) = Unit
-        override fun info(e: Throwable?, message: () -> String) = Unit
-        override fun warn(e: Throwable?, message: () -> String) = println("warn: ${message()}")
-        override fun error(e: Throwable?, message: () -> String) = println("error: ${message()} $e")
-        override fun verboseInternal(e: Throwable?, message: () -> String) = Unit
-        override fun debugInternal(e: Throwable?, message: () -> String) = Unit
-    }
+    private val logger = ErrorLog(CopyOnWriteArrayList())
     private val connectivity = object : ConnectivityStatusProvider {
         override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)
     }
@@ -152,15 +147,6 @@ class EventPipelineTest {
     }
 
     private fun start(vararg jobs: Completable) = jobs.forEach { running.add(it.subscribe({}, { e -> e.printStackTrace() })) }
-
-    private fun <T> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("no $what")
-    }
 
     private fun posted() = server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
 

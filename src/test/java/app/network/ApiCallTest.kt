@@ -1,9 +1,9 @@
 package app.network
 
+import sdktest.ErrorLog
 import apiserver.ApiServer
 import app.errors.DefaultUserAgentProvider
 import app.errors.WelredorError
-import app.logging.Logger
 import app.platform.Platform
 import app.platform.PlatformProvider
 import app.reporting.ErrorReporter
@@ -31,16 +31,7 @@ class ApiCallTest {
     private val reported = mutableListOf<Pair<String, Throwable?>>()
     private val logged = mutableListOf<String>()
 
-    private val logger = object : Logger {
-        override fun debug(e: Throwable?, message: () -> String) = Unit
-        override fun info(e: Throwable?, message: () -> String) = Unit
-        override fun warn(e: Throwable?, message: () -> String) = Unit
-        override fun error(e: Throwable?, message: () -> String) {
-            logged.add(message())
-        }
-        override fun verboseInternal(e: Throwable?, message: () -> String) = Unit
-        override fun debugInternal(e: Throwable?, message: () -> String) = Unit
-    }
+    private val logger = ErrorLog(logged)
     private val handler = RetryErrorHandler(
         object : ConnectivityStatusProvider {
             override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)

@@ -1,5 +1,6 @@
 package com.welredor.android
 
+import sdktest.await
 import android.content.Context
 import android.net.Uri
 import apiserver.ApiServer
@@ -48,15 +49,6 @@ class WelredorSdkTest {
         server.close()
     }
 
-    private fun <T> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            Thread.sleep(100)
-        }
-        throw AssertionError("no $what")
-    }
-
     private fun events() = server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
 
     private fun identified() = server.posted("/api/identify").map { it as Map<*, *> }.flatMap { it["aliases"] as List<*> }.map { it as Map<*, *> }
@@ -72,14 +64,14 @@ class WelredorSdkTest {
         sdk.trackTargeting("/1/home", 1, "adv", "order", "line", 300, "creative", listOf("welredor" to "1", "welredor" to "2"))
         sdk.setIdentity("user@example.com", 1, null)
 
-        val names = await("events") { events().map { it["name"] }.takeIf { it.containsAll(listOf("Purchase", "Videoview", "VideoEngagement", "VideoCompletion", "AdTargeting")) } }
+        val names = await("events", 30_000) { events().map { it["name"] }.takeIf { it.containsAll(listOf("Purchase", "Videoview", "VideoEngagement", "VideoCompletion", "AdTargeting")) } }
         assertTrue(names.isNotEmpty())
         val purchase = events().first { it["name"] == "Purchase" }
         assertEquals(3.0, (purchase["properties"] as Map<*, *>)["value"])
         assertEquals("https://example.com/app", ((purchase["properties"] as Map<*, *>)["client"] as Map<*, *>)["url"])
         assertEquals("v1", (events().first { it["name"] == "Videoview" }["properties"] as Map<*, *>)["video_id"])
         assertEquals(mapOf("welredor" to listOf("1", "2")), (events().first { it["name"] == "AdTargeting" }["properties"] as Map<*, *>)["targeting"])
-        await("identity") { identified().firstOrNull { it["identity"] == "user@example.com" } }
+        await("identity", 30_000) { identified().firstOrNull { it["identity"] == "user@example.com" } }
 
         assertEquals(purchase["userId"], sdk.currentUserId())
         assertEquals(purchase["sessionId"], sdk.sessionId())
@@ -87,7 +79,7 @@ class WelredorSdkTest {
         assertEquals(workspace.toString(), sdk.workspaceId())
         assertTrue(sdk.currentMetrics().isInitialised)
         // the workspace's classification: cohort 4001, its GAM activation 4101
-        await("cohorts") { sdk.currentCohorts().takeIf { "4001" in it } }
+        await("cohorts", 30_000) { sdk.currentCohorts().takeIf { "4001" in it } }
         assertEquals(listOf("4101"), sdk.getCurrentActivations()["dfp"])
         assertEquals(listOf(4001), sdk.currentSegments())
         assertEquals(listOf(4101), sdk.currentReactions()["dfp"])
@@ -97,12 +89,12 @@ class WelredorSdkTest {
     fun clearPersistentDataEmptiesTheStores() {
         val sdk = welredor()
         sdk.setIdentity("user@example.com")
-        await("identity") { identified().firstOrNull() }
+        await("identity", 30_000) { identified().firstOrNull() }
         val user = sdk.currentUserId()
         assertTrue(runBlocking { sdk.clearPersistentData() }.isSuccess)
         sdk.close()
         val restarted = welredor()
-        await("a new user") { restarted.currentUserId().takeIf { it.isNotEmpty() && it != user } }
+        await("a new user", 30_000) { restarted.currentUserId().takeIf { it.isNotEmpty() && it != user } }
     }
 
     @Test
@@ -110,14 +102,14 @@ class WelredorSdkTest {
         // the identity is set at once, while the SDK is still fetching its configuration
         val sdk = welredor()
         sdk.setIdentity(listOf(Alias("a-1", "email", 2, null), Alias("b-2", "crm", null, null)))
-        val aliases = await("aliases") { identified().takeIf { it.size >= 2 } }
+        val aliases = await("aliases", 30_000) { identified().takeIf { it.size >= 2 } }
         assertEquals(setOf("a-1", "b-2"), aliases.map { it["identity"] }.toSet())
     }
 
     @Test
     fun targetingAddsTheSegmentsAndIdsToAnAdRequest() {
         val sdk = welredor()
-        await("activations") { sdk.getCurrentActivations()["dfp"]?.takeIf { it.isNotEmpty() } }
+        await("activations", 30_000) { sdk.getCurrentActivations()["dfp"]?.takeIf { it.isNotEmpty() } }
         val targeting = AdManagerAdRequest.Builder().addWelredorTargeting(sdk).build().customTargeting
         assertEquals(listOf("4101"), targeting.getStringArrayList("welredor"))
         assertEquals(sdk.currentUserId(), targeting.getString("puid"))
@@ -128,7 +120,7 @@ class WelredorSdkTest {
     @Test
     fun theAdvertisingIdIsAnAliasUnlessAdTrackingIsLimited() {
         welredor(AaidAliasProvider(context))
-        val aaid = await("aaid") { identified().firstOrNull { it["tag"] == "aaid" } }
+        val aaid = await("aaid", 30_000) { identified().firstOrNull { it["tag"] == "aaid" } }
         val id = context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).getString("id", null)
         assertEquals(id, aaid["identity"])
         sdks.forEach { it.close() }
@@ -137,7 +129,7 @@ class WelredorSdkTest {
         context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).edit().putBoolean("limitAdTracking", true).commit()
         val sdk = welredor(AaidAliasProvider(context))
         sdk.setIdentity("other@example.com")
-        await("identity") { identified().firstOrNull { it["identity"] == "other@example.com" } }
+        await("identity", 30_000) { identified().firstOrNull { it["identity"] == "other@example.com" } }
         assertTrue(identified().none { it["tag"] == "aaid" })
     }
 
