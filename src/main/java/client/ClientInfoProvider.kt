@@ -20,8 +20,8 @@ fun interface ClientInfoProvider {
  * view, with its own id, that the events tracked on it carry.
  */
 class ClientInfoProviderImpl(
-    userAgentProvider: UserAgentProvider,
-    platformProvider: PlatformProvider,
+    private val userAgentProvider: UserAgentProvider,
+    private val platformProvider: PlatformProvider,
 ) : ClientInfoProvider, ClientContextProvider, EventTracker {
     @Volatile private var url: Uri? = null
     @Volatile private var viewId: String? = null
@@ -30,7 +30,8 @@ class ClientInfoProviderImpl(
     @Volatile var title: String? = null
         private set
 
-    override fun clientInfo() = ClientInfo(url?.toString())
+    override fun clientInfo() =
+        ClientInfo(url?.toString(), title, referrer?.toString(), userAgentProvider.provide(), platformProvider.provide().asString())
 
     override fun client() = clientInfo()
 

@@ -5,6 +5,7 @@ import app.event.UserIdAndSessionId
 import app.lookalike.LookalikeDataSource
 import app.network.ConnectivityStatusProvider.ConnectionType
 import com.welredor.android.engine.model.LookalikeData
+import com.welredor.android.engine.model.LookalikeData.LookalikeModel
 import com.welredor.android.event.api.model.ClientInfo
 import com.welredor.android.lookalike.api.LookalikeDataApi
 import com.welredor.android.thirdparty.api.ThirdPartyDataApi
@@ -109,11 +110,13 @@ class ThirdPartyDataTest {
 
     @Test
     fun lookalikesRefreshOnANewSessionAndFallBackToTheCache() {
-        val stored = Stored(LookalikeData(listOf("1999")))
+        val cached = LookalikeData(listOf(LookalikeModel("m0", emptyMap())))
+        val served = LookalikeData(listOf(LookalikeModel("m1", mapOf("2001" to mapOf("score" to 0.8)))))
+        val stored = Stored(cached)
         val source = LookalikeDataSource("ws-1", backend.api<LookalikeDataApi>(), backend.sessionIds, stored, backend.errorHandler)
         backend.start(source.syncLookalikes())
-        assertEquals(LookalikeData(listOf("2001", "2002")), source.lookalikeData().blockingFirst())
-        assertEquals(LookalikeData(listOf("2001", "2002")), stored.get())
+        assertEquals(served, source.lookalikeData().blockingFirst())
+        assertEquals(served, stored.get())
         assertEquals(1, backend.requests("/api/lookalikes/ws-1").size)
 
         // the first session was covered by the first load; the source now watches for the next
@@ -121,10 +124,10 @@ class ThirdPartyDataTest {
         backend.sessions.onNext(UserIdAndSessionId("user-1", "s-2"))
         backend.await("refetch") { backend.requests("/api/lookalikes/ws-1").takeIf { it.size == 2 } }
 
-        stored.store(LookalikeData(listOf("1999")))
+        stored.store(cached)
         backend.server.fail("/api/lookalikes/ws-2", 404)
         val offline = LookalikeDataSource("ws-2", backend.api<LookalikeDataApi>(), backend.sessionIds, stored, backend.errorHandler)
         backend.start(offline.syncLookalikes())
-        assertEquals(LookalikeData(listOf("1999")), offline.lookalikeData().blockingFirst())
+        assertEquals(cached, offline.lookalikeData().blockingFirst())
     }
 }

@@ -36,7 +36,7 @@ class WelredorPluginTest {
     @Test
     fun pageTrackersSendTheirPageviewsWithPropertiesSessionAndEngagement() {
         assertEquals(listOf(null), initialize("4f2c8d3e-1b5a-4e6f-8a7b-9c0d1e2f3a4b"))
-        val create = { id: String, title: String -> send("APPageTrackersHostApi.createPageTrackerWith", PigeonValue(128, listOf(id, title, "https://example.com/$id", null, mapOf("section" to id, "tags" to mapOf("a" to 1))))) }
+        val create = { id: String, title: String -> send("APPageTrackersHostApi.createPageTrackerWith", PigeonValue(128, listOf(id, title, "https://example.com/$id", "https://example.com/home", mapOf("section" to id, "tags" to mapOf("a" to 1))))) }
         assertEquals(listOf(null), create("first", "First page"))
         assertEquals(listOf(null), tracker("pause", "first"))
         assertEquals(listOf(null), tracker("resume", "first"))
@@ -49,7 +49,8 @@ class WelredorPluginTest {
         val pages = events().filter { it["name"] == "Pageview" }.sortedBy { (it["properties"] as Map<*, *>)["section"] as String }
         assertEquals(listOf("first", "second"), pages.map { (it["properties"] as Map<*, *>)["section"] })
         assertEquals(mapOf("a" to 1.0), (pages[0]["properties"] as Map<*, *>)["tags"])
-        assertEquals("https://example.com/first", ((pages[0]["properties"] as Map<*, *>)["client"] as Map<*, *>)["url"])
+        val client = (pages[0]["properties"] as Map<*, *>)["client"] as Map<*, *>
+        assertEquals(listOf("https://example.com/first", "First page", "https://example.com/home"), listOf(client["url"], client["title"], client["referrer"]))
         assertTrue(pages.all { it["sessionId"] != null && it["userId"] != null })
         val engagements = events().filter { it["name"] == "PageviewEngagement" }.sortedBy { (it["properties"] as Map<*, *>)["section"] as String }
         assertTrue(engagements.all { (it["properties"] as Map<*, *>)["engaged_time"] is Double })

@@ -5,7 +5,6 @@ import app.config.ConfigProvider
 import app.events.EventTracker
 import client.ClientInfoProvider
 import com.welredor.android.EventProperties
-import com.welredor.android.event.api.model.ClientInfo
 
 /**
  * One page view: it sets the client context to the page (a new view), tracks "Pageview", and when
@@ -15,10 +14,10 @@ class PageRecord(
     private val pageId: String,
     private val trackerStateStore: AdEventTracker,
     eventTracker: EventTracker,
-    eventStore: ClientInfoProvider,
-    screenName: String?,
+    private val eventStore: ClientInfoProvider,
+    private val screenName: String?,
     private val url: Uri?,
-    referrer: Uri?,
+    private val referrer: Uri?,
     sessionStore: ConfigProvider,
     private val eventProperties: EventProperties?,
     private val clock: () -> Long,
@@ -55,5 +54,8 @@ class PageRecord(
     }
 
     private fun track(name: String, properties: EventProperties?) =
-        trackerStateStore.track(name, properties, ClientInfo(url?.toString()), pageId, EventType.Page)
+        trackerStateStore.track(name, properties, clientInfo(), pageId, EventType.Page)
+
+    // The client as it is now, with this page's address, title and referrer
+    private fun clientInfo() = eventStore.clientInfo().copy(url = url?.toString(), title = screenName, referrer = referrer?.toString())
 }

@@ -25,8 +25,8 @@ import model.Event2
 /**
  * Runs the workspace's query script, a project definition, in the query engine (StateManager)
  * for the current user: tracked events, the user, the session and the data (first-party segments,
- * third-party segments) update the user's query states, which it publishes with the user's
- * segments, the active queries. It is called on its [scheduler] only.
+ * third-party segments, lookalike models) update the user's query states, which it publishes with
+ * the user's segments, the active queries. It is called on its [scheduler] only.
  */
 class Engine(
     private val logger: Logger,
@@ -63,7 +63,7 @@ class Engine(
         isOnline: Boolean,
     ) {
         this.userId = userId
-        environment = environment.copy(segments = segments("3p", thirdPartyData.values.flatten()))
+        environment = environment.copy(segments = segments("3p", thirdPartyData.values.flatten()), lookalikeModels = lookalikeData.models())
         if (isNewUser) {
             // A new user starts from the state the server keeps for it
             userState = run(newUser(QueryStates.empty(), emptyMap()), emptyList())
@@ -85,7 +85,9 @@ class Engine(
         loadScript(script)
         userId = session.userId
         sessionId = session.sessionId
-        environment = environment.copy(sessionId = sessionId, segments = segments("3p", thirdPartyData.values.flatten()))
+        environment = environment.copy(
+            sessionId = sessionId, segments = segments("3p", thirdPartyData.values.flatten()), lookalikeModels = lookalikeData.models(),
+        )
         // The queries that the script changed start again over the user's events; the others keep their state
         userState = run(newUser(userState.toSnapshot(), userState.externalState), events.map(::EventContext))
         update(environment)
@@ -99,6 +101,7 @@ class Engine(
     ) {
         environment = environment.copy(
             segments = segments("1p", userSegments.second) + segments("3p", thirdPartyData.values.flatten()),
+            lookalikeModels = lookalikeData.models(),
         )
         update(environment)
     }

@@ -37,6 +37,7 @@ import app.errors.MutableValue as RepositoryAdapter
 import app.query.QueryStates
 import app.state.LegacyStateSync
 import app.state.Synchroniser
+import thirdparty.ThirdPartyDataEventProcessor
 import thirdparty.ThirdPartyDataProcessor
 
 /**
@@ -54,7 +55,7 @@ internal class QueryStateEngine(
     segmentEventProcessor: SegmentEventProcessor,
     lookalikeProvider: LookalikeDataProvider,
     thirdPartyDataProcessor: ThirdPartyDataProcessor,
-    thirdPartyDataEventProcessor: ThirdPartyDataProcessor,
+    thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor,
     eventDao: EventDao,
     aliasPublisher: Completable,
     queryStateRepository: RepositoryAdapter<Pair<String, QueryStates>>,
@@ -76,7 +77,7 @@ internal class QueryStateEngine(
     private val segmentEventProcessor: SegmentEventProcessor
     private val lookalikeProvider: LookalikeDataProvider
     private val thirdPartyDataProcessor: ThirdPartyDataProcessor
-    private val thirdPartyDataEventProcessor: ThirdPartyDataProcessor
+    private val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor
     private val eventDao: EventDao
     private val aliasPublisher: Completable
     private val queryStateRepository: RepositoryAdapter<Pair<String, QueryStates>>

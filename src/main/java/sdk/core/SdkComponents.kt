@@ -83,6 +83,7 @@ import kotlinx.coroutines.rx2.rxCompletable
 import model.Event2
 import overlay.OverlayEventRecorder
 import retrofit2.Retrofit
+import thirdparty.ThirdPartyDataEventProcessor
 import thirdparty.ThirdPartyDataEventStore
 import thirdparty.ThirdPartyDataFetcher
 import thirdparty.ThirdPartyDataProcessor2
@@ -147,6 +148,11 @@ class SdkComponents internal constructor(
     internal val viewIdProvider: ClientContextProvider = clientContextRecorder
     private val queryStatesSubject = BehaviorSubject.create<Pair<String, QueryStates>>()
 
+    @Suppress("UNCHECKED_CAST")
+    private val scripts = ScriptRepository(workspaceId, StorageKey.StateSyncScriptKey.createValue(storage) as MutableValue<String?>, configProvider, networkErrorHandler) {
+        cdnRetrofit.create(ScriptApi::class.java).getScript(it).map { body -> body.string() }
+    }
+
     internal val metricTracker = MetricsTracker(
         queryStatesSubject.map { it.second }, configProvider, userIds.observeUserId(),
         StorageKey.UserIdToMetricChanceKey.createValue(storage), eventDao, database.metricDao(), { workspaceId },
@@ -154,7 +160,7 @@ class SdkComponents internal constructor(
     )
     internal val errorReporter: ErrorReporter = errorReporter ?: ErrorReporterImpl(
         ErrorSubmitter.create(database.errorDao(), configProvider, System::currentTimeMillis), userIds::getUserId,
-        Observable.never(), platformInfoProvider, context.packageName, appVersion(context), android.os.Build.MANUFACTURER,
+        scripts.script(), platformInfoProvider, context.packageName, appVersion(context), android.os.Build.MANUFACTURER,
         android.os.Build.VERSION.RELEASE, logger, scope, currentTimeFunc = System::currentTimeMillis,
     )
 
@@ -186,10 +192,6 @@ class SdkComponents internal constructor(
     private val aggregator = EventAggregator(eventDao, statusTracker, scope)
     private val engine = Engine(logger, System::currentTimeMillis)
     private val segmentEventProcessor = SegmentEventProcessor(eventDao, sessionIdProvider, clientContextRecorder, configProvider, logger)
-    @Suppress("UNCHECKED_CAST")
-    private val scripts = ScriptRepository(workspaceId, StorageKey.StateSyncScriptKey.createValue(storage) as MutableValue<String?>, configProvider, networkErrorHandler) {
-        cdnRetrofit.create(ScriptApi::class.java).getScript(it).map { body -> body.string() }
-    }
     private val deviceIds = DeviceIdProvider(StorageKey.DeviceIdKey.createValue(storage)) { UUID.randomUUID().toString() }
     private val aliasDao = database.aliasDao()
     private val aliasStorage = AliasStorage(aliasDao, this.errorReporter, logger, statusTracker, scope, System::currentTimeMillis)
@@ -204,6 +206,9 @@ class SdkComponents internal constructor(
         configProvider, ThirdPartyDataFetcher(thirdPartyApi, StorageKey.ThirdPartyDataKey.createValue(storage), networkErrorHandler),
         thirdPartyEvents, aliasDao, logger,
     )
+    private val thirdPartyDataEvents = ThirdPartyDataEventProcessor(thirdPartyEvents, engine) {
+        userIds.getUserId().let { user -> user to storedStates(user).activeKeys.sorted() }
+    }
     private val lookalikes = LookalikeDataSource(
         workspaceId, apiRetrofit.create(LookalikeDataApi::class.java), sessionIdProvider, StorageKey.LookalikeDataKey.createValue(storage), networkErrorHandler,
     )
@@ -216,7 +221,7 @@ class SdkComponents internal constructor(
         ),
         LegacyStateSyncer(StorageKey.MigratedLegacyQueryStatesKey.createValue(storage), deviceIds, stateApi, networkErrorHandler),
         EventProcessor(sessionIdProvider, eventMetrics, aggregator.events, eventDao, logger),
-        segmentEventProcessor, lookalikes, thirdPartyData, thirdPartyData, eventDao, aliasPublishing.publishAliases(),
+        segmentEventProcessor, lookalikes, thirdPartyData, thirdPartyDataEvents, eventDao, aliasPublishing.publishAliases(),
         StorageKey.InternalQueryStatesKey.createValue(storage), StorageKey.ExternalQueryStatesKey.createValue(storage),
         networkConnectivityProvider, eventMetrics, logger, Schedulers.single(), engine,
     )
@@ -284,6 +289,10 @@ class SdkComponents internal constructor(
         MemoryTrimObserver(context.applicationContext as android.app.Application, memory).trimMemoryEvents(),
     )
 
+    /** The query states stored for [user], or none. */
+    private fun storedStates(user: String) =
+        StorageKey.InternalQueryStatesKey.createValue(storage).get()?.takeIf { it.first == user }?.second ?: QueryStates.empty()
+
     internal fun queryStates(): Observable<QueryStates> = queryStatesSubject.map { it.second }
 
     override fun metricsTracker() = metricTracker
@@ -299,8 +308,7 @@ class SdkComponents internal constructor(
     override fun initialise(): Completable = Completable.defer {
         // The engine starts from the user's stored segments before the state engine runs.
         val user = userIds.getUserId()
-        segmentEventProcessor.initialiseWithUser(user, StorageKey.InternalQueryStatesKey.createValue(storage).get()
-            ?.takeIf { it.first == user }?.second ?: QueryStates.empty())
+        segmentEventProcessor.initialiseWithUser(user, storedStates(user))
         Completable.mergeArrayDelayError(
             sessionIdProvider.run(),
             UserIdMonitor(userIds, eventDao).monitor(),

@@ -9,6 +9,7 @@ import apiserver.ApiServer
 import app.config.ConfigProvider
 import app.deviceid.Engine
 import app.deviceid.QueryStateEngine
+import app.deviceid.QuerySegmentsProvider
 import app.deviceid.QueryStateProvider
 import app.deviceid.SchedulerProvider
 import app.deviceid.StateSyncEngine
@@ -55,6 +56,8 @@ import org.robolectric.RuntimeEnvironment
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
+import thirdparty.SegmentsProcessor
+import thirdparty.ThirdPartyDataEventProcessor
 import thirdparty.ThirdPartyDataProcessor
 import java.io.File
 import java.io.IOException
@@ -175,7 +178,10 @@ class EventPipelineTest {
                 override fun lookalikeData() = Observable.just(LookalikeData(emptyList()))
                 override fun syncLookalikes() = Completable.never()
             },
-            tpd, tpd, dao, Completable.never(), queryStates, Stored(), connectivity, metrics, logger, Schedulers.single(), engine,
+            tpd, ThirdPartyDataEventProcessor(object : SegmentsProcessor {
+                override fun process(initialQuerySegments: Pair<String, List<String>>, querySegmentsProvider: QuerySegmentsProvider) = Completable.never()
+            }, engine) { "user-1" to emptyList() },
+            dao, Completable.never(), queryStates, Stored(), connectivity, metrics, logger, Schedulers.single(), engine,
         )
         // As the SDK starts them: the user's segments so far, then the jobs
         segmentEvents.initialiseWithUser("user-1", QueryStates.empty())

@@ -7,6 +7,7 @@ import apiserver.ApiServer
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.welredor.android.aaid.AaidAliasProvider
 import com.welredor.android.ads.addWelredorTargeting
+import com.welredor.android.identity.AliasProvider
 import debug.ErrorResponse
 import debug.EventPublished
 import debug.EventTracked
@@ -40,7 +41,7 @@ class WelredorSdkTest {
     private val workspace = UUID.fromString("3b1e6a52-7a4f-4c7e-9d2c-1a2b3c4d5e6f")
     private val sdks = mutableListOf<Welredor>()
 
-    private fun welredor(vararg providers: com.welredor.android.identity.AliasProvider) =
+    private fun welredor(vararg providers: AliasProvider) =
         Welredor(context, UUID.randomUUID(), workspace, providers.toList()).also { sdks += it }
 
     @After
@@ -59,6 +60,7 @@ class WelredorSdkTest {
         sdk.setDeveloperMode(true)
         sdk.setUrl(Uri.parse("https://example.com/app"))
         sdk.setTitle("App")
+        sdk.setReferrer(Uri.parse("https://example.com/home"))
         sdk.eventTracker().track("Purchase", EventProperties.g("value" to 3))
         sdk.createVideoTracker(10_000, Api.video("v1"), Api.page("Watch"), EventProperties.g("player" to "x")).stop()
         sdk.trackTargeting("/1/home", 1, "adv", "order", "line", 300, "creative", listOf("welredor" to "1", "welredor" to "2"))
@@ -68,7 +70,9 @@ class WelredorSdkTest {
         assertTrue(names.isNotEmpty())
         val purchase = events().first { it["name"] == "Purchase" }
         assertEquals(3.0, (purchase["properties"] as Map<*, *>)["value"])
-        assertEquals("https://example.com/app", ((purchase["properties"] as Map<*, *>)["client"] as Map<*, *>)["url"])
+        val client = mapOf("url" to "https://example.com/app", "title" to "App", "referrer" to "https://example.com/home",
+            "userAgent" to server.requests.first().headers["User-agent"], "platform" to "flutter")
+        assertEquals(client, (purchase["properties"] as Map<*, *>)["client"])
         assertEquals("v1", (events().first { it["name"] == "Videoview" }["properties"] as Map<*, *>)["video_id"])
         assertEquals(mapOf("welredor" to listOf("1", "2")), (events().first { it["name"] == "AdTargeting" }["properties"] as Map<*, *>)["targeting"])
         await("identity", 30_000) { identified().firstOrNull { it["identity"] == "user@example.com" } }
@@ -81,8 +85,41 @@ class WelredorSdkTest {
         // the workspace's classification: cohort 4001, its GAM activation 4101
         await("cohorts", 30_000) { sdk.currentCohorts().takeIf { "4001" in it } }
         assertEquals(listOf("4101"), sdk.getCurrentActivations()["dfp"])
-        assertEquals(listOf(4001), sdk.currentSegments())
+        // with the user's query segment 7 (the lookalike model's)
+        await("segments", 30_000) { sdk.currentSegments().takeIf { it == listOf(7, 4001) } }
         assertEquals(listOf(4101), sdk.currentReactions()["dfp"])
+    }
+
+    @Test
+    fun thirdPartyDataOfAnAllowedAliasIsFetchedOnceAndStoredAsEvents() {
+        val sdk = welredor()
+        sdk.setIdentity(listOf(Alias("user@example.com", "email", null, null)))
+        val stored = await("third-party events", 30_000) { events().filter { it["name"] == "ThirdPartySegments" }.takeIf { it.size >= 2 } }
+        assertEquals(setOf("provider-a", "provider-b"), stored.map { (it["properties"] as Map<*, *>)["data_provider"] }.toSet())
+        assertEquals(1, server.requests.count { it.path == "/api/tpd" && it.body == mapOf("email" to "user@example.com") })
+    }
+
+    @Test
+    fun theWorkspacesLookalikeModelsReachTheQueries() {
+        val sdk = welredor()
+        sdk.eventTracker().track("Purchase", null)
+        // query 7 holds when a score of the lookalike model m1 passes 0.5: the server's is 0.8
+        val purchase = await("purchase", 30_000) { events().firstOrNull { it["name"] == "Purchase" } }
+        assertTrue("7" in purchase["segments"] as List<*>)
+    }
+
+    @Test
+    fun errorReportsCarryTheWorkspaceScript() {
+        val provider = object : AliasProvider("crm") {
+            fun fail() = reportError(IllegalStateException("no crm id"))
+        }
+        welredor(provider)
+        val error = await("error report", 30_000) {
+            provider.fail()
+            server.posted("/api/errors").flatMap { it as List<*> }.map { it as Map<*, *> }.firstOrNull()
+        }
+        assertEquals("Error in alias provider 'crm", error["errorMessage"])
+        assertTrue(error["JSSDKVersion"].toString().startsWith("{\"queries\""))
     }
 
     @Test
