@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -62,6 +63,7 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
                 "advertiserIDCollectionEnabled=${FacebookSdk.getAdvertiserIDCollectionEnabled()}"
         },
         "admob" to { "testDeviceIds=${MobileAds.getRequestConfiguration().testDeviceIds}" },
+        "admob-interstitial" to { "log=${ShadowLog.getLogsForTag("InterstitialAd").map { it.msg }}" },
         "prebid" to {
             "host=${PrebidMobile.getPrebidServerHost()} url=${PrebidMobile.getPrebidServerHost()?.hostUrl} " +
                 "timeoutMillis=${PrebidMobile.getTimeoutMillis()} accountId=${PrebidMobile.getPrebidServerAccountId()}"

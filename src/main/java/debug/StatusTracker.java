@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
- * Each sync method ignores all of its arguments and returns l0_2.a at once. No upload, deletion,
+ * Each sync method ignores all of its arguments and returns Unit.INSTANCE at once. No upload, deletion,
  * report or segment update takes place through this class.
  */
 public final class StatusTracker implements SyncRepository, DebugActionProvider {

@@ -9,7 +9,7 @@ import model.Event2;
 
 /**
  * Every operation takes a trailing $completion argument and returns Object; StatusTracker
- * implements each one by returning l0_2.a immediately.
+ * implements each one by returning Unit.INSTANCE immediately.
  */
 public interface SyncRepository extends DebugActionRecorder, app.event.EventDebugRecorder {
 

@@ -22,7 +22,7 @@ class TargetingTracker(
         creative: String?,
         targeting: List<Pair<String, String>>,
     ) = try {
-        val properties = EventProperties.g(
+        val properties = EventProperties.of(
             "ad_unit_path" to adUnitPath, "position" to position, "advertiser" to advertiser, "order" to order,
             "line_item" to lineItem, "size" to size, "creative" to creative,
             "targeting" to targeting.groupBy({ it.first }, { it.second }),

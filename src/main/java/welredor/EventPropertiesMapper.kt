@@ -7,7 +7,7 @@ import com.welredor.android.EventProperties
  * holding "b" = 1.
  */
 fun <V> Map<String, V>.toEventProperties(): EventProperties =
-  EventProperties.g(*toList().map { (key, value) ->
+  EventProperties.of(*toList().map { (key, value) ->
       val mapped =
         if (value is Map<*, *>) {
           (value as Map<String, Any?>).toEventProperties()

@@ -9,15 +9,6 @@ class WelredorHostApiImpl(_context: Context) : WelredorHostApi {
   private val context: Context = _context
 
   override fun initialize(input: WelredorInitInput, callback: (Result<Unit>) -> Unit) {
-    try {
-      start(input)
-    } catch (e: IllegalArgumentException) {
-      return callback(Result.failure(e))
-    }
-    callback(Result.success(Unit))
-  }
-
-  private fun start(input: WelredorInitInput) {
     // A malformed key string throws IllegalArgumentException before any state changes.
     val apiKey: UUID = UUID.fromString(input.apiKey)
     val workspaceId: UUID = UUID.fromString(input.workspaceId)
@@ -30,6 +21,8 @@ class WelredorHostApiImpl(_context: Context) : WelredorHostApi {
 
     // Replaces any earlier instance; trackers created before keep their old reference.
     WelredorHolder.welredor = welredor
+
+    callback(Result.success(Unit))
   }
 
   companion object {

@@ -21,7 +21,8 @@ class WelredorPluginTest {
 
     private fun send(channel: String, vararg input: Any?) = app.dart.send("dev.flutter.pigeon.asiaone_welredor.$channel", input.toList()).value as List<*>
 
-    private fun initialize(key: String) = send("AsiaoneWelredorHostApi.initWith", PigeonValue(128, listOf(key, "3b1e6a52-7a4f-4c7e-9d2c-1a2b3c4d5e6f")))
+    private fun initialize(key: String) =
+        app.dart.send("dev.flutter.pigeon.asiaone_welredor.AsiaoneWelredorHostApi.initWith", listOf(PigeonValue(128, listOf(key, "3b1e6a52-7a4f-4c7e-9d2c-1a2b3c4d5e6f")))).value as List<*>?
 
     private fun tracker(method: String, id: String) = send("APPageTrackersHostApi.${method}PageTrackerWith", PigeonValue(129, listOf(id)))
 
@@ -58,8 +59,10 @@ class WelredorPluginTest {
     }
 
     @Test
-    fun aKeyThatIsNotAUuidAndAnUnknownOrRepeatedIdAnswerErrors() {
-        assertEquals("IllegalArgumentException", initialize("not-a-uuid")[0])
+    fun aKeyThatIsNotAUuidThrowsOutOfTheHandlerAndAnUnknownOrRepeatedIdAnswerErrors() {
+        // the engine answers an exception that escapes the handler with no reply
+        assertEquals(null, initialize("not-a-uuid"))
+        assertTrue(app.dart.uncaught.single() is IllegalArgumentException)
         assertEquals(listOf(null), initialize("4f2c8d3e-1b5a-4e6f-8a7b-9c0d1e2f3a4b"))
         assertEquals("PageTrackerNotFoundException", tracker("stop", "unknown")[0])
         val input = PigeonValue(128, listOf("twice", null, null, null, null))

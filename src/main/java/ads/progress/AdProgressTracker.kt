@@ -63,7 +63,7 @@ class AdProgressTracker(
      */
     private var timerSubscription: TimerSubscription = TimerSubscription.Inactive.Empty(0L, 0L)
     private val eventProperties: EventProperties =
-        EventProperties.u(adProperties?.let { toEventProperties(it) }, baseEventProperties)
+        EventProperties.merge(adProperties?.let { toEventProperties(it) }, baseEventProperties)
     private val progressReporter: ProgressReporter
 
     /**
@@ -81,7 +81,7 @@ class AdProgressTracker(
             timeSource,
             Single.just(0),
             adId,
-            EventProperties.u(adProperties?.let { toEventProperties(it) }, baseEventProperties),
+            EventProperties.merge(adProperties?.let { toEventProperties(it) }, baseEventProperties),
             positionProvider,
         )
     }

@@ -36,7 +36,7 @@ class MediaProgressTracker(
     private val durationMs = videoStartTime
     private val startedAt = nowProvider() - startTime
     private var stopped = false
-    private val properties = EventProperties.u(
+    private val properties = EventProperties.merge(
         properties,
         listOfNotNull(
             mediaSource?.let { "video_id" to it.videoId },
@@ -56,9 +56,9 @@ class MediaProgressTracker(
         if (stopped) return
         stopped = true
         val watchedMs = nowProvider() - startedAt
-        track(videoEngagementEvent, EventProperties.u(properties, mapOf("engaged_time" to watchedMs / 1000.0)))
+        track(videoEngagementEvent, EventProperties.merge(properties, mapOf("engaged_time" to watchedMs / 1000.0)))
         if (durationMs > 0) {
-            track(videoCompletionEvent, EventProperties.u(properties, mapOf("completion" to (watchedMs.toDouble() / durationMs).coerceAtMost(1.0))))
+            track(videoCompletionEvent, EventProperties.merge(properties, mapOf("completion" to (watchedMs.toDouble() / durationMs).coerceAtMost(1.0))))
         }
     }
 

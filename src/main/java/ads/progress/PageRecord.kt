@@ -51,7 +51,7 @@ class PageRecord(
         pause()
         closed = true
         val engagement = EventProperties(mapOf("engaged_time" to engagedMs / 1000.0))
-        track("PageviewEngagement", EventProperties.u(eventProperties, engagement))
+        track("PageviewEngagement", EventProperties.merge(eventProperties, engagement))
     }
 
     private fun track(name: String, properties: EventProperties?) =

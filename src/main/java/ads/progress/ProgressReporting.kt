@@ -44,7 +44,7 @@ internal fun trackingProgressReporterFactory(tracker: AdEventTracker, progressEv
         object : ProgressReporter {
             override fun onProgress(progress: Float) {
                 if (active.blockingGet()) {
-                    tracker.track(progressEvent, EventProperties.u(properties, mapOf("completion" to progress)), clientInfo, sourceId, EventType.Ad)
+                    tracker.track(progressEvent, EventProperties.merge(properties, mapOf("completion" to progress)), clientInfo, sourceId, EventType.Ad)
                 }
             }
 

@@ -59,9 +59,9 @@ internal class EventPublisher(
     }
 
     private fun handlePublishResult(event: Event, it: TrackBatchEventResponse) {
-        // A result of type c_2 is a per-event reply. Its viewId is stored on a success code,
+        // A Right holds a per-event reply (Result). Its viewId is stored on a success code,
         // "INVALID" on a client error, and "UNPUBLISHED" otherwise, so the view id column also
-        // holds the publish status. A result of type b_2 is an error body, and that event is
+        // holds the publish status. A Left holds an error body (Error), and that event is
         // marked invalid.
         when (val response = it.result) {
             is Either.Right -> {

@@ -39,7 +39,7 @@ internal class PropertyEnricher(
             { geoInformationProvider.getGeoIspInformation() },
             GeoIspTimeoutSelector
           )
-        // Without a value from context.e() there is nothing to look up, so Watson placeholders
+        // Without a value from context.url there is nothing to look up, so Watson placeholders
         // resolve to nothing and their keys are left out.
         val watsonSource =
           if (context.url == null) {

@@ -37,7 +37,7 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
                 (properties?.toBuilder() ?: EventProperties.Builder())
                     .with(
                         "local_time",
-                        ZonedDateTime.now(ZoneId.systemDefault()).format(EventProperties.s()),
+                        ZonedDateTime.now(ZoneId.systemDefault()).format(EventProperties.localTimeFormatter()),
                     )
                     .build()
 
@@ -95,7 +95,7 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
             logEvent(
                 trackerId = trackerId,
                 eventName = "VideoAdView",
-                property = EventProperties.u(adProperties?.toMap(), extraProperties),
+                property = EventProperties.merge(adProperties?.toMap(), extraProperties),
             )
         }
 

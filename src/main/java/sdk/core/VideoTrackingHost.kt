@@ -64,7 +64,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
                     .with(
                         "local_time",
                         ZonedDateTime.now(ZoneId.systemDefault())
-                            .format(EventProperties.s()),
+                            .format(EventProperties.localTimeFormatter()),
                     )
                     .build()
 
@@ -145,7 +145,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
             logEvent(
                 trackerId = trackerId,
                 eventName = "Videoview",
-                property = EventProperties.u(null, extraProperties),
+                property = EventProperties.merge(null, extraProperties),
             )
         }
 

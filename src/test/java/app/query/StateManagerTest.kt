@@ -116,6 +116,13 @@ class StateManagerTest {
     }
 
     @Test
+    fun aJoinedMulStateKeepsTheSmallerValue() {
+        val manager = manager()
+        val (first, _) = manager.mergeSerializedState(started(manager), """{"2": {"c2": ["m", 5]}}""")
+        assertEquals("""{"2":["m",3]}""", manager.mergeSerializedState(first.userState, """{"2": {"c2": ["m", 3]}}""").second)
+    }
+
+    @Test
     fun aMalformedDefinitionDropsItsQueryAndABadIndexFailsCreation() {
         assertFalse("6" in started(manager()).queryStates)
         val badIndex = project.replace("""[0, {"c": "ps", "i": [0, 0]}""", """[9, {"c": "ps", "i": [0, 0]}""")

@@ -1,8 +1,8 @@
 package app.json.commands
 
 /**
- * Returns the larger scalar by Scalar ordering, the same as MaxFunction.
+ * Returns the smaller scalar by Scalar ordering.
  */
 object MinFunction : (Scalar, Scalar) -> Scalar {
-    override fun invoke(left: Scalar, right: Scalar): Scalar = maxOf(left, right)
+    override fun invoke(left: Scalar, right: Scalar): Scalar = minOf(left, right)
 }

@@ -37,13 +37,13 @@ class EventProperties(private val properties: Map<String, Any?>) : Map<String, A
         @JvmStatic fun categoryLabels() = Placeholder.CategoryLabels
 
         /** Properties of these pairs; a value may be a placeholder or nested properties. */
-        @JvmStatic fun g(vararg pairs: Pair<String, Any?>) = EventProperties(mapOf(*pairs))
+        @JvmStatic fun of(vararg pairs: Pair<String, Any?>) = EventProperties(mapOf(*pairs))
 
         /** The format of the "local_time" property: the local date and time with its offset. */
-        @JvmStatic fun s(): DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+        @JvmStatic fun localTimeFormatter(): DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
 
         /** [first] with [second]'s values over it; either may be null. */
-        @JvmStatic fun u(first: Map<String, Any?>?, second: Map<String, Any?>?) = EventProperties(first.orEmpty() + second.orEmpty())
+        @JvmStatic fun merge(first: Map<String, Any?>?, second: Map<String, Any?>?) = EventProperties(first.orEmpty() + second.orEmpty())
     }
 
     fun toBuilder() = Builder(properties)

@@ -59,8 +59,8 @@ class WelredorSdkTest {
         sdk.setDeveloperMode(true)
         sdk.setUrl(Uri.parse("https://example.com/app"))
         sdk.setTitle("App")
-        sdk.eventTracker().track("Purchase", EventProperties.g("value" to 3))
-        sdk.createVideoTracker(10_000, Api.video("v1"), Api.page("Watch"), EventProperties.g("player" to "x")).stop()
+        sdk.eventTracker().track("Purchase", EventProperties.of("value" to 3))
+        sdk.createVideoTracker(10_000, Api.video("v1"), Api.page("Watch"), EventProperties.of("player" to "x")).stop()
         sdk.trackTargeting("/1/home", 1, "adv", "order", "line", 300, "creative", listOf("welredor" to "1", "welredor" to "2"))
         sdk.setIdentity("user@example.com", 1, null)
 

@@ -1207,7 +1207,7 @@ open class Sdk(
             e: Throwable?,
         ) {
             // Picks the reporter out of the current tracker state; when the state holds no
-            // container (d_2) the report is dropped rather than queued.
+            // container (None) the report is dropped rather than queued.
             when (val reporter = sdk.trackerState.map(LoggerSelector)) {
                 is None -> Unit
                 is Some -> reporter.value.report(message, e)
