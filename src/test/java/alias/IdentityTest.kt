@@ -9,7 +9,6 @@ import debug.ServerResponse
 import functional.Absent
 import functional.Present
 import kotlinx.coroutines.GlobalScope
-import app.event.Stored
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sdktest.Backend
+import sdktest.Stored
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 

@@ -1,21 +1,9 @@
 package errorreporting
 
-import sdktest.ErrorLog
-import androidx.room.Room
-import apiserver.ApiServer
 import app.config.ConfigProvider
-import app.network.ConnectivityStatusProvider
-import app.network.RetryErrorHandler
 import app.platform.Platform
 import app.platform.PlatformProvider
-import app.reporting.ErrorReporter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import com.welredor.android.common.model.RequestError
-import com.welredor.android.common.moshi.DateAdapter
-import com.welredor.android.common.room.WelredorDb
 import com.welredor.android.config.api.model.SdkConfiguration
-import com.welredor.android.internal.errorreporting.api.ErrorsApi
 import com.welredor.android.internal.errorreporting.db.model.HostApp
 import io.reactivex.Observable
 import kotlinx.coroutines.CoroutineScope
@@ -31,30 +19,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import retrofit2.Retrofit
-import retrofit2.converter.moshi.MoshiConverterFactory
-import java.util.concurrent.CopyOnWriteArrayList
+import sdktest.Backend
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorReportingTest {
-    private val server = ApiServer()
-    private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), WelredorDb::class.java).allowMainThreadQueries().build()
-    private val moshi = Moshi.Builder().add(DateAdapter).addLast(KotlinJsonAdapterFactory()).build()
-    private val api = Retrofit.Builder().baseUrl(server.baseUrl).addConverterFactory(MoshiConverterFactory.create(moshi)).build()
-        .create(ErrorsApi::class.java)
-    private val logged = CopyOnWriteArrayList<String>()
-    private val logger = ErrorLog(logged)
-    private val handler = RetryErrorHandler(
-        object : ConnectivityStatusProvider {
-            override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)
-        },
-        moshi.adapter(RequestError::class.java), logger,
-        object : ErrorReporter {
-            override fun report(message: String, throwable: Throwable?) = Unit
-        },
-        10,
-    )
+    private val backend = Backend()
+    private val server = backend.server
+    private val db = backend.db
+    private val logged = backend.errors
+    private val logger = backend.logger
     private var now = 10_000_000L
     private val config = object : ConfigProvider {
         override val configuration = Observable.just(SdkConfiguration(errorQuotaLimit = 2, errorQuotaPeriodInSeconds = 60))
@@ -65,13 +38,10 @@ class ErrorReportingTest {
         ErrorSubmitter.create(db.errorDao(), config) { now }, { "user-1" }, Observable.just("/* sdk 2.3.4 */ start()"),
         PlatformProvider { Platform.Flutter }, "com.app", "1.0", null, "14", logger, CoroutineScope(Dispatchers.Unconfined), Dispatchers.Unconfined,
     ) { now }
-    private val publisher = ErrorPublisher(db.errorDao(), api, handler, logger)
+    private val publisher = ErrorPublisher(db.errorDao(), backend.api(), backend.errorHandler, logger)
 
     @After
-    fun stop() {
-        server.close()
-        db.close()
-    }
+    fun stop() = backend.close()
 
     private suspend fun stored() = db.errorDao().getAll().first()
 

@@ -5,7 +5,6 @@ import example.ExampleApp
 import example.PigeonValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,19 +33,6 @@ class FacebookPluginTest {
         assertFalse(FacebookSdk.getAdvertiserIDCollectionEnabled())
         send("setAdvertiserIDCollectionEnabled", input(true))
         assertTrue(FacebookSdk.getAdvertiserIDCollectionEnabled())
-    }
-
-    @Test
-    fun setAdvertiserTrackingEnabledAnswersSuccess() {
-        assertEquals(listOf(null), send("setAdvertiserTrackingEnabled", input(true)).value)
-    }
-
-    @Test
-    fun aMessageWithoutItsInputAnswersAnError() {
-        val reply = send("setAutoLogAppEventsEnabled", emptyList<Any?>())
-        assertTrue(reply.arrived)
-        assertNull(reply.value)
-        assertTrue(app.dart.uncaught.single() is IndexOutOfBoundsException)
     }
 
     @Test

@@ -5,16 +5,14 @@ import apiserver.ApiServer
 import app.config.ConfigProvider
 import app.event.SessionIdProvider
 import app.event.UserIdAndSessionId
-import app.json.adapters.EitherAdapterFactory
+import app.errors.MutableValue
 import app.logging.Logger
 import app.network.ConnectivityStatusProvider
 import app.network.ConnectivityStatusProvider.ConnectionType
 import app.network.RetryErrorHandler
 import app.reporting.ErrorReporter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.welredor.android.common.model.RequestError
-import com.welredor.android.common.moshi.DateAdapter
 import com.welredor.android.common.room.WelredorDb
 import com.welredor.android.config.api.model.SdkConfiguration
 import io.reactivex.Completable
@@ -25,17 +23,27 @@ import org.robolectric.RuntimeEnvironment
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import sdk.core.createMoshi
 import java.io.Closeable
+import java.io.File
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A query script: 1, a page view was tracked; 5, the user is in the third-party segment 3001 (for "gam"). */
-const val PROJECT = """{"queries": {"queries": {
-        "1": {"c": "cw", "i": [0, {"r": "t"}, {"c": "ge", "i": [1]}]},
-        "5": {"c": "itp", "i": ["3001", "gam", true, "5"]}},
-    "literalsLookup": [], "eventsLookup": ["PageView"], "propertiesLookup": [],
-    "eventSegments": {"PageView": ["1"], "!UpdateThirdPartyData": ["5"]}, "stateSyncReplays": []},
-    "queries_metadata": {"1": "c1", "5": "c5"}}"""
+/**
+ * The workspace's query script that the server stand-in serves (stubs/apiserver/api-data.json):
+ * 1, a page view was tracked; 5, the user is in the third-party segment 3001 (for "gam"); 7, a
+ * score of the lookalike model m1 is above 0.5.
+ */
+val PROJECT: String = Json.parseToJsonElement(File("stubs/apiserver/api-data.json").readText()).jsonObject.getValue("script").toString()
+
+/** A value kept in memory. */
+class Stored<T>(private var value: T? = null) : MutableValue<T> {
+    override fun getRaw() = value?.toString()
+    override fun store(t: T) { value = t }
+    override fun get() = value
+}
 
 /**
  * What the SDK's parts run against in the tests: the server stand-in, a real database, the SDK's
@@ -43,7 +51,7 @@ const val PROJECT = """{"queries": {"queries": {
  */
 class Backend : Closeable {
     val server = ApiServer()
-    val moshi: Moshi = Moshi.Builder().add(EitherAdapterFactory).add(DateAdapter).addLast(KotlinJsonAdapterFactory()).build()
+    val moshi: Moshi = createMoshi()
     val db: WelredorDb = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), WelredorDb::class.java).allowMainThreadQueries().build()
 
     /** What went to the error reporter and to the error log. */
@@ -77,8 +85,8 @@ class Backend : Closeable {
         if (offline) throw IOException("offline") else chain.proceed(chain.request())
     }.build()
 
-    /** The API interface [T] at the server's API base URL. */
-    inline fun <reified T> api(): T = Retrofit.Builder().baseUrl(server.baseUrl).client(client())
+    /** The API interface [T] at the server's API base URL (or [baseUrl]), called through [client]. */
+    inline fun <reified T> api(baseUrl: String = server.baseUrl, client: OkHttpClient = client()): T = Retrofit.Builder().baseUrl(baseUrl).client(client)
         .addConverterFactory(MoshiConverterFactory.create(moshi)).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build().create(T::class.java)
 

@@ -12,7 +12,6 @@ import com.welredor.android.thirdparty.api.ThirdPartyDataApi
 import context.ClientContextProvider
 import model.AliasEntity
 import model.TpdUsage
-import app.event.Stored
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sdktest.Backend
 import sdktest.PROJECT
+import sdktest.Stored
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,19 +73,19 @@ class ThirdPartyDataTest {
     @Test
     fun aDisallowedAliasFetchesNothingAndCachedDataIsGivenFirstButNotStoredAgain() {
         alias("phone", "555")
-        backend.start(processor.process())
+        backend.start(processor.process(), eventStore.process("user-1" to emptyList(), engine))
         assertEquals(emptyMap<String, List<String>>(), processor.thirdPartyDataObservable().blockingFirst())
-        Thread.sleep(300)
-        assertEquals(0, tpdRequests().size)
 
         cache.store(mapOf("aaid" to "ad-1") to mapOf("provider-c" to listOf("9")))
         backend.server.fail("/api/tpd", 400)
-        backend.start(eventStore.process("user-1" to emptyList(), engine))
         alias("aaid", "ad-1")
         backend.await("cached data") { processor.thirdPartyDataObservable().blockingFirst().takeIf { it.containsKey("provider-c") } }
         backend.await("refused fetch") { tpdRequests().takeIf { it.size == 1 } }
-        Thread.sleep(300)
-        assertEquals(0, events.observeAllEvents().blockingGet().size)
+        // the next alias set's data, fetched, are the only ones stored
+        alias("email", "a@example.com")
+        val stored = backend.await("events") { events.observeAllEvents().blockingGet().takeIf { it.isNotEmpty() } }
+        assertEquals(setOf("provider-a", "provider-b"), stored.map { it.properties["data_provider"] }.toSet())
+        assertEquals(listOf(mapOf("aaid" to "ad-1"), mapOf("aaid" to "ad-1", "email" to "a@example.com")), tpdRequests().map { it.body })
     }
 
     @Test
@@ -94,17 +94,16 @@ class ThirdPartyDataTest {
         backend.connection.onNext(ConnectionType.NOT_CONNECTED)
         usage("user-1")
         backend.start(usagePublisher.publish())
-        Thread.sleep(300)
-        assertEquals(0, backend.requests("/api/tpd/usage").size)
-
         backend.server.fail("/api/tpd/usage", 400)
         backend.connection.onNext(ConnectionType.WIFI)
         backend.await("refused usage removed") { usages.observeUsages().blockingFirst().takeIf { it.isEmpty() } }
+        // the one request went out once online, and was refused
+        assertEquals(listOf("Welredor error - code: 400, error: RequestError(code=400, message=failure)"), backend.errors)
+        assertEquals(1, backend.requests("/api/tpd/usage").size)
 
         backend.server.fail("/api/tpd/usage", 500, times = 100)
         usage("user-2")
-        backend.await("attempts") { backend.requests("/api/tpd/usage").takeIf { it.size >= 5 } }
-        Thread.sleep(300)
+        backend.await("attempts given up") { backend.errors.takeIf { it.size == 2 } }
         assertEquals(listOf("user-2"), usages.observeUsages().blockingFirst().map { it.userId })
     }
 

@@ -40,6 +40,7 @@ class WelredorPluginTest {
         val create = { id: String, title: String -> send("APPageTrackersHostApi.createPageTrackerWith", PigeonValue(128, listOf(id, title, "https://example.com/$id", "https://example.com/home", mapOf("section" to id, "tags" to mapOf("a" to 1))))) }
         assertEquals(listOf(null), create("first", "First page"))
         assertEquals(listOf(null), tracker("pause", "first"))
+        Thread.sleep(1500)
         assertEquals(listOf(null), tracker("resume", "first"))
         assertEquals(listOf(null), tracker("stop", "first"))
         assertEquals(listOf(null), create("second", "Second page"))
@@ -54,6 +55,8 @@ class WelredorPluginTest {
         assertEquals(listOf("https://example.com/first", "First page", "https://example.com/home"), listOf(client["url"], client["title"], client["referrer"]))
         assertTrue(pages.all { it["sessionId"] != null && it["userId"] != null })
         val engagements = events().filter { it["name"] == "PageviewEngagement" }.sortedBy { (it["properties"] as Map<*, *>)["section"] as String }
+        // the first page's paused second and a half is not engaged time
+        assertTrue(((engagements[0]["properties"] as Map<*, *>)["engaged_time"] as Double) < 1.0)
         assertTrue(engagements.all { (it["properties"] as Map<*, *>)["engaged_time"] is Double })
         // each page's events share its view
         assertEquals(pages.map { it["viewId"] }, engagements.map { it["viewId"] })

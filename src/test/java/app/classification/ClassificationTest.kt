@@ -1,13 +1,10 @@
 package app.classification
 
-import apiserver.ApiServer
 import app.config.ConfigProvider
 import app.json.commands.CommandParser
 import app.query.QueryResult
 import app.query.QueryState
 import app.query.QueryStates
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.welredor.android.classificationmodels.api.ClmSegmentationApi
 import com.welredor.android.config.api.model.SdkConfiguration
 import io.reactivex.Observable
@@ -25,14 +22,15 @@ import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import retrofit2.Retrofit
-import retrofit2.converter.moshi.MoshiConverterFactory
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sdktest.Backend
 
+@RunWith(RobolectricTestRunner::class)
 class ClassificationTest {
-    private val server = ApiServer()
-    private val api = Retrofit.Builder().baseUrl(server.baseUrl)
-        .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()))
-        .build().create(ClmSegmentationApi::class.java)
+    private val backend = Backend()
+    private val server = backend.server
+    private val api = backend.api<ClmSegmentationApi>()
     private val config = object : ConfigProvider {
         override val configuration = Observable.just(SdkConfiguration(classificationModels = SdkConfiguration.ClassificationModels(true, 300)))
     }
@@ -45,7 +43,7 @@ class ClassificationTest {
     @After
     fun stop() {
         scope.cancel()
-        server.close()
+        backend.close()
     }
 
     private fun cohorts(vararg ids: String): QueryStates {

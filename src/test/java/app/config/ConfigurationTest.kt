@@ -1,18 +1,9 @@
 package app.config
 
-import apiserver.ApiServer
 import app.errors.PreferenceCache
 import app.errors.WelredorStorageProvider
-import app.logging.AndroidLogger
-import app.network.ConnectivityStatusProvider
-import app.network.RetryErrorHandler
-import app.reporting.ErrorReporter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import com.welredor.android.common.model.RequestError
 import com.welredor.android.config.api.ConfigApi
 import com.welredor.android.config.api.model.SdkConfiguration
-import io.reactivex.Observable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,34 +13,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.moshi.MoshiConverterFactory
+import sdktest.Backend
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationTest {
-    private val server = ApiServer()
-    private val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
-    private val reporter = object : ErrorReporter {
-        override fun report(message: String, throwable: Throwable?) = Unit
-    }
-    private val store = WelredorStorageProvider(PreferenceCache("configs", RuntimeEnvironment.getApplication(), moshi), moshi, reporter)
+    private val backend = Backend()
+    private val server = backend.server
+    private val store = WelredorStorageProvider(PreferenceCache("configs", RuntimeEnvironment.getApplication(), backend.moshi), backend.moshi, backend.reporter)
         .createStore<SdkConfiguration>(SdkConfiguration::class.java)
-    private val api = Retrofit.Builder().baseUrl(server.cdnBaseUrl)
-        .addConverterFactory(MoshiConverterFactory.create(moshi))
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .build().create(ConfigApi::class.java)
-    private val config = CachedConfigApi(api, store)
-    private val connectivity = object : ConnectivityStatusProvider {
-        override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)
-    }
-    private val provider = ConfigProviderImpl(
-        "ws", config, AndroidLogger, RetryErrorHandler(connectivity, moshi.adapter(RequestError::class.java), AndroidLogger, reporter, 10)
-    )
+    private val config = CachedConfigApi(backend.api<ConfigApi>(server.cdnBaseUrl), store)
+    private val provider = ConfigProviderImpl("ws", config, backend.logger, backend.errorHandler)
 
     @After
-    fun stop() = server.close()
+    fun stop() = backend.close()
 
     @Test
     fun theConfigurationIsFetchedCachedAndReadFromTheCacheWhenTheServerIsDown() {

@@ -3,11 +3,6 @@ package app.errors
 import android.content.Context
 import app.query.QueryStates
 import app.reporting.ErrorReporter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import com.welredor.android.common.moshi.CRDTStateAdapter
-import com.welredor.android.common.moshi.QueryStateAdapter
-import com.welredor.android.common.moshi.QueryStatesAdapter
 import com.welredor.android.state.PersistedState
 import io.reactivex.Completable
 import org.junit.Assert.assertEquals
@@ -16,11 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import sdk.core.createMoshi
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val moshi = Moshi.Builder().add(CRDTStateAdapter).add(QueryStateAdapter).add(QueryStatesAdapter).addLast(KotlinJsonAdapterFactory()).build()
+    private val moshi = createMoshi()
     private val reported = mutableListOf<String>()
     private val reporter = object : ErrorReporter {
         override fun report(message: String, throwable: Throwable?) {
@@ -79,7 +76,9 @@ class StorageTest {
     @Test
     fun mergeFailsWithAnErrorOfTheLastSourceToFinish() {
         val error = IllegalStateException("last")
-        CompletableMerger.merge(Completable.complete(), Completable.error(error)).test().assertError(error)
-        CompletableMerger.merge(Completable.complete(), Completable.complete()).test().assertComplete()
+        val later = Completable.timer(50, TimeUnit.MILLISECONDS)
+        CompletableMerger.merge(later.andThen(Completable.error(error)), Completable.complete()).test().await().assertError(error)
+        // an error of a source that finishes before another does not fail the merge
+        CompletableMerger.merge(Completable.error(IllegalStateException("first")), later).test().await().assertComplete()
     }
 }

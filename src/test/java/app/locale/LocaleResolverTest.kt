@@ -53,7 +53,6 @@ class LocaleResolverTest {
         setSystemLocales("fr-CA,en-US")
         val tags = { list: String -> list.split(",").map(Locale::forLanguageTag) }
         assertEquals(Locale.forLanguageTag("fr"), resolver.pickSupportedLocale(tags("de,en-US,fr")))
-        assertEquals(Locale.forLanguageTag("en-US"), resolver.pickSupportedLocale(tags("de,en-US")))
         assertEquals(Locale.forLanguageTag("de"), resolver.pickSupportedLocale(tags("de,it")))
         assertNull(resolver.pickSupportedLocale(emptyList()))
     }

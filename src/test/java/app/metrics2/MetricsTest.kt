@@ -1,22 +1,13 @@
 package app.metrics2
 
 import androidx.room.Room
-import apiserver.ApiServer
 import app.config.ConfigProvider
 import app.errors.PreferenceCache
 import app.errors.StorageKey
 import app.errors.WelredorStorageProvider
-import app.json.adapters.PairAdapterFactory
-import app.logging.AndroidLogger
-import app.network.ConnectivityStatusProvider
-import app.network.RetryErrorHandler
 import app.platform.Platform
 import app.platform.PlatformProvider
 import app.query.QueryStates
-import app.reporting.ErrorReporter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import com.welredor.android.common.model.RequestError
 import com.welredor.android.common.room.WelredorDb
 import com.welredor.android.config.api.model.SdkConfiguration
 import app.query.QueryState
@@ -36,32 +27,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.moshi.MoshiConverterFactory
+import sdktest.Backend
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class MetricsTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = ApiServer()
-    private val moshi = Moshi.Builder().add(PairAdapterFactory).addLast(KotlinJsonAdapterFactory()).build()
+    private val backend = Backend()
+    private val server = backend.server
     private val db = Room.inMemoryDatabaseBuilder(context, WelredorDb::class.java).allowMainThreadQueries()
         .setQueryExecutor { it.run() }.setTransactionExecutor { it.run() }.build()
-    private val reporter = object : ErrorReporter {
-        override fun report(message: String, throwable: Throwable?) = Unit
-    }
-    private val handler = RetryErrorHandler(
-        object : ConnectivityStatusProvider {
-            override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)
-        },
-        moshi.adapter(RequestError::class.java), AndroidLogger, reporter, 10,
-    )
-    private val api = Retrofit.Builder().baseUrl(server.baseUrl)
-        .addConverterFactory(MoshiConverterFactory.create(moshi))
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .build().create(MetricApi::class.java)
-    private val chances = StorageKey.UserIdToMetricChanceKey.createValue(WelredorStorageProvider(PreferenceCache("metrics", context, moshi), moshi, reporter))
+    private val reporter = backend.reporter
+    private val handler = backend.errorHandler
+    private val api = backend.api<MetricApi>()
+    private val chances = StorageKey.UserIdToMetricChanceKey.createValue(WelredorStorageProvider(PreferenceCache("metrics", context, backend.moshi), backend.moshi, reporter))
     private val userIds = BehaviorSubject.createDefault("user-1")
     private val draws = mutableListOf(30)
     private var sdkMetrics = SdkMetrics.initial()
@@ -76,7 +55,7 @@ class MetricsTest {
     @After
     fun stop() {
         RxJavaPlugins.reset()
-        server.close()
+        backend.close()
         db.close()
     }
 
@@ -106,7 +85,7 @@ class MetricsTest {
         assertEquals(SdkState.Running, sdkMetrics.state)
         assertEquals(2, sdkMetrics.totalSegments)
 
-        MetricPublisher(api, db.metricDao(), handler, AndroidLogger, config(settings), false, PlatformProvider { Platform.Flutter })
+        MetricPublisher(api, db.metricDao(), handler, backend.logger, config(settings), false, PlatformProvider { Platform.Flutter })
             .publish().subscribe().dispose()
         assertEquals(0, db.metricDao().batchSize)
         val posts = server.requests.filter { it.path == "/api/metrics" }
@@ -144,7 +123,7 @@ class MetricsTest {
         val tracker = tracker()
         repeat(2) { tracker.trackMetric(Metric.customMetric("m", it)) }
         server.fail("/api/metrics", 500)
-        val publishing = MetricPublisher(api, db.metricDao(), handler, AndroidLogger, config(settings), false, PlatformProvider { Platform.Android })
+        val publishing = MetricPublisher(api, db.metricDao(), handler, backend.logger, config(settings), false, PlatformProvider { Platform.Android })
             .publish().subscribe()
         assertEquals(2, db.metricDao().batchSize)
 

@@ -1,63 +1,33 @@
 package app.network
 
-import sdktest.ErrorLog
-import apiserver.ApiServer
 import app.errors.DefaultUserAgentProvider
-import app.errors.WelredorError
 import app.platform.Platform
 import app.platform.PlatformProvider
-import app.reporting.ErrorReporter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import com.welredor.android.common.model.RequestError
 import com.welredor.android.event.api.EventApi
-import io.reactivex.Observable
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.moshi.MoshiConverterFactory
+import sdktest.Backend
 import java.io.IOException
 
+@RunWith(RobolectricTestRunner::class)
 class ApiCallTest {
-    private val server = ApiServer()
-    private val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
+    private val backend = Backend()
+    private val server = backend.server
     private val platform = PlatformProvider { Platform.Flutter }
     private var now = 5000L
-    private val reported = mutableListOf<Pair<String, Throwable?>>()
-    private val logged = mutableListOf<String>()
-
-    private val logger = ErrorLog(logged)
-    private val handler = RetryErrorHandler(
-        object : ConnectivityStatusProvider {
-            override fun observe() = Observable.just(ConnectivityStatusProvider.ConnectionType.WIFI)
-        },
-        moshi.adapter(RequestError::class.java),
-        logger,
-        object : ErrorReporter {
-            override fun report(message: String, throwable: Throwable?) {
-                reported.add(message to throwable)
-            }
-        },
-        retryDelayMillis = 10,
-    )
-    private val api = Retrofit.Builder().baseUrl(server.baseUrl)
-        .client(
-            OkHttpClient.Builder()
-                .addInterceptor(JitterCheckInterceptor(lazy { 2000L }) { now })
-                .addInterceptor(ApiHeadersInterceptor(DefaultUserAgentProvider(platform), platform, "key-1", "com.app"))
-                .build()
-        )
-        .addConverterFactory(MoshiConverterFactory.create(moshi))
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .build().create(EventApi::class.java)
+    private val handler = backend.errorHandler
+    private val api = backend.api<EventApi>(client = backend.client().newBuilder()
+        .addInterceptor(JitterCheckInterceptor(lazy { 2000L }) { now })
+        .addInterceptor(ApiHeadersInterceptor(DefaultUserAgentProvider(platform), platform, "key-1", "com.app"))
+        .build())
 
     @After
-    fun stop() = server.close()
+    fun stop() = backend.close()
 
     private fun geo() = api.getGeoInformation().compose(handler.retryWhenConnected())
 
@@ -80,9 +50,8 @@ class ApiCallTest {
         geo().compose(handler.singleErrorHandler(true) { "fetching geo" }).test().await()
             .assertError(HttpException::class.java)
         assertEquals(1, server.requests.size)
-        assertEquals("fetching geo", reported.single().first)
-        assertTrue(reported.single().second is WelredorError)
-        assertEquals("Welredor error - code: 404, error: RequestError(code=404, message=failure)", logged.single())
+        // logged with the error body that the server sent, and reported
+        assertEquals(listOf("Welredor error - code: 404, error: RequestError(code=404, message=failure)", "fetching geo"), backend.errors)
     }
 
     @Test

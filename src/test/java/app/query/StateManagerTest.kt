@@ -130,16 +130,18 @@ class StateManagerTest {
     }
 
     @Test
-    fun stringMatchersTestValuesPathsAndProperties() {
-        val predicates = Predicates(PlainValues)
-        val event = PlainValues.asPropertyObject(mapOf("url" to "https://example.com/sport/a1"))
-        assertTrue(predicates.startsWith("http")("https://x"))
-        assertFalse(predicates.startsWith(null)("https://x"))
-        assertTrue(predicates.pathContains(listOf("url"), "/sport/")(mapOf("url" to "a/sport/b")))
-        assertFalse(predicates.contains("x")(42))
-        assertTrue(predicates.propertyWildcardMatch(listOf("url"), "https://*.com/sport/a?")(event))
-        assertFalse(predicates.propertyWildcardMatch(listOf("url"), "*.com")(event))
-        assertTrue(predicates.propertyRegexMatch(listOf("url"), "/a[0-9]$")(event))
-        assertTrue(runCatching { predicates.regexMatch("(") }.exceptionOrNull() is IllegalArgumentException)
+    fun stringMatchersOfAQueryTestTheEventsPropertiesAndABadPatternDropsOnlyItsQuery() {
+        // A link whose url: 1, matches a wildcard; 2, matches a regular expression; 3, contains a
+        // text; 4, matches another wildcard; 5, matches a pattern that does not compile, so only
+        // that query is dropped.
+        val match = { c: String, literal: Int -> """{"c": "cw", "i": [0, {"c": "$c", "i": [0, $literal]}, {"c": "ge", "i": [1]}]}""" }
+        val manager = manager("""
+            {"queries": {"queries": {"1": ${match("y", 0)}, "2": ${match("z", 1)}, "3": ${match("pc_", 2)}, "4": ${match("y", 3)}, "5": ${match("z", 4)}},
+              "literalsLookup": ["https://*.com/sport/a?", "/a[0-9]$", "/sport/", "*.com", "("], "eventsLookup": ["Link"],
+              "propertiesLookup": [["url"]], "eventSegments": {"Link": ["1", "2", "3", "4", "5"]}, "stateSyncReplays": []},
+             "queries_metadata": {"1": "c1", "2": "c2", "3": "c3", "4": "c4", "5": "c5"}}
+        """)
+        val user = manager.runEvaluations(started(manager), listOf(Event("Link", "url" to "https://example.com/sport/a1"))).userState
+        assertEquals(setOf("1", "2", "3"), user.active())
     }
 }

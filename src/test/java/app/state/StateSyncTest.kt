@@ -7,7 +7,6 @@ import com.welredor.android.engine.model.Event
 import com.welredor.android.engine.model.LookalikeData
 import com.welredor.android.state.PersistedState
 import app.query.QueryStates
-import app.event.Stored
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sdktest.Backend
 import sdktest.PROJECT
+import sdktest.Stored
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +40,8 @@ class StateSyncTest {
 
     private fun posts() = backend.requests("/api/state").map { it.body as Map<*, *> }
 
+    private fun pageView() = engine.trackEvents(listOf(Event("Pageview", emptyMap(), DateAdapter.toDateString(Date()), "s-1", "user-1")))
+
     private fun startUser() {
         backend.start(synchroniser.synchronise(engine, engine, engine))
         engine.updateUser("user-1", true, "", emptyMap(), LookalikeData(emptyList()), true)
@@ -49,7 +51,7 @@ class StateSyncTest {
     fun aQueryStateChangeIsSynchronisedAndItsOffsetStored() {
         startUser()
         backend.await("first sync") { lastSent.get()?.takeIf { it.offset == 1L } }
-        engine.trackEvents(listOf(Event("PageView", emptyMap(), DateAdapter.toDateString(Date()), "s-1", "user-1")))
+        pageView()
 
         val stored = backend.await("second sync") { lastSent.get()?.takeIf { it.offset == 2L } }
         assertEquals(setOf("1"), stored.state.activeKeys)
@@ -71,8 +73,10 @@ class StateSyncTest {
         assertEquals(0.0, posts().single()["lastModified"])
 
         engine.updateData(emptyMap(), LookalikeData(emptyList()), "user-1" to emptySet())
-        Thread.sleep(500)
-        assertEquals(1, posts().size)
+        // the change after it is the next post
+        pageView()
+        backend.await("page view synchronised") { lastSent.get()?.takeIf { "1" in it.state.activeKeys } }
+        assertEquals(listOf(0.0, 1.0), posts().map { it["lastModified"] })
     }
 
     @Test
@@ -88,8 +92,7 @@ class StateSyncTest {
         val migrated = Stored("user-1" to """{"legacy": true}""")
         backend.server.fail("/api/state/legacy", 400)
         backend.start(LegacyStateSyncer(migrated, deviceIds, backend.api(), backend.errorHandler).synchronise())
-        backend.await("refused") { backend.requests("/api/state/legacy").takeIf { it.size == 1 } }
-        Thread.sleep(200)
+        backend.await("refusal reported") { true.takeIf { "Error posting legacy state" in backend.errors } }
         assertEquals("user-1", migrated.get()?.first)
 
         backend.start(LegacyStateSyncer(migrated, deviceIds, backend.api(), backend.errorHandler).synchronise())

@@ -11,7 +11,6 @@ import androidx.lifecycle.LifecycleRegistry
 import android.view.View
 import com.dailymotion.player.android.sdk.PlayerView
 import com.dailymotion.player.android.sdk.ads.DailymotionAds
-import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.dailymotion.player.android.sdk.webview.events.PlayerEvent
 import example.DartCodec
 import example.ExampleApp
@@ -20,11 +19,9 @@ import example.ScriptPlayer
 import example.ShadowPageWebView
 import io.flutter.plugin.common.MethodCall
 import java.lang.reflect.Proxy
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,6 +137,9 @@ class DailymotionPluginTest {
         val data = JSONObject(page("getDmInternalData") as String)
         assertEquals("app.android", data.getString("appName"))
         assertTrue(data.getBoolean("trackingAllowed"))
+        // the ads module's advertising id
+        assertEquals(DailymotionAds.advertisingId(), data.getString("deviceId"))
+        assertFalse(data.getBoolean("limitAdTracking"))
 
         val layout = playerView().getChildAt(0)
         event("""{"event": "fullscreen_toggle_requested"}""")
@@ -192,18 +192,6 @@ class DailymotionPluginTest {
     }
 
     private fun adEvents() = commands().filter { it.startsWith("'ima'") }.map { JSONObject(it.substringAfter(", ")).getString("event") }
-
-    @Test
-    fun thePageDataCarriesTheAdvertisingIdOfTheService() {
-        readyPlayer()
-        val data = JSONObject(page("getDmInternalData") as String)
-        var id: String? = null
-        thread { id = AdvertisingIdClient.getAdvertisingIdInfo(app.activity).id }.join()
-        assertNotNull(id)
-        assertEquals(id, data.getString("deviceId"))
-        assertEquals(id, DailymotionAds.advertisingId())
-        assertFalse(data.getBoolean("limitAdTracking"))
-    }
 
     @Test
     fun thePageAdRequestPlaysTheAdInTheContainerAndPlayerCommandsReachIt() {

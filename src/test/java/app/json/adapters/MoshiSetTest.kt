@@ -4,11 +4,7 @@ import app.json.commands.CommandParser
 import app.query.QueryResult
 import app.query.QueryState
 import app.query.QueryStates
-import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import com.welredor.android.common.moshi.CRDTStateAdapter
-import com.welredor.android.common.moshi.QueryStateAdapter
-import com.welredor.android.common.moshi.QueryStatesAdapter
 import functional.Absent
 import functional.Either
 import functional.Maybe
@@ -16,13 +12,11 @@ import functional.Present
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import sdk.core.createMoshi
 
 class MoshiSetTest {
-    // The SDK's set, as sdk/core's buildMoshi adds it.
-    private val moshi = Moshi.Builder()
-        .add(OptionalAdapterFactory).add(EitherAdapterFactory).add(PairAdapterFactory).add(ObjectAdapterFactory)
-        .add(CRDTStateAdapter).add(QueryStateAdapter).add(QueryStatesAdapter)
-        .build()
+    // The SDK's own set
+    private val moshi = createMoshi()
 
     @Test
     fun maybeAndEitherFieldsRoundTrip() {

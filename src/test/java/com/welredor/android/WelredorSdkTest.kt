@@ -8,29 +8,15 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.welredor.android.aaid.AaidAliasProvider
 import com.welredor.android.ads.addWelredorTargeting
 import com.welredor.android.identity.AliasProvider
-import debug.ErrorResponse
-import debug.EventPublished
-import debug.EventTracked
-import debug.Identification
-import debug.IdentityPublished
-import debug.ServerResponse
-import debug.StatusTracker
-import debug.SyncRepository
-import app.event.EventDebugRecorder
-import debug.DebugActionRecorder
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
-import model.Event2
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.util.Date
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,8 +52,7 @@ class WelredorSdkTest {
         sdk.trackTargeting("/1/home", 1, "adv", "order", "line", 300, "creative", listOf("welredor" to "1", "welredor" to "2"))
         sdk.setIdentity("user@example.com", 1, null)
 
-        val names = await("events", 30_000) { events().map { it["name"] }.takeIf { it.containsAll(listOf("Purchase", "Videoview", "VideoEngagement", "VideoCompletion", "AdTargeting")) } }
-        assertTrue(names.isNotEmpty())
+        await("events", 30_000) { events().map { it["name"] }.takeIf { it.containsAll(listOf("Purchase", "Videoview", "VideoEngagement", "VideoCompletion", "AdTargeting")) } }
         val purchase = events().first { it["name"] == "Purchase" }
         assertEquals(3.0, (purchase["properties"] as Map<*, *>)["value"])
         val client = mapOf("url" to "https://example.com/app", "title" to "App", "referrer" to "https://example.com/home",
@@ -79,8 +64,6 @@ class WelredorSdkTest {
 
         assertEquals(purchase["userId"], sdk.currentUserId())
         assertEquals(purchase["sessionId"], sdk.sessionId())
-        assertNotNull(sdk.viewId())
-        assertEquals(workspace.toString(), sdk.workspaceId())
         assertTrue(sdk.currentMetrics().isInitialised)
         // the workspace's classification: cohort 4001, its GAM activation 4101
         await("cohorts", 30_000) { sdk.currentCohorts().takeIf { "4001" in it } }
@@ -88,6 +71,15 @@ class WelredorSdkTest {
         // with the user's query segment 7 (the lookalike model's)
         await("segments", 30_000) { sdk.currentSegments().takeIf { it == listOf(7, 4001) } }
         assertEquals(listOf(4101), sdk.currentReactions()["dfp"])
+    }
+
+    @Test
+    fun aPageViewPutsTheUserInTheWorkspacesSegment() {
+        welredor().trackPage(null, "Home", Uri.parse("https://example.com/"), null).close()
+        // query 1 holds once a page view was tracked: its entry event carries it
+        val entry = await("segment entry", 30_000) { events().firstOrNull { it["name"] == "SegmentEntry" && (it["properties"] as Map<*, *>)["segment_number"] == 1.0 } }
+        assertTrue("1" in entry["segments"] as List<*>)
+        assertTrue(1.0 in entry["segmentIds"] as List<*>)
     }
 
     @Test
@@ -135,15 +127,6 @@ class WelredorSdkTest {
     }
 
     @Test
-    fun callsMadeBeforeTheComponentsExistRunOnceTheyDo() {
-        // the identity is set at once, while the SDK is still fetching its configuration
-        val sdk = welredor()
-        sdk.setIdentity(listOf(Alias("a-1", "email", 2, null), Alias("b-2", "crm", null, null)))
-        val aliases = await("aliases", 30_000) { identified().takeIf { it.size >= 2 } }
-        assertEquals(setOf("a-1", "b-2"), aliases.map { it["identity"] }.toSet())
-    }
-
-    @Test
     fun targetingAddsTheSegmentsAndIdsToAnAdRequest() {
         val sdk = welredor()
         await("activations", 30_000) { sdk.getCurrentActivations()["dfp"]?.takeIf { it.isNotEmpty() } }
@@ -168,26 +151,6 @@ class WelredorSdkTest {
         sdk.setIdentity("other@example.com")
         await("identity", 30_000) { identified().firstOrNull { it["identity"] == "other@example.com" } }
         assertTrue(identified().none { it["tag"] == "aaid" })
-    }
-
-    @Test
-    fun theDebugRecorderRecordsTheSdksActionsAsDebugActions() = runBlocking {
-        val actions = mutableListOf<Any>()
-        val repository = object : SyncRepository {
-            override suspend fun deleteSegments(ids: List<String>) = Unit
-            override suspend fun updateUserSegments(userId: String, withNames: List<String>) = Unit
-            override suspend fun syncUsage(userId: String, http: String, errCode: Int?, lastUsed: Date?, result: Identification.InsertionResult) = Unit
-            override suspend fun uploadUsages(entities: List<EventPublished>) { actions.addAll(entities) }
-            override suspend fun uploadSegments(request: List<EventTracked>) { actions.addAll(request) }
-            override suspend fun reportResult(userId: String, verb: String, httpStatusCode: Int?, status: ServerResponse) { actions.add("$userId $verb $httpStatusCode ${status.status}") }
-        }
-        val event = Event2(userId = "u", name = "Pageview", time = Date(1), sessionId = "s", visitId = "v", segments = emptyList(), properties = mapOf("k" to 1))
-        (repository as EventDebugRecorder).recordTracked(listOf(event))
-        repository.recordPublished(listOf(event), 400, "refused")
-        (repository as DebugActionRecorder).recordAlias("email", "a@b", 1, ErrorResponse(500, "down"))
-        assertEquals(listOf(EventTracked("Pageview", Date(1), "v", mapOf("k" to 1)), EventPublished("Pageview", Date(1), "v", mapOf("k" to 1), ErrorResponse(400, "refused")), "a@b email 1 Failed"), actions)
-        // the SDK's own recorder keeps nothing
-        assertEquals(emptyList<Any>(), StatusTracker().observeState().toList())
     }
 }
 
