@@ -1,72 +1,66 @@
 package example
 
-import android.net.Uri
-import android.os.Build
 import apiserver.ApiServer
-import app.android.R
-import app.config.CachedConfigApi
-import app.config.isSupported
-import app.errors.DefaultUserAgentProvider
-import app.errors.PreferenceCache
-import app.errors.WelredorStorageProvider
-import app.network.ApiHeadersInterceptor
-import app.platform.Platform
-import app.platform.PlatformProvider
-import app.reporting.ErrorReporter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import com.welredor.android.config.api.ConfigApi
-import com.welredor.android.config.api.model.SdkConfiguration
-import okhttp3.OkHttpClient
+import com.welredor.android.Welredor
+import com.welredor.android.aaid.AaidAliasProvider
 import org.robolectric.RuntimeEnvironment
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.moshi.MoshiConverterFactory
+import java.util.UUID
 
-/** The analytics API server stand-in, started once, at the port that the app's base URL setting names. */
-object ExampleApiServer {
-    val server: ApiServer by lazy {
-        ApiServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.welredor_api_base_url)).port)
-    }
+/**
+ * What the welredor states print of what the API server stand-in (which the host starts) received.
+ * Ids are cut to their first 8 characters, and a line to 300; of the SDK's client data an event
+ * shows only its page, and stack traces are left out.
+ */
+class ExampleApiServer(private val server: ApiServer, private val app: ExampleApp) {
+    private var seen = 0
 
-    /**
-     * What `{"state": "welredor-config"}` prints: the configuration fetched from the CDN setting's
-     * address through the SDK's stack (cached in its store), whether the SDK may run here, and the
-     * requests the server got.
-     */
-    fun configuration(): String {
-        val app = RuntimeEnvironment.getApplication()
-        server
-        val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
-        val platform = PlatformProvider { Platform.Flutter }
-        val client = OkHttpClient.Builder()
-            .addInterceptor(ApiHeadersInterceptor(DefaultUserAgentProvider(platform), platform, "example-key", app.packageName))
-            .build()
-        val api = Retrofit.Builder().baseUrl(app.getString(R.string.welredor_cdn_base_url)).client(client)
-            .addConverterFactory(MoshiConverterFactory.create(moshi))
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .build().create(ConfigApi::class.java)
-        val reporter = object : ErrorReporter {
-            override fun report(message: String, throwable: Throwable?) = println("!! $message: $throwable")
-        }
-        val store = WelredorStorageProvider(PreferenceCache("configs", app, moshi), moshi, reporter)
-            .createStore<SdkConfiguration>(SdkConfiguration::class.java)
-        val config = CachedConfigApi(api, store).getConfiguration("example-workspace").blockingGet()
-        val supported = isSupported(Build.MANUFACTURER, Build.VERSION.RELEASE, app.packageName, "1.0", "1.9.0", config)
-        return "allowedAliases=${config.allowedAliases} disabledSdkVersions=${config.disabledSdkVersions} " +
-            "supported=$supported cached=${store.getRaw("example-workspace") != null} " +
-            "requests=${server.requests.map { "${it.method} ${it.path} X-API-Key=${it.headers["X-api-key"]}" }}"
-    }
-
-    /**
-     * What `{"state": "welredor-events"}` prints: the page events that the server got, one a line,
-     * with their user, session, view and properties (the SDK's client data left out).
-     */
+    /** `welredor-events`: the page events that the server got, one a line, with their user, session, view and properties. */
     fun events(): String = server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
         .filter { (it["name"] as String).startsWith("Pageview") }
         .sortedBy { it["eventTime"] as String }
-        .joinToString("\n", prefix = "\n") { event ->
-            "  ${event["name"]} user=${(event["userId"] as String).take(8)} session=${(event["sessionId"] as String).take(8)} " +
-                "view=${(event["viewId"] as String?)?.take(8)} properties=${(event["properties"] as Map<*, *>).filterKeys { it != "client" }}"
+        .joinToString("\n", prefix = "\n") { "  " + event(it) }
+
+    /** `welredor-traffic`: each path's requests since the state last asked, with their bodies (or queries), events as `welredor-events` prints them. */
+    fun traffic(): String {
+        val requests = server.requests.toList()
+        return requests.drop(seen).also { seen = requests.size }.groupBy { "${it.method} ${trim(it.path)}" }.entries.joinToString("") { (path, sent) ->
+            "\n  $path x${sent.size}" + sent.flatMap { request ->
+                if (request.path == "/api/events") (request.body as List<*>).map { event(it as Map<*, *>) }
+                else listOfNotNull(trim(request.body ?: request.query.ifEmpty { null }))
+            }.joinToString("") { "\n    " + it.toString().let { line -> if (line.length > 300) line.take(300) + " ..." else line } }
         }
+    }
+
+    /**
+     * `welredor-aaid`: a Welredor that the app makes itself, with the advertising-id alias provider,
+     * on the workspace of the script's `initWith`, until the server identified its aaid alias; then closed.
+     */
+    fun aaid(): String {
+        val context = RuntimeEnvironment.getApplication()
+        val welredor = Welredor(context, UUID.fromString(API_KEY), UUID.fromString(WORKSPACE), listOf(AaidAliasProvider(context)))
+        val identified = { server.posted("/api/identify").map { (it as Map<*, *>)["aliases"] as List<*> }.flatten().map { it as Map<*, *> }.filter { it["tag"] == "aaid" } }
+        val end = System.currentTimeMillis() + 15_000
+        while (identified().isEmpty() && System.currentTimeMillis() < end) app.idle(200)
+        val userId = welredor.currentUserId()
+        welredor.close()
+        return "identified=${identified().map { trim(it) }} userId=${trim(userId)}"
+    }
+
+    private fun event(event: Map<*, *>) =
+        "${event["name"]} user=${trim(event["userId"])} session=${trim(event["sessionId"])} view=${trim(event["viewId"])} " +
+            "page=${((event["properties"] as Map<*, *>)["client"] as Map<*, *>?)?.filterKeys { it in listOf("url", "title", "referrer") }} " +
+            "properties=${trim(event["properties"])}"
+
+    private fun trim(value: Any?): Any? = when (value) {
+        is String -> value.replace(ID, "$1")
+        is Map<*, *> -> value.filterKeys { it != "client" && it != "stackTrace" }.mapValues { trim(it.value) }
+        is List<*> -> value.map(::trim)
+        else -> value
+    }
+
+    private companion object {
+        val ID = Regex("([0-9a-f]{8})-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
+        const val API_KEY = "4f2c8d3e-1b5a-4e6f-8a7b-9c0d1e2f3a4b"
+        const val WORKSPACE = "3b1e6a52-7a4f-4c7e-9d2c-1a2b3c4d5e6f"
+    }
 }

@@ -27,9 +27,11 @@ class ExampleApp(out: (String) -> Unit = ::println) {
         GeneratedPluginRegistrant.registerWith(engine)
     }
 
-    /** Starts the content providers of the app's manifest, as Android does when the app's process starts. */
+    /** Starts the app's process as Android does: its name, and the content providers of its manifest. */
     private fun startContentProviders() {
         val app = RuntimeEnvironment.getApplication()
+        // Android names the app's process after the package when the manifest names none.
+        app.applicationInfo.processName = app.packageName
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)

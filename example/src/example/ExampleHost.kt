@@ -2,6 +2,10 @@ package example
 
 import android.content.res.Configuration
 import android.os.LocaleList
+import android.net.Uri
+import apiserver.ApiServer
+import app.android.R
+import com.welredor.android.EventProperties
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
 import android.view.View
@@ -15,7 +19,11 @@ import com.facebook.FacebookSdk
 import com.google.android.gms.ads.MobileAds
 import java.io.File
 import java.util.Locale
+import java.lang.reflect.Method
+import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Proxy
+import java.lang.reflect.Type
+import java.util.Date
 import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,11 +32,14 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.prebid.mobile.PrebidMobile
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import welredor.WelredorHolder
+import welredor.toEventProperties
 
 /** Starts the example host on Robolectric with a script of JSON lines (example/script.jsonl by default). */
 fun main(args: Array<String>) {
@@ -46,16 +57,22 @@ class ExampleHost {
     @Test
     fun run() {
         val lines = File(System.getProperty(SCRIPT_PROPERTY)).readLines()
-        ScriptPlayer(ExampleApp()).play(lines)
+        // The API server stand-in starts with the host, at the port of the app's base URL settings.
+        val port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.welredor_api_base_url)).port
+        ApiServer(port).use { ScriptPlayer(ExampleApp(), it).play(lines) }
     }
 }
 
-/** Plays the Dart side from a script, one JSON command a line; # starts a comment. */
-class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Unit = ::println) {
+/**
+ * Plays the Dart side from a script, one JSON command a line; # starts a comment. The welredor states
+ * read [apiServer], the API server stand-in that the host started.
+ */
+class ScriptPlayer(private val app: ExampleApp, apiServer: ApiServer? = null, private val out: (String) -> Unit = ::println) {
     private val dart get() = app.dart
     private val engine get() = app.engine
+    private val server by lazy { ExampleApiServer(apiServer!!, app) }
 
-    /** What `{"state": NAME}` prints: the state of an SDK that a plugin drives. */
+    /** What `{"state": NAME}` prints: the state of an SDK that a plugin drives, or of a piece that the app calls. */
     private val states: Map<String, () -> String> = mapOf(
         "facebook" to {
             "autoLogAppEventsEnabled=${FacebookSdk.getAutoLogAppEventsEnabled()} " +
@@ -66,15 +83,14 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             "host=${PrebidMobile.getPrebidServerHost()} url=${PrebidMobile.getPrebidServerHost()?.hostUrl} " +
                 "timeoutMillis=${PrebidMobile.getTimeoutMillis()} accountId=${PrebidMobile.getPrebidServerAccountId()}"
         },
-        "welredor-config" to ExampleApiServer::configuration,
-        "welredor-classification" to ExampleSdkParts::classification,
-        "welredor-metrics" to ExampleSdkParts::metrics,
-        "welredor-errors" to ExampleSdkParts::errors,
-        "welredor-memory" to ExampleSdkParts::memory,
-        "welredor-identity" to ExampleIdentity::identity,
-        "welredor-state" to ExampleIdentity::state,
-        "welredor-thirdparty" to ExampleIdentity::thirdParty,
-        "welredor-events" to ExampleApiServer::events,
+        "welredor-events" to { server.events() },
+        "welredor-traffic" to { server.traffic() },
+        "welredor-aaid" to { server.aaid() },
+        "process" to ExamplePieces::process,
+        "fensatix" to ExamplePieces::fensaTix,
+        "tracing" to ExamplePieces::tracing,
+        "rxcompletable" to ExamplePieces::rxCompletable,
+        "merger" to ExamplePieces::merger,
     )
 
     private val commands: Map<String, (JSONObject) -> Unit> = mapOf(
@@ -95,6 +111,7 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             }
         },
         "view" to { c -> callView(c) },
+        "welredor" to { c -> callWelredor(c) },
         "media" to { c -> playMedia(c) },
         "state" to { c -> out("state ${c.getString("state")}: ${states.getValue(c.getString("state"))()}") },
         "locales" to { c ->
@@ -105,6 +122,8 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
             resources.updateConfiguration(config, resources.displayMetrics)
             engine.localeResolver.onConfigurationChanged(config)
         },
+        // A memory trim: the system tells the application's component callbacks the level.
+        "trim" to { c -> app.activity.application.onTrimMemory(c.getInt("trim")) },
         "pickLocale" to { c ->
             val supported = (value(c, "pickLocale") as List<*>).map { Locale.forLanguageTag(it as String) }
             out("picked ${engine.localeResolver.pickSupportedLocale(supported)?.toLanguageTag()}")
@@ -155,32 +174,68 @@ class ScriptPlayer(private val app: ExampleApp, private val out: (String) -> Uni
         out("<- page ${command.getInt("page")} $name ${DartSide.show(method.invoke(target, *args.toTypedArray()))}")
     }
 
-    /**
-     * `{"view": N, "call": METHOD, "args": [...]}`: calls public METHOD on the first view of
-     * platform view N's tree that has it; a null for an interface (a callback) prints its calls, a
-     * null for a project class with a parameterless constructor is that class's defaults.
-     */
+    /** `{"view": N, "call": METHOD, "args": [...]}`: calls public METHOD on the first view of platform view N's tree that has it. */
     private fun callView(command: JSONObject) {
         val name = command.getString("call")
-        val args = value(command, "args") as List<Any?>? ?: emptyList()
-        val (target, method) = views(engine.view(command.getInt("view")).view).firstNotNullOf { view ->
-            view.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == args.size }?.let { view to it }
-        }
-        val values = method.parameterTypes.zip(args) { type, arg ->
-            when {
-                type.isInterface && arg == null -> Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
-                    out("-> ${type.simpleName}.${m.name} ${a.orEmpty().joinToString { if (it is View) it.javaClass.simpleName else it.toString() }}")
-                    null
-                }
-                // a project class with a parameterless constructor: its defaults
-                arg == null && !type.name.startsWith("java.") && type.constructors.any { it.parameterCount == 0 } ->
-                    type.getConstructor().newInstance()
-                arg is Number && type in listOf(Long::class.javaPrimitiveType, Long::class.javaObjectType) -> arg.toLong()
-                else -> arg
+        val (method, result) = call(views(engine.view(command.getInt("view")).view), name, value(command, "args") as List<Any?>? ?: emptyList())
+        out("<- view ${command.getInt("view")} $name${if (method.returnType == Void.TYPE) "" else " " + DartSide.show(result)}")
+    }
+
+    /** What `welredor` calls returned, by the name that their command gave with `as`. */
+    private val kept = mutableMapOf<String, Any>()
+
+    /**
+     * `{"welredor": METHOD, "args": [...]}`: calls public METHOD of the running Welredor, the one that
+     * the plugin's `initWith` started, as a library caller does; prints the return. `"as": NAME` keeps
+     * the return (a tracker), and `"on": NAME` calls a method of what was kept instead.
+     */
+    private fun callWelredor(command: JSONObject) {
+        val name = command.getString("welredor")
+        val target = if (command.has("on")) kept.getValue(command.getString("on")) else WelredorHolder.welredor
+        val (method, result) = call(listOf(target), name, value(command, "args") as List<Any?>? ?: emptyList())
+        if (command.has("as")) kept[command.getString("as")] = result!!
+        out("<- welredor $name${if (method.returnType == Void.TYPE) "" else " " + DartSide.show(result)}")
+    }
+
+    /** Calls public METHOD on the first of [targets] that has it for [args], each given as [argument] makes it. */
+    private fun call(targets: List<Any>, name: String, args: List<Any?>): Pair<Method, Any?> {
+        val (target, method, values) = targets.firstNotNullOf { target ->
+            target.javaClass.methods.filter { it.name == name && it.parameterCount == args.size }.firstNotNullOfOrNull { method ->
+                val values = method.genericParameterTypes.zip(args, ::argument)
+                val fit = method.parameterTypes.zip(values).all { (type, v) -> if (v == null) !type.isPrimitive else type.kotlin.javaObjectType.isInstance(v) }
+                Triple(target, method, values).takeIf { fit }
             }
         }
-        val result = method.invoke(target, *values.toTypedArray())
-        out("<- view ${command.getInt("view")} $name${if (method.returnType == Void.TYPE) "" else " " + DartSide.show(result)}")
+        // what the SDK returns may be of a class that is not public
+        method.isAccessible = true
+        return method to method.invoke(target, *values.toTypedArray())
+    }
+
+    /**
+     * A JSON value as a parameter of [type]: a null for an interface (a callback) prints its calls, a
+     * null for a project class with a parameterless constructor is that class's defaults; a number is
+     * a long, or a Date's milliseconds; a string is a Uri, an object EventProperties (as the plugin maps
+     * them), and a list a List's elements or a project class's constructor arguments.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun argument(type: Type, arg: Any?): Any? {
+        val raw: Class<*> = (if (type is ParameterizedType) type.rawType else type) as? Class<*> ?: Any::class.java
+        return when {
+            raw.isInterface && arg == null -> Proxy.newProxyInstance(raw.classLoader, arrayOf(raw)) { _, m, a ->
+                out("-> ${raw.simpleName}.${m.name} ${a.orEmpty().joinToString { if (it is View) it.javaClass.simpleName else it.toString() }}")
+                null
+            }
+            // a project class with a parameterless constructor: its defaults
+            arg == null && !raw.name.startsWith("java.") && raw.constructors.any { it.parameterCount == 0 } -> raw.getConstructor().newInstance()
+            arg is Number && raw in listOf<Class<*>?>(Long::class.javaPrimitiveType, Long::class.javaObjectType) -> arg.toLong()
+            arg is Number && raw == Date::class.java -> Date(arg.toLong())
+            arg is String && raw == Uri::class.java -> Uri.parse(arg)
+            arg is Map<*, *> && raw == EventProperties::class.java -> (arg as Map<String, Any?>).toEventProperties()
+            arg is List<*> && type is ParameterizedType && raw == List::class.java -> arg.map { argument(type.actualTypeArguments[0], it) }
+            arg is List<*> && !raw.name.startsWith("java.") -> raw.constructors.firstOrNull { it.parameterCount == arg.size }
+                ?.let { it.newInstance(*it.genericParameterTypes.zip(arg, ::argument).toTypedArray()) } ?: arg
+            else -> arg
+        }
     }
 
     /** The media that each VideoView plays, once it is prepared, and the listener it last told so. */
