@@ -3,6 +3,7 @@ package example
 import apiserver.ApiServer
 import com.welredor.android.Welredor
 import com.welredor.android.aaid.AaidAliasProvider
+import com.welredor.android.identity.AliasProvider
 import org.robolectric.RuntimeEnvironment
 import java.util.UUID
 
@@ -31,16 +32,26 @@ class ExampleApiServer(private val server: ApiServer, private val app: ExampleAp
         }
     }
 
+    /** An alias provider of the app's own whose look-up fails: it reports the error to the SDK. */
+    private class CrmAliasProvider : AliasProvider("crm") {
+        fun lookUp() = reportError(IllegalStateException("CRM id unavailable"))
+    }
+
     /**
-     * `welredor-aaid`: a Welredor that the app makes itself, with the advertising-id alias provider,
-     * on the workspace of the script's `initWith`, until the server identified its aaid alias; then closed.
+     * `welredor-app`: a Welredor that the app makes itself, with the advertising-id alias provider and
+     * one of its own, on the workspace of the script's `initWith`, until the server identified its aaid
+     * alias and got the error that the app's provider reports; then closed.
      */
-    fun aaid(): String {
+    fun app(): String {
         val context = RuntimeEnvironment.getApplication()
-        val welredor = Welredor(context, UUID.fromString(API_KEY), UUID.fromString(WORKSPACE), listOf(AaidAliasProvider(context)))
+        val crm = CrmAliasProvider()
+        val welredor = Welredor(context, UUID.fromString(API_KEY), UUID.fromString(WORKSPACE), listOf(AaidAliasProvider(context), crm))
         val identified = { server.posted("/api/identify").map { (it as Map<*, *>)["aliases"] as List<*> }.flatten().map { it as Map<*, *> }.filter { it["tag"] == "aaid" } }
         val end = System.currentTimeMillis() + 15_000
-        while (identified().isEmpty() && System.currentTimeMillis() < end) app.idle(200)
+        while ((identified().isEmpty() || server.posted("/api/errors").isEmpty()) && System.currentTimeMillis() < end) {
+            crm.lookUp()
+            app.idle(200)
+        }
         val userId = welredor.currentUserId()
         welredor.close()
         return "identified=${identified().map { trim(it) }} userId=${trim(userId)}"

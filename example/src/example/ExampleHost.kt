@@ -87,7 +87,7 @@ class ScriptPlayer(private val app: ExampleApp, apiServer: ApiServer? = null, pr
         },
         "welredor-events" to { server.events() },
         "welredor-traffic" to { server.traffic() },
-        "welredor-aaid" to { server.aaid() },
+        "welredor-app" to { server.app() },
         "process" to ExamplePieces::process,
         "fensatix" to ExamplePieces::fensaTix,
         "tracing" to ExamplePieces::tracing,
