@@ -50,6 +50,8 @@ class InterstitialAdController(
         // Dismissal is passed to Flutter through the closed listener with an empty callback.
         override fun onAdDismissedFullScreenContent() {
             Log.d("InterstitialAd", "Ad was dismissed.")
+            // A shown ad cannot be shown again, so it is dropped.
+            disposeAd()
             flutterApi.setOnAdClosedListener {
 
             }
@@ -57,6 +59,7 @@ class InterstitialAdController(
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             Log.d("InterstitialAd", "Ad failed to show.")
+            disposeAd()
         }
 
         override fun onAdShowedFullScreenContent() {
@@ -79,7 +82,7 @@ class InterstitialAdController(
 
     override fun isLoaded(): IsLoadedResult {
         Log.d("InterstitialAd", "isLoaded")
-        // True once a load has succeeded and until the next loadAd clears it.
+        // True from a successful load until the ad is dismissed or fails to show, or loadAd clears it.
         return IsLoadedResult(interstitialAd != null)
     }
 

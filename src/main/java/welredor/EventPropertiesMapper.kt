@@ -12,8 +12,8 @@ fun <V> Map<String, V>.toEventProperties(): EventProperties =
         if (value is Map<*, *>) {
           (value as Map<String, Any?>).toEventProperties()
         } else {
-          // A null value fails this cast and throws.
-          value as Any
+          // A null value is kept as null.
+          value
         }
 
       key to mapped

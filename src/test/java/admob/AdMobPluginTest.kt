@@ -82,6 +82,8 @@ class AdMobPluginTest {
         ad.onBackPressed()
         app.idle()
         assertEquals(1, received("onAdClosed"))
+        // a shown ad is spent
+        assertEquals(listOf(PigeonValue(128, listOf(false))), send("AdmobInterstitialAdHostApi", "isLoaded"))
     }
 
     @Test

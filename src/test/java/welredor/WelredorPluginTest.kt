@@ -37,7 +37,7 @@ class WelredorPluginTest {
     @Test
     fun pageTrackersSendTheirPageviewsWithPropertiesSessionAndEngagement() {
         assertEquals(listOf(null), initialize("4f2c8d3e-1b5a-4e6f-8a7b-9c0d1e2f3a4b"))
-        val create = { id: String, title: String -> send("APPageTrackersHostApi.createPageTrackerWith", PigeonValue(128, listOf(id, title, "https://example.com/$id", "https://example.com/home", mapOf("section" to id, "tags" to mapOf("a" to 1))))) }
+        val create = { id: String, title: String -> send("APPageTrackersHostApi.createPageTrackerWith", PigeonValue(128, listOf(id, title, "https://example.com/$id", "https://example.com/home", mapOf("section" to id, "tags" to mapOf("a" to 1), "none" to null)))) }
         assertEquals(listOf(null), create("first", "First page"))
         assertEquals(listOf(null), tracker("pause", "first"))
         Thread.sleep(1500)

@@ -52,6 +52,11 @@ class ArticleChannelHandler(private val _channel: MethodChannel) {
         }
     }
 
+    /** Stops taking calls from the channel, once the platform view is disposed. */
+    fun dispose() {
+        _channel.setMethodCallHandler(null)
+    }
+
     private fun registerHandler() {
 
         _channel.setMethodCallHandler { call, result ->

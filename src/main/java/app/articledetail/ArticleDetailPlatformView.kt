@@ -63,6 +63,7 @@ class ArticleDetailPlatformView(
     override fun getView(): View = detailView.binding.root
 
     override fun dispose() {
-
+        presenter.dispose()
+        detailView.binding.webView.destroy()
     }
 }

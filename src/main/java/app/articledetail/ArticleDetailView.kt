@@ -184,6 +184,7 @@ class ArticleDetailView(context: Context) {
 
             api.apply {
                 sourceLabel.textSize = sourceTextSize
+                titleLabel.textSize = titleTextSize
                 dateLabel.textSize = dateTextSize
                 editorsLabel.textSize = editorsTextSize
                 image.setBackgroundColor(imageBackgroundColor)

@@ -13,6 +13,7 @@ import example.MethodResult
 import io.flutter.plugin.common.MethodCall
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,6 +52,14 @@ class ArticlePluginTest {
         assertEquals(Color.BLACK, view<TextView>("titleLabel").currentTextColor)
         assertEquals(Color.WHITE, (view<View>("contentLayout").background as ColorDrawable).color)
         assertTrue(app.engine.hasHandler(channel))
+    }
+
+    @Test
+    fun disposingTheViewClosesItsChannelAndDestroysItsWebView() {
+        val webView = view<WebView>("webView")
+        app.engine.disposeView(1)
+        assertFalse(app.engine.hasHandler(channel))
+        assertTrue(shadowOf(webView).wasDestroyCalled())
     }
 
     @Test
