@@ -58,9 +58,9 @@ object ExamplePieces {
         return "runs=$runs"
     }
 
-    /** `merger`: merged Completables run to their end; the merge fails with an error of the last to finish. */
+    /** `merger`: merged Completables run to their end; the merge then fails with the first error, if any. */
     fun merger(): String {
-        val failing = CompletableMerger.merge(Completable.complete(), Completable.error(IllegalStateException("second failed")))
-        return "complete+error=${failing.blockingGet()} complete+complete=${CompletableMerger.merge(Completable.complete(), Completable.complete()).blockingGet()}"
+        val failing = CompletableMerger.merge(Completable.error(IllegalStateException("first failed")), Completable.complete())
+        return "error+complete=${failing.blockingGet()} complete+complete=${CompletableMerger.merge(Completable.complete(), Completable.complete()).blockingGet()}"
     }
 }

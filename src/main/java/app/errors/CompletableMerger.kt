@@ -19,7 +19,7 @@ internal object CompletableMerger {
         val countdown = sources.size
         val atomicInteger = AtomicInteger(countdown)
 
-        // The result is true only when the last source finishes and reports an error, so only that
+        // The result is true only when the last source finishes and one has failed, so only that
         // final outcome can pass the filter.
         val predicate = { maybeThrowable: Maybe<out Throwable> ->
             val remaining = atomicInteger.decrementAndGet()
@@ -36,6 +36,8 @@ internal object CompletableMerger {
         // merge early.
         val observables = sources.map { it.toSingleDefault<Maybe<Throwable>>(Maybe.empty()).onErrorReturn { error -> error.toMaybe() } }
         return Single.merge(observables)
+            // Each outcome carries the first error so far, so the last one holds any error.
+            .scan { first, next -> if (first.isPresent) first else next }
             .filter(predicate)
             .flatMapCompletable(errorToCompletable)
     }

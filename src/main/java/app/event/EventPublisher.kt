@@ -18,6 +18,7 @@ import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.combineLatest
 import kotlinx.coroutines.CoroutineScope
@@ -135,7 +136,9 @@ internal class EventPublisher(
                             .filter { it.isNotEmpty() }
                             .logSingleListItems(logger, "Attempting to publish events")
                             .flatMap { events ->
-                                api.trackEvents(false, events.toTrackEventBodies())
+                                // Deferred, so that an event that cannot be converted fails
+                                // this batch alone, like a failed request.
+                                Single.defer { api.trackEvents(false, events.toTrackEventBodies()) }
                                     .doOnEvent { _, _ ->
                                         // release the ids once the request has completed
                                         synchronized(sentIds) {
@@ -147,6 +150,13 @@ internal class EventPublisher(
                                         // Counts this batch in eventsPublishedWithPrivacy whether
                                         // the request succeeded or failed.
                                         metricTracker.eventsPublished(events.size)
+                                    }
+                                    .doOnDispose {
+                                        // A pass that a newer one replaces releases the ids of its
+                                        // request still in flight, so the newer pass sends them.
+                                        synchronized(sentIds) {
+                                            sentIds.removeAll(events.map { it.id() })
+                                        }
                                     }
                                     .compose(networkErrorHandler.singleErrorHandler(true) { "Error tracking events" })
                                     .logSingleErrors(logger, "publishing events")

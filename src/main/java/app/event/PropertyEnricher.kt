@@ -92,7 +92,7 @@ internal class PropertyEnricher(
             }.toMaybe()
           is List<*> ->
             Observable.fromIterable(value)
-              .flatMapSingle {
+              .concatMapSingle {
                 (if (it is EventProperties) enrichProperties(
                   it,
                   geo,

@@ -13,10 +13,10 @@ internal class UserIdMonitor(
 
     /**
      * pairwise needs a previous value, so the first user id alone clears nothing; each later one
-     * clears that user's source.
+     * clears the source of the user before it.
      */
     internal fun monitor(): Completable = userIdStorage.observeUserId().pairwise()
-        .map { (previousUser, currentUser) -> currentUser }
+        .map { (previousUser, currentUser) -> previousUser }
         .doOnNext {
             eventDao.clearSource(it)
         }

@@ -28,7 +28,7 @@ class QueryEngine<P>(
       a: Map<String, Map<String, Boolean>>,
       b: Map<String, Map<String, Boolean>>
     ): Map<String, Map<String, Boolean>> =
-      b.mapValues { (k, map) ->
+      (a + b).mapValues { (k, map) ->
         a[k]?.let { mergeMaps(it, map) } ?: map
       }
   }

@@ -32,7 +32,7 @@ internal class LegacyStateSyncer(
             .concatWith(legacyStateSubject)
             .subscribeOn(Schedulers.io())
             .map { (userId, stateValue) -> Triple(userId, stateValue, deviceIdProvider.getDeviceId().getId()) }
-            .flatMapCompletable { (userId, stateValue, deviceId) ->
+            .concatMapCompletable { (userId, stateValue, deviceId) ->
                 postLegacyState(deviceId, userId, stateValue)
                     .compose(networkErrorHandler.completableErrorHandler(true) { "Error posting legacy state" })
                     .doOnComplete { clearPostedState(userId) }

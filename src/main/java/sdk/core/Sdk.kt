@@ -1076,8 +1076,8 @@ open class Sdk(
                 .doOnSubscribe { _ -> updateSdkMetrics { it.copy(state = SdkState.Running) } }
                 .doOnComplete { updateSdkMetrics { it.copy(state = SdkState.Idle) } }
                 .subscribe({}, { throwable ->
-                    running.dispose()
-                    // The composite was disposed just before this, so this step only reports the
+                    running.clear()
+                    // The composite was cleared just before this, so this step only reports the
                     // failure and records the Stopped state; it adds no further subscriptions.
                     stopWithError("Unhandled error when starting", throwable)
                 })

@@ -68,11 +68,9 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
                     )
                     .build()
 
-            // The context argument is ignored here, so MediaTrackerImpl always receives a null
-            // context, even from createMediaTracker callers that pass one.
             MediaTrackerImpl(
                 host = this,
-                context = null,
+                context = context,
                 source = mediaSource,
                 properties = eventProperties,
                 startTime = startTime,
@@ -117,8 +115,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
             )
 
         /**
-         * Unregisters this wrapper, while init registered mediaTracker, so the two calls act on
-         * different objects.
+         * Unregisters mediaTracker, the progress tracker that init registered.
          */
         override fun stop() {
             host.metricTracker.trackApiCall(STOP_MEDIA_TRACKER) {
@@ -129,7 +126,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
                 host.runOnTracker {
                     host.flush()
                     mediaTracker.stop()
-                    host.unregister(this)
+                    host.unregister(mediaTracker)
                 }
             }
         }

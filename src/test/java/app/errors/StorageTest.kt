@@ -74,11 +74,12 @@ class StorageTest {
     }
 
     @Test
-    fun mergeFailsWithAnErrorOfTheLastSourceToFinish() {
+    fun mergeFailsWithAnErrorOfASourceOnceAllHaveFinished() {
         val error = IllegalStateException("last")
         val later = Completable.timer(50, TimeUnit.MILLISECONDS)
         CompletableMerger.merge(later.andThen(Completable.error(error)), Completable.complete()).test().await().assertError(error)
-        // an error of a source that finishes before another does not fail the merge
-        CompletableMerger.merge(Completable.error(IllegalStateException("first")), later).test().await().assertComplete()
+        // an error of a source that finishes before another fails the merge too, once all have finished
+        val first = IllegalStateException("first")
+        CompletableMerger.merge(Completable.error(first), later).test().await().assertError(first)
     }
 }

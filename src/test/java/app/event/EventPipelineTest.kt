@@ -6,12 +6,14 @@ import app.query.QueryStates
 import com.welredor.android.EventProperties
 import com.welredor.android.config.api.model.SdkConfiguration
 import com.welredor.android.engine.model.LookalikeData
+import com.welredor.android.event.api.EventApi
 import com.welredor.android.event.api.WatsonApi
 import com.welredor.android.event.api.model.ClientInfo
 import context.ClientContextProvider
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.GlobalScope
 import model.Event2
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -19,11 +21,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.moshi.MoshiConverterFactory
 import sdktest.Backend
 import sdktest.PROJECT
 import sdktest.Stored
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +83,11 @@ class EventPipelineTest {
 
     private fun posted() = backend.server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
 
+    /** The events API, answering on OkHttp's own threads. */
+    private fun asyncEventApi(client: OkHttpClient = backend.client()) = Retrofit.Builder().baseUrl(backend.server.baseUrl).client(client)
+        .addConverterFactory(MoshiConverterFactory.create(backend.moshi)).addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
+        .build().create(EventApi::class.java)
+
     private fun event(name: String, userId: String? = null) =
         Event2(userId = userId, name = name, time = Date(), sessionId = userId?.let { "s" }, visitId = "v", segments = emptyList(), properties = mapOf("k" to "v"))
 
@@ -96,6 +108,38 @@ class EventPipelineTest {
         // the server got the refused batch, then the one left unsent with the new one
         backend.await("both published") { posted().takeIf { it.size == 3 } }
         assertEquals(listOf("Refused", "Offline", "Online"), posted().map { it["name"] })
+    }
+
+    @Test
+    fun anEventThatCannotBeSentIsMarkedInvalidAndPublishingGoesOn() {
+        backend.start(publisher.publishEvents())
+        dao.addEvents(100, event("NoSession", "u").copy(sessionId = null))
+        backend.await("event without a session marked invalid") { dao.observePending().blockingGet().takeIf { it.isEmpty() } }
+        dao.addEvents(100, event("Later", "u"))
+        backend.await("later event published") { posted().takeIf { it.size == 1 } }
+        assertEquals(listOf("Later"), posted().map { it["name"] })
+    }
+
+    @Test
+    fun aPassThatANewerOneReplacesLeavesItsEventsToIt() {
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val first = AtomicBoolean(true)
+        // the first request waits, in flight, until the test ends
+        val client = backend.client().newBuilder().addInterceptor { chain ->
+            if (first.getAndSet(false)) { held.countDown(); release.await(20, TimeUnit.SECONDS) }
+            chain.proceed(chain.request())
+        }.build()
+        backend.start(EventPublisher(asyncEventApi(client), dao, backend.errorHandler, metrics, backend.logger, backend.config, recorder, GlobalScope).publishEvents())
+        try {
+            dao.addEvents(100, event("Held", "u"))
+            assertTrue(held.await(10, TimeUnit.SECONDS))
+            dao.addEvents(100, event("Next", "u"))
+            backend.await("both published by the newer pass") { posted().takeIf { it.size == 2 } }
+            assertEquals(listOf("Held", "Next"), posted().map { it["name"] })
+        } finally {
+            release.countDown()
+        }
     }
 
     @Test
@@ -132,6 +176,11 @@ class EventPipelineTest {
         assertEquals("Loopback Broadband", enriched["isp"])
         assertEquals(1, enriched["plain"])
         assertEquals(mapOf("language" to "en", "topics" to listOf("/sports/football")), enriched["page"])
+        // a list keeps its order while its placeholders are answered later
+        val later = PropertyEnricher(GeoIspProvider(asyncEventApi(), System::currentTimeMillis), WatsonInformationRepository(backend.api<WatsonApi>()),
+            backend.config, backend.errorHandler, backend.logger)
+        val list = listOf(EventProperties(mapOf("country" to EventProperties.country())), 2)
+        assertEquals(listOf(mapOf("country" to "GB"), 2), later.enrich(EventProperties(mapOf("list" to list)), ClientInfo(null)).blockingGet()["list"])
         assertEquals(ClientInfo("https://example.com/a"), enriched["client"])
     }
 
@@ -147,10 +196,10 @@ class EventPipelineTest {
     }
 
     @Test
-    fun theSessionChangesAfterTheTimeoutAndForANewUserWhoseStoredEventsGo() {
+    fun theSessionChangesAfterTheTimeoutAndForANewUserWhenThePreviousUsersStoredEventsGo() {
         configure { copy(sessionTimeoutInSeconds = 1) }
         backend.start(sessions.run(), UserIdMonitor(userIds, dao).monitor())
-        dao.addEvents(100, event("Old", "user-2"))
+        dao.addEvents(100, event("Old", "user-1"), event("New", "user-2"))
         val first = sessions.sessionIdObservable().blockingFirst()
         val second = sessions.sessionIdObservable().filter { it != first }.timeout(5, TimeUnit.SECONDS).blockingFirst()
         assertEquals("user-1", second.userId)
@@ -162,6 +211,7 @@ class EventPipelineTest {
         val third = sessions.sessionIdObservable().filter { it.userId == "user-2" }.timeout(5, TimeUnit.SECONDS).blockingFirst()
         assertTrue(third.sessionId !in setOf(first.sessionId, second.sessionId))
         assertEquals(third.sessionId, sessionIds.get())
-        backend.await("stored events of the new user purged") { dao.size().takeIf { it == 0 } }
+        backend.await("stored events of the previous user purged") { dao.size().takeIf { it == 1 } }
+        assertEquals(listOf("New"), dao.loadEvents("user-2").blockingGet().map { it.name })
     }
 }

@@ -90,6 +90,9 @@ class StateManagerTest {
         assertEquals(setOf("1", "3", "4", "5"), scored.userState.active())
         val low = manager.processEvent(more, PartialEnvironment(lookalikeModels = mapOf("m1" to mapOf("s" to mapOf("score" to 0.2)))))
         assertFalse("5" in low.userState.active())
+        // third-party segments leave the first-party ones as they are, for the next entry to add to
+        val thirdParty = manager.processEvent(more, PartialEnvironment(segments = mapOf("3p" to mapOf("3001" to true)))).userState
+        assertTrue("4" in manager.runEvaluations(thirdParty, listOf(Event("SegmentEntry", "segment_number" to 8))).userState.active())
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +50,7 @@ class WelredorSdkTest {
         sdk.setReferrer(Uri.parse("https://example.com/home"))
         sdk.eventTracker().track("Purchase", EventProperties.of("value" to 3))
         sdk.createVideoTracker(10_000, Api.video("v1"), Api.page("Watch"), EventProperties.of("player" to "x")).stop()
+        sdk.createVideoTracker(10_000, Api.video("v2"), null, null).stop()
         sdk.trackTargeting("/1/home", 1, "adv", "order", "line", 300, "creative", listOf("welredor" to "1", "welredor" to "2"))
         sdk.setIdentity("user@example.com", 1, null)
 
@@ -58,7 +60,10 @@ class WelredorSdkTest {
         val client = mapOf("url" to "https://example.com/app", "title" to "App", "referrer" to "https://example.com/home",
             "userAgent" to server.requests.first().headers["User-agent"], "platform" to "flutter")
         assertEquals(client, (purchase["properties"] as Map<*, *>)["client"])
-        assertEquals("v1", (events().first { it["name"] == "Videoview" }["properties"] as Map<*, *>)["video_id"])
+        val video = events().first { it["name"] == "Videoview" }["properties"] as Map<*, *>
+        assertEquals(listOf("v1", "Watch"), listOf(video["video_id"], video["title"]))
+        // the stopped video's tracker was let go, so the next one started alone
+        assertTrue(ShadowLog.getLogs().none { "before the previous one was stopped" in it.msg })
         assertEquals(mapOf("welredor" to listOf("1", "2")), (events().first { it["name"] == "AdTargeting" }["properties"] as Map<*, *>)["targeting"])
         await("identity", 30_000) { identified().firstOrNull { it["identity"] == "user@example.com" } }
 
