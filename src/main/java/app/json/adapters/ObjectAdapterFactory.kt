@@ -44,7 +44,8 @@ object ObjectAdapterFactory : JsonAdapter.Factory {
                 is Double -> when {
                     // Whole values such as 3.0 are written as 3; a value like 2.5 is written
                     // unchanged.
-                    value % 1 == 0.0 -> writer.value(value.toLong())
+                    // A whole value beyond the Long range is written unchanged too.
+                    value % 1 == 0.0 && Math.abs(value) < Long.MAX_VALUE -> writer.value(value.toLong())
                     else -> writer.value(value)
                 }
 

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 object CommandParser {
@@ -21,7 +22,7 @@ object CommandParser {
                     // A key such as "01" and "1" both become IntegerScalar(1), so the entry
                     // visited later in the map overwrites the earlier one. A dotted key with more
                     // than one dot passes this filter but makes parseScalar throw.
-                    if (key.none { it != '.' && !it.isDigit() }) {
+                    if (key.any(Char::isDigit) && key.none { it != '.' && !it.isDigit() }) {
                         result[CommandParser.parseScalar(key)] = value
                     }
                 }
@@ -90,7 +91,8 @@ object CommandParser {
         is JsonNull -> nullCase()
         is JsonObject -> groupCase(json)
         is JsonArray -> arrayCase(json)
-        is JsonPrimitive -> when (json.isString) {
+        // A boolean is no number, so it is passed as its text, as a string is.
+        is JsonPrimitive -> when (json.isString || json.booleanOrNull != null) {
             true -> stringCase(json.content)
             false -> scalarCase(parseScalar(json.content))
         }

@@ -91,7 +91,7 @@ sealed interface GroupLimit<K> {
             // Keys are sorted in descending order so the greatest keys count first toward the n
             // distinct values.
             val g = groups.toList().sortedWith { a, b -> b.first.compareTo(a.first) }
-            var toCompact: K? = g.firstOrNull()?.first
+            var toCompact: K? = null
             // Distinct values are pooled across all states, so a value shared by several groups
             // counts once.
             val uniquesFound = mutableSetOf<Any?>()

@@ -60,7 +60,7 @@ sealed interface Result<out A> {
         ): Result<A> {
             // The starting value only matters when MinMaxCombiner meets two unequal errors, which
             // ends in Empty.
-            var result: Result<A> = first
+            var result: Result<A> = Empty
             // With MinMaxCombiner, two errors that differ in either direction give Empty.
             if (!(Combiner.MinMaxCombiner === combiner && first is Error && second is Error && first.error > second.error)) {
                 if (!(Combiner.MinMaxCombiner === combiner && first is Error && second is Error && first.error < second.error)) {
