@@ -1,5 +1,6 @@
 package app.dailymotion.plugin
 
+import android.media.AudioManager
 import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class DailymotionPluginTest {
@@ -170,6 +172,13 @@ class DailymotionPluginTest {
     }
 
     @Test
+    fun aLinkFollowedInThePlayerOpensOutsideItOnly() {
+        readyPlayer()
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://www.example.com/"))
+    }
+
+    @Test
     fun errorsAfterReadyReachThePlayerListener() {
         readyPlayer()
         shadowOf(webView).webViewClient.onReceivedHttpError(webView, request("https://geo.dailymotion.com/player/x1abcde.html"),
@@ -205,6 +214,13 @@ class DailymotionPluginTest {
         assertEquals("00:02", controls.countdownTextView!!.text.toString())
         assertEquals(listOf("ad_loaded", "ad_contentpauserequested", "impression", "ad_durationchange", "ad_firstquartile"),
             adEvents().filter { it != "ad_timeupdate" })
+
+        // the ad SDK's own pause stops the ad's video; its volume is a share of the maximum
+        val adPlayer = container.videoAdPlayerAdapter!!
+        adPlayer.pauseAd(null)
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(container.videoView).currentVideoState)
+        container.context.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        assertEquals(20, adPlayer.volume)
 
         playerView().pause()
         assertFalse(container.videoView!!.isPlaying)

@@ -149,6 +149,7 @@ internal class PlayerBridgeController(
         // The bridge callback is attached before the web view is stored. Because
         // handleEventPayload returns early while playerView is null, an event arriving in between
         // is dropped rather than dispatched to stale listeners.
+        this.playerView = null
         playerNativeBridge.listener = BridgeCallback(this)
         playerNativeBridge.attachTo(playerWebView)
         playerCommandBridge.webViewRef = WeakReference(playerWebView)

@@ -38,15 +38,15 @@ internal class PlayerWebViewClient(
     }
 
     /**
-     * Pre-API-24 overload: the link goes to an external app, yet the result comes from the base
-     * WebViewClient rather than a fixed true.
+     * Pre-API-24 overload: as above, the link goes to an external app and true is returned, so
+     * this WebView does not load it too.
      */
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         Logger.logDebug("shouldOverrideUrlLoading: url=$url")
         if (view != null && url != null) {
             openUrl(view.context, url = url)
         }
-        return super.shouldOverrideUrlLoading(view, url)
+        return true
     }
 
     override fun onLoadResource(view: WebView?, url: String?) {

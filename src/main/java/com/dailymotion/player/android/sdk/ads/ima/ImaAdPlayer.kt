@@ -134,6 +134,8 @@ internal class ImaAdPlayer(
         savedPosition = 0
         AdsLogger.logImaAction("notifyImaSdkAboutAdEnded")
         savedPosition = 0
+        adTimer?.cancel()
+        adTimer = null
         callbacks.forEach { callback -> callback.onEnded(currentAd) }
     }
 
@@ -154,7 +156,7 @@ internal class ImaAdPlayer(
     override fun getVolume() = audioManager?.run {
         val currentVolumeLevel = getStreamVolume(AudioManager.STREAM_MUSIC)
         val maxVolume = getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        currentVolumeLevel / maxVolume
+        currentVolumeLevel * 100 / maxVolume
     } ?: 0
 
     override fun loadAd(ad: AdMediaInfo?, source: AdPodInfo?) {
@@ -170,6 +172,7 @@ internal class ImaAdPlayer(
             AdsLogger.logImaAction("pauseAd")
             // Reapplied in onAdPrepared on the next prepare, so playback resumes where it paused.
             savedPosition = currentPosition
+            pause()
             AdsLogger.logImaAction("stopAdTracking")
             adTimer?.cancel()
             adTimer = null
