@@ -60,7 +60,7 @@ object ExamplePieces {
 
     /** `merger`: merged Completables run to their end; the merge then fails with the first error, if any. */
     fun merger(): String {
-        val failing = CompletableMerger.merge(Completable.error(IllegalStateException("first failed")), Completable.complete())
-        return "error+complete=${failing.blockingGet()} complete+complete=${CompletableMerger.merge(Completable.complete(), Completable.complete()).blockingGet()}"
+        val failing = CompletableMerger.merge(Completable.complete(), Completable.error(IllegalStateException("second failed")))
+        return "complete+error=${failing.blockingGet()} complete+complete=${CompletableMerger.merge(Completable.complete(), Completable.complete()).blockingGet()}"
     }
 }

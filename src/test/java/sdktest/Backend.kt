@@ -85,9 +85,10 @@ class Backend : Closeable {
         if (offline) throw IOException("offline") else chain.proceed(chain.request())
     }.build()
 
-    /** The API interface [T] at the server's API base URL (or [baseUrl]), called through [client]. */
-    inline fun <reified T> api(baseUrl: String = server.baseUrl, client: OkHttpClient = client()): T = Retrofit.Builder().baseUrl(baseUrl).client(client)
-        .addConverterFactory(MoshiConverterFactory.create(moshi)).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+    /** The API interface [T] at the server's API base URL (or [baseUrl]), called through [client] (on OkHttp's threads when [async]). */
+    inline fun <reified T> api(baseUrl: String = server.baseUrl, client: OkHttpClient = client(), async: Boolean = false): T = Retrofit.Builder().baseUrl(baseUrl).client(client)
+        .addConverterFactory(MoshiConverterFactory.create(moshi))
+        .addCallAdapterFactory(if (async) RxJava2CallAdapterFactory.createAsync() else RxJava2CallAdapterFactory.create())
         .build().create(T::class.java)
 
     fun client() = client

@@ -13,7 +13,6 @@ import context.ClientContextProvider
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.GlobalScope
 import model.Event2
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,9 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.moshi.MoshiConverterFactory
 import sdktest.Backend
 import sdktest.PROJECT
 import sdktest.Stored
@@ -83,11 +79,6 @@ class EventPipelineTest {
 
     private fun posted() = backend.server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
 
-    /** The events API, answering on OkHttp's own threads. */
-    private fun asyncEventApi(client: OkHttpClient = backend.client()) = Retrofit.Builder().baseUrl(backend.server.baseUrl).client(client)
-        .addConverterFactory(MoshiConverterFactory.create(backend.moshi)).addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
-        .build().create(EventApi::class.java)
-
     private fun event(name: String, userId: String? = null) =
         Event2(userId = userId, name = name, time = Date(), sessionId = userId?.let { "s" }, visitId = "v", segments = emptyList(), properties = mapOf("k" to "v"))
 
@@ -115,9 +106,10 @@ class EventPipelineTest {
         backend.start(publisher.publishEvents())
         dao.addEvents(100, event("NoSession", "u").copy(sessionId = null))
         backend.await("event without a session marked invalid") { dao.observePending().blockingGet().takeIf { it.isEmpty() } }
-        dao.addEvents(100, event("Later", "u"))
-        backend.await("later event published") { posted().takeIf { it.size == 1 } }
-        assertEquals(listOf("Later"), posted().map { it["name"] })
+        // two, so that the pending count differs from the one before even if the store reports both changes at once
+        dao.addEvents(100, event("Later", "u"), event("Later", "u"))
+        backend.await("later events published") { posted().takeIf { it.size == 2 } }
+        assertEquals(listOf("Later", "Later"), posted().map { it["name"] })
     }
 
     @Test
@@ -130,7 +122,7 @@ class EventPipelineTest {
             if (first.getAndSet(false)) { held.countDown(); release.await(20, TimeUnit.SECONDS) }
             chain.proceed(chain.request())
         }.build()
-        backend.start(EventPublisher(asyncEventApi(client), dao, backend.errorHandler, metrics, backend.logger, backend.config, recorder, GlobalScope).publishEvents())
+        backend.start(EventPublisher(backend.api<EventApi>(client = client, async = true), dao, backend.errorHandler, metrics, backend.logger, backend.config, recorder, GlobalScope).publishEvents())
         try {
             dao.addEvents(100, event("Held", "u"))
             assertTrue(held.await(10, TimeUnit.SECONDS))
@@ -176,12 +168,12 @@ class EventPipelineTest {
         assertEquals("Loopback Broadband", enriched["isp"])
         assertEquals(1, enriched["plain"])
         assertEquals(mapOf("language" to "en", "topics" to listOf("/sports/football")), enriched["page"])
+        assertEquals(ClientInfo("https://example.com/a"), enriched["client"])
         // a list keeps its order while its placeholders are answered later
-        val later = PropertyEnricher(GeoIspProvider(asyncEventApi(), System::currentTimeMillis), WatsonInformationRepository(backend.api<WatsonApi>()),
+        val later = PropertyEnricher(GeoIspProvider(backend.api(async = true), System::currentTimeMillis), WatsonInformationRepository(backend.api<WatsonApi>()),
             backend.config, backend.errorHandler, backend.logger)
         val list = listOf(EventProperties(mapOf("country" to EventProperties.country())), 2)
         assertEquals(listOf(mapOf("country" to "GB"), 2), later.enrich(EventProperties(mapOf("list" to list)), ClientInfo(null)).blockingGet()["list"])
-        assertEquals(ClientInfo("https://example.com/a"), enriched["client"])
     }
 
     @Test
