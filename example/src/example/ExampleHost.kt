@@ -89,7 +89,7 @@ class ScriptPlayer(private val app: ExampleApp, apiServer: ApiServer? = null, pr
         "welredor-traffic" to { server.traffic() },
         "welredor-app" to { server.app() },
         "process" to ExamplePieces::process,
-        "fensatix" to ExamplePieces::fensaTix,
+        "fensatix" to ExamplePieces::crashShieldHandler,
         "tracing" to ExamplePieces::tracing,
         "rxcompletable" to ExamplePieces::rxCompletable,
         "merger" to ExamplePieces::merger,

@@ -1,7 +1,7 @@
 package example
 
 import app.errors.CompletableMerger
-import app.fensatix.FensaTix
+import app.crashshield.CrashShieldHandler
 import app.process.ProcessHelper
 import belvaren.CompletableBuilderKt
 import com.facebook.FacebookSdk
@@ -30,12 +30,12 @@ object ExamplePieces {
     }
 
     /** `fensatix`: guarded code fails; its object is then guarded, and a report is saved in the Facebook SDK's instrument data. */
-    fun fensaTix(): String {
+    fun crashShieldHandler(): String {
         val widget = Any()
-        FensaTix.enable()
-        runCatching { error("guarded code failed") }.onFailure { FensaTix.reportCrash(it, widget) }
+        CrashShieldHandler.enable()
+        runCatching { error("guarded code failed") }.onFailure { CrashShieldHandler.reportCrash(it, widget) }
         val reports = File(FacebookSdk.getApplicationContext().cacheDir, "instrument").list().orEmpty().count { it.startsWith("shield_log_") }
-        return "guarded=${FensaTix.isGuarded(widget)} other=${FensaTix.isGuarded(Any())} savedReports=$reports"
+        return "guarded=${CrashShieldHandler.isGuarded(widget)} other=${CrashShieldHandler.isGuarded(Any())} savedReports=$reports"
     }
 
     /** `tracing`: a Firebase component runtime with the processor: a named component is made inside its trace section. */

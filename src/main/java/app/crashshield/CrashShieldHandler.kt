@@ -1,4 +1,4 @@
-package app.fensatix
+package app.crashshield
 
 import android.os.Handler
 import android.os.Looper
@@ -11,7 +11,7 @@ import java.util.WeakHashMap
 /**
  * Remembers the objects whose guarded code failed and reports those failures.
  */
-object FensaTix {
+object CrashShieldHandler {
 
     private var enabled = false
     /**

@@ -1,4 +1,4 @@
-package app.fensatix
+package app.crashshield
 
 import com.facebook.FacebookSdk
 import example.ExampleApp
@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class FensaTixTest {
+class CrashShieldHandlerTest {
     // The host app starts the Facebook SDK, whose instrument data the crash reports are.
     private val app = ExampleApp(out = {})
 
@@ -23,14 +23,14 @@ class FensaTixTest {
     fun reportCrashGuardsTheObjectOnlyOnceEnabledAndSavesAReport() {
         val guarded = Any()
         val e = RuntimeException("boom")
-        FensaTix.reportCrash(e, guarded)
-        assertFalse(FensaTix.isGuarded(guarded))
+        CrashShieldHandler.reportCrash(e, guarded)
+        assertFalse(CrashShieldHandler.isGuarded(guarded))
         assertEquals(emptyList<String>(), savedReports())
 
-        FensaTix.enable()
-        FensaTix.reportCrash(e, guarded)
-        assertTrue(FensaTix.isGuarded(guarded))
-        assertFalse(FensaTix.isGuarded(Any()))
+        CrashShieldHandler.enable()
+        CrashShieldHandler.reportCrash(e, guarded)
+        assertTrue(CrashShieldHandler.isGuarded(guarded))
+        assertFalse(CrashShieldHandler.isGuarded(Any()))
         assertEquals(1, savedReports().size)
     }
 }
