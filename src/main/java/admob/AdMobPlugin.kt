@@ -8,9 +8,9 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 class AdMobPlugin: FlutterPlugin, ActivityAware {
   private var activity: Activity? = null
 
-  private var bannerFactory: AdmobPlugin? = null
-  private var nativeFactory: PrebidController? = null
-  private var interstitialFactory: InterstitialAdController? = null
+  private var admobApi: AdmobPlugin? = null
+  private var prebidController: PrebidController? = null
+  private var interstitialController: InterstitialAdController? = null
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     activity = binding.activity
   }
@@ -25,11 +25,11 @@ class AdMobPlugin: FlutterPlugin, ActivityAware {
     binding.platformViewRegistry.registerViewFactory("plugins.asiaone.com/asiaone_admob/banner_view", BannerViewPlatformViewFactory(binding.binaryMessenger,null))
 
 
-    bannerFactory = AdmobPlugin.create(binding.applicationContext,binding.binaryMessenger)
+    admobApi = AdmobPlugin.create(binding.applicationContext,binding.binaryMessenger)
     // The activity is passed as a lambda so the controller sees the current one, which may be null
     // while detached.
-    interstitialFactory = InterstitialAdController.create(binding.applicationContext,{activity},binding.binaryMessenger)
-    nativeFactory = PrebidController.create(binding.applicationContext,binding.binaryMessenger)
+    interstitialController = InterstitialAdController.create(binding.applicationContext,{activity},binding.binaryMessenger)
+    prebidController = PrebidController.create(binding.applicationContext,binding.binaryMessenger)
 
   }
 
