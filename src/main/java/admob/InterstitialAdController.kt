@@ -52,7 +52,7 @@ class InterstitialAdController(
             Log.d("InterstitialAd", "Ad was dismissed.")
             // A shown ad cannot be shown again, so it is dropped.
             disposeAd()
-            flutterApi.setOnAdClosedListener {
+            flutterApi.onAdClosed {
 
             }
         }
@@ -113,7 +113,7 @@ class InterstitialAdController(
                     // reported from the first show.
                     ad.setFullScreenContentCallback(fullScreenCallback)
                     interstitialAd = ad
-                    flutterApi.setOnAdLoadedListener {
+                    flutterApi.onAdLoaded {
 
                     }
                 }

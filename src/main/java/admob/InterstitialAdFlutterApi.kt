@@ -18,7 +18,7 @@ class InterstitialAdFlutterApi(private val binaryMessenger: BinaryMessenger) {
    * Each call sends one onAdClosed message with no arguments and passes the parsed outcome to
    * callbackArg.
    */
-  fun setOnAdClosedListener(callbackArg: (Result<Unit>) -> Unit) {
+  fun onAdClosed(callbackArg: (Result<Unit>) -> Unit) {
     val channel =
         BasicMessageChannel<Any?>(
             binaryMessenger,
@@ -49,7 +49,7 @@ class InterstitialAdFlutterApi(private val binaryMessenger: BinaryMessenger) {
   /**
    * Same reply handling as onAdClosed, but on the onAdLoaded channel.
    */
-  fun setOnAdLoadedListener(callbackArg: (Result<Unit>) -> Unit) {
+  fun onAdLoaded(callbackArg: (Result<Unit>) -> Unit) {
     val channel =
         BasicMessageChannel<Any?>(
             binaryMessenger,
