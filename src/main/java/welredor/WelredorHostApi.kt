@@ -27,8 +27,8 @@ interface WelredorHostApi {
           channel.setMessageHandler { message, reply ->
             val args = message as List<Any?>
             val inputArg = args[0] as WelredorInitInput
-            api.initialize(inputArg) { Result ->
-              val error = Result.exceptionOrNull()
+            api.initialize(inputArg) { result ->
+              val error = result.exceptionOrNull()
               if (error != null) {
                 reply.reply(ReplyWrapper.wrapError(error))
               } else {
