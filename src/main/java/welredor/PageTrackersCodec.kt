@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 
 internal object PageTrackersCodec : StandardMessageCodec() {
   /**
-   * Decoding must mirror p: tag -128 as a signed byte is the 128 written below.
+   * Decoding must mirror writeValue: tag -128 as a signed byte is the 128 written below.
    */
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     return when (type) {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 
 internal object WelredorCodec : StandardMessageCodec() {
   /**
-   * Tag -128 matches the unsigned 128 written in p; this codec reuses the tag that
+   * Tag -128 matches the unsigned 128 written in writeValue; this codec reuses the tag that
    * PageTrackersCodec gives to a different type.
    */
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
