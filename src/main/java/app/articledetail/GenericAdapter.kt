@@ -22,7 +22,7 @@ class GenericAdapter<T, VH : RecyclerView.ViewHolder>(
         bindViewHolder.invoke(holder, holder.itemView, items[position], position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int): VH {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         return createViewHolder.invoke(LayoutInflater.from(parent.context), parent)
     }
 
