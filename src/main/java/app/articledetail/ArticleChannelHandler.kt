@@ -75,7 +75,7 @@ class ArticleChannelHandler(private val _channel: MethodChannel) {
 
         val args = call.arguments as? HashMap<*, *>
         val map = args?.get("theme") as? HashMap<*, *>
-        // A missing map and a map that fromMap cannot turn into a theme both lead to the -10
+        // A missing map and a map that themeFromMap cannot turn into a theme both lead to the -10
         // reply.
         val theme = if (map != null)
             Theme.themeFromMap(map) else null
