@@ -129,7 +129,7 @@ class ArticleChannelHandler(private val _channel: MethodChannel) {
      * The answer comes back later through NavigateResultHandler; on error or not-implemented, the
      * callback is never called.
      */
-    fun sendShouldNavigate(url: String, callback: (b: Boolean?) -> Unit) {
+    fun sendShouldNavigate(url: String, callback: (shouldNavigate: Boolean?) -> Unit) {
         val args = hashMapOf("url" to url)
         _channel.invokeMethod(
             "webviewShouldNavigate",
@@ -138,7 +138,7 @@ class ArticleChannelHandler(private val _channel: MethodChannel) {
         )
     }
 
-    class NavigateResultHandler(private val callback: (b: Boolean?) -> Unit) : MethodChannel.Result {
+    class NavigateResultHandler(private val callback: (shouldNavigate: Boolean?) -> Unit) : MethodChannel.Result {
         override fun success(result: Any?) {
             // Boolean? also matches null, so a null reply reaches the callback; any reply of
             // another type is dropped.

@@ -21,13 +21,13 @@ import databinding.CategoryItemBinding
 
 class ArticleDetailView(context: Context) {
 
-    private val api = ArticleDetailViewBinding.inflate(LayoutInflater.from(context))
+    private val viewBinding = ArticleDetailViewBinding.inflate(LayoutInflater.from(context))
     val binding: ArticleDetailViewBinding
-        get() = api
+        get() = viewBinding
 
     var onClickListener: (() -> Unit)? = null
 
-    var shouldNavigateListener: ((url: String, result: (b: Boolean?) -> Unit) -> Unit)? =
+    var shouldNavigateListener: ((url: String, result: (shouldNavigate: Boolean?) -> Unit) -> Unit)? =
         null
 
     /**
@@ -63,11 +63,11 @@ class ArticleDetailView(context: Context) {
         private set
 
     private fun setSpinnerVisible(visible: Boolean) {
-        api.spinnerHolder.visibility = if (visible) View.VISIBLE else View.GONE
+        viewBinding.spinnerHolder.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     private fun setupRecyclerView() {
-        api.apply {
+        viewBinding.apply {
             val layoutManager = FlexboxLayoutManager(categoryList.context)
             // The chips run in rows; the divider drawable spaces them.
             layoutManager.flexDirection = FlexDirection.ROW
@@ -88,7 +88,7 @@ class ArticleDetailView(context: Context) {
     var onPageFinished: (() -> Unit)? = null
 
     private fun setupClickListener() {
-        api.apply {
+        viewBinding.apply {
             image.setOnClickListener { onClickListener?.invoke() }
 
         }
@@ -96,7 +96,7 @@ class ArticleDetailView(context: Context) {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
-        api.webView.apply {
+        viewBinding.webView.apply {
             // A scale of 1 together with overview mode and a wide viewport makes the page open
             // zoomed out to fit its width.
             setInitialScale(1)
@@ -152,8 +152,8 @@ class ArticleDetailView(context: Context) {
         if (url != null) {
             if (shouldNavigateListener != null) {
                 shouldNavigateListener?.also{block ->
-                    block(url) { c ->
-                        if (c == true) {
+                    block(url) { shouldNavigate ->
+                        if (shouldNavigate == true) {
                             binding.webView.loadUrl(url)
                         }
                     }
@@ -182,7 +182,7 @@ class ArticleDetailView(context: Context) {
             // A null theme is stored but changes no colours, so the old styling stays on screen.
             if (this == null) return
 
-            api.apply {
+            viewBinding.apply {
                 sourceLabel.textSize = sourceTextSize
                 titleLabel.textSize = titleTextSize
                 dateLabel.textSize = dateTextSize
@@ -210,14 +210,14 @@ class ArticleDetailView(context: Context) {
 
     fun updateUI(viewModel: ArticleViewModel) {
         Picasso.get().load(viewModel.imageUrl)
-            .resize(1024, 640).centerCrop().onlyScaleDown().into(api.image, object : Callback {
+            .resize(1024, 640).centerCrop().onlyScaleDown().into(viewBinding.image, object : Callback {
             override fun onSuccess() {}
             override fun onError(e: Exception?) {
                 e?.printStackTrace()
             }
         })
 
-        api.apply {
+        viewBinding.apply {
             sourceLabel.text = viewModel.sourceText
             titleLabel.text = viewModel.title
             dateLabel.text = viewModel.dateText
