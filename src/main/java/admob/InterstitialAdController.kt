@@ -95,11 +95,10 @@ class InterstitialAdController(
 
     override fun loadAd(input: LoadAdInput) {
         Log.d("InterstitialAd", "load")
-        val adUnitId = input.adUnitId
         // The previous ad is detached and dropped first, so isLoaded reports false until the new
         // load finishes.
         disposeAd()
-        loadInterstitialAd(adUnitId)
+        loadInterstitialAd(input.adUnitId)
     }
 
     private fun loadInterstitialAd(adUnitId: String) {

@@ -35,10 +35,9 @@ class PrebidController(private val context: Context) : PrebidHostApi {
     }
 
     override fun setCustomPrebidServerUrl(input: SetCustomPrebidServerUrlInput) {
-        val url = input.url
         // The URL is set on Host.CUSTOM before that host is selected, so the selection uses the
         // new address.
-        Host.CUSTOM.setHostUrl(url)
+        Host.CUSTOM.setHostUrl(input.url)
         PrebidMobile.setPrebidServerHost(Host.CUSTOM)
         Log.d("FLPrebidController", "setCustomPrebidServerUrl")
     }
@@ -56,8 +55,7 @@ class PrebidController(private val context: Context) : PrebidHostApi {
     }
 
     override fun setAccountId(input: SetAccountIdInput) {
-        val accountId = input.accountId
-        PrebidMobile.setPrebidServerAccountId(accountId)
+        PrebidMobile.setPrebidServerAccountId(input.accountId)
         Log.d("FLPrebidController", "setAccountId")
     }
 }

@@ -24,8 +24,7 @@ class PageTrackersHostApiImpl(_context: Context, _pageTrackers: PageTrackers):
     }
 
     // Uses the instance stored by initialize, so create must follow a successful initialize.
-    val welredor = WelredorHolder.welredor
-    val pageTracker: PageTracker = welredor.trackPage(
+    val pageTracker: PageTracker = WelredorHolder.welredor.trackPage(
       properties = properties,
       title = input.title,
       url = input.url?.let(Uri::parse),

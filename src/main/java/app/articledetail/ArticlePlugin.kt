@@ -4,10 +4,9 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 
 class ArticlePlugin(): FlutterPlugin {
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        val messenger = binding.binaryMessenger;
         // The same factory, with a null second argument, serves every view made under this view
         // type ID.
-        val sharedFlutterViewFactory = ArticleDetailPlatformViewFactory(messenger, null);
+        val sharedFlutterViewFactory = ArticleDetailPlatformViewFactory(binding.binaryMessenger, null);
         // The view type string must match exactly the one the Dart side uses to create this
         // platform view.
         binding.platformViewRegistry

@@ -33,10 +33,9 @@ class DailymotionPlugin : FlutterPlugin, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         lifecycle = FlutterLifecycleAdapter.getActivityLifecycle(binding)
-        val activity = binding.activity
         // Safe cast: a host that is not a FragmentActivity leaves this null rather than failing to
         // attach.
-        fragmentActivity = activity as? FragmentActivity
+        fragmentActivity = binding.activity as? FragmentActivity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
