@@ -10,7 +10,7 @@ import io.reactivex.Observable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.subjects.BehaviorSubject
 
-internal class ThirdPartyDataProcessor2(
+internal class ThirdPartyDataProcessorImpl(
     private val configProvider: ConfigProvider,
     private val provider: ThirdPartyDataProvider,
     private val thirdPartyDataTracker: ThirdPartyDataTracker,

@@ -33,7 +33,7 @@ class ThirdPartyDataTest {
         override fun viewId() = "view-1"
         override fun client() = ClientInfo("https://example.com/a")
     }, backend.config, backend.reporter)
-    private val processor = ThirdPartyDataProcessor2(backend.config, fetcher, eventStore, backend.db.aliasDao(), backend.logger)
+    private val processor = ThirdPartyDataProcessorImpl(backend.config, fetcher, eventStore, backend.db.aliasDao(), backend.logger)
     private val engine = Engine(backend.logger, System::currentTimeMillis).apply { loadScript(PROJECT) }
     private val usagePublisher = ThirdPartyUsagePublisher(backend.api(), usages, backend.connectivity, backend.errorHandler, backend.logger)
 

@@ -86,7 +86,7 @@ import retrofit2.Retrofit
 import thirdparty.ThirdPartyDataEventProcessor
 import thirdparty.ThirdPartyDataEventStore
 import thirdparty.ThirdPartyDataFetcher
-import thirdparty.ThirdPartyDataProcessor2
+import thirdparty.ThirdPartyDataProcessorImpl
 import thirdparty.ThirdPartyUsagePublisher
 import thirdparty.ThirdPartyUsageRecorder
 import java.io.Closeable
@@ -202,7 +202,7 @@ class SdkComponents internal constructor(
 
     private val thirdPartyApi = apiRetrofit.create(ThirdPartyDataApi::class.java)
     private val thirdPartyEvents = ThirdPartyDataEventStore(eventDao, sessionIdProvider, clientContextRecorder, configProvider, this.errorReporter)
-    private val thirdPartyData = ThirdPartyDataProcessor2(
+    private val thirdPartyData = ThirdPartyDataProcessorImpl(
         configProvider, ThirdPartyDataFetcher(thirdPartyApi, StorageKey.ThirdPartyDataKey.createValue(storage), networkErrorHandler),
         thirdPartyEvents, aliasDao, logger,
     )
