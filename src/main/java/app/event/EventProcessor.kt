@@ -126,13 +126,13 @@ class EventProcessor(
      */
     @Synchronized
     fun setEngine(engine: Engine) {
-        if (writeBack == null) writeBack = start2(events, eventDao)
+        if (writeBack == null) writeBack = startWriteBack(events, eventDao)
         engineSubscription?.dispose()
         engineSubscription = process(engine, engine, engine)
             .subscribe({}, { logger.error(it) { "Exception while processing events" } })
     }
 
-    fun start2(processedEventSource: Observable<List<Event2>>, eventDao: EventStore): Disposable {
+    fun startWriteBack(processedEventSource: Observable<List<Event2>>, eventDao: EventStore): Disposable {
         return processedEventSource.subscribe({
             // Events in state "EDGE_ONLY" are left out of the count but still appear in the debug
             // log below.

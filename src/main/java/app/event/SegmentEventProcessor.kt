@@ -91,8 +91,8 @@ internal class SegmentEventProcessor(
     override fun initialiseWithUser(userId: String, queryState: QueryStates) {
         logger.debug { "SegmentEventProcessor::initialiseWithUser($userId)"}
         // Keys that do not parse as Int are dropped, so only numeric segment ids are kept.
-        val activedIds = queryState.activeKeys.mapNotNull { it.toIntOrNull() }.toList()
-        setSegmentState(userId, activedIds.toSet())
+        val activeIds = queryState.activeKeys.mapNotNull { it.toIntOrNull() }.toList()
+        setSegmentState(userId, activeIds.toSet())
     }
 
     private fun buildEvents(queryState: QueryStates, timestamp: Long): Sequence<EventEntity> {
