@@ -59,7 +59,7 @@ class ThirdPartyDataTest {
         assertEquals(mapOf("provider-a" to listOf("3001", "3002"), "provider-b" to listOf("3101")), data)
         // only the allowed alias is asked for
         assertEquals(mapOf("aaid" to "ad-1"), tpdRequests().single().body)
-        val stored = backend.await("events") { events.observeAllEvents().blockingGet().takeIf { it.size == 2 } }
+        val stored = backend.await("events") { events.loadUnprocessedEvents().blockingGet().takeIf { it.size == 2 } }
         assertEquals(listOf("ThirdPartySegments"), stored.map { it.name }.distinct())
         assertEquals(setOf("provider-a", "provider-b"), stored.map { it.properties["data_provider"] }.toSet())
 
@@ -83,7 +83,7 @@ class ThirdPartyDataTest {
         backend.await("refused fetch") { tpdRequests().takeIf { it.size == 1 } }
         // the next alias set's data, fetched, are the only ones stored
         alias("email", "a@example.com")
-        val stored = backend.await("events") { events.observeAllEvents().blockingGet().takeIf { it.isNotEmpty() } }
+        val stored = backend.await("events") { events.loadUnprocessedEvents().blockingGet().takeIf { it.isNotEmpty() } }
         assertEquals(setOf("provider-a", "provider-b"), stored.map { it.properties["data_provider"] }.toSet())
         assertEquals(listOf(mapOf("aaid" to "ad-1"), mapOf("aaid" to "ad-1", "email" to "a@example.com")), tpdRequests().map { it.body })
     }

@@ -24,7 +24,7 @@ class EventAggregator constructor(
             .throttleLatest(500, TimeUnit.MILLISECONDS, Schedulers.computation())
             // only go on when there are unprocessed events
             .filter { it }
-            .switchMapSingle { eventDao.observeAllEvents() }
+            .switchMapSingle { eventDao.loadUnprocessedEvents() }
             .toObservable()
             .mergeWith(subject)
             .doOnNext {

@@ -134,10 +134,10 @@ class EventProcessor(
 
     fun startWriteBack(processedEventSource: Observable<List<Event2>>, eventDao: EventStore): Disposable {
         return processedEventSource.subscribe({
-            // Events in state "EDGE_ONLY" are left out of the count but still appear in the debug
+            // Events in state "EDGE_ONLY" are left out of the update but still appear in the debug
             // log below.
             val processedEvents = it.filter { it.remoteId != "EDGE_ONLY" }
-            eventDao.countMatching(processedEvents)
+            eventDao.updateEvents(processedEvents)
             logger.debug { "Processed events - ${it.joinToString { it.name }}" }
         }, {
             // An error ends this subscription; the returned Disposable then has no further effect.

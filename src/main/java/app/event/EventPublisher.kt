@@ -61,7 +61,7 @@ internal class EventPublisher(
 
     private fun handlePublishResult(event: Event, it: TrackBatchEventResponse) {
         // A Right holds a per-event reply (Result). Its viewId is stored on a success code,
-        // "INVALID" on a client error, and "UNPUBLISHED" otherwise, so the view id column also
+        // "INVALID" on a client error, and "UNPUBLISHED" otherwise, so the remote id column also
         // holds the publish status. A Left holds an error body (Error), and that event is
         // marked invalid.
         when (val response = it.result) {
@@ -77,7 +77,7 @@ internal class EventPublisher(
                 dao.saveEvent(
                     id = event.id(),
                     eventTime = body.eventTime,
-                    viewId = eventStatus
+                    remoteId = eventStatus
                 )
             }
             is Either.Left -> {
@@ -88,7 +88,7 @@ internal class EventPublisher(
                 dao.saveEvent(
                     id = event.id(),
                     eventTime = event.eventTime(),
-                    viewId = "INVALID"
+                    remoteId = "INVALID"
                 )
             }
         }
@@ -101,7 +101,7 @@ internal class EventPublisher(
         // waits publishIntervalSeconds, or zero seconds once the count reaches eventsFileMaxCount.
         // A newer count arriving during the wait restarts the timer, and switchMapCompletable
         // drops any pass that is still running.
-        return dao.observeCapacity()
+        return dao.observePendingCount()
             .combineLatest(configProvider.configuration.toFlowable(BackpressureStrategy.LATEST))
             .distinctUntilChanged()
             .debounce { (count, config) ->
@@ -172,7 +172,7 @@ internal class EventPublisher(
                                                 dao.saveEvent(
                                                     id = it.id(),
                                                     eventTime = it.eventTime(),
-                                                    viewId = "INVALID"
+                                                    remoteId = "INVALID"
                                                 )
                                             }
                                         } else {
@@ -185,7 +185,7 @@ internal class EventPublisher(
                                                     dao.saveEvent(
                                                         id = it.id(),
                                                         eventTime = it.eventTime(),
-                                                        viewId = "INVALID"
+                                                        remoteId = "INVALID"
                                                     )
                                                 }
                                             }

@@ -13,12 +13,12 @@ internal class UserIdMonitor(
 
     /**
      * pairwise needs a previous value, so the first user id alone clears nothing; each later one
-     * clears the source of the user before it.
+     * clears the events of the user before it.
      */
     internal fun monitor(): Completable = userIdStorage.observeUserId().pairwise()
         .map { (previousUser, currentUser) -> previousUser }
         .doOnNext {
-            eventDao.clearSource(it)
+            eventDao.deleteByUser(it)
         }
         .subscribeOn(Schedulers.io())
         .ignoreElements()

@@ -141,10 +141,10 @@ class EventPipelineTest {
         segmentEvents.initialiseWithUser("user-1", QueryStates.empty())
         engine.updateUser("user-1", true, "", emptyMap(), LookalikeData(emptyList()), true)
         engine.updateData(mapOf("provider-a" to listOf("3001")), LookalikeData(emptyList()), "user-1" to emptySet())
-        backend.await("segment entry") { dao.observeAllEvents().blockingGet().takeIf { it.size == 1 } }
+        backend.await("segment entry") { dao.loadUnprocessedEvents().blockingGet().takeIf { it.size == 1 } }
         engine.updateData(emptyMap(), LookalikeData(emptyList()), "user-1" to emptySet())
 
-        val events = backend.await("segment events") { dao.observeAllEvents().blockingGet().takeIf { it.size == 2 } }
+        val events = backend.await("segment events") { dao.loadUnprocessedEvents().blockingGet().takeIf { it.size == 2 } }
         assertEquals(listOf("SegmentEntry", "SegmentExit"), events.map { it.name })
         assertEquals(listOf(5.0, 5.0), events.map { it.properties["segment_number"] })
         assertEquals(listOf(listOf("5"), emptyList()), events.map { it.segments })

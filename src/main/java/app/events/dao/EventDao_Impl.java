@@ -219,7 +219,7 @@ public final class EventDao_Impl extends EventStore {
   // Deletes all events for one user. The statement handle is always handed back through release in the
   // finally block, even when executeUpdateDelete throws.
   @Override
-  public void clearSource(final String userId) {
+  public void deleteByUser(final String userId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUser.acquire();
     if (userId == null) {
@@ -295,7 +295,7 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  public io.reactivex.Flowable<Integer> observeCapacity() {
+  public io.reactivex.Flowable<Integer> observePendingCount() {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("\n");
     _stringBuilder.append("        SELECT COUNT(*) from events\n");
@@ -566,7 +566,7 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  public Single<List<Event2>> observeAllEvents() {
+  public Single<List<Event2>> loadUnprocessedEvents() {
     final String _sql = "\n        SELECT * FROM events\n        WHERE userId is NULL\n        ORDER BY time ASC\n        ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createSingle(new Callable<List<Event2>>() {
@@ -773,7 +773,7 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  public int countMatching(final List<Event2> events) {
+  public int updateEvents(final List<Event2> events) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

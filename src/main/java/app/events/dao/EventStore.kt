@@ -13,8 +13,8 @@ abstract class EventStore {
     /** Number of stored events. */
     abstract fun size(): Int
 
-    /** Capacity of the store, as a stream. */
-    abstract fun observeCapacity(): Flowable<Int>
+    /** Number of events waiting to be published, as a stream. */
+    abstract fun observePendingCount(): Flowable<Int>
 
     /**
      * Removes as many of the oldest events as needed so that the store holds at most
@@ -38,17 +38,17 @@ abstract class EventStore {
      */
     open fun trimTo(allowed: Int) {
         // Size is read once so the check and the removal count use the same value.
-        val s = size()
-        if (s > allowed) {
-            deleteOldest(s - allowed)
+        val currentSize = size()
+        if (currentSize > allowed) {
+            deleteOldest(currentSize - allowed)
         }
     }
 
-    /** Load the events of the given [source]. */
-    abstract fun loadEvents(source: String): Single<List<Event2>>
+    /** Load the events of the given [userId]. */
+    abstract fun loadEvents(userId: String): Single<List<Event2>>
 
-    /** Save the given [eventTime] and [viewId] for the event with [id]. */
-    abstract fun saveEvent(id: Long, eventTime: Date, viewId: String)
+    /** Save the given [eventTime] and [remoteId] for the event with [id]. */
+    abstract fun saveEvent(id: Long, eventTime: Date, remoteId: String)
 
     /**
      * Emits true whenever the unprocessed count is above zero, tracking each count update.
@@ -59,21 +59,22 @@ abstract class EventStore {
 
     abstract fun observePending(): Single<List<Event2>>
 
-    abstract fun observeAllEvents(): Single<List<Event2>>
+    abstract fun loadUnprocessedEvents(): Single<List<Event2>>
 
     protected abstract fun insertEvents(vararg events: Event2): List<Long>
 
-    /** Delete the events of the given [source]. */
-    abstract fun clearSource(source: String)
+    /** Delete the events of the given [userId]. */
+    abstract fun deleteByUser(userId: String)
 
     /** Number of events that are not yet processed, as a stream. */
     protected abstract fun observeUnprocessedCount(): Flowable<Int>
 
     /**
-     * Subclasses remove the k oldest events; the returned count is not used by the callers here.
+     * Subclasses remove the [count] oldest events; the returned number is not used by the callers
+     * here.
      */
-    protected abstract fun deleteOldest(k: Int): Int
+    protected abstract fun deleteOldest(count: Int): Int
 
-    /** Number of the given [events] that the store matches. */
-    abstract fun countMatching(events: List<Event2>): Int
+    /** Updates the given [events] and gives the number of them that the store held. */
+    abstract fun updateEvents(events: List<Event2>): Int
 }

@@ -38,11 +38,11 @@ class DatabaseTest {
         assertTrue(dao.hasUnprocessedEvents().blockingFirst())
 
         // the oldest goes to make room
-        val stored = dao.observeAllEvents().blockingGet()
+        val stored = dao.loadUnprocessedEvents().blockingGet()
         assertEquals(listOf("b", "c"), stored.map { it.name })
         assertEquals(mapOf("k" to "v"), stored[0].properties)
-        assertEquals(2, dao.countMatching(stored.map { it.copy(userId = "u", sessionId = "s") }))
-        assertEquals(2, dao.observeCapacity().blockingFirst())
+        assertEquals(2, dao.updateEvents(stored.map { it.copy(userId = "u", sessionId = "s") }))
+        assertEquals(2, dao.observePendingCount().blockingFirst())
     }
 
     @Test
@@ -61,7 +61,7 @@ class DatabaseTest {
         thread {
             val migrated = createDatabase(context, "old")
             migrated.aliasDao().queryAliases(AliasEntity("t", "a", null, null))
-            read = migrated.eventDao().observeAllEvents().blockingGet().map { it.name } +
+            read = migrated.eventDao().loadUnprocessedEvents().blockingGet().map { it.name } +
                 migrated.aliasDao().aliases().blockingFirst().map { it.alias } + migrated.metricDao().batchSize
             migrated.close()
         }.join()
