@@ -59,17 +59,17 @@ internal class EventPublisher(
         )
     }
 
-    private fun handlePublishResult(event: Event, it: TrackBatchEventResponse) {
+    private fun handlePublishResult(event: Event, eventResponse: TrackBatchEventResponse) {
         // A Right holds a per-event reply (Result). Its viewId is stored on a success code,
         // "INVALID" on a client error, and "UNPUBLISHED" otherwise, so the remote id column also
         // holds the publish status. A Left holds an error body (Error), and that event is
         // marked invalid.
-        when (val response = it.result) {
+        when (val response = eventResponse.result) {
             is Either.Right -> {
                 val body = response.value
                 val eventStatus = when {
-                    it.code.isSuccessful() -> body.viewId
-                    it.code.isClientError() -> "INVALID"
+                    eventResponse.code.isSuccessful() -> body.viewId
+                    eventResponse.code.isClientError() -> "INVALID"
                     else -> "UNPUBLISHED"
                 }
                 // Uses the event time from the response body, not the local one, for the saved
@@ -147,7 +147,7 @@ internal class EventPublisher(
                                             // invalid becomes eligible for the next publish pass.
                                             sentIds.removeAll(events.map { it.id() })
                                         }
-                                        // Counts this batch in eventsPublishedWithPrivacy whether
+                                        // Counts this batch in eventsPublished whether
                                         // the request succeeded or failed.
                                         metricTracker.eventsPublished(events.size)
                                     }

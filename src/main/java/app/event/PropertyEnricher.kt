@@ -75,17 +75,17 @@ internal class PropertyEnricher(
     return Observable.fromIterable(properties.toMutableMap().entries)
       .flatMapMaybe { (key, value) ->
         when (value) {
-          EventProperties.isp() -> mapSourceWithKey(key, geo, GeoIspValueC)
-          EventProperties.country() -> mapSourceWithKey(key, geo, GeoIspValueA)
-          EventProperties.city() -> mapSourceWithKey(key, geo, GeoIspValueB)
-          EventProperties.language() -> mapSourceWithKey(key, watson, WatsonValueA)
-          EventProperties.keywords() -> mapSourceWithKey(key, watson, WatsonValueC)
-          EventProperties.entities() -> mapSourceWithKey(key, watson, WatsonValueD)
-          EventProperties.categories() -> mapSourceWithKey(key, watson, WatsonValueF)
+          EventProperties.isp() -> mapSourceWithKey(key, geo, GeoIspIsp)
+          EventProperties.country() -> mapSourceWithKey(key, geo, GeoIspCountry)
+          EventProperties.city() -> mapSourceWithKey(key, geo, GeoIspCity)
+          EventProperties.language() -> mapSourceWithKey(key, watson, WatsonLanguage)
+          EventProperties.keywords() -> mapSourceWithKey(key, watson, WatsonKeywords)
+          EventProperties.entities() -> mapSourceWithKey(key, watson, WatsonEntities)
+          EventProperties.categories() -> mapSourceWithKey(key, watson, WatsonCategories)
           EventProperties.emotion() -> mapSourceWithKey(key, watson, WatsonEmotionDocument)
           EventProperties.sentiment() -> mapSourceWithKey(key, watson, WatsonSentimentValue)
-          EventProperties.categoryLabels() -> mapSourceWithKey(key, watson, WatsonLcValuesExtractor)
-          EventProperties.keywordTexts() -> mapSourceWithKey(key, watson, WatsonTrValuesExtractor)
+          EventProperties.categoryLabels() -> mapSourceWithKey(key, watson, WatsonCategoryLabels)
+          EventProperties.keywordTexts() -> mapSourceWithKey(key, watson, WatsonKeywordTexts)
           is EventProperties ->
             enrichProperties(value, geo, watson).map { properties ->
               key to properties
@@ -116,43 +116,43 @@ internal class PropertyEnricher(
     override fun invoke(it: SdkConfiguration) = it.watsonTimeoutSeconds
   }
 
-  private object GeoIspValueC : (GeoIspInformation) -> Any? {
+  private object GeoIspIsp : (GeoIspInformation) -> Any? {
     override fun invoke(
       it: GeoIspInformation
     ): Any? = it.isp
   }
 
-  private object GeoIspValueA : (GeoIspInformation) -> Any? {
+  private object GeoIspCountry : (GeoIspInformation) -> Any? {
     override fun invoke(
       it: GeoIspInformation
     ): Any? = it.country
   }
 
-  private object GeoIspValueB : (GeoIspInformation) -> Any? {
+  private object GeoIspCity : (GeoIspInformation) -> Any? {
     override fun invoke(
       it: GeoIspInformation
     ): Any? = it.city
   }
 
-  private object WatsonValueA : (WatsonInformation) -> Any? {
+  private object WatsonLanguage : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
     ): Any? = it.language
   }
 
-  private object WatsonValueC : (WatsonInformation) -> Any? {
+  private object WatsonKeywords : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
     ): Any? = it.keywords
   }
 
-  private object WatsonValueD : (WatsonInformation) -> Any? {
+  private object WatsonEntities : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
     ): Any? = it.entities
   }
 
-  private object WatsonValueF : (WatsonInformation) -> Any? {
+  private object WatsonCategories : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
     ): Any? = it.categories
@@ -175,15 +175,15 @@ internal class PropertyEnricher(
   }
 
   /**
-   * Entries whose a() is null are skipped, so the list can be shorter than f() or empty.
+   * Categories whose label is null are skipped, so the list can be shorter than categories or empty.
    */
-  private object WatsonLcValuesExtractor : (WatsonInformation) -> Any? {
+  private object WatsonCategoryLabels : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
     ): Any? = it.categories?.mapNotNull { it.label }
   }
 
-  private object WatsonTrValuesExtractor : (WatsonInformation) -> Any? {
+  private object WatsonKeywordTexts : (WatsonInformation) -> Any? {
     override fun invoke(
       it: WatsonInformation
     ): Any? = it.keywords?.mapNotNull { it.text }
@@ -195,7 +195,7 @@ internal class PropertyEnricher(
     transform: (T) -> Any?
   ): Maybe<Pair<String, Any?>> {
     return source.flatMap {
-      // Placeholders whose extracted value is empty under c are dropped from the output map
+      // Placeholders whose extracted value is null are dropped from the output map
       // entirely rather than written as null.
       when (val value = transform(it).toOption()) {
         is None -> Maybe.empty()
