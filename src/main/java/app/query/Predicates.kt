@@ -37,8 +37,8 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
             val element = accessor.get(value, i) ?: continue
             // Elements that are null or cannot be read as a PropertyObject are skipped, not passed
             // to the predicate as null.
-            val pv = toPropertyObject(element) ?: continue
-            if (predicate(pv)) result.add(pv)
+            val propertyObject = toPropertyObject(element) ?: continue
+            if (predicate(propertyObject)) result.add(propertyObject)
         }
         return result
     }
@@ -64,11 +64,11 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
 
 
     /**
-     * Both bounds are inclusive, so a value equal to a or b matches; with a greater than b nothing
-     * matches. A missing time value never matches.
+     * Both bounds are inclusive, so a value equal to lower or upper matches; with lower greater than
+     * upper nothing matches. A missing time value never matches.
      */
-    fun longInRange(a: Number, b: Number): (P?) -> Boolean = { obj: P? ->
-        getTimeMillis(obj)?.let { between(a.toLong(), b.toLong())(it) } ?: false
+    fun longInRange(lower: Number, upper: Number): (P?) -> Boolean = { obj: P? ->
+        getTimeMillis(obj)?.let { between(lower.toLong(), upper.toLong())(it) } ?: false
     }
 
     fun longEquals(value: Number): (P?) -> Boolean = { obj: P? ->
@@ -262,10 +262,10 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         pathElements: List<String>,
         value: Number,
         comparator: (Double, Double) -> Boolean
-    ): (PropertyObject<P>?) -> Boolean = { pv: PropertyObject<P>? ->
-        if (pv != null) {
+    ): (PropertyObject<P>?) -> Boolean = { propertyObject: PropertyObject<P>? ->
+        if (propertyObject != null) {
             // This reads with get, not getValue as resolvePath does for PropertyObjects.
-            val elem = pv.get(pathElements)
+            val elem = propertyObject.get(pathElements)
             if (elem != null) {
                 val left = toDouble(elem)
                 val right = value.toDouble()
@@ -274,8 +274,8 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         } else false
     }
 
-    private fun <A : Comparable<A>> between(a: A, b: A): (A) -> Boolean = { num ->
-        num >= a && num <= b
+    private fun <A : Comparable<A>> between(lower: A, upper: A): (A) -> Boolean = { value ->
+        value >= lower && value <= upper
     }
 
     fun <T> identity(): (T) -> T = { value: T -> value }
@@ -289,16 +289,16 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
 
     fun notEqualsStringPath(pathElements: List<String>, value: String): (PropertyObject<P>?) -> Boolean =
         { propertyValue: PropertyObject<P>? ->
-            val s = toStringValue(propertyValue?.get(pathElements))
-            s != value
+            val text = toStringValue(propertyValue?.get(pathElements))
+            text != value
         }
 
-    fun notEqualsStringNullable(value: String?): (P?) -> Boolean = { arrayValue: P? ->
+    fun notEqualsStringNullable(value: String?): (P?) -> Boolean = { obj: P? ->
         when {
             // A null input counts as unequal unless the expected value is also null.
-            arrayValue == null -> value != null
+            obj == null -> value != null
             else -> {
-                val elem = toStringValue(arrayValue)
+                val elem = toStringValue(obj)
                 // A value with no string form always counts as unequal, even when value is null.
                 if (elem == null) true else elem != value
             }
@@ -307,7 +307,7 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
 
     fun anyEqualsPath(pathElements: List<String>, value: String): (P?) -> Boolean = { arrayValue: P? ->
         val elem = if (arrayValue != null) resolvePath(arrayValue, pathElements) else null
-        if (elem != null) anyMatch(elem) { num -> toStringValue(num) == value } else false
+        if (elem != null) anyMatch(elem) { item -> toStringValue(item) == value } else false
     }
 
     fun equalsStringAtPath(pathElements: List<String>, value: String): (P?) -> Boolean =
@@ -322,60 +322,60 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
             val elem = if (obj != null) resolvePath(obj, pathElements) else null
             // Each element of the list found at the path is compared on its own, and one match is
             // enough.
-            if (elem != null) anyMatch(elem) { num -> compareValueToLiteral(num, property) } else false
+            if (elem != null) anyMatch(elem) { item -> compareValueToLiteral(item, property) } else false
         }
     }
 
     fun greaterThanNumber(pathElements: List<String>, value: Number): (P?) -> Boolean =
-        compareNumeric(pathElements, value) { `val`, refVal -> `val` > refVal }
+        compareNumeric(pathElements, value) { left, right -> left > right }
 
     fun greaterOrEqualNumber(pathElements: List<String>, value: Number): (P?) -> Boolean =
-        compareNumeric(pathElements, value) { `val`, refVal -> `val` >= refVal }
+        compareNumeric(pathElements, value) { left, right -> left >= right }
 
     fun lessThanNumber(pathElements: List<String>, value: Number): (P?) -> Boolean =
-        compareNumeric(pathElements, value) { `val`, refVal -> `val` < refVal }
+        compareNumeric(pathElements, value) { left, right -> left < right }
 
     fun lessOrEqualNumber(pathElements: List<String>, value: Number): (P?) -> Boolean =
-        compareNumeric(pathElements, value) { `val`, refVal -> `val` <= refVal }
+        compareNumeric(pathElements, value) { left, right -> left <= right }
 
     fun greaterOrEqualNumberObject(pathElements: List<String>, value: Number): (PropertyObject<P>?) -> Boolean =
-        compareNumericOnObject(pathElements, value) { `val`, refVal -> `val` >= refVal }
+        compareNumericOnObject(pathElements, value) { left, right -> left >= right }
 
     fun greaterThanNumberObject(pathElements: List<String>, value: Number): (PropertyObject<P>?) -> Boolean =
-        compareNumericOnObject(pathElements, value) { `val`, refVal -> `val` > refVal }
+        compareNumericOnObject(pathElements, value) { left, right -> left > right }
 
     fun lessOrEqualNumberObject(pathElements: List<String>, value: Number): (PropertyObject<P>?) -> Boolean =
-        compareNumericOnObject(pathElements, value) { `val`, refVal -> `val` <= refVal }
+        compareNumericOnObject(pathElements, value) { left, right -> left <= right }
 
     fun lessThanNumberObject(pathElements: List<String>, value: Number): (PropertyObject<P>?) -> Boolean =
-        compareNumericOnObject(pathElements, value) { `val`, refVal -> `val` < refVal }
+        compareNumericOnObject(pathElements, value) { left, right -> left < right }
 
 
     /**
      * A value with no numeric form never matches, in either direction.
      */
     fun greaterThanDouble(value: Double): (P?) -> Boolean = { obj ->
-        val l = toDouble(obj); l != null && l > value
+        val number = toDouble(obj); number != null && number > value
     }
 
     fun greaterOrEqualDouble(value: Double): (P?) -> Boolean = { obj ->
-        val l = toDouble(obj); l != null && l >= value
+        val number = toDouble(obj); number != null && number >= value
     }
 
     fun lessThanDouble(value: Double): (P?) -> Boolean = { obj ->
-        val l = toDouble(obj); l != null && l < value
+        val number = toDouble(obj); number != null && number < value
     }
 
     fun lessOrEqualDouble(value: Double): (P?) -> Boolean = { obj ->
-        val l = toDouble(obj); l != null && l <= value
+        val number = toDouble(obj); number != null && number <= value
     }
 
     /**
      * This is the negation of comparePropertyObject, so a value that cannot be converted counts as
      * a match here.
      */
-    fun comparePropertyPath(compareTo: JsonExpression.Primitive): (P?) -> Boolean = { containsValue ->
-        !compareValueToLiteral(containsValue, compareTo)
+    fun comparePropertyPath(compareTo: JsonExpression.Primitive): (P?) -> Boolean = { obj ->
+        !compareValueToLiteral(obj, compareTo)
     }
 
     fun equalsString(value: String): (P?) -> Boolean = { obj ->
@@ -392,8 +392,8 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         { propertyValue: PropertyObject<P>? -> toStringValue(propertyValue?.get(pathElements)) == value }
 
     fun allMatchObject(pathElements: List<String>, predicates: List<(P?) -> Boolean>): (PropertyObject<P>?) -> Boolean =
-        { pv: PropertyObject<P>? ->
-            val element = pv?.get(pathElements)
+        { propertyObject: PropertyObject<P>? ->
+            val element = propertyObject?.get(pathElements)
             if (element != null) {
                 // Each predicate receives the raw element at the path, not the PropertyObject.
                 predicates.all { p -> p(element as P) }
@@ -401,8 +401,8 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         }
 
     fun anyMatchObject(pathElements: List<String>, predicates: List<(P?) -> Boolean>): (PropertyObject<P>?) -> Boolean =
-        { pv: PropertyObject<P>? ->
-            val element = pv?.get(pathElements)
+        { propertyObject: PropertyObject<P>? ->
+            val element = propertyObject?.get(pathElements)
             if (element != null) {
                 // With an empty predicates list this is always false, while allMatchObject gives
                 // true for a present element.
@@ -434,8 +434,8 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
             } else false
         }
 
-    fun comparePropertyObject(compareTo: JsonExpression.Primitive): (P?) -> Boolean = { containsValue ->
-        compareValueToLiteral(containsValue, compareTo)
+    fun comparePropertyObject(compareTo: JsonExpression.Primitive): (P?) -> Boolean = { obj ->
+        compareValueToLiteral(obj, compareTo)
     }
 
     fun comparePropertyType(pathElements: List<String>, property: JsonExpression.Primitive): (PropertyObject<P>?) -> Boolean =
@@ -443,7 +443,7 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
             val element = propertyValue?.get(pathElements)
             if (element != null) {
                 // The element is treated as a list; a non-list element gives false.
-                anyMatch(element) { x -> compareValueToLiteral(x, property) }
+                anyMatch(element) { item -> compareValueToLiteral(item, property) }
             } else false
         }
 
@@ -463,19 +463,19 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         val list = propertyValue?.get(pathElements)
         if (list != null) {
             // This is exact string equality over the list elements; it does not use the trie.
-            anyMatch(list) { x -> toStringValue(x) == value }
+            anyMatch(list) { item -> toStringValue(item) == value }
         } else false
     }
 
-    fun containsFuzzy(pathElements: List<String>, trie: FuzzyTrie): (P?) -> Boolean = { containsValue: P? ->
-        val elem = if (containsValue != null) resolvePath(containsValue, pathElements) else null
+    fun containsFuzzy(pathElements: List<String>, trie: FuzzyTrie): (P?) -> Boolean = { obj: P? ->
+        val elem = if (obj != null) resolvePath(obj, pathElements) else null
         val str = if (elem != null) toStringValue(elem) else null
         if (str != null) fuzzyMatchesTrie(trie, str) else false
     }
 
     fun fuzzyPathMatches(pathElements: List<String>, trie: FuzzyTrie): (PropertyObject<P>?) -> Boolean =
-        { pv: PropertyObject<P>? ->
-            val element = pv?.get(pathElements)
+        { propertyObject: PropertyObject<P>? ->
+            val element = propertyObject?.get(pathElements)
             val str = if (element != null) toStringValue(element) else null
             if (str != null) fuzzyMatchesTrie(trie, str) else false
         }
@@ -527,18 +527,18 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
     }
 
     private fun hasMatch(
-        containsValue: Any,
+        list: Any,
         predicate: (P?) -> Boolean,
         dependentPredicate: (P?) -> Boolean,
         match: Boolean
     ): Boolean {
-        val size = accessor.size(containsValue as P) ?: return false
+        val size = accessor.size(list as P) ?: return false
         for (i in 0 until size) {
-            val num = accessor.get(containsValue, i)
+            val element = accessor.get(list, i)
             // Only non-null elements that pass dependentPredicate are considered. With match true
             // it returns true on the first such element passing predicate; with match false it
             // returns false on the first one failing it.
-            if (num != null && dependentPredicate(num) && predicate(num) == match) return match
+            if (element != null && dependentPredicate(element) && predicate(element) == match) return match
         }
         // When nothing decides, andOf yields false and allMatch yields true, including for an
         // empty list.
@@ -549,8 +549,8 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         pathElements: List<String>,
         mapper: (Int) -> U,
         predicate: (P?) -> Boolean
-    ): (PropertyObject<P>) -> U = { pv: PropertyObject<P> ->
-        val element = pv.getValue(pathElements)
+    ): (PropertyObject<P>) -> U = { propertyObject: PropertyObject<P> ->
+        val element = propertyObject.getValue(pathElements)
         val filtered = if (element != null) filterElements(element, predicate) else null
         filtered?.let { mapper(it.size) } ?: mapper(0)
     }
@@ -562,8 +562,8 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         val filtered = ArrayList<Any>(size)
         for (i in 0 until size) {
             // Null elements are dropped before the predicate sees them.
-            val num = accessor.get(value, i) ?: continue
-            if (predicate(num)) filtered.add(num)
+            val element = accessor.get(value, i) ?: continue
+            if (predicate(element)) filtered.add(element)
         }
         return filtered
     }
@@ -573,14 +573,14 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         property: List<String>,
         mapper: (Double) -> U,
         predicate: (PropertyObject<P>?) -> Boolean
-    ): (PropertyObject<P>) -> U = { pv: PropertyObject<P> ->
-        val listValue = pv.getValue(listToSearch)
+    ): (PropertyObject<P>) -> U = { propertyObject: PropertyObject<P> ->
+        val listValue = propertyObject.getValue(listToSearch)
         val filtered = if (listValue != null) filterPropertyObjects(listValue, predicate) else null
         if (filtered != null && filtered.isNotEmpty()) {
             // Elements without a numeric property add 0 but still count toward the divisor: values
             // 4, missing and 8 average to 12 / 3 = 4.
-            val total = filtered.fold(0.0) { acc, num ->
-                acc + ((num.getValue(property)?.let { elem -> toDouble(elem) }) ?: 0.0)
+            val total = filtered.fold(0.0) { acc, item ->
+                acc + ((item.getValue(property)?.let { elem -> toDouble(elem) }) ?: 0.0)
             }
             // filtered.size is at least 1 here, so this never divides by zero.
             mapper(total / filtered.size)
@@ -637,18 +637,18 @@ class Predicates<P> (private val accessor: ValueConverter<P>) {
         predicate: (PropertyObject<P>?) -> Boolean,
         combine: (Double, Double) -> Double,
         initial: Double
-    ): (PropertyObject<P>) -> V = { pv: PropertyObject<P> ->
-        val listValue = pv.getValue(listToSearch)
+    ): (PropertyObject<P>) -> V = { propertyObject: PropertyObject<P> ->
+        val listValue = propertyObject.getValue(listToSearch)
         if (listValue != null) {
             val filtered = filterPropertyObjects(listValue, predicate)
             if (filtered != null) {
                 var result: Double = initial
-                for (num in filtered) {
-                    val s = num.getValue(property)?.let { elem -> toDouble(elem) }
+                for (item in filtered) {
+                    val number = item.getValue(property)?.let { elem -> toDouble(elem) }
                     // A missing or non-numeric property contributes initial, which leaves the
                     // result unchanged for sum, product, max and min. For example, values 2,
                     // missing and 5 sum to 0 + 2 + 0 + 5 = 7.
-                    result = combine(result, s ?: initial)
+                    result = combine(result, number ?: initial)
                 }
                 // If mapper returns null, it is called again with initial.
                 mapper(result) ?: mapper(initial)
