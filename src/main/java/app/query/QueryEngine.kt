@@ -117,9 +117,9 @@ class QueryEngine<P>(
     // Entries run in order and each one sees the results of the earlier ones, so a later entry
     // builds on state changed within the same batch.
     entries.forEach { entry ->
-      val r = processQueries(mergeMaps(states, out), ext, env, entry, mode)
-      out.putAll(r.queries)
-      errors.addAll(r.errors)
+      val result = processQueries(mergeMaps(states, out), ext, env, entry, mode)
+      out.putAll(result.queries)
+      errors.addAll(result.errors)
     }
     return Result.create(out, errors)
   }
@@ -174,8 +174,7 @@ class QueryEngine<P>(
       )
       // A failing query keeps its previous state and adds an error; the other queries still run.
       try {
-        val s = runQuery(context, env, ext, id, query)
-        out[id] = s
+        out[id] = runQuery(context, env, ext, id, query)
       } catch (e: Throwable) {
         errors.add("Failed to interpret query $id, Got $e")
         out[id] = query
@@ -191,12 +190,11 @@ class QueryEngine<P>(
     id: String,
     state: QueryState
   ): QueryState {
-    val q = queries[id] ?: error("No query found with id: $id")
+    val definition = queries[id] ?: error("No query found with id: $id")
     // A query that yields nothing still merges an empty state, so the previous state is carried
     // forward.
-    val merged = (q.evaluate(context, env) ?: CrdtState.empty()).let {
-      val previous = state.state
-      valueMerger.mergeAdditive(previous, it)
+    val merged = (definition.evaluate(context, env) ?: CrdtState.empty()).let {
+      valueMerger.mergeAdditive(state.state, it)
     }
     // The external state is only merged in for evaluation; the stored state keeps the query's own part.
     val out = merged.let { internal ->
@@ -207,7 +205,7 @@ class QueryEngine<P>(
     return QueryState(
       state.checksum,
       merged,
-      q.buildResult(out, env),
+      definition.buildResult(out, env),
       state.activations
     )
   }

@@ -16,13 +16,13 @@ interface StateManager<P> {
      * Executes queries for the given contexts.
      *
      * @param userState Current state of the user
-     * @param segmentKey Value used as the session id of the environment
+     * @param sessionId Value used as the session id of the environment
      * @param contexts Query contexts to evaluate
      * @return Result containing updated state and errors
      */
     fun runQueries(
         userState: UserState,
-        segmentKey: String,
+        sessionId: String,
         contexts: List<QueryContext<P>>,
     ): Result
 
@@ -96,7 +96,7 @@ interface StateManager<P> {
                 queries = queries,
                 eventSegments = projectDefinition.queries.eventSegments,
                 valueConverter = valueConverter,
-                segmentKeyMapping = projectDefinition.queriesMetadata,
+                checksums = projectDefinition.queriesMetadata,
             )
         }
     }

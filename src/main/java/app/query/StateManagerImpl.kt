@@ -13,24 +13,24 @@ internal class StateManagerImpl<P>(
     queries: Map<String, QueryDefinition<P>>,
     eventSegments: Map<String, List<String>>,
     valueConverter: ValueConverter<P>,
-    private val segmentKeyMapping: Map<String, String>,
+    private val checksums: Map<String, String>,
 ) : StateManager<P> {
     private val merger = ValueMerger.create()
     private val processor =
         QueryEngine(
             queries = queries,
-            checksums = segmentKeyMapping,
+            checksums = checksums,
             dependencies = eventSegments,
             numberConverter = valueConverter,
             valueMerger = merger,
         )
 
     override val segmentKeys: Set<String>
-        get() = segmentKeyMapping.keys
+        get() = checksums.keys
 
     override fun runQueries(
         userState: UserState,
-        segmentKey: String,
+        sessionId: String,
         contexts: List<QueryContext<P>>,
     ): StateManager.Result =
         runSafely(userState) {
@@ -40,7 +40,7 @@ internal class StateManagerImpl<P>(
                 env = userState.effects,
                 input =
                     PartialEnvironment(
-                        sessionId = segmentKey,
+                        sessionId = sessionId,
                     ),
                 entries = contexts,
             )
@@ -101,7 +101,7 @@ internal class StateManagerImpl<P>(
         // Keep, for each known key, the state stored under its metadata value
         val incomingExternalState =
             incomingStates.mapNotNull { (key, value) ->
-                segmentKeyMapping[key]?.let { queryId -> value?.get(queryId)?.let { key to it } }
+                checksums[key]?.let { checksum -> value?.get(checksum)?.let { key to it } }
             }.toMap()
 
         // Merge current and incoming external state
@@ -150,17 +150,17 @@ internal class StateManagerImpl<P>(
         // Only keys present in both the initial states and the metadata mapping appear, and states
         // that are empty are omitted. Example: initial states {a, b}, mapping {a to
         // "x"}, merged a not unbounded gives {"a": {"x": state}}.
-        val eventLog: Map<String, Map<String, CrdtState>?> =
+        val delta: Map<String, Map<String, CrdtState>?> =
             initialState.states.mapNotNull { (queryKey, prevState) ->
-                segmentKeyMapping[queryKey]?.let { segmentKey ->
-                    mergeState(prevState, updatedState.states[queryKey], segmentKey)
+                checksums[queryKey]?.let { checksum ->
+                    mergeState(prevState, updatedState.states[queryKey], checksum)
                         .takeIf { it != CrdtState.empty() }
-                        ?.let { queryKey to mapOf(segmentKey to it) }
+                        ?.let { queryKey to mapOf(checksum to it) }
                 }
             }
                 .toMap()
 
-        return Json.encodeToString(eventLog)
+        return Json.encodeToString(delta)
     }
 
     private fun runSafely(
@@ -181,14 +181,14 @@ internal class StateManagerImpl<P>(
 
         // Results are merged over the old states, so queries the operation did not return keep
         // their previous state.
-        val newEnvironment =
+        val newQueryStates =
             userState.queryStates
                 .let { oldStates -> MapUtils.mergeMaps(oldStates, result.queries) }
 
         return StateManager.Result(
             userState =
                 userState.copy(
-                    queryStates = newEnvironment,
+                    queryStates = newQueryStates,
                 ),
             errors = result.errors,
         )
