@@ -20,7 +20,7 @@ internal class LookalikeDataSource(
 ) : LookalikeSource {
 
     /**
-     * Lookalikes from syncLookalikes are pushed here, and observeLookalikes hands it straight out.
+     * Lookalikes from syncLookalikes are pushed here, and lookalikeData hands it straight out.
      */
     private val subject: BehaviorSubject<LookalikeData> = BehaviorSubject.create()
 

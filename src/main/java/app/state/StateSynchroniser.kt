@@ -174,12 +174,12 @@ class StateSynchroniser(
         return queryStateProvider.queryStateObservable()
                 .withLatestFrom(
                         configProvider.configuration,
-                        BiFunction { a: Pair<String, QueryStates>, b: SdkConfiguration ->
-                            Pair(a, b)
+                        BiFunction { userQueryState: Pair<String, QueryStates>, config: SdkConfiguration ->
+                            Pair(userQueryState, config)
                         }
                 )
-                .map { (queryWithExists, config) ->
-                    val (userId, queryState) = queryWithExists
+                .map { (userQueryState, config) ->
+                    val (userId, queryState) = userQueryState
 
                     val lastPersistedState = toMaybe(lastSentStateRepository.get())
                             .filter {
