@@ -20,13 +20,13 @@ internal class AliasExpiryTask(
     fun run(): Completable = dao.getAliases()
         .distinctUntilChanged()
         .switchMap { EarliestExpiryLookup(currentTimeFunc).lookup(it) }
-        .doOnNext(::logDeletedAliases)
+        .doOnNext(::deleteExpiredAliases)
         .doOnError { logger.log(it, ExpiryErrorMessage) }
         .subscribeOn(Schedulers.io())
         .ignoreElements()
 
     // Deletes the aliases that expired by the given time and logs which ones were removed
-    private fun logDeletedAliases(earliestExpiry: Long) {
+    private fun deleteExpiredAliases(earliestExpiry: Long) {
         // The returned list of deleted aliases feeds the log message.
         val aliases = dao.deleteAliasesExpiredBefore(earliestExpiry)
         logger.log(message = AliasesDeletedMessage(aliases))

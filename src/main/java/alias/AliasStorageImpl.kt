@@ -84,7 +84,7 @@ internal class AliasStorage(
 
             else -> {
                 // The returned ids are discarded; any successful DAO call maps to Success.
-                queryAliases(
+                insertAlias(
                     identity = identity,
                     tag = tag,
                     priority = priority,
@@ -145,7 +145,7 @@ internal class AliasStorage(
             )
     }
 
-    private fun queryAliases(
+    private fun insertAlias(
         identity: String,
         tag: String,
         priority: Int?,
