@@ -34,14 +34,14 @@ class AdProgressTracker(
 ) : AdTracker {
 
     /**
-     * The form the SDK's ad host builds: the ad's duration comes in as [streamStartTime]
+     * The form the SDK's ad host builds: the ad's duration comes in as [adDurationMs]
      * (Sdk.createAdTracker's duration), its position is the time since it was created, and its
      * progress is tracked as [engagementEvent] through [tracker] after [startEvent].
      */
     constructor(
-        streamStartTime: Long,
+        adDurationMs: Long,
         trackerId: String,
-        settings: ClientInfoProvider,
+        clientInfoProvider: ClientInfoProvider,
         adProperties: AdTracker.AdProperties?,
         tracker: AdEventTracker,
         properties: EventProperties,
@@ -52,10 +52,10 @@ class AdProgressTracker(
         nowProvider: () -> Long,
         createdAt: Long = nowProvider(),
     ) : this(
-        streamStartTime, AdId(trackerId), settings, adProperties, TimeSource(nowProvider), properties, trackerId, "", "", "",
+        adDurationMs, AdId(trackerId), clientInfoProvider, adProperties, TimeSource(nowProvider), properties, trackerId, "", "", "",
         { nowProvider() - createdAt }, trackingProgressReporterFactory(tracker, engagementEvent),
     ) {
-        tracker.track(startEvent, eventProperties, settings.clientInfo(), trackerId, EventType.Ad)
+        tracker.track(startEvent, eventProperties, clientInfoProvider.clientInfo(), trackerId, EventType.Ad)
     }
 
     /**

@@ -11,16 +11,16 @@ import com.welredor.android.EventProperties
 /**
  * One video's events: [videoStartEvent] when it starts; when it stops, [videoEngagementEvent] with
  * the seconds it was watched and [videoCompletionEvent] with the share of the video that was. The
- * host hands the video's duration (Sdk.createVideoTracker's) in as [videoStartTime].
+ * host hands the video's duration (Sdk.createVideoTracker's) in as [videoDurationMs].
  */
 class MediaProgressTracker(
     private val trackerId: String,
     userStore: UserStore,
-    private val settings: ClientInfoProvider,
+    private val clientInfoProvider: ClientInfoProvider,
     mediaContext: PageProperties?,
     mediaSource: VideoProperties?,
     private val tracker: AdEventTracker,
-    videoStore: ConfigProvider,
+    configProvider: ConfigProvider,
     startTime: Long,
     properties: EventProperties,
     videoStartEvent: String,
@@ -30,10 +30,10 @@ class MediaProgressTracker(
     adClickedEvent: String,
     adEngagementEvent: String,
     adCompletionEvent: String,
-    videoStartTime: Long,
+    videoDurationMs: Long,
     private val nowProvider: () -> Long,
 ) : VideoTracker {
-    private val durationMs = videoStartTime
+    private val durationMs = videoDurationMs
     private val startedAt = nowProvider() - startTime
     private var stopped = false
     private val properties = EventProperties.merge(
@@ -63,5 +63,5 @@ class MediaProgressTracker(
     }
 
     private fun track(name: String, properties: EventProperties) =
-        tracker.track(name, properties, settings.clientInfo(), trackerId, EventType.Video)
+        tracker.track(name, properties, clientInfoProvider.clientInfo(), trackerId, EventType.Video)
 }

@@ -12,13 +12,13 @@ import com.welredor.android.EventProperties
  */
 class PageRecord(
     private val pageId: String,
-    private val trackerStateStore: AdEventTracker,
+    private val tracker: AdEventTracker,
     eventTracker: EventTracker,
-    private val eventStore: ClientInfoProvider,
+    private val clientInfoProvider: ClientInfoProvider,
     private val screenName: String?,
     private val url: Uri?,
     private val referrer: Uri?,
-    sessionStore: ConfigProvider,
+    configProvider: ConfigProvider,
     private val eventProperties: EventProperties?,
     private val clock: () -> Long,
 ) : PageTracker {
@@ -54,8 +54,8 @@ class PageRecord(
     }
 
     private fun track(name: String, properties: EventProperties?) =
-        trackerStateStore.track(name, properties, clientInfo(), pageId, EventType.Page)
+        tracker.track(name, properties, clientInfo(), pageId, EventType.Page)
 
     // The client as it is now, with this page's address, title and referrer
-    private fun clientInfo() = eventStore.clientInfo().copy(url = url?.toString(), title = screenName, referrer = referrer?.toString())
+    private fun clientInfo() = clientInfoProvider.clientInfo().copy(url = url?.toString(), title = screenName, referrer = referrer?.toString())
 }

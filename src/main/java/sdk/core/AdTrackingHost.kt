@@ -9,7 +9,7 @@ import app.ads.toMap
 import app.logging.Logger
 import app.metrics2.ApiCallName.COMPLETION_AD_TRACKER
 import app.metrics2.ApiCallName.TRACK_AD_VIEW_MEDIA_TRACKER
-import client.ClientInfoProvider as Settings
+import client.ClientInfoProvider
 import app.store.UserStore
 import java.io.Closeable
 import java.util.UUID
@@ -20,12 +20,12 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
     Closeable {
 
     val logger: Logger
-    val settings: Settings
+    val mediaClientInfoProvider: ClientInfoProvider
     val userStore: UserStore
-    val environment: TrackingHost
+    val mediaTrackingHost: TrackingHost
 
     fun createAdTracker(
-        startTime: Long,
+        duration: Long,
         adProperties: AdTracker.AdProperties?,
         mediaSource: MediaSource?,
         properties: EventProperties?,
@@ -56,7 +56,7 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
             // properties go only to the debug log.
             AdTrackerImpl(
                 trackerId,
-                startTime,
+                duration,
                 this,
                 adProperties,
                 eventProperties,
@@ -66,7 +66,7 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
 
     private class AdTrackerImpl(
         private val trackerId: String,
-        startTime: Long,
+        duration: Long,
         private val host: AdTrackingHost,
         adProperties: AdTracker.AdProperties?,
         properties: EventProperties,
@@ -74,11 +74,11 @@ internal interface AdTrackingHost : PageStateHost, TrackApiHost, Lifecycle, Trac
     ) : AdTracker {
         private val adEvent =
             AdProgressTracker(
-                streamStartTime = startTime,
+                adDurationMs = duration,
                 trackerId = trackerId,
-                settings = host.settings,
+                clientInfoProvider = host.mediaClientInfoProvider,
                 adProperties = adProperties,
-                tracker = host.environment.tracker,
+                tracker = host.mediaTrackingHost.tracker,
                 properties = properties,
                 startEvent = "VideoAdView",
                 clickedEvent = "VideoAdClicked",

@@ -20,7 +20,7 @@ internal interface IdentityHost : Lifecycle, TrackApiHost, PageStateHost, Identi
             // than storing the identity.
             ensureInitialized()
 
-            with(it.eventTrackerSource) {
+            with(it.aliasSink) {
                 add(
                     identity = Present(identity),
                     tag = "default",
@@ -33,13 +33,13 @@ internal interface IdentityHost : Lifecycle, TrackApiHost, PageStateHost, Identi
 
     override fun setIdentities(aliases: List<Alias>) =
         ApiCallName.SET_IDENTITIES.trackApiCall {
-            runOnTracker { rd ->
+            runOnTracker { components ->
                 ensureInitialized()
 
                 // Aliases are added one by one in list order; an empty list adds nothing but is
                 // still counted as a call.
                 for (alias in aliases) {
-                    rd.eventTrackerSource.add(
+                    components.aliasSink.add(
                         identity = Present(alias.identity),
                         tag = alias.tag,
                         userPriority = alias.priority,

@@ -135,7 +135,6 @@ import functional.Present
 import app.store.UserStore
 import functional.getOrElse
 import functional.maybeOf
-import client.ClientInfoProvider as Settings
 import sdk.core.AdTrackingHost as AdTrackerSupport
 import sdk.core.DeferredSession as ComponentsHolder
 import sdk.core.EventTrackerHost as TrackedClientContextSupport
@@ -405,10 +404,10 @@ open class Sdk(
         override val clientContextProvider = clientContextSupport
         override val clientInfoProvider: ClientInfoProvider = this@Sdk.clientInfoProvider
         override val logger: Logger = this@Sdk.logger
-        override val eventStore get() = clientInfoProvider
-        override val crdtStore get() = clientContextProvider
-        override val stateStore get() = eventTrackerSupport
-        override val sessionStore get() = configProvider
+        override val pageClientInfoProvider get() = clientInfoProvider
+        override val pageEventTracker get() = clientContextProvider
+        override val pageTrackingHost get() = eventTrackerSupport
+        override val pageConfigProvider get() = configProvider
 
         override fun close() {
             currentTracker?.close()
@@ -447,10 +446,10 @@ open class Sdk(
         override val componentsSource: ComponentsSource = componentsHolder
         override val metricTracker: MetricTracker = this@Sdk.metricTracker
         override val appLifecycle: AppLifecycle = appLifecycleTracker
-        override val settings: Settings get() = clientInfoProvider
+        override val mediaClientInfoProvider: ClientInfoProvider get() = clientInfoProvider
         override val userStore = this@Sdk.userStore
-        override val environment get() = eventTrackerSupport
-        override val videoStore get() = configProvider
+        override val mediaTrackingHost get() = eventTrackerSupport
+        override val videoConfigProvider get() = configProvider
 
         // Only one video tracker is active at a time; a new one stops the previous one
         override fun onTrackerStarted(tracker: VideoTracker) {
@@ -488,9 +487,9 @@ open class Sdk(
         override val componentsSource: ComponentsSource = componentsHolder
         override val metricTracker: MetricTracker = this@Sdk.metricTracker
         override val appLifecycle: AppLifecycle = appLifecycleTracker
-        override val settings: Settings get() = clientInfoProvider
+        override val mediaClientInfoProvider: ClientInfoProvider get() = clientInfoProvider
         override val userStore = this@Sdk.userStore
-        override val environment get() = eventTrackerSupport
+        override val mediaTrackingHost get() = eventTrackerSupport
 
         override fun onTrackerStarted(tracker: AdTracker) {
             synchronized(this) {

@@ -269,9 +269,9 @@ class SdkComponents internal constructor(
     }
 
     /** Where the identities that the app sets go. */
-    internal val eventTrackerSource = AliasSink { identity, tag, userPriority, expiration -> aliasStorage.store(identity, tag, userPriority, expiration) }
+    internal val aliasSink = AliasSink { identity, tag, userPriority, expiration -> aliasStorage.store(identity, tag, userPriority, expiration) }
 
-    internal val metricStoreSource = UserIdSource { userIds.getUserId() }
+    internal val userIdSource = UserIdSource { userIds.getUserId() }
 
     private val tracking = CompositeDisposable()
 

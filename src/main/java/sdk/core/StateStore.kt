@@ -19,7 +19,7 @@ interface StateStore {
      * Null when no session container is present; otherwise whatever the metric store reports.
      */
     fun getUserId(): String? =
-        sessionProvider.map { it.metricStoreSource }.map { it.userId() }.orNull()
+        sessionProvider.map { it.userIdSource }.map { it.userId() }.orNull()
 
     fun getSegmentsOrFetch(): List<Int> {
         // Loads from the fetcher only when nothing is held; a null still returned afterwards

@@ -5,7 +5,7 @@ import app.config.ConfigProvider
 import app.logging.Logger
 import app.metrics2.ApiCallName.CREATE_MEDIA_TRACKER
 import app.metrics2.ApiCallName.STOP_MEDIA_TRACKER
-import client.ClientInfoProvider as Settings
+import client.ClientInfoProvider
 import app.store.UserStore
 import com.welredor.android.EventProperties
 import ads.progress.MediaProgressTracker
@@ -25,10 +25,10 @@ import org.threeten.bp.ZonedDateTime
 internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, TrackerHost<MediaTracker>,
     Closeable {
     val logger: Logger
-    val settings: Settings
+    val mediaClientInfoProvider: ClientInfoProvider
     val userStore: UserStore
-    val environment: TrackingHost
-    val videoStore: ConfigProvider
+    val mediaTrackingHost: TrackingHost
+    val videoConfigProvider: ConfigProvider
 
     /** A video on the page given by its title, address and referrer. */
     fun createVideoTracker(duration: Long, properties: EventProperties?, title: String?, url: Uri?, referrer: Uri?): MediaTracker =
@@ -38,20 +38,20 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
         createMediaTracker(duration, pageProperties, videoProperties, eventProperties)
 
     fun startMedia(
-        startTime: Long,
+        duration: Long,
         properties: EventProperties?,
         id: String,
         uri: Uri?,
         thumbnail: Uri?,
     ): MediaTracker = createMediaTracker(
-        startTime = startTime,
+        duration = duration,
         context = null,
         mediaSource = MediaSource(id, uri, thumbnail),
         properties = properties,
     )
 
     fun createMediaTracker(
-        startTime: Long,
+        duration: Long,
         context: MediaContext?,
         mediaSource: MediaSource?,
         properties: EventProperties?,
@@ -73,7 +73,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
                 context = context,
                 source = mediaSource,
                 properties = eventProperties,
-                startTime = startTime,
+                duration = duration,
                 extraProperties = properties,
             )
         }
@@ -83,24 +83,24 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
         context: MediaContext?,
         source: MediaSource?,
         properties: EventProperties,
-        startTime: Long,
+        duration: Long,
         private val extraProperties: EventProperties?,
     ) : MediaTracker {
         val trackerId = UUID.randomUUID().toString().toProgressId()
 
         /**
-         * startTime is fixed at 0, and the caller's start time is passed separately as
-         * videoStartTime.
+         * startTime is fixed at 0, and the caller's duration is passed separately as
+         * videoDurationMs.
          */
         val mediaTracker =
             MediaProgressTracker(
                 trackerId = trackerId,
                 userStore = host.userStore,
-                settings = host.settings,
+                clientInfoProvider = host.mediaClientInfoProvider,
                 mediaContext = context,
                 mediaSource = source,
-                tracker = host.environment.tracker,
-                videoStore = host.videoStore,
+                tracker = host.mediaTrackingHost.tracker,
+                configProvider = host.videoConfigProvider,
                 startTime = 0,
                 properties = properties,
                 videoStartEvent = "Videoview",
@@ -110,7 +110,7 @@ internal interface VideoTrackingHost : PageStateHost, TrackApiHost, Lifecycle, T
                 adClickedEvent = "VideoAdClicked",
                 adEngagementEvent = "VideoAdEngagement",
                 adCompletionEvent = "VideoAdCompletion",
-                videoStartTime = startTime,
+                videoDurationMs = duration,
                 nowProvider = { System.currentTimeMillis() },
             )
 

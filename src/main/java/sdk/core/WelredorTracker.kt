@@ -5,7 +5,7 @@ import ads.progress.PageIds
 import ads.progress.PageRecord
 import ads.progress.PageTracker
 import app.config.ConfigProvider
-import client.ClientInfoProvider as EventStore
+import client.ClientInfoProvider
 import app.events.EventTracker
 import app.logging.Logger
 import app.metrics2.ApiCallName
@@ -20,10 +20,10 @@ internal interface WelredorTracker :
     TrackApiHost,
     PageStateHost {
     val logger: Logger
-    val eventStore: EventStore
-    val crdtStore: EventTracker
-    val stateStore: TrackingHost
-    val sessionStore: ConfigProvider
+    val pageClientInfoProvider: ClientInfoProvider
+    val pageEventTracker: EventTracker
+    val pageTrackingHost: TrackingHost
+    val pageConfigProvider: ConfigProvider
 
     fun trackPage(properties: EventProperties?, title: String?, url: Uri?, referrer: Uri?) = createPageTracker(properties, title, url, referrer)
 
@@ -43,13 +43,13 @@ internal interface WelredorTracker :
                 private val pageRecord =
                     PageRecord(
                         pageId = pageId,
-                        trackerStateStore = stateStore.tracker,
-                        eventTracker = crdtStore,
-                        eventStore = eventStore,
+                        tracker = pageTrackingHost.tracker,
+                        eventTracker = pageEventTracker,
+                        clientInfoProvider = pageClientInfoProvider,
                         screenName = screenName,
                         url = url,
                         referrer = referrer,
-                        sessionStore = sessionStore,
+                        configProvider = pageConfigProvider,
                         eventProperties = properties,
                         clock = { System.currentTimeMillis() },
                     ).also { registerPage(it) }
