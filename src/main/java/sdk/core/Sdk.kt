@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 
 import api.EventTracker
 import ads.progress.PageTracker
@@ -280,7 +281,7 @@ open class Sdk(
         }
     }
 
-    private val logger by lazy { AndroidLogger.apply { setMinLevel(5) } }
+    private val logger by lazy { AndroidLogger.apply { setMinLevel(Log.WARN) } }
 
     internal val moshi: Moshi by lazy { createMoshi() }
 
@@ -901,7 +902,7 @@ open class Sdk(
     }
 
     fun setDeveloperMode(enable: Boolean) {
-        logger.setMinLevel(if (enable) 4 else 5)
+        logger.setMinLevel(if (enable) Log.INFO else Log.WARN)
     }
 
     fun setIdentity(identity: String) {
