@@ -616,7 +616,7 @@ open class Sdk(
                                 val activityLifecycleMonitor = ActivityLifecycleMonitor(application, appLifecycleTracker)
 
                                 Completable.mergeArray(
-                                    Completable.fromCallable { registerAliasProviders(components.aliasPublisher) },
+                                    Completable.fromCallable { registerAliasProviders(components.aliasProviderListener) },
                                     activityLifecycleMonitor.monitor(),
                                     appLifecycleTracker.monitor(),
                                     listenForActivationsChanges(components),
@@ -625,7 +625,7 @@ open class Sdk(
                                 )
                             } else {
                                 // When disabled, consumers lose the components and alias providers
-                                // get a null publisher, so nothing keeps publishing into stale
+                                // get a null listener, so nothing keeps publishing into stale
                                 // components.
                                 Completable.fromCallable {
                                     componentsHolder.update(null)
@@ -723,9 +723,9 @@ open class Sdk(
         return if (condition) block(this) else this
     }
 
-    private fun registerAliasProviders(aliasPublisher: AliasProvider.Listener?) {
+    private fun registerAliasProviders(listener: AliasProvider.Listener?) {
         for (provider in aliasProviders) {
-            provider.register(aliasPublisher)
+            provider.register(listener)
         }
     }
 

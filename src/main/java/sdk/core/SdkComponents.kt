@@ -195,10 +195,10 @@ class SdkComponents internal constructor(
     private val deviceIds = DeviceIdProvider(StorageKey.DeviceIdKey.createValue(storage)) { UUID.randomUUID().toString() }
     private val aliasDao = database.aliasDao()
     private val aliasStorage = AliasStorage(aliasDao, this.errorReporter, logger, statusTracker, scope, System::currentTimeMillis)
-    private val aliasPublishing = AliasPublisher(apiRetrofit.create(IdentifyApi::class.java), aliasDao, userIds, networkErrorHandler, logger, statusTracker, scope)
+    private val aliasPublisher = AliasPublisher(apiRetrofit.create(IdentifyApi::class.java), aliasDao, userIds, networkErrorHandler, logger, statusTracker, scope)
 
     /** Takes the aliases that the app's alias providers give. */
-    internal val aliasPublisher: AliasProvider.Listener = AliasProviderListener(aliasStorage, this.errorReporter)
+    internal val aliasProviderListener: AliasProvider.Listener = AliasProviderListener(aliasStorage, this.errorReporter)
 
     private val thirdPartyApi = apiRetrofit.create(ThirdPartyDataApi::class.java)
     private val thirdPartyEvents = ThirdPartyDataEventStore(eventDao, sessionIdProvider, clientContextRecorder, configProvider, this.errorReporter)
@@ -221,7 +221,7 @@ class SdkComponents internal constructor(
         ),
         LegacyStateSyncer(StorageKey.MigratedLegacyQueryStatesKey.createValue(storage), deviceIds, stateApi, networkErrorHandler),
         EventProcessor(sessionIdProvider, eventMetrics, aggregator.events, eventDao, logger),
-        segmentEventProcessor, lookalikes, thirdPartyData, thirdPartyDataEvents, eventDao, aliasPublishing.publishAliases(),
+        segmentEventProcessor, lookalikes, thirdPartyData, thirdPartyDataEvents, eventDao, aliasPublisher.publishAliases(),
         StorageKey.InternalQueryStatesKey.createValue(storage), StorageKey.ExternalQueryStatesKey.createValue(storage),
         networkConnectivityProvider, eventMetrics, logger, Schedulers.single(), engine,
     )
