@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 
 import api.EventTracker
 import ads.progress.PageTracker
@@ -135,7 +136,6 @@ import functional.Present
 import app.store.UserStore
 import functional.getOrElse
 import functional.maybeOf
-import client.ClientInfoProvider as Settings
 import sdk.core.AdTrackingHost as AdTrackerSupport
 import sdk.core.DeferredSession as ComponentsHolder
 import sdk.core.EventTrackerHost as TrackedClientContextSupport
@@ -281,7 +281,7 @@ open class Sdk(
         }
     }
 
-    private val logger by lazy { AndroidLogger.apply { setMinLevel(5) } }
+    private val logger by lazy { AndroidLogger.apply { setMinLevel(Log.WARN) } }
 
     internal val moshi: Moshi by lazy { createMoshi() }
 
@@ -405,10 +405,10 @@ open class Sdk(
         override val clientContextProvider = clientContextSupport
         override val clientInfoProvider: ClientInfoProvider = this@Sdk.clientInfoProvider
         override val logger: Logger = this@Sdk.logger
-        override val eventStore get() = clientInfoProvider
-        override val crdtStore get() = clientContextProvider
-        override val stateStore get() = eventTrackerSupport
-        override val sessionStore get() = configProvider
+        override val pageClientInfoProvider get() = clientInfoProvider
+        override val pageEventTracker get() = clientContextProvider
+        override val pageTrackingHost get() = eventTrackerSupport
+        override val pageConfigProvider get() = configProvider
 
         override fun close() {
             currentTracker?.close()
@@ -447,10 +447,10 @@ open class Sdk(
         override val componentsSource: ComponentsSource = componentsHolder
         override val metricTracker: MetricTracker = this@Sdk.metricTracker
         override val appLifecycle: AppLifecycle = appLifecycleTracker
-        override val settings: Settings get() = clientInfoProvider
+        override val mediaClientInfoProvider: ClientInfoProvider get() = clientInfoProvider
         override val userStore = this@Sdk.userStore
-        override val environment get() = eventTrackerSupport
-        override val videoStore get() = configProvider
+        override val mediaTrackingHost get() = eventTrackerSupport
+        override val videoConfigProvider get() = configProvider
 
         // Only one video tracker is active at a time; a new one stops the previous one
         override fun onTrackerStarted(tracker: VideoTracker) {
@@ -488,9 +488,9 @@ open class Sdk(
         override val componentsSource: ComponentsSource = componentsHolder
         override val metricTracker: MetricTracker = this@Sdk.metricTracker
         override val appLifecycle: AppLifecycle = appLifecycleTracker
-        override val settings: Settings get() = clientInfoProvider
+        override val mediaClientInfoProvider: ClientInfoProvider get() = clientInfoProvider
         override val userStore = this@Sdk.userStore
-        override val environment get() = eventTrackerSupport
+        override val mediaTrackingHost get() = eventTrackerSupport
 
         override fun onTrackerStarted(tracker: AdTracker) {
             synchronized(this) {
@@ -616,7 +616,7 @@ open class Sdk(
                                 val activityLifecycleMonitor = ActivityLifecycleMonitor(application, appLifecycleTracker)
 
                                 Completable.mergeArray(
-                                    Completable.fromCallable { registerAliasProviders(components.aliasPublisher) },
+                                    Completable.fromCallable { registerAliasProviders(components.aliasProviderListener) },
                                     activityLifecycleMonitor.monitor(),
                                     appLifecycleTracker.monitor(),
                                     listenForActivationsChanges(components),
@@ -625,7 +625,7 @@ open class Sdk(
                                 )
                             } else {
                                 // When disabled, consumers lose the components and alias providers
-                                // get a null publisher, so nothing keeps publishing into stale
+                                // get a null listener, so nothing keeps publishing into stale
                                 // components.
                                 Completable.fromCallable {
                                     componentsHolder.update(null)
@@ -723,9 +723,9 @@ open class Sdk(
         return if (condition) block(this) else this
     }
 
-    private fun registerAliasProviders(aliasPublisher: AliasProvider.Listener?) {
+    private fun registerAliasProviders(listener: AliasProvider.Listener?) {
         for (provider in aliasProviders) {
-            provider.register(aliasPublisher)
+            provider.register(listener)
         }
     }
 
@@ -902,7 +902,7 @@ open class Sdk(
     }
 
     fun setDeveloperMode(enable: Boolean) {
-        logger.setMinLevel(if (enable) 4 else 5)
+        logger.setMinLevel(if (enable) Log.INFO else Log.WARN)
     }
 
     fun setIdentity(identity: String) {

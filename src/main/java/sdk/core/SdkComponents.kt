@@ -86,7 +86,7 @@ import retrofit2.Retrofit
 import thirdparty.ThirdPartyDataEventProcessor
 import thirdparty.ThirdPartyDataEventStore
 import thirdparty.ThirdPartyDataFetcher
-import thirdparty.ThirdPartyDataProcessor2
+import thirdparty.ThirdPartyDataProcessorImpl
 import thirdparty.ThirdPartyUsagePublisher
 import thirdparty.ThirdPartyUsageRecorder
 import java.io.Closeable
@@ -195,14 +195,14 @@ class SdkComponents internal constructor(
     private val deviceIds = DeviceIdProvider(StorageKey.DeviceIdKey.createValue(storage)) { UUID.randomUUID().toString() }
     private val aliasDao = database.aliasDao()
     private val aliasStorage = AliasStorage(aliasDao, this.errorReporter, logger, statusTracker, scope, System::currentTimeMillis)
-    private val aliasPublishing = AliasPublisher(apiRetrofit.create(IdentifyApi::class.java), aliasDao, userIds, networkErrorHandler, logger, statusTracker, scope)
+    private val aliasPublisher = AliasPublisher(apiRetrofit.create(IdentifyApi::class.java), aliasDao, userIds, networkErrorHandler, logger, statusTracker, scope)
 
     /** Takes the aliases that the app's alias providers give. */
-    internal val aliasPublisher: AliasProvider.Listener = AliasProviderListener(aliasStorage, this.errorReporter)
+    internal val aliasProviderListener: AliasProvider.Listener = AliasProviderListener(aliasStorage, this.errorReporter)
 
     private val thirdPartyApi = apiRetrofit.create(ThirdPartyDataApi::class.java)
     private val thirdPartyEvents = ThirdPartyDataEventStore(eventDao, sessionIdProvider, clientContextRecorder, configProvider, this.errorReporter)
-    private val thirdPartyData = ThirdPartyDataProcessor2(
+    private val thirdPartyData = ThirdPartyDataProcessorImpl(
         configProvider, ThirdPartyDataFetcher(thirdPartyApi, StorageKey.ThirdPartyDataKey.createValue(storage), networkErrorHandler),
         thirdPartyEvents, aliasDao, logger,
     )
@@ -221,7 +221,7 @@ class SdkComponents internal constructor(
         ),
         LegacyStateSyncer(StorageKey.MigratedLegacyQueryStatesKey.createValue(storage), deviceIds, stateApi, networkErrorHandler),
         EventProcessor(sessionIdProvider, eventMetrics, aggregator.events, eventDao, logger),
-        segmentEventProcessor, lookalikes, thirdPartyData, thirdPartyDataEvents, eventDao, aliasPublishing.publishAliases(),
+        segmentEventProcessor, lookalikes, thirdPartyData, thirdPartyDataEvents, eventDao, aliasPublisher.publishAliases(),
         StorageKey.InternalQueryStatesKey.createValue(storage), StorageKey.ExternalQueryStatesKey.createValue(storage),
         networkConnectivityProvider, eventMetrics, logger, Schedulers.single(), engine,
     )
@@ -269,9 +269,9 @@ class SdkComponents internal constructor(
     }
 
     /** Where the identities that the app sets go. */
-    internal val eventTrackerSource = AliasSink { identity, tag, userPriority, expiration -> aliasStorage.store(identity, tag, userPriority, expiration) }
+    internal val aliasSink = AliasSink { identity, tag, userPriority, expiration -> aliasStorage.store(identity, tag, userPriority, expiration) }
 
-    internal val metricStoreSource = UserIdSource { userIds.getUserId() }
+    internal val userIdSource = UserIdSource { userIds.getUserId() }
 
     private val tracking = CompositeDisposable()
 
