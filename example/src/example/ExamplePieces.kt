@@ -3,7 +3,6 @@ package example
 import app.errors.CompletableMerger
 import app.fensatix.FensaTix
 import app.process.ProcessHelper
-import belvaren.CompletableBuilderKt
 import com.facebook.FacebookSdk
 import com.google.firebase.components.Component
 import com.google.firebase.components.ComponentRegistrar
@@ -14,6 +13,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.rx2.CompletableBuilderKt
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowTrace
 import tracing.TracedComponentRegistrar

@@ -1,4 +1,4 @@
-package belvaren;
+package kotlinx.coroutines.rx2;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
