@@ -1,7 +1,7 @@
 package debug
 
 import java.util.Date
-import model.Event2
+import model.EventEntity
 
 data class EventPublished(
     val name: String,
@@ -16,7 +16,7 @@ data class EventPublished(
         /**
          * Copies event fields and attaches the server's reply, success or error.
          */
-        fun create(event: Event2, serverResponse: ServerResponse) = EventPublished(
+        fun create(event: EventEntity, serverResponse: ServerResponse) = EventPublished(
             name = event.name,
             time = event.time,
             viewId = event.viewId,
@@ -26,4 +26,4 @@ data class EventPublished(
     }
 }
 
-private val Event2.viewId get() = visitId
+private val EventEntity.viewId get() = visitId

@@ -1,7 +1,7 @@
 package debug
 
 import java.util.Date
-import model.Event2
+import model.EventEntity
 
 data class EventTracked(
     val name: String,
@@ -15,7 +15,7 @@ data class EventTracked(
         /**
          * Copies the event's fields at tracking time, with no server reply yet.
          */
-        fun create(event: Event2) = EventTracked(
+        fun create(event: EventEntity) = EventTracked(
             name = event.name,
             time = event.time,
             viewId = event.viewId,
@@ -24,4 +24,4 @@ data class EventTracked(
     }
 }
 
-private val Event2.viewId get() = visitId
+private val EventEntity.viewId get() = visitId

@@ -5,7 +5,7 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import model.Event2;
+import model.EventEntity;
 
 /**
  * Every operation takes a trailing $completion argument and returns Object; StatusTracker
@@ -56,17 +56,17 @@ public interface SyncRepository extends DebugActionRecorder, app.event.EventDebu
     }
 
     @Override
-    default Object recordTracked(List<Event2> events, Continuation<? super Unit> $completion) {
+    default Object recordTracked(List<EventEntity> events, Continuation<? super Unit> $completion) {
         List<EventTracked> tracked = new java.util.ArrayList<>();
-        for (Event2 event : events) tracked.add(EventTracked.Companion.create(event));
+        for (EventEntity event : events) tracked.add(EventTracked.Companion.create(event));
         return uploadSegments(tracked, $completion);
     }
 
     @Override
-    default Object recordPublished(List<Event2> events, Integer code, String error, Continuation<? super Unit> $completion) {
+    default Object recordPublished(List<EventEntity> events, Integer code, String error, Continuation<? super Unit> $completion) {
         ServerResponse response = error == null ? SucceededResult.instance : new ErrorResponse(code, error);
         List<EventPublished> published = new java.util.ArrayList<>();
-        for (Event2 event : events) published.add(EventPublished.Companion.create(event, response));
+        for (EventEntity event : events) published.add(EventPublished.Companion.create(event, response));
         return uploadUsages(published, $completion);
     }
 }

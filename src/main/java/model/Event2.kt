@@ -10,7 +10,7 @@ import java.util.Date
  * holds the publish status: "UNPUBLISHED", "INVALID" or the server's view id.
  */
 @Entity(tableName = "events")
-data class Event2(
+data class EventEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val userId: String?,
     val name: String,

@@ -5,7 +5,7 @@ import app.config.ConfigProvider
 import context.ClientContextProvider
 import app.events.dao.EventStore
 import app.deviceid.QuerySegmentsProvider
-import model.Event2
+import model.EventEntity
 import app.reporting.ErrorReporter
 import app.event.SessionIdProvider
 import io.reactivex.Completable
@@ -87,9 +87,9 @@ class ThirdPartyDataEventStore(
      * Builds one event per data provider, so an empty map yields no events. userId and sessionId
      * are always left null here.
      */
-    private fun toSegmentEvents(thirdPartyData: Map<String, List<String>>): List<Event2> {
+    private fun toSegmentEvents(thirdPartyData: Map<String, List<String>>): List<EventEntity> {
         return thirdPartyData.entries.map {
-            Event2(
+            EventEntity(
                 userId = null,
                 type = "ThirdPartySegments",
                 arrivalTime = Date(System.currentTimeMillis()),
@@ -119,7 +119,7 @@ private fun ConfigProvider.observeConfiguration() = configuration
 private fun ClientContextProvider.clientContext() = client()
 
 /** An events row under the names that this file gives its columns. */
-private fun Event2(
+private fun EventEntity(
     userId: String?,
     type: String,
     arrivalTime: Date,
@@ -128,4 +128,4 @@ private fun Event2(
     capabilities: List<String>,
     properties: Map<String, Any?>,
     status: String,
-) = Event2(userId = userId, name = type, time = arrivalTime, sessionId = sessionId, visitId = viewId, segments = capabilities, properties = properties, remoteId = status)
+) = EventEntity(userId = userId, name = type, time = arrivalTime, sessionId = sessionId, visitId = viewId, segments = capabilities, properties = properties, remoteId = status)

@@ -20,7 +20,7 @@ import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.serialization.json.Json
-import model.Event2
+import model.EventEntity
 
 /**
  * Runs the workspace's query script, a project definition, in the query engine (StateManager)
@@ -196,4 +196,4 @@ class Engine(
 }
 
 /** A stored event as the engine takes it. */
-internal fun Event2.toEvent() = Event(name, properties, DateAdapter.toDateString(time), sessionId, userId)
+internal fun EventEntity.toEvent() = Event(name, properties, DateAdapter.toDateString(time), sessionId, userId)

@@ -5,7 +5,7 @@ import com.welredor.android.engine.model.LookalikeData
 
 import app.config.ConfigProvider
 import app.events.dao.EventStore as EventDao
-import model.Event2 as EventEntity
+import model.EventEntity
 import app.event.EventProcessor
 import app.event.SegmentEventProcessor
 import app.event.SessionIdProvider

@@ -6,7 +6,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import model.Event2
+import model.EventEntity
 import java.util.concurrent.TimeUnit
 
 class EventAggregator constructor(
@@ -14,8 +14,8 @@ class EventAggregator constructor(
     private val debugActionRecorder: EventDebugRecorder,
     private val coroutineScope: CoroutineScope
 ) : EventSink {
-    private val subject: PublishSubject<List<Event2>> = PublishSubject.create()
-    override val events: Observable<List<Event2>>
+    private val subject: PublishSubject<List<EventEntity>> = PublishSubject.create()
+    override val events: Observable<List<EventEntity>>
 
     init {
         // Emissions from the store are throttled to one per 500 ms and merged with directly added
@@ -35,7 +35,7 @@ class EventAggregator constructor(
             }
     }
 
-    override fun addEvent(eventEntity: Event2) {
+    override fun addEvent(eventEntity: EventEntity) {
         // Each added event is emitted alone as a one-element list.
         subject.onNext(listOf(eventEntity))
     }

@@ -1,6 +1,6 @@
 package app.event
 
-import model.Event2
+import model.EventEntity
 
 /**
  * Where the event pipeline records, for the debug overlay, the events it tracked and what the
@@ -8,8 +8,8 @@ import model.Event2
  * it, as EventTracked and EventPublished actions.
  */
 interface EventDebugRecorder {
-    suspend fun recordTracked(events: List<Event2>)
+    suspend fun recordTracked(events: List<EventEntity>)
 
     /** [error] is null for a batch the server took; [code] is the HTTP status of a refused one. */
-    suspend fun recordPublished(events: List<Event2>, code: Int?, error: String?)
+    suspend fun recordPublished(events: List<EventEntity>, code: Int?, error: String?)
 }

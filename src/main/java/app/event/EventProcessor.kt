@@ -17,12 +17,12 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.withLatestFrom
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import model.Event2
+import model.EventEntity
 
 class EventProcessor(
         private val sessionIdProvider: SessionIdProvider,
         private val metricTracker: EventMetrics,
-        private val eventSource: Observable<List<Event2>>,
+        private val eventSource: Observable<List<EventEntity>>,
         private val eventDao: EventStore,
         private val logger: Logger
 ) {
@@ -31,8 +31,8 @@ class EventProcessor(
      * A PublishSubject gives subscribers only the batches emitted after they subscribe, and
      * nothing until process() is subscribed.
      */
-    private val eventsSubject = PublishSubject.create<List<Event2>>()
-    val events: Observable<List<Event2>> = eventsSubject
+    private val eventsSubject = PublishSubject.create<List<EventEntity>>()
+    val events: Observable<List<EventEntity>> = eventsSubject
 
     // Ids of events that are currently being processed, so the same event is not processed twice
     private val processedEventKeys = mutableSetOf<Long>()
@@ -50,16 +50,16 @@ class EventProcessor(
             engineEventTracker: EngineEventTracker,
             engineScheduler: SchedulerProvider,
             querySegmentsProvider: QuerySegmentsProvider
-    ) = ObservableTransformer<List<Event2>, List<Event2>> { upstream ->
+    ) = ObservableTransformer<List<EventEntity>, List<EventEntity>> { upstream ->
         buildPipeline(upstream, engineEventTracker, engineScheduler, querySegmentsProvider)
     }
 
     fun buildPipeline(
-            upstream: Observable<List<Event2>>,
+            upstream: Observable<List<EventEntity>>,
             engineEventTracker: EngineEventTracker,
             engineScheduler: SchedulerProvider,
             querySegmentsProvider: QuerySegmentsProvider
-    ):  Observable<List<Event2>> = upstream
+    ):  Observable<List<EventEntity>> = upstream
             .filter { it.isNotEmpty() }
             .map { events ->
                 synchronized(processedEventKeys) {
@@ -109,7 +109,7 @@ class EventProcessor(
                 }
             }
 
-    private fun buildEvent(event: Event2, sessionId: String) =
+    private fun buildEvent(event: EventEntity, sessionId: String) =
         Event(
                 event.name,
                 event.properties,
@@ -132,7 +132,7 @@ class EventProcessor(
             .subscribe({}, { logger.error(it) { "Exception while processing events" } })
     }
 
-    fun start2(processedEventSource: Observable<List<Event2>>, eventDao: EventStore): Disposable {
+    fun start2(processedEventSource: Observable<List<EventEntity>>, eventDao: EventStore): Disposable {
         return processedEventSource.subscribe({
             // Events in state "EDGE_ONLY" are left out of the count but still appear in the debug
             // log below.

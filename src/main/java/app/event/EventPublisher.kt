@@ -23,7 +23,7 @@ import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.combineLatest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import model.Event2 as Event
+import model.EventEntity as Event
 import retrofit2.HttpException
 import java.io.IOException
 import java.util.concurrent.TimeUnit

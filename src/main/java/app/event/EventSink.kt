@@ -1,11 +1,11 @@
 package app.event
 
 import io.reactivex.Observable
-import model.Event2
+import model.EventEntity
 
 /** Where events enter the pipeline: batches of unprocessed events, and events added directly. */
 interface EventSink {
-    val events: Observable<List<Event2>>
+    val events: Observable<List<EventEntity>>
 
-    fun addEvent(eventEntity: Event2)
+    fun addEvent(eventEntity: EventEntity)
 }

@@ -4,7 +4,7 @@ import app.config.ConfigProvider
 import context.ClientContextProvider
 import app.deviceid.QueryStateProvider
 import app.events.dao.EventStore
-import model.Event2 as EventEntity
+import model.EventEntity
 import app.logging.Logger
 import app.query.QueryStates
 import io.reactivex.Completable

@@ -80,7 +80,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.rx2.rxCompletable
-import model.Event2
+import model.EventEntity
 import overlay.OverlayEventRecorder
 import retrofit2.Retrofit
 import thirdparty.ThirdPartyDataEventProcessor
@@ -258,7 +258,7 @@ class SdkComponents internal constructor(
             sessionIdProvider.onActivity()
             tracking.add(
                 enricher.enrich(properties, clientInfo)
-                    .map { Event2(userId = null, name = eventName, time = Date(), sessionId = null, visitId = viewId, segments = emptyList(), properties = it) }
+                    .map { EventEntity(userId = null, name = eventName, time = Date(), sessionId = null, visitId = viewId, segments = emptyList(), properties = it) }
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                         { event -> eventDao.addEvents(configProvider.configuration.blockingFirst().eventsCacheSizeLimit, event) },

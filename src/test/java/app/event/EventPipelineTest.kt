@@ -12,7 +12,7 @@ import com.welredor.android.event.api.model.ClientInfo
 import context.ClientContextProvider
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.GlobalScope
-import model.Event2
+import model.EventEntity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -45,8 +45,8 @@ class EventPipelineTest {
         override fun flush() = Unit
     }
     private val recorder = object : EventDebugRecorder {
-        override suspend fun recordTracked(events: List<Event2>) = Unit
-        override suspend fun recordPublished(events: List<Event2>, code: Int?, error: String?) = Unit
+        override suspend fun recordTracked(events: List<EventEntity>) = Unit
+        override suspend fun recordPublished(events: List<EventEntity>, code: Int?, error: String?) = Unit
     }
 
     private val users = BehaviorSubject.createDefault("user-1")
@@ -80,7 +80,7 @@ class EventPipelineTest {
     private fun posted() = backend.server.posted("/api/events").flatMap { it as List<*> }.map { it as Map<*, *> }
 
     private fun event(name: String, userId: String? = null) =
-        Event2(userId = userId, name = name, time = Date(), sessionId = userId?.let { "s" }, visitId = "v", segments = emptyList(), properties = mapOf("k" to "v"))
+        EventEntity(userId = userId, name = name, time = Date(), sessionId = userId?.let { "s" }, visitId = "v", segments = emptyList(), properties = mapOf("k" to "v"))
 
     @Test
     fun aClientErrorMarksABatchInvalidAndANetworkErrorLeavesItForRetry() {
@@ -88,7 +88,7 @@ class EventPipelineTest {
         backend.server.fail("/api/events", 400)
         dao.addEvents(100, event("Refused", "u"))
         backend.await("refused batch marked invalid") { dao.observePending().blockingGet().takeIf { it.isEmpty() && backend.server.requests.size == 1 } }
-        assertEquals(emptyList<Event2>(), dao.loadEvents("u").blockingGet())
+        assertEquals(emptyList<EventEntity>(), dao.loadEvents("u").blockingGet())
 
         backend.offline = true
         dao.addEvents(100, event("Offline", "u"))

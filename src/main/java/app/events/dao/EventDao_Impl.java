@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import model.Event2;
+import model.EventEntity;
 
 // Room-style access to the `events` table.
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -36,12 +36,12 @@ public final class EventDao_Impl extends EventStore {
   // Every statement and query below runs against this database object.
   private final RoomDatabase __db;
 
-  // Binds an Event2 into the INSERT below. Its placeholder order must match the column list.
-  private final EntityInsertionAdapter<Event2> __insertionAdapterOfEvent2;
+  // Binds an EventEntity into the INSERT below. Its placeholder order must match the column list.
+  private final EntityInsertionAdapter<EventEntity> __insertionAdapterOfEventEntity;
 
-  // Binds an Event2 into the UPDATE below. The id is bound twice: once as a new value and once in
+  // Binds an EventEntity into the UPDATE below. The id is bound twice: once as a new value and once in
   // the WHERE clause.
-  private final EntityDeletionOrUpdateAdapter<Event2> __updateAdapterOfEvent2;
+  private final EntityDeletionOrUpdateAdapter<EventEntity> __updateAdapterOfEventEntity;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByUser;
 
@@ -52,16 +52,16 @@ public final class EventDao_Impl extends EventStore {
   // Builds every adapter and prepared statement once, so each method only binds values.
   public EventDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEvent2 = new EntityInsertionAdapter<Event2>(__db) {
+    this.__insertionAdapterOfEventEntity = new EntityInsertionAdapter<EventEntity>(__db) {
       @Override
       public String createQuery() {
-        // nullif(?, 0) stores an id of 0 as NULL. A new Event2 can therefore carry id 0 and still
+        // nullif(?, 0) stores an id of 0 as NULL. A new EventEntity can therefore carry id 0 and still
         // get a stored id, such as the values returned from insertEvents.
         return "INSERT OR ABORT INTO `events` (`id`,`userId`,`name`,`time`,`sessionId`,`visitId`,`segments`,`properties`,`welredorId`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement stmt, final Event2 value) {
+      public void bind(final SupportSQLiteStatement stmt, final EventEntity value) {
         stmt.bindLong(1, value.getId());
         if (value.getUserId() == null) {
           stmt.bindNull(2);
@@ -114,14 +114,14 @@ public final class EventDao_Impl extends EventStore {
         }
       }
     };
-    this.__updateAdapterOfEvent2 = new EntityDeletionOrUpdateAdapter<Event2>(__db) {
+    this.__updateAdapterOfEventEntity = new EntityDeletionOrUpdateAdapter<EventEntity>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `events` SET `id` = ?,`userId` = ?,`name` = ?,`time` = ?,`sessionId` = ?,`visitId` = ?,`segments` = ?,`properties` = ?,`welredorId` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement stmt, final Event2 value) {
+      public void bind(final SupportSQLiteStatement stmt, final EventEntity value) {
         stmt.bindLong(1, value.getId());
         if (value.getUserId() == null) {
           stmt.bindNull(2);
@@ -389,7 +389,7 @@ public final class EventDao_Impl extends EventStore {
   // Wraps the inherited addEvents, along with any inserts and trims it makes, between beginTransaction and endTransaction. setTransactionSuccessful
   // is called only if the inherited call returns without throwing.
   @Override
-  public List<Long> addEvents(final int maxStored, final Event2... events) {
+  public List<Long> addEvents(final int maxStored, final EventEntity... events) {
     __db.beginTransaction();
     try {
       final List<Long> _result = super.addEvents(maxStored, events);
@@ -412,7 +412,7 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  public Single<List<Event2>> loadEvents(final String userId) {
+  public Single<List<EventEntity>> loadEvents(final String userId) {
     final String _sql = "\n        SELECT * from events\n        WHERE userId = ?\n        AND welredorId != 'INVALID'\n        ORDER BY time ASC\n        ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (userId == null) {
@@ -422,9 +422,9 @@ public final class EventDao_Impl extends EventStore {
     }
     // The query runs when the Single is subscribed, not when this method is called. The statement
     // is bound once, so every subscription reads the same userId.
-    return RxRoom.createSingle(new Callable<List<Event2>>() {
+    return RxRoom.createSingle(new Callable<List<EventEntity>>() {
       @Override
-      public List<Event2> call() throws Exception {
+      public List<EventEntity> call() throws Exception {
         __db.beginTransaction();
         try {
           final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -441,9 +441,9 @@ public final class EventDao_Impl extends EventStore {
             final int _cursorIndexOfProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
             final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "welredorId");
             // getCount sizes the list to the number of rows returned.
-            final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
+            final List<EventEntity> _result = new ArrayList<EventEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-              final Event2 _item;
+              final EventEntity _item;
               final long _tmpId;
               // id is read as a primitive long. A NULL id would read as 0.
               _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -502,7 +502,7 @@ public final class EventDao_Impl extends EventStore {
               } else {
                 _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
               }
-              _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
+              _item = new EventEntity(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
               _result.add(_item);
             }
             // setTransactionSuccessful is called only after every row has been mapped. An exception while mapping skips
@@ -553,11 +553,11 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  protected List<Long> insertEvents(final Event2... events) {
+  protected List<Long> insertEvents(final EventEntity... events) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final List<Long> _result = __insertionAdapterOfEvent2.insertAndReturnIdsList(events);
+      final List<Long> _result = __insertionAdapterOfEventEntity.insertAndReturnIdsList(events);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -566,12 +566,12 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  public Single<List<Event2>> observeAllEvents() {
+  public Single<List<EventEntity>> observeAllEvents() {
     final String _sql = "\n        SELECT * FROM events\n        WHERE userId is NULL\n        ORDER BY time ASC\n        ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return RxRoom.createSingle(new Callable<List<Event2>>() {
+    return RxRoom.createSingle(new Callable<List<EventEntity>>() {
       @Override
-      public List<Event2> call() throws Exception {
+      public List<EventEntity> call() throws Exception {
         __db.beginTransaction();
         try {
           final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -585,9 +585,9 @@ public final class EventDao_Impl extends EventStore {
             final int _cursorIndexOfSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "segments");
             final int _cursorIndexOfProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
             final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "welredorId");
-            final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
+            final List<EventEntity> _result = new ArrayList<EventEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-              final Event2 _item;
+              final EventEntity _item;
               final long _tmpId;
               _tmpId = _cursor.getLong(_cursorIndexOfId);
               final String _tmpUserId;
@@ -644,7 +644,7 @@ public final class EventDao_Impl extends EventStore {
               } else {
                 _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
               }
-              _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
+              _item = new EventEntity(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
               _result.add(_item);
             }
             __db.setTransactionSuccessful();
@@ -665,7 +665,7 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  public Single<List<Event2>> observePending() {
+  public Single<List<EventEntity>> observePending() {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("\n");
     _stringBuilder.append("        SELECT * from events\n");
@@ -677,9 +677,9 @@ public final class EventDao_Impl extends EventStore {
     _stringBuilder.append("        ");
     final String _sql = _stringBuilder.toString();
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return RxRoom.createSingle(new Callable<List<Event2>>() {
+    return RxRoom.createSingle(new Callable<List<EventEntity>>() {
       @Override
-      public List<Event2> call() throws Exception {
+      public List<EventEntity> call() throws Exception {
         __db.beginTransaction();
         try {
           final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -693,9 +693,9 @@ public final class EventDao_Impl extends EventStore {
             final int _cursorIndexOfSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "segments");
             final int _cursorIndexOfProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
             final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "welredorId");
-            final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
+            final List<EventEntity> _result = new ArrayList<EventEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-              final Event2 _item;
+              final EventEntity _item;
               final long _tmpId;
               _tmpId = _cursor.getLong(_cursorIndexOfId);
               final String _tmpUserId;
@@ -752,7 +752,7 @@ public final class EventDao_Impl extends EventStore {
               } else {
                 _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
               }
-              _item = new Event2(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
+              _item = new EventEntity(_tmpId,_tmpUserId,_tmpName,_tmpTime,_tmpSessionId,_tmpVisitId,_tmpSegments,_tmpProperties,_tmpRemoteId);
               _result.add(_item);
             }
             __db.setTransactionSuccessful();
@@ -773,12 +773,12 @@ public final class EventDao_Impl extends EventStore {
   }
 
   @Override
-  public int countMatching(final List<Event2> events) {
+  public int countMatching(final List<EventEntity> events) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __updateAdapterOfEvent2.handleMultiple(events);
+      _total += __updateAdapterOfEventEntity.handleMultiple(events);
       __db.setTransactionSuccessful();
       return _total;
     } finally {

@@ -2,7 +2,7 @@ package app.events.dao
 
 import io.reactivex.Flowable
 import io.reactivex.Single
-import model.Event2
+import model.EventEntity
 import java.util.Date
 
 abstract class EventStore {
@@ -20,7 +20,7 @@ abstract class EventStore {
      * Removes as many of the oldest events as needed so that the store holds at most
      * [capacity] events after the insert, then inserts [event].
      */
-    open fun addEvents(capacity: Int, vararg event: Event2): List<Long> {
+    open fun addEvents(capacity: Int, vararg event: EventEntity): List<Long> {
         // A zero or negative result means the store already has room and nothing is removed; with
         // capacity 10, size 9 and 3 new events, 2 of the oldest go first.
         val toDelete = size() + event.size - capacity
@@ -45,7 +45,7 @@ abstract class EventStore {
     }
 
     /** Load the events of the given [source]. */
-    abstract fun loadEvents(source: String): Single<List<Event2>>
+    abstract fun loadEvents(source: String): Single<List<EventEntity>>
 
     /** Save the given [eventTime] and [viewId] for the event with [id]. */
     abstract fun saveEvent(id: Long, eventTime: Date, viewId: String)
@@ -57,11 +57,11 @@ abstract class EventStore {
         return observeUnprocessedCount().map {it > 0}
     }
 
-    abstract fun observePending(): Single<List<Event2>>
+    abstract fun observePending(): Single<List<EventEntity>>
 
-    abstract fun observeAllEvents(): Single<List<Event2>>
+    abstract fun observeAllEvents(): Single<List<EventEntity>>
 
-    protected abstract fun insertEvents(vararg events: Event2): List<Long>
+    protected abstract fun insertEvents(vararg events: EventEntity): List<Long>
 
     /** Delete the events of the given [source]. */
     abstract fun clearSource(source: String)
@@ -75,5 +75,5 @@ abstract class EventStore {
     protected abstract fun deleteOldest(k: Int): Int
 
     /** Number of the given [events] that the store matches. */
-    abstract fun countMatching(events: List<Event2>): Int
+    abstract fun countMatching(events: List<EventEntity>): Int
 }

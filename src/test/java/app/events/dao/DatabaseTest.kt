@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import com.welredor.android.common.room.WelredorDb
 import model.AliasEntity
-import model.Event2
+import model.EventEntity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +26,7 @@ class DatabaseTest {
     fun close() = db.close()
 
     private fun event(name: String, time: Long) =
-        Event2(userId = null, name = name, time = Date(time), sessionId = null, visitId = "v", segments = listOf("1"), properties = mapOf("k" to "v"))
+        EventEntity(userId = null, name = name, time = Date(time), sessionId = null, visitId = "v", segments = listOf("1"), properties = mapOf("k" to "v"))
 
     @Test
     fun eventsAreStoredUpToTheirCapacityAndCounted() {

@@ -17,7 +17,7 @@ import db.AliasDao
 import db.ErrorDao
 import model.AliasEntity
 import model.ErrorRecord
-import model.Event2
+import model.EventEntity
 import model.TpdUsage
 
 /**
@@ -25,7 +25,7 @@ import model.TpdUsage
  * one feature: aliases, third-party data usage, errors, then metrics.
  */
 @Database(
-    entities = [Event2::class, AliasEntity::class, TpdUsage::class, ErrorRecord::class, MetricContext::class, Metric::class],
+    entities = [EventEntity::class, AliasEntity::class, TpdUsage::class, ErrorRecord::class, MetricContext::class, Metric::class],
     version = 6,
 )
 @TypeConverters(DateConverter::class, MapConverter::class, StringListConverter::class)
