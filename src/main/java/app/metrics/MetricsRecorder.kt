@@ -12,15 +12,15 @@ abstract class MetricsRecorder {
      * Deletes the sent metrics, then their context once no metric of it remains.
      */
     open fun submitMetrics(context: MetricContext, metrics: List<Metric>) {
-        storeMetrics(*metrics.toTypedArray())
+        deleteMetrics(*metrics.toTypedArray())
 
         if (countPending(context.id) == 0)
-            prepareContext(context)
+            deleteContext(context)
     }
 
     abstract val batchSize: Int
-    protected abstract fun prepareContext(context: MetricContext): Int
-    protected abstract fun storeMetrics(vararg newMetrics: Metric): Int
+    protected abstract fun deleteContext(context: MetricContext): Int
+    protected abstract fun deleteMetrics(vararg metrics: Metric): Int
     protected abstract fun queryContexts(subtype: Int, type: Int, name: String): List<MetricContext>
     abstract fun observeContexts(): Flowable<List<MetricContext>>
     abstract fun observeMetrics(id: Long): Flowable<List<Metric>>
@@ -31,12 +31,12 @@ abstract class MetricsRecorder {
         val id = queryContexts(subtype, type, contextName ?: "").firstOrNull().toMaybe().map { it.id }.getOrElse {
             // With no matching context, a new one is stored and the returned id is used; a null
             // context name matches and is stored as an empty name.
-            loadValue(MetricContext(type = type, subtype = subtype, name = contextName ?: ""))
+            insertContext(MetricContext(type = type, subtype = subtype, name = contextName ?: ""))
         }
         val metric = Metric(name = name, value = value, time = time, contextId = id, dimensions = dimensions)
         saveMetric(metric)
     }
 
-    protected abstract fun loadValue(metricContext: MetricContext): Long
+    protected abstract fun insertContext(metricContext: MetricContext): Long
     protected abstract fun saveMetric(metric: Metric): Long
 }

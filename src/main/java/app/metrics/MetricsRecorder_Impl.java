@@ -157,7 +157,7 @@ public final class MetricsRecorder_Impl extends MetricsRecorder {
   }
 
   @Override
-  protected int prepareContext(final MetricContext context) {
+  protected int deleteContext(final MetricContext context) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -170,11 +170,11 @@ public final class MetricsRecorder_Impl extends MetricsRecorder {
   }
 
   @Override
-  protected int storeMetrics(final Metric... newMetrics) {
+  protected int deleteMetrics(final Metric... metrics) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final int _total = __deletionAdapterOfMetric.handleMultiple(newMetrics);
+      final int _total = __deletionAdapterOfMetric.handleMultiple(metrics);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -267,7 +267,7 @@ public final class MetricsRecorder_Impl extends MetricsRecorder {
   }
 
   @Override
-  protected long loadValue(final MetricContext metricContext) {
+  protected long insertContext(final MetricContext metricContext) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
