@@ -6,11 +6,11 @@ package app.errors;
 public interface MutableValue<T> {
     String getRaw();
 
-    void store(T t);
+    void store(T value);
 
     T get();
 
-    default void set(T t) {
-        store(t);
+    default void set(T value) {
+        store(value);
     }
 }

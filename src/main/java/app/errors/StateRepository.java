@@ -4,9 +4,9 @@ package app.errors;
  * Values of type T are stored and read by string key.
  */
 public interface StateRepository<T> {
-    T get(String str);
+    T get(String key);
 
-    String getRaw(String str);
+    String getRaw(String key);
 
-    void set(String str, T t);
+    void set(String key, T value);
 }

@@ -4,9 +4,9 @@ package app.errors;
  * Strings are read and written by key; clear takes no key.
  */
 public interface StringStore {
-    String getString(String str);
+    String getString(String key);
 
     void clear();
 
-    void putString(String str, String str2);
+    void putString(String key, String value);
 }

@@ -4,14 +4,14 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Both track methods return the T produced by function0.
+ * Both track methods return the T produced by func.
  */
 public interface MetricTracker {
     void flush();
 
     void trackMetric(Metric metric);
 
-    <T> T trackApiCall(ApiCallName apiCallName, Function0<? extends T> function0);
+    <T> T trackApiCall(ApiCallName name, Function0<? extends T> func);
 
-    <T> T trackTime(Function0<? extends T> function0, Function1<? super Long, Metric> function1);
+    <T> T trackTime(Function0<? extends T> func, Function1<? super Long, Metric> create);
 }
