@@ -4,7 +4,7 @@ import java.util.Date
 
 /**
  * Records, for the debug overlay, what the SDK did with the user's identities. The overlay's
- * recorder implements it (SyncRepository's reportResult and syncUsage play these roles).
+ * recorder implements it (SyncRepository's addIdentityPublished and addIdentification play these roles).
  */
 interface DebugActionRecorder {
     /** An alias that a provider gave, stored or already past its [expiry]: an [Identification]. */

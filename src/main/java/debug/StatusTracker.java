@@ -18,8 +18,8 @@ public final class StatusTracker implements SyncRepository, DebugActionProvider 
     private final kotlinx.coroutines.flow.Flow<List<DebugAction>> stateFlow = kotlinx.coroutines.flow.FlowKt.emptyFlow();
 
     @java.lang.Override()
-    public Object uploadUsages(
-    List<debug.EventPublished> entities,
+    public Object addEventsPublished(
+    List<debug.EventPublished> published,
     Continuation<? super Unit> $completion) {
         return Unit.INSTANCE;
     }
@@ -37,11 +37,11 @@ public final class StatusTracker implements SyncRepository, DebugActionProvider 
     }
     
     @java.lang.Override()
-    public Object reportResult(
-    java.lang.String userId,
-    java.lang.String verb,
-    java.lang.Integer httpStatusCode,
-    debug.ServerResponse status,
+    public Object addIdentityPublished(
+    java.lang.String identity,
+    java.lang.String tag,
+    java.lang.Integer priority,
+    debug.ServerResponse response,
     Continuation<? super Unit> $completion) {
         return Unit.INSTANCE;
     }
@@ -55,19 +55,19 @@ public final class StatusTracker implements SyncRepository, DebugActionProvider 
     }
     
     @java.lang.Override()
-    public Object syncUsage(
-    java.lang.String userId,
-    java.lang.String http,
-    java.lang.Integer errCode,
-    Date lastUsed,
+    public Object addIdentification(
+    java.lang.String identity,
+    java.lang.String tag,
+    java.lang.Integer priority,
+    Date expiry,
     Identification.InsertionResult result,
     Continuation<? super Unit> $completion) {
         return Unit.INSTANCE;
     }
     
     @java.lang.Override()
-    public Object uploadSegments(
-    List<debug.EventTracked> request,
+    public Object addEventsTracked(
+    List<debug.EventTracked> tracked,
     Continuation<? super Unit> $completion) {
         return Unit.INSTANCE;
     }

@@ -13,18 +13,18 @@ import model.EventEntity;
  */
 public interface SyncRepository extends DebugActionRecorder, app.event.EventDebugRecorder {
 
-    Object uploadUsages(List<debug.EventPublished> entities,
+    Object addEventsPublished(List<debug.EventPublished> published,
     Continuation<? super Unit> $completion);
 
     Object deleteSegments(
     List<java.lang.String> ids,
     Continuation<? super Unit> $completion);
 
-    Object reportResult(
-    java.lang.String userId,
-    java.lang.String verb,
-    java.lang.Integer httpStatusCode,
-    debug.ServerResponse status,
+    Object addIdentityPublished(
+    java.lang.String identity,
+    java.lang.String tag,
+    java.lang.Integer priority,
+    debug.ServerResponse response,
     Continuation<? super Unit> $completion);
 
     Object updateUserSegments(
@@ -32,34 +32,34 @@ public interface SyncRepository extends DebugActionRecorder, app.event.EventDebu
     List<java.lang.String> withNames,
     Continuation<? super Unit> $completion);
 
-    Object syncUsage(
-    java.lang.String userId,
-    java.lang.String http,
-    java.lang.Integer errCode,
-    Date lastUsed,
+    Object addIdentification(
+    java.lang.String identity,
+    java.lang.String tag,
+    java.lang.Integer priority,
+    Date expiry,
     Identification.InsertionResult result,
     Continuation<? super Unit> $completion);
 
-    Object uploadSegments(
-    List<EventTracked> request,
+    Object addEventsTracked(
+    List<EventTracked> tracked,
     Continuation<? super Unit> $completion);
 
     // The recorders' calls, as the actions that they record.
     @Override
     default Object record(String identity, String tag, Integer priority, Date expiry, Identification.InsertionResult result, Continuation<? super Unit> $completion) {
-        return syncUsage(identity, tag, priority, expiry, result, $completion);
+        return addIdentification(identity, tag, priority, expiry, result, $completion);
     }
 
     @Override
     default Object recordAlias(String tag, String identity, int priority, ServerResponse response, Continuation<? super Unit> $completion) {
-        return reportResult(identity, tag, priority, response, $completion);
+        return addIdentityPublished(identity, tag, priority, response, $completion);
     }
 
     @Override
     default Object recordTracked(List<EventEntity> events, Continuation<? super Unit> $completion) {
         List<EventTracked> tracked = new java.util.ArrayList<>();
         for (EventEntity event : events) tracked.add(EventTracked.Companion.create(event));
-        return uploadSegments(tracked, $completion);
+        return addEventsTracked(tracked, $completion);
     }
 
     @Override
@@ -67,6 +67,6 @@ public interface SyncRepository extends DebugActionRecorder, app.event.EventDebu
         ServerResponse response = error == null ? SucceededResult.instance : new ErrorResponse(code, error);
         List<EventPublished> published = new java.util.ArrayList<>();
         for (EventEntity event : events) published.add(EventPublished.Companion.create(event, response));
-        return uploadUsages(published, $completion);
+        return addEventsPublished(published, $completion);
     }
 }
