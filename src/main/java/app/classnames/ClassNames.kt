@@ -8,6 +8,6 @@ object ClassNames {
      * Canonical names come from the class literals, so they follow any rename or move of these
      * types.
      */
-    val firstClassName: String = EventQueue::class.java.canonicalName
-    val secondClassName: String = EventFilter::class.java.canonicalName
+    val eventQueueClassName: String = EventQueue::class.java.canonicalName
+    val eventFilterClassName: String = EventFilter::class.java.canonicalName
 }

@@ -17,12 +17,12 @@ internal object CompletableMerger {
         // One count per source; with no sources the counter starts at zero and the predicate never
         // sees zero.
         val countdown = sources.size
-        val atomicInteger = AtomicInteger(countdown)
+        val remainingSources = AtomicInteger(countdown)
 
         // The result is true only when the last source finishes and one has failed, so only that
         // final outcome can pass the filter.
         val predicate = { maybeThrowable: Maybe<out Throwable> ->
-            val remaining = atomicInteger.decrementAndGet()
+            val remaining = remainingSources.decrementAndGet()
             remaining == 0 && maybeThrowable.isPresent
         }
 
@@ -34,8 +34,8 @@ internal object CompletableMerger {
 
         // Each source's failure is turned into a value, so one failing source does not end the
         // merge early.
-        val observables = sources.map { it.toSingleDefault<Maybe<Throwable>>(Maybe.empty()).onErrorReturn { error -> error.toMaybe() } }
-        return Single.merge(observables)
+        val outcomes = sources.map { it.toSingleDefault<Maybe<Throwable>>(Maybe.empty()).onErrorReturn { error -> error.toMaybe() } }
+        return Single.merge(outcomes)
             // Each outcome carries the first error so far, so the last one holds any error.
             .scan { first, next -> if (first.isPresent) first else next }
             .filter(predicate)

@@ -17,7 +17,7 @@ class MetricRequestSizeInterceptor(private val metricTracker: MetricTracker) : I
         val originalRequest = chain.request()
         // Present only when both headers exist and Content-Length parses as an Int. Non-numeric or
         // over-Int lengths skip the metric.
-        val maybe =
+        val metricNameAndSize =
             originalRequest.header("TrackRequestSizeMetric")
                 .toMaybe()
                 .flatMap { key ->
@@ -26,8 +26,8 @@ class MetricRequestSizeInterceptor(private val metricTracker: MetricTracker) : I
                         .flatMap { value -> value.toIntOrNull().toMaybe() }
                         .map { key to it }
                 }
-        if (maybe is Present) {
-            val (key, value) = maybe.value
+        if (metricNameAndSize is Present) {
+            val (key, value) = metricNameAndSize.value
             // Recorded before the call proceeds, so it counts even if the request then fails.
             metricTracker.trackMetric(Metric.customMetric(key, value))
             val newRequest = originalRequest

@@ -82,7 +82,7 @@ class ConnectivityMonitor(
         }
     }
 
-    private fun toConnectionStatus(it: ConnectivityManager) = it
+    private fun toConnectionStatus(manager: ConnectivityManager) = manager
         .activeNetworkInfo
         .toMaybe()
         .map {

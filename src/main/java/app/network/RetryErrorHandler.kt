@@ -88,10 +88,10 @@ class RetryErrorHandler(
         }
     }
 
-    private fun <T : Any> retryWhenConnectedSingle(it: Single<T>): SingleSource<T> {
+    private fun <T : Any> retryWhenConnectedSingle(single: Single<T>): SingleSource<T> {
         // Counting the retries here to prevent infinite retry loops
         var retryCount = 0
-        return it
+        return single
             .doOnSuccess { retryCount = 0 }
             .retryWhen { retryStream ->
                 retryStream.flatMap<Any> { throwable ->
@@ -127,13 +127,13 @@ class RetryErrorHandler(
 
     fun delayForAttempt(retryCount: Int): Long {
         // The delay doubles per attempt: with 500 ms, attempts 1, 2, 3 wait 500, 1000, 2000 ms.
-        val multiplier = (1 until retryCount).fold(retryDelayMillis) { acc, _ ->
+        val doubledDelay = (1 until retryCount).fold(retryDelayMillis) { acc, _ ->
             acc * 2
         }
 
         // Attempt 0 or lower folds over an empty range, and this floor keeps the delay at
         // retryDelayMillis.
-        return max(retryDelayMillis, multiplier)
+        return max(retryDelayMillis, doubledDelay)
     }
 
     @ExperimentalCoroutinesApi
