@@ -20,8 +20,7 @@ class ExpiringValue<T : Any>(private val timeout: Long, private val unit: TimeUn
     }
 
     override fun get(): T? {
-        val value = freshValue(entry)
-        return value
+        return freshValue(entry)
     }
 
     override fun set(value: T) {

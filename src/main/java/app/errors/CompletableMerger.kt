@@ -16,8 +16,7 @@ internal object CompletableMerger {
     fun merge(vararg sources: Completable): Completable {
         // One count per source; with no sources the counter starts at zero and the predicate never
         // sees zero.
-        val countdown = sources.size
-        val remainingSources = AtomicInteger(countdown)
+        val remainingSources = AtomicInteger(sources.size)
 
         // The result is true only when the last source finishes and one has failed, so only that
         // final outcome can pass the filter.
@@ -28,8 +27,7 @@ internal object CompletableMerger {
 
         // A wrapped error becomes a failing Completable; otherwise the result completes.
         val errorToCompletable = { maybeThrowable: Maybe<out Throwable> ->
-            val error = maybeThrowable.map(Completable::error)
-            error orElse Completable::complete
+            maybeThrowable.map(Completable::error) orElse Completable::complete
         }
 
         // Each source's failure is turned into a value, so one failing source does not end the

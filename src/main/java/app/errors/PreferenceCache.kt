@@ -107,10 +107,8 @@ class PreferenceCache(
 
     // Removes the stored configuration and marks the version current
     private fun removeConfigurationKey() {
-        val editor = sharedPreferences.edit()
+        sharedPreferences.edit()
             .remove(StorageKey.ConfigurationKey.key)
-
-        editor
             .markVersionCurrent()
             .apply()
     }
@@ -120,10 +118,8 @@ class PreferenceCache(
         // Read before clear() wipes it. A null user id leaves the key absent afterwards.
         val userId = getString(StorageKey.UserIdKey.key)
         clear()
-        val editor = sharedPreferences.edit()
+        sharedPreferences.edit()
             .putString(StorageKey.UserIdKey.key, userId)
-
-        editor
             .markVersionCurrent()
             .apply()
     }

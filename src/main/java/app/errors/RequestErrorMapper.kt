@@ -17,7 +17,7 @@ fun Throwable.mapHttpError(
             .flatMap { it.errorBody().toMaybe() }
             .flatMap {
                 // Non-fatal parse failures give an empty result, fatal ones are rethrown
-                val parsed = try {
+                try {
                     errorAdapter.fromJson(it.source()).toMaybe()
                 } catch (e: Throwable) {
                     // Only errors that nonFatal accepts are turned into an empty result; any others
@@ -25,7 +25,6 @@ fun Throwable.mapHttpError(
                     if (!nonFatal(e)) throw e
                     Absent
                 }
-                parsed
             }
             .map { WelredorError(this.code(), it) }
             .getOrElse { this }

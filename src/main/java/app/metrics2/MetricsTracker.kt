@@ -65,7 +65,6 @@ class MetricsTracker(
     private fun record(metric: Metric) = trackMetric(metric)
 
     fun track(): Completable {
-        val metrics = metricSubject
             val configuration = configProvider.configuration
             val chance = userIdProvider.flatMapSingle { userId ->
                 fetchChance(userId)
@@ -75,7 +74,7 @@ class MetricsTracker(
             // withLatestFrom drops any metric emitted before configuration, chance, event count
             // and segment count have each emitted once. totalSegments starts with 0 so it never
             // holds metrics back.
-            return metrics.withLatestFrom(configuration, chance, totalEvents, totalSegments) {
+            return metricSubject.withLatestFrom(configuration, chance, totalEvents, totalSegments) {
                     metric, config, chance, events, segments ->
                 Tuple5(metric, config, chance, events, segments)
             }.doOnNext { (_, _, _, events, segments) ->

@@ -65,7 +65,7 @@ object ProcessHelper {
         // exception.
         val systemProcesses = manager?.runningAppProcesses ?: emptyList()
 
-        val appProcesses = systemProcesses
+        return systemProcesses
             .filterNotNull()
             .filter { it.uid == appUid }
             .map { app ->
@@ -76,8 +76,6 @@ object ProcessHelper {
                     .setDefaultProcess(app.processName == defaultProcess)
                     .build()
             }
-
-        return appProcesses
     }
 
     /**
@@ -99,9 +97,7 @@ object ProcessHelper {
      * Get name of current process
      */
     private fun currentProcessName(): String {
-        val result: String
-
-        result = when {
+        return when {
             // On API 33+ the name comes straight from Process.myProcessName().
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
                 Process.myProcessName()
@@ -113,7 +109,5 @@ object ProcessHelper {
             }
             else -> ""
         }
-
-        return result
     }
 }
