@@ -10,10 +10,10 @@ class ExpiringValue<T : Any>(private val timeout: Long, private val unit: TimeUn
 
     private fun freshValue(entry: Pair<T?, Long>): T? {
         val (value, entryTime) = entry
-        val nextTime = getCurrentTimeMillis.invoke()
+        val now = getCurrentTimeMillis.invoke()
         // A value counts as fresh only while strictly less than the timeout has passed; with a 5
         // second timeout, a value set at 1000 ms expires at 6000 ms.
-        return if (nextTime - entryTime < unit.toMillis(timeout))
+        return if (now - entryTime < unit.toMillis(timeout))
             value
         else
             null
