@@ -154,7 +154,7 @@ internal class AliasStorage(
         // The DAO call is deferred until subscription so it runs on the io scheduler, not the
         // caller's thread.
         return Single.fromCallable {
-            dao.queryAliases(
+            dao.insertAliases(
                 AliasEntity(
                     tag = tag,
                     alias = identity,

@@ -15,7 +15,7 @@ abstract class AliasDao {
 
     /** Stores the aliases, each replacing the one stored under its tag. */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun queryAliases(vararg aliases: AliasEntity): List<Long>
+    abstract fun insertAliases(vararg aliases: AliasEntity): List<Long>
 
     @Query("DELETE FROM aliases WHERE tag = :tag")
     abstract fun deleteAlias(tag: String): Int

@@ -123,7 +123,7 @@ public final class AliasDao_Impl extends AliasDao {
   }
 
   @Override
-  public List<Long> queryAliases(final AliasEntity... aliases) {
+  public List<Long> insertAliases(final AliasEntity... aliases) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

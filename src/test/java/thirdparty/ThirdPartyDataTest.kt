@@ -44,7 +44,7 @@ class ThirdPartyDataTest {
     @After
     fun stop() = backend.close()
 
-    private fun alias(tag: String, identity: String) = backend.db.aliasDao().queryAliases(AliasEntity(tag, identity, null, null))
+    private fun alias(tag: String, identity: String) = backend.db.aliasDao().insertAliases(AliasEntity(tag, identity, null, null))
 
     private fun tpdRequests() = backend.requests("/api/tpd")
 

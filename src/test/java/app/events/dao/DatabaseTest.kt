@@ -60,7 +60,7 @@ class DatabaseTest {
         var read: List<Any>? = null
         thread {
             val migrated = createDatabase(context, "old")
-            migrated.aliasDao().queryAliases(AliasEntity("t", "a", null, null))
+            migrated.aliasDao().insertAliases(AliasEntity("t", "a", null, null))
             read = migrated.eventDao().observeAllEvents().blockingGet().map { it.name } +
                 migrated.aliasDao().aliases().blockingFirst().map { it.alias } + migrated.metricDao().batchSize
             migrated.close()
