@@ -2,7 +2,7 @@ package app.events.dao
 
 import io.reactivex.Flowable
 import io.reactivex.Single
-import model.Event2
+import model.EventEntity
 import java.util.Date
 
 abstract class EventStore {
@@ -20,7 +20,7 @@ abstract class EventStore {
      * Removes as many of the oldest events as needed so that the store holds at most
      * [capacity] events after the insert, then inserts [event].
      */
-    open fun addEvents(capacity: Int, vararg event: Event2): List<Long> {
+    open fun addEvents(capacity: Int, vararg event: EventEntity): List<Long> {
         // A zero or negative result means the store already has room and nothing is removed; with
         // capacity 10, size 9 and 3 new events, 2 of the oldest go first.
         val toDelete = size() + event.size - capacity
@@ -45,7 +45,7 @@ abstract class EventStore {
     }
 
     /** Load the events of the given [userId]. */
-    abstract fun loadEvents(userId: String): Single<List<Event2>>
+    abstract fun loadEvents(userId: String): Single<List<EventEntity>>
 
     /** Save the given [eventTime] and [remoteId] for the event with [id]. */
     abstract fun saveEvent(id: Long, eventTime: Date, remoteId: String)
@@ -57,11 +57,11 @@ abstract class EventStore {
         return observeUnprocessedCount().map {it > 0}
     }
 
-    abstract fun observePending(): Single<List<Event2>>
+    abstract fun observePending(): Single<List<EventEntity>>
 
-    abstract fun loadUnprocessedEvents(): Single<List<Event2>>
+    abstract fun loadUnprocessedEvents(): Single<List<EventEntity>>
 
-    protected abstract fun insertEvents(vararg events: Event2): List<Long>
+    protected abstract fun insertEvents(vararg events: EventEntity): List<Long>
 
     /** Delete the events of the given [userId]. */
     abstract fun deleteByUser(userId: String)
@@ -76,5 +76,5 @@ abstract class EventStore {
     protected abstract fun deleteOldest(count: Int): Int
 
     /** Updates the given [events] and gives the number of them that the store held. */
-    abstract fun updateEvents(events: List<Event2>): Int
+    abstract fun updateEvents(events: List<EventEntity>): Int
 }
