@@ -12,23 +12,23 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 object PrimitiveSerializer {
     @JvmStatic
-    fun toJson(d: CrdtState): JsonElement = simplify(payloadJson(d))
+    fun toJson(state: CrdtState): JsonElement = simplify(payloadJson(state))
 
     /**
      * Left unsimplified so nested group values keep their array shape until the top-level simplify
      * pass.
      */
-    internal fun payloadJson(d: CrdtState): JsonElement = when (val i = d.state) {
+    internal fun payloadJson(state: CrdtState): JsonElement = when (val result = state.state) {
         is Result.Empty -> JsonNull
-        is Result.Error -> JsonPrimitive(i.error)
-        is Result.Value -> stateNodeJson(i.v)
+        is Result.Error -> JsonPrimitive(result.error)
+        is Result.Value -> stateNodeJson(result.v)
     }
 
-    private fun stateNodeJson(s: StateNode): JsonElement {
-        val payloadValues = s.payload.encodeCommands()
+    private fun stateNodeJson(node: StateNode): JsonElement {
+        val payloadValues = node.payload.encodePayload()
         // When commands exist, their printed string goes first, e.g. [Add x1, Max x3] gives "pv3",
         // ahead of the payload values.
-        val withCommands = s.commands?.let {
+        val withCommands = node.commands?.let {
             buildList<JsonElement>(payloadValues.size + 1) {
                 add(JsonPrimitive(printCommands(it)))
                 addAll(payloadValues)
@@ -38,76 +38,76 @@ object PrimitiveSerializer {
         return JsonArray(withCommands)
     }
 
-    private fun CommandNode.encodeCommands(): List<JsonElement>  = when (this) {
-        is CommandNode.Primitive -> results.map { keyJson(it) }
-        is CommandNode.MapPayload -> keyedValues(value)
+    private fun CommandNode.encodePayload(): List<JsonElement>  = when (this) {
+        is CommandNode.Primitive -> results.map { resultJson(it) }
+        is CommandNode.MapPayload -> encodeScalarKeyed(value)
         is CommandNode.StringPayload -> encodeStringKeyed(value)
     }
 
-    private fun keyJson(m: Result<Scalar>): JsonElement = when (m) {
+    private fun resultJson(result: Result<Scalar>): JsonElement = when (result) {
         is Result.Empty -> JsonNull
-        is Result.Error -> JsonPrimitive(m.error)
-        is Result.Value -> aliasJson(m.v)
+        is Result.Error -> JsonPrimitive(result.error)
+        is Result.Value -> scalarJson(result.v)
     }
 
-    private fun aliasJson(m: Scalar): JsonElement = JsonPrimitive(m.value)
+    private fun scalarJson(scalar: Scalar): JsonElement = JsonPrimitive(scalar.value)
 
-    internal fun keyText(m: Scalar): String = m.value.toString()
+    internal fun keyText(scalar: Scalar): String = scalar.value.toString()
 
     /**
-     * Element order is tail, then head, then the group object; absent tail or head entries are
-     * skipped, not written as null.
+     * Element order is group name, then cutoff, then the group object; absent group name or cutoff
+     * entries are skipped, not written as null.
      */
-    private fun keyedValues(a: GroupLimit<Scalar>): List<JsonElement> {
-        val tail = encodeValue(a)
-        val head = a.dispatch(
-            unbounded = NullKeyedPrimitive,
-            windowed = KeyPrimitive,
-            unique = CountPrimitive,
-            any = AnyKeyPrimitive
+    private fun encodeScalarKeyed(limit: GroupLimit<Scalar>): List<JsonElement> {
+        val groupName = encodeGroupName(limit)
+        val cutoff = limit.dispatch(
+            unbounded = ScalarUnboundedCutoff,
+            windowed = ScalarWindowedCutoff,
+            unique = ScalarUniqueCutoff,
+            count = ScalarCountCutoff
         )
-        val payloads = a.dispatch(
-            unbounded = KeyedObjectOpen,
-            windowed = KeyedObjectEntries,
-            unique = KeyedObjectCount,
-            any = KeyedObjectAny
+        val groups = limit.dispatch(
+            unbounded = ScalarUnboundedGroups,
+            windowed = ScalarWindowedGroups,
+            unique = ScalarUniqueGroups,
+            count = ScalarCountGroups
         )
         return buildList {
-            if (tail != null) add(tail)
-            if (head != null) add(head)
-            add(payloads)
+            if (groupName != null) add(groupName)
+            if (cutoff != null) add(cutoff)
+            add(groups)
         }
     }
 
-    private fun encodeStringKeyed(a: GroupLimit<String>): List<JsonElement> {
-        val tail = encodeValue(a)
-        val head = a.dispatch(
-            unbounded = NullStringPrimitive,
-            windowed = StringPrimitive,
-            unique = CountStringPrimitive,
-            any = AnyStringPrimitive
+    private fun encodeStringKeyed(limit: GroupLimit<String>): List<JsonElement> {
+        val groupName = encodeGroupName(limit)
+        val cutoff = limit.dispatch(
+            unbounded = StringUnboundedCutoff,
+            windowed = StringWindowedCutoff,
+            unique = StringUniqueCutoff,
+            count = StringCountCutoff
         )
-        val payloads = a.dispatch(
-            unbounded = StringObjectOpen,
-            windowed = StringObjectEntries,
-            unique = StringObjectCount,
-            any = StringObjectAny
+        val groups = limit.dispatch(
+            unbounded = StringUnboundedGroups,
+            windowed = StringWindowedGroups,
+            unique = StringUniqueGroups,
+            count = StringCountGroups
         )
         return buildList {
-            if (tail != null) add(tail)
-            if (head != null) add(head)
-            add(payloads)
+            if (groupName != null) add(groupName)
+            if (cutoff != null) add(cutoff)
+            add(groups)
         }
     }
 
     /**
-     * Unbounded limits yield null here, so no tail element is written for them.
+     * Unbounded limits yield null here, so no group name element is written for them.
      */
-    private fun <K : Comparable<K>> encodeValue(a: GroupLimit<K>): JsonElement? = a.dispatch(
-        unbounded = EmptyPrimitiveSingle,
-        windowed = WildcardPrimitive,
-        unique = UpperPrimitive,
-        any = ExtraPrimitive
+    private fun <K : Comparable<K>> encodeGroupName(limit: GroupLimit<K>): JsonElement? = limit.dispatch(
+        unbounded = UnboundedGroupName,
+        windowed = WindowedGroupName,
+        unique = UniqueGroupName,
+        count = CountGroupName
     )
 
     /**
@@ -118,12 +118,12 @@ object PrimitiveSerializer {
         unbounded: (GroupLimit.UnboundedLimit<K>) -> T,
         windowed: (GroupLimit.WindowedLimit<K>) -> T,
         unique: (GroupLimit.UniqueLimit<K>) -> T,
-        any: (GroupLimit.CountLimit<K>) -> T,
+        count: (GroupLimit.CountLimit<K>) -> T,
     ): T = when (this) {
         is GroupLimit.UnboundedLimit -> unbounded(this)
         is GroupLimit.WindowedLimit -> windowed(this)
         is GroupLimit.UniqueLimit -> unique(this)
-        is GroupLimit.CountLimit -> any(this)
+        is GroupLimit.CountLimit -> count(this)
     }
 
     // Empty arrays become null, single-element arrays are unwrapped and null object fields are dropped.
@@ -143,7 +143,7 @@ object PrimitiveSerializer {
         else -> input
     }
 
-    private fun commandCode(q: Reduction): Char = when (q) {
+    private fun commandCode(reduction: Reduction): Char = when (reduction) {
         is Reduction.Add -> 'p'
         is Reduction.Mul -> 'm'
         is Reduction.Max -> 'v'
@@ -158,5 +158,5 @@ object PrimitiveSerializer {
     /**
      * A count of 1 is omitted, so Mul with count 1 prints "m" and with count 4 prints "m4".
      */
-    fun printCommand(q: Reduction) = if (q.count == 1) commandCode(q).toString() else commandCode(q).toString() + q.count
+    fun printCommand(reduction: Reduction) = if (reduction.count == 1) commandCode(reduction).toString() else commandCode(reduction).toString() + reduction.count
 }

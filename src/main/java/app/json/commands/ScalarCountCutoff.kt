@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonPrimitive
 
-object AnyKeyPrimitive : (GroupLimit.CountLimit<Scalar>) -> JsonPrimitive {
+object ScalarCountCutoff : (GroupLimit.CountLimit<Scalar>) -> JsonPrimitive {
     /**
      * A missing limit becomes a JSON null rather than being skipped.
      */

@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object KeyedObjectAny : (GroupLimit.CountLimit<Scalar>) -> JsonObject {
+object ScalarCountGroups : (GroupLimit.CountLimit<Scalar>) -> JsonObject {
     /**
      * Keys use keyText; equal texts collapse, with the last entry winning.
      */

@@ -3,8 +3,8 @@ package app.json.commands
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Unbounded alias-keyed limits contribute no head element.
+ * Unbounded scalar-keyed limits contribute no cutoff element.
  */
-object NullKeyedPrimitive : (GroupLimit.UnboundedLimit<Scalar>) -> JsonPrimitive? {
+object ScalarUnboundedCutoff : (GroupLimit.UnboundedLimit<Scalar>) -> JsonPrimitive? {
     override fun invoke(p1: GroupLimit.UnboundedLimit<Scalar>): JsonPrimitive? = null
 }

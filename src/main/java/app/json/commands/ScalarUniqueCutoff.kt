@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonPrimitive
 
-object CountPrimitive : (GroupLimit.UniqueLimit<Scalar>) -> JsonPrimitive {
+object ScalarUniqueCutoff : (GroupLimit.UniqueLimit<Scalar>) -> JsonPrimitive {
     /**
      * A missing limit becomes a JSON null rather than being skipped.
      */

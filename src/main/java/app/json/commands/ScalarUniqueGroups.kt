@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object KeyedObjectCount : (GroupLimit.UniqueLimit<Scalar>) -> JsonObject {
+object ScalarUniqueGroups : (GroupLimit.UniqueLimit<Scalar>) -> JsonObject {
     /**
      * Keys use keyText; equal texts collapse, with the last entry winning.
      */

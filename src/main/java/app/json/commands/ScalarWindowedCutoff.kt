@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonPrimitive
 
-object KeyPrimitive : (GroupLimit.WindowedLimit<Scalar>) -> JsonPrimitive {
+object ScalarWindowedCutoff : (GroupLimit.WindowedLimit<Scalar>) -> JsonPrimitive {
     /**
      * A missing key becomes a JSON null, which simplify keeps inside arrays.
      */

@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object StringObjectAny : (GroupLimit.CountLimit<String>) -> JsonObject {
+object StringCountGroups : (GroupLimit.CountLimit<String>) -> JsonObject {
     /**
      * Map keys are kept; each value is its unsimplified state payload.
      */

@@ -3,8 +3,8 @@ package app.json.commands
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Unbounded string-keyed limits contribute no head element.
+ * Unbounded string-keyed limits contribute no cutoff element.
  */
-object NullStringPrimitive : (GroupLimit.UnboundedLimit<String>) -> JsonPrimitive? {
+object StringUnboundedCutoff : (GroupLimit.UnboundedLimit<String>) -> JsonPrimitive? {
     override fun invoke(p1: GroupLimit.UnboundedLimit<String>): JsonPrimitive? = null
 }

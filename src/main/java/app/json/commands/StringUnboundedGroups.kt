@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object StringObjectOpen : (GroupLimit.UnboundedLimit<String>) -> JsonObject {
+object StringUnboundedGroups : (GroupLimit.UnboundedLimit<String>) -> JsonObject {
     /**
      * Map keys are kept; each value is its unsimplified state payload.
      */

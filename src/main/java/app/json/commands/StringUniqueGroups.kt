@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object StringObjectCount : (GroupLimit.UniqueLimit<String>) -> JsonObject {
+object StringUniqueGroups : (GroupLimit.UniqueLimit<String>) -> JsonObject {
     /**
      * Map keys are kept; each value is its unsimplified state payload.
      */

@@ -2,7 +2,7 @@ package app.json.commands
 
 import kotlinx.serialization.json.JsonObject
 
-object StringObjectEntries : (GroupLimit.WindowedLimit<String>) -> JsonObject {
+object StringWindowedGroups : (GroupLimit.WindowedLimit<String>) -> JsonObject {
     /**
      * Map keys are kept; each value is its unsimplified state payload.
      */

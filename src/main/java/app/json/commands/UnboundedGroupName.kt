@@ -3,8 +3,8 @@ package app.json.commands
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Unbounded limits contribute no tail element.
+ * Unbounded limits contribute no group name.
  */
-object EmptyPrimitiveSingle : (GroupLimit.UnboundedLimit<*>) -> JsonPrimitive? {
+object UnboundedGroupName : (GroupLimit.UnboundedLimit<*>) -> JsonPrimitive? {
     override fun invoke(p1: GroupLimit.UnboundedLimit<*>): JsonPrimitive? = null
 }
