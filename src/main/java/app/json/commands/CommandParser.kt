@@ -10,9 +10,9 @@ import kotlinx.serialization.json.jsonPrimitive
 
 object CommandParser {
     interface CommandFactory<K> {
-        fun buildSingle(key: K, node: JsonObject): CommandNode
-        fun buildRepeated(limit: Int, key: K, node: JsonObject): CommandNode
-        fun buildNumbered(size: Int, key: K, node: JsonObject): CommandNode
+        fun buildWindowed(key: K, node: JsonObject): CommandNode
+        fun buildUnique(count: Int, key: K, node: JsonObject): CommandNode
+        fun buildCount(count: Int, key: K, node: JsonObject): CommandNode
 
         object IndexedCommandFactory : CommandFactory<Scalar?> {
             // Only keys made of digits and dots are kept; they become scalar keys.
@@ -29,7 +29,7 @@ object CommandParser {
                 return result
             }
 
-            override fun buildSingle(key: Scalar?, node: JsonObject): CommandNode =
+            override fun buildWindowed(key: Scalar?, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
                     CommandNode.MapPayload(
                         GroupLimit.WindowedLimit(key, indexKeys(it))
@@ -40,35 +40,35 @@ object CommandParser {
              * The key is the parsed cutoff: null when the cutoff was JSON null, otherwise a
              * scalar.
              */
-            override fun buildRepeated(limit: Int, key: Scalar?, node: JsonObject): CommandNode =
+            override fun buildUnique(count: Int, key: Scalar?, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
                     CommandNode.MapPayload(
-                        GroupLimit.UniqueLimit(limit, key, indexKeys(it))
+                        GroupLimit.UniqueLimit(count, key, indexKeys(it))
                     )
                 }
 
-            override fun buildNumbered(size: Int, key: Scalar?, node: JsonObject): CommandNode =
+            override fun buildCount(count: Int, key: Scalar?, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
                     CommandNode.MapPayload(
-                        GroupLimit.CountLimit(size, key, indexKeys(it))
+                        GroupLimit.CountLimit(count, key, indexKeys(it))
                     )
                 }
         }
 
         object NamedCommandFactory : CommandFactory<String> {
-            override fun buildSingle(key: String, node: JsonObject): CommandNode =
+            override fun buildWindowed(key: String, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
                     CommandNode.StringPayload(GroupLimit.WindowedLimit(key, it))
                 }
 
-            override fun buildRepeated(limit: Int, key: String, node: JsonObject): CommandNode =
+            override fun buildUnique(count: Int, key: String, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.StringPayload(GroupLimit.UniqueLimit(limit, key, it))
+                    CommandNode.StringPayload(GroupLimit.UniqueLimit(count, key, it))
                 }
 
-            override fun buildNumbered(size: Int, key: String, node: JsonObject): CommandNode =
+            override fun buildCount(count: Int, key: String, node: JsonObject): CommandNode =
                 node.mapValues { CommandParser.parseRoot(it.value) }.let {
-                    CommandNode.StringPayload(GroupLimit.CountLimit(size, key, it))
+                    CommandNode.StringPayload(GroupLimit.CountLimit(count, key, it))
                 }
         }
     }
@@ -99,10 +99,10 @@ object CommandParser {
     }
 
     // Builds the grouped node for a group name "w", "u<n>" or "x<n>"; n defaults to 1.
-    private fun <K> makeGroup(key: K, groupSpec: PrimitiveCommands?, group: String, json: JsonObject, strategy: CommandFactory<K>): StateNode {
+    private fun <K> makeGroup(key: K, commands: PrimitiveCommands?, groupName: String, json: JsonObject, factory: CommandFactory<K>): StateNode {
         // isGroupName has already accepted the name, so it is never empty here and first() cannot
         // throw.
-        val chars = group.toList()
+        val chars = groupName.toList()
         val command = chars.first()
         // A suffix longer than an Int, such as "u99999999999", makes toInt throw
         // NumberFormatException.
@@ -110,9 +110,9 @@ object CommandParser {
         return when {
             // A bare "w" is the only window form, and isGroupName already rejects "w" followed by
             // digits.
-            command == 'w' && chars.drop(1).isEmpty() -> StateNode(groupSpec?.commands, strategy.buildSingle(key, json))
-            command == 'u' -> StateNode(groupSpec?.commands, strategy.buildRepeated(count, key, json))
-            command == 'x' -> StateNode(groupSpec?.commands, strategy.buildNumbered(count, key, json))
+            command == 'w' && chars.drop(1).isEmpty() -> StateNode(commands?.commands, factory.buildWindowed(key, json))
+            command == 'u' -> StateNode(commands?.commands, factory.buildUnique(count, key, json))
+            command == 'x' -> StateNode(commands?.commands, factory.buildCount(count, key, json))
             else -> throw IllegalArgumentException("invalid group command")
         }
     }
@@ -120,14 +120,14 @@ object CommandParser {
     // Array and object cutoffs are reported as error results.
     private fun parseGroup(
         commands: PrimitiveCommands?,
-        group: String,
-        json: JsonElement,
+        groupName: String,
+        cutoff: JsonElement,
         groupNode: JsonObject,
     ): Result<StateNode> = dispatch(
-        json,
-        nullCase = { Result.Value(makeGroup(null, commands, group, groupNode, CommandFactory.IndexedCommandFactory)) },
-        stringCase = { s -> Result.Value(makeGroup(s, commands, group, groupNode, CommandFactory.NamedCommandFactory)) },
-        scalarCase = { s -> Result.Value(makeGroup(s, commands, group, groupNode, CommandFactory.IndexedCommandFactory)) },
+        cutoff,
+        nullCase = { Result.Value(makeGroup(null, commands, groupName, groupNode, CommandFactory.IndexedCommandFactory)) },
+        stringCase = { s -> Result.Value(makeGroup(s, commands, groupName, groupNode, CommandFactory.NamedCommandFactory)) },
+        scalarCase = { s -> Result.Value(makeGroup(s, commands, groupName, groupNode, CommandFactory.IndexedCommandFactory)) },
         arrayCase = { Result.Error("{bad cutoff}") },
         groupCase = { Result.Error("{bad cutoff}") },
     )
@@ -232,12 +232,12 @@ object CommandParser {
     private fun parseObject(json: JsonObject): CommandNode {
         val map = HashMap<String, CrdtState>(json.size, 1f)
         // Each value is parsed as a full root, so nested objects and arrays recurse.
-        json.forEach { key, props -> map[key] = parseRoot(props) }
+        json.forEach { key, value -> map[key] = parseRoot(value) }
         return CommandNode.StringPayload(GroupLimit.UnboundedLimit(map))
     }
 
-    private fun parseScalar(json: String): Scalar = when (val long = json.toLongOrNull()) {
-        null -> Scalar.DecimalScalar(json.toDouble())
+    private fun parseScalar(text: String): Scalar = when (val long = text.toLongOrNull()) {
+        null -> Scalar.DecimalScalar(text.toDouble())
         else -> Scalar.IntegerScalar(long)
     }
 
