@@ -16,8 +16,8 @@ data class CrdtState(
      */
     private constructor(
         list: List<Reduction>?,
-        command: CommandNode
-    ) : this(StateNode(list, command))
+        payload: CommandNode
+    ) : this(StateNode(list, payload))
 
     constructor(map: Map<String, CrdtState>) : this(CommandNode.StringPayload(GroupLimit.UnboundedLimit(map)))
 
@@ -77,17 +77,17 @@ data class CrdtState(
     }
 
     companion object {
-        fun ofLong(command: Reduction, l: Long): CrdtState {
+        fun ofLong(reduction: Reduction, value: Long): CrdtState {
             return CrdtState(
-                list = listOf(command),
-                command = CommandNode.Primitive(listOf(Result.Value(Scalar.IntegerScalar(l))))
+                list = listOf(reduction),
+                payload = CommandNode.Primitive(listOf(Result.Value(Scalar.IntegerScalar(value))))
             )
         }
 
-        fun ofDouble(command: Reduction, d: Double): CrdtState {
+        fun ofDouble(reduction: Reduction, value: Double): CrdtState {
             return CrdtState(
-                list = listOf(command),
-                command = CommandNode.Primitive(listOf(Result.Value(Scalar.DecimalScalar(d))))
+                list = listOf(reduction),
+                payload = CommandNode.Primitive(listOf(Result.Value(Scalar.DecimalScalar(value))))
             )
         }
 

@@ -90,12 +90,12 @@ sealed interface GroupLimit<K> {
         override fun compact(): GroupLimit<K> {
             // Keys are sorted in descending order so the greatest keys count first toward the n
             // distinct values.
-            val g = groups.toList().sortedWith { a, b -> b.first.compareTo(a.first) }
-            var toCompact: K? = null
+            val sortedGroups = groups.toList().sortedWith { a, b -> b.first.compareTo(a.first) }
+            var bound: K? = null
             // Distinct values are pooled across all states, so a value shared by several groups
             // counts once.
             val uniquesFound = mutableSetOf<Any?>()
-            for ((currentLimit, state) in g) {
+            for ((currentLimit, state) in sortedGroups) {
                 val uniquesInState = state.unbounded<Any?>()?.groups?.keys
 
                 if (uniquesInState == null) {
@@ -109,17 +109,17 @@ sealed interface GroupLimit<K> {
                 // Once n distinct values are reached, the current key becomes the bound and
                 // smaller keys are dropped.
                 if (uniquesFound.size >= count) {
-                    toCompact = currentLimit
+                    bound = currentLimit
                     break
                 }
                 // If n is never reached, the bound ends at the smallest key with unbounded groups,
                 // keeping them all.
-                toCompact = currentLimit
+                bound = currentLimit
             }
 
             // A null bound here comes from an empty group or no state with unbounded groups; then
             // only the previous limit applies.
-            val compactLimit = toCompact.minLimit(limit)
+            val compactLimit = bound.minLimit(limit)
             return UniqueLimit(
                 count = count,
                 limit = compactLimit,
@@ -138,11 +138,10 @@ sealed interface GroupLimit<K> {
         val group: Map<K, CrdtState>
     ) : GroupLimit<K> {
         override fun compact(): GroupLimit<K> {
-            val k = key
             // A null key means no window, so every group is kept as it stands.
-            return if (k == null) {
+            return if (key == null) {
                 this
-            } else WindowedLimit(k, filterKeysFrom(key, group))
+            } else WindowedLimit(key, filterKeysFrom(key, group))
         }
 
         override fun isEmpty(): Boolean = key == null && group.isEmpty()
@@ -152,13 +151,12 @@ sealed interface GroupLimit<K> {
      * Applies [transform] to each state, dropping the groups for which it returns null.
      */
     fun mapGroups(
-        vals: Map<K, CrdtState>,
+        groups: Map<K, CrdtState>,
         transform: (CrdtState) -> CrdtState?
     ): Map<K, CrdtState> {
-        val size = vals.size
         // Capacity of the input size with a load factor of 1 fits all entries without rehashing,
         // since the result never grows larger.
-        val destination = HashMap<K, CrdtState>(size, 1.0f)
+        val destination = HashMap<K, CrdtState>(groups.size, 1.0f)
 
         class FilteredPut {
             fun putIfPresent(key: K, state: CrdtState) {
@@ -170,7 +168,7 @@ sealed interface GroupLimit<K> {
         }
 
         val putter = FilteredPut()
-        vals.forEach(putter::putIfPresent)
+        groups.forEach(putter::putIfPresent)
 
         return destination
     }

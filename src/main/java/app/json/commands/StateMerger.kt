@@ -143,10 +143,10 @@ private object StateMerger : ValueMerger {
         right: List<Result<Scalar>>): List<Result<Scalar>> = when {
         reductions.isEmpty() -> combine(Reduction.Op.MAX, left, right)
         else -> (reductions.first().let { item ->
-            left.splitAt(item.count).let { (a1, a2) ->
-                right.splitAt(item.count).let { (b1, b2) ->
-                    combine(item.op, a1, b1).toMutableList()
-                        .also { it.addAll(mergeRecursive(reductions.subList(1, reductions.size), a2, b2)) }
+            left.splitAt(item.count).let { (leftHead, leftTail) ->
+                right.splitAt(item.count).let { (rightHead, rightTail) ->
+                    combine(item.op, leftHead, rightHead).toMutableList()
+                        .also { it.addAll(mergeRecursive(reductions.subList(1, reductions.size), leftTail, rightTail)) }
                 }
             }
         })
@@ -160,24 +160,24 @@ private object StateMerger : ValueMerger {
     ) : List<Result<Scalar>> = mergeRecursive(reductions, left, right).dropLastWhile { it is Result.Empty }
 
     private fun mergePayloads(
-        g1: Combiner,
-        g2: Combiner,
-        f: List<Reduction>?,
+        groupCombiner: Combiner,
+        listCombiner: Combiner,
+        reductions: List<Reduction>?,
         a: CommandNode?,
         b: CommandNode?) : Result<CommandNode> = when {
         a is CommandNode.StringPayload && b is CommandNode.StringPayload -> {
             mergeGroups(a.value, b.value) { crdtA, crdtB ->
-                CrdtState(g1.mergeStates(f, crdtA?.state, crdtB?.state) ?: return@mergeGroups null)
+                CrdtState(groupCombiner.mergeStates(reductions, crdtA?.state, crdtB?.state) ?: return@mergeGroups null)
             }.map(WrapStringPayload)
         }
         a is CommandNode.MapPayload && b is CommandNode.MapPayload -> {
             mergeGroups(a.value, b.value) { crdtA, crdtB ->
-                CrdtState(g1.mergeStates(f, crdtA?.state, crdtB?.state) ?: return@mergeGroups null)
+                CrdtState(groupCombiner.mergeStates(reductions, crdtA?.state, crdtB?.state) ?: return@mergeGroups null)
             }.map(WrapMapPayload)
         }
         a is CommandNode.Primitive && b is CommandNode.Primitive -> Result.Value(
             CommandNode.Primitive(
-                g2.mergeTrimmed(f ?: emptyList(), a.results, b.results)
+                listCombiner.mergeTrimmed(reductions ?: emptyList(), a.results, b.results)
             )
         )
         else -> Result.Error("non matching payloads")
@@ -220,15 +220,15 @@ private object StateMerger : ValueMerger {
     }
 
     private fun Combiner.mergeStates(
-        f: List<Reduction>?,
+        reductions: List<Reduction>?,
         left: Result<StateNode>?,
         right: Result<StateNode>?
     ) = merge(left, right) { a, b ->
-        mergeAndSimplify(f, a, b)
+        mergeAndSimplify(reductions, a, b)
     }
 
     private fun Combiner.mergeAndSimplify(
-        f: List<Reduction>?,
+        reductions: List<Reduction>?,
         left: Result<StateNode>,
         right: Result<StateNode>
     ): Result<StateNode>? = when(val result =
@@ -245,8 +245,8 @@ private object StateMerger : ValueMerger {
             when {
             sameCommands -> {
                 // When commands are present they serve as the reduction list, taking precedence
-                // over f.
-                mergePayloads(this, this, a.commands ?: f, a.payload, b.payload)
+                // over reductions.
+                mergePayloads(this, this, a.commands ?: reductions, a.payload, b.payload)
                     .map { value -> StateNode(a.commands, value) }
             }
             else -> Result.Error("Non matching primitive strings")
@@ -260,14 +260,13 @@ private object StateMerger : ValueMerger {
     }
 
     private fun Result<StateNode>.isEmptyState() : Boolean {
-        val self = this
         // The payload check uses == true so that a missing value or payload counts as not empty.
-        return self == Result.Empty || value()?.payload?.isEmpty() == true
+        return this == Result.Empty || value()?.payload?.isEmpty() == true
     }
 
     private object AdditiveMerge : (StateNode, StateNode) -> Result<StateNode>? {
         override fun invoke(left: StateNode, right: StateNode): Result<StateNode>? = with(StateMerger) {
-            // Passing null for f means primitive payloads are combined with MAX only, unless the
+            // Passing null for reductions means primitive payloads are combined with MAX only, unless the
             // node carries its own commands.
             Combiner.NumericCombiner.mergeAndSimplify(null, Result.Value(left), Result.Value(right))
         }
