@@ -14,10 +14,10 @@ import app.query.SubexpressionRef
 class QueryParser<P>(
     valueConverter: ValueConverter<P>
 ) {
-    private val interpreter: Predicates<P> =
+    private val predicates: Predicates<P> =
         Predicates(valueConverter)
     private val queryBuilder: Queries<P> =
-        Queries(valueConverter, interpreter)
+        Queries(valueConverter, predicates)
 
     private val commands: kotlin.collections.Map<String, Function3<Lookups, String, List<JsonExpression>, Any>> =
         mapOf(
@@ -26,7 +26,7 @@ class QueryParser<P>(
                 // padArguments adds at most one default here, so a call with one argument still
                 // ends up with two and this require throws.
                 require(padded.size == 3)
-                interpreter.allMatch(
+                predicates.allMatch(
                     propertyPath(lookups, padded[0]).value,
                     evaluateValue(lookups, padded[1]) as (P?) -> Boolean,
                     evaluateValue(lookups, padded[2]) as (P?) -> Boolean,
@@ -35,7 +35,7 @@ class QueryParser<P>(
             "af_l" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 3, DefaultArgs.defaultPredicate)
                 require(padded.size == 3)
-                interpreter.mapSize(
+                predicates.mapSize(
                     propertyPath(lookups, padded[0]).value,
                     evaluateValue(lookups, padded[1]) as (Int) -> Any,
                     evaluateValue(lookups, padded[2]) as (P?) -> Boolean,
@@ -46,7 +46,7 @@ class QueryParser<P>(
                 // With a single default, only the last of the four arguments can be omitted; fewer
                 // than three arguments fails here.
                 require(padded.size == 4)
-                interpreter.maxAtPath(
+                predicates.maxAtPath(
                     propertyPath(lookups, padded[0]).value,
                     propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
@@ -56,7 +56,7 @@ class QueryParser<P>(
             "af_n" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.minAtPath(
+                predicates.minAtPath(
                     propertyPath(lookups, padded[0]).value,
                     propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
@@ -66,7 +66,7 @@ class QueryParser<P>(
             "af_p" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.productAtPath(
+                predicates.productAtPath(
                     propertyPath(lookups, padded[0]).value,
                     propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
@@ -76,7 +76,7 @@ class QueryParser<P>(
             "af_s" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.sumAtPath(
+                predicates.sumAtPath(
                     propertyPath(lookups, padded[0]).value,
                     propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
@@ -86,7 +86,7 @@ class QueryParser<P>(
             "af_u" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 3, DefaultArgs.defaultPredicate)
                 require(padded.size == 3)
-                interpreter.andOf(
+                predicates.andOf(
                     propertyPath(lookups, padded[0]).value,
                     evaluateValue(lookups, padded[1]) as (P?) -> Boolean,
                     evaluateValue(lookups, padded[2]) as (P?) -> Boolean,
@@ -95,7 +95,7 @@ class QueryParser<P>(
             "af_x" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 4, DefaultArgs.defaultPredicate)
                 require(padded.size == 4)
-                interpreter.averageAtPath(
+                predicates.averageAtPath(
                     propertyPath(lookups, padded[0]).value,
                     propertyPath(lookups, padded[1]).value,
                     evaluateValue(lookups, padded[2]) as (Double) -> Any,
@@ -103,18 +103,18 @@ class QueryParser<P>(
                 )
             },
             "as" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                arrayPredicate(lookups, args, AllPredicatesReference(interpreter))
+                arrayPredicate(lookups, args, AllPredicatesReference(predicates))
             },
             "os" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                arrayPredicate(lookups, args, AnyPredicateReference(interpreter))
+                arrayPredicate(lookups, args, AnyPredicateReference(predicates))
             },
             "acs_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.containsFuzzy(propertyPath(lookups, args[0]).value, ahoCorasickMatcher(lookups, args[1]))
+                predicates.containsFuzzy(propertyPath(lookups, args[0]).value, ahoCorasickMatcher(lookups, args[1]))
             },
             "pacs" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.fuzzyPathMatches(propertyPath(lookups, args[0]).value, ahoCorasickMatcher(lookups, args[1]))
+                predicates.fuzzyPathMatches(propertyPath(lookups, args[0]).value, ahoCorasickMatcher(lookups, args[1]))
             },
             "cw" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 val padded = padArguments(args, 3, DefaultArgs.defaultMapper)
@@ -235,7 +235,7 @@ class QueryParser<P>(
                 require(args.size == 2)
                 // The second argument is taken as an unevaluated primitive, so it cannot be an
                 // index or a call; anything else fails the cast with ClassCastException.
-                interpreter.comparePropertiesOfType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
+                predicates.comparePropertiesOfType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "fm" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
@@ -246,209 +246,209 @@ class QueryParser<P>(
             },
             "n_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.comparePropertyListType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
+                predicates.comparePropertyListType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "g_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.greaterThanNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.greaterThanNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ge_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.greaterOrEqualNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.greaterOrEqualNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "l_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.lessThanNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.lessThanNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "le_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.lessOrEqualNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.lessOrEqualNumber(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "s" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                interpreter.startsWith(literal(lookups, args[0]))
+                predicates.startsWith(literal(lookups, args[0]))
             },
             "s_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathStartsWith(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.pathStartsWith(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "pe" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.containsString(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
+                predicates.containsString(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "pn" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.notCompareProperties(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
+                predicates.notCompareProperties(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "pg" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.greaterThanNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.greaterThanNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "pge" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.greaterOrEqualNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.greaterOrEqualNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "pl" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.lessThanNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.lessThanNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ple" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.lessOrEqualNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.lessOrEqualNumberObject(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ps" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyStartsWith(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.propertyStartsWith(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "pc" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.comparePropertyType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
+                predicates.comparePropertyType(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "pc_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyContains(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.propertyContains(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "t" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.isEmpty())
-                interpreter.any<Any?>()
+                predicates.any<Any?>()
             },
             "i_" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.isEmpty())
-                interpreter.identity<Any?>()
+                predicates.identity<Any?>()
             },
             "g" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.greaterThanDouble(evaluateValue(lookups, args[0]) as Double)
+                predicates.greaterThanDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "ge" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.greaterOrEqualDouble(evaluateValue(lookups, args[0]) as Double)
+                predicates.greaterOrEqualDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "l" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.lessThanDouble(evaluateValue(lookups, args[0]) as Double)
+                predicates.lessThanDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "le" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.lessOrEqualDouble(evaluateValue(lookups, args[0]) as Double)
+                predicates.lessOrEqualDouble(evaluateValue(lookups, args[0]) as Double)
             },
             "nt" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.not(evaluateValue(lookups, args[0]) as (Any?) -> Boolean)
+                predicates.not(evaluateValue(lookups, args[0]) as (Any?) -> Boolean)
             },
             "e" to { _: Lookups, _: String, args: List<JsonExpression> ->
-                interpreter.comparePropertyObject(args[0] as JsonExpression.Primitive)
+                predicates.comparePropertyObject(args[0] as JsonExpression.Primitive)
             },
             "n0" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.isEmpty())
-                interpreter.isFalse()
+                predicates.isFalse()
             },
             "n" to { _: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.comparePropertyPath(args[0] as JsonExpression.Primitive)
+                predicates.comparePropertyPath(args[0] as JsonExpression.Primitive)
             },
             "o" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.anyOf(evaluateValue(lookups, args[0]) as List<(Any?) -> Boolean>)
+                predicates.anyOf(evaluateValue(lookups, args[0]) as List<(Any?) -> Boolean>)
             },
             "a" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.allOf(evaluateValue(lookups, args[0]) as List<(Any?) -> Boolean>)
+                predicates.allOf(evaluateValue(lookups, args[0]) as List<(Any?) -> Boolean>)
             },
             "c" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.equalsValue(evaluateValue(lookups, args[0]) as Any)
+                predicates.equalsValue(evaluateValue(lookups, args[0]) as Any)
             },
             "c_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.comparePropertyTypeAtPath(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
+                predicates.comparePropertyTypeAtPath(propertyPath(lookups, args[0]).value, args[1] as JsonExpression.Primitive)
             },
             "cx" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                interpreter.contains(literal(lookups, args[0]))
+                predicates.contains(literal(lookups, args[0]))
             },
             "cl_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathContains(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.pathContains(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "w" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                interpreter.wildcardMatch(literal(lookups, args[0]))
+                predicates.wildcardMatch(literal(lookups, args[0]))
             },
             "x" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
-                interpreter.regexMatch(literal(lookups, args[0]))
+                predicates.regexMatch(literal(lookups, args[0]))
             },
             "y" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyWildcardMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.propertyWildcardMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "y_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathWildcardMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.pathWildcardMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "z" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.propertyRegexMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.propertyRegexMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "z_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.pathRegexMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
+                predicates.pathRegexMatch(propertyPath(lookups, args[0]).value, literal(lookups, args[1]))
             },
             "tb" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.longInRange(
+                predicates.longInRange(
                     evaluateValue(lookups, args[0]) as Number,
                     evaluateValue(lookups, args[1]) as Number,
                 )
             },
             "te" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.longEquals(evaluateValue(lookups, args[0]) as Number)
+                predicates.longEquals(evaluateValue(lookups, args[0]) as Number)
             },
             "te_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.longEqualsPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.longEqualsPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tg" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.longGreaterThan(evaluateValue(lookups, args[0]) as Number)
+                predicates.longGreaterThan(evaluateValue(lookups, args[0]) as Number)
             },
             "tg_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.longGreaterThanPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.longGreaterThanPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tge" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.longGreaterOrEqual(evaluateValue(lookups, args[0]) as Number)
+                predicates.longGreaterOrEqual(evaluateValue(lookups, args[0]) as Number)
             },
             "tge_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.longGreaterOrEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.longGreaterOrEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tl" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.longLessThan(evaluateValue(lookups, args[0]) as Number)
+                predicates.longLessThan(evaluateValue(lookups, args[0]) as Number)
             },
             "tl_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.longLessThanPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.longLessThanPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tle" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.longLessOrEqual(evaluateValue(lookups, args[0]) as Number)
+                predicates.longLessOrEqual(evaluateValue(lookups, args[0]) as Number)
             },
             "tle_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.longLessOrEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.longLessOrEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "tn" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.longNotEqual(evaluateValue(lookups, args[0]) as Number)
+                predicates.longNotEqual(evaluateValue(lookups, args[0]) as Number)
             },
             "tn_" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 2)
-                interpreter.longNotEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
+                predicates.longNotEqualPath(propertyPath(lookups, args[0]).value, evaluateValue(lookups, args[1]) as Number)
             },
             "ref" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 1)
-                interpreter.fromFunction(resolveSubexpression(lookups, args[0]))
+                predicates.fromFunction(resolveSubexpression(lookups, args[0]))
             },
             "dscq" to { lookups: Lookups, _: String, args: List<JsonExpression> ->
                 require(args.size == 4)
@@ -480,7 +480,7 @@ class QueryParser<P>(
     }
 
     // The "su" and "te" entries hold per-row metadata; every other key is a single character.
-    private fun buildSubexpressionTables(
+    private fun buildFuzzyTrie(
         items: List<kotlin.collections.Map<String, Int>>
     ): FuzzyTrie {
         val entries =
@@ -544,87 +544,86 @@ class QueryParser<P>(
 
     private fun eventName(
         lookups: Lookups,
-        b: JsonExpression
+        expression: JsonExpression
     ): EventName {
         // A long argument is an index into eventsLookup, while a string is used as the event name
         // directly; an index out of range throws IndexOutOfBoundsException, which parse() does not
         // catch.
-        val name = when (b) {
-            is JsonExpression.Primitive.LongValue -> lookups.eventsLookup[b.value.toInt()]
-            is JsonExpression.Primitive.StringValue -> b.value
-            else -> throw IllegalArgumentException("Not a string or int: $b")
+        val name = when (expression) {
+            is JsonExpression.Primitive.LongValue -> lookups.eventsLookup[expression.value.toInt()]
+            is JsonExpression.Primitive.StringValue -> expression.value
+            else -> throw IllegalArgumentException("Not a string or int: $expression")
         }
         return EventName(name)
     }
 
     private fun ahoCorasickMatcher(
         lookups: Lookups,
-        b: JsonExpression
+        expression: JsonExpression
     ): FuzzyTrie {
         // Matchers can only be referenced by index into ahoCorasickLookup and are never given
         // inline.
-        if (b !is JsonExpression.Primitive.LongValue) {
-            throw IllegalArgumentException("Must be a reference (index), was: $b")
+        if (expression !is JsonExpression.Primitive.LongValue) {
+            throw IllegalArgumentException("Must be a reference (index), was: $expression")
         }
         // The tables are rebuilt on every call, so two references to the same index get separate
         // matchers.
-        return buildSubexpressionTables(lookups.ahoCorasickLookup[b.value.toInt()])
+        return buildFuzzyTrie(lookups.ahoCorasickLookup[expression.value.toInt()])
     }
 
     private fun literal(
         lookups: Lookups,
-        b: JsonExpression
+        expression: JsonExpression
     ): String? {
         // A long argument is an index into literalsLookup, and a null argument produces a Literal
         // holding null.
-        val value = when (b) {
-            is JsonExpression.Primitive.LongValue -> lookups.literalsLookup[b.value.toInt()]
-            is JsonExpression.Primitive.StringValue -> b.value
+        return when (expression) {
+            is JsonExpression.Primitive.LongValue -> lookups.literalsLookup[expression.value.toInt()]
+            is JsonExpression.Primitive.StringValue -> expression.value
             is JsonExpression.Primitive.NullValue -> null
-            else -> throw IllegalArgumentException("Not a string or int: $b")
+            else -> throw IllegalArgumentException("Not a string or int: $expression")
         }
-        return value
     }
 
     private fun propertyPath(
         lookups: Lookups,
-        b: JsonExpression
+        expression: JsonExpression
     ): PropertyIdentifier {
         // A long argument is an index into propertiesLookup; an array argument must hold only
         // strings and forms the path inline, so an empty array gives an empty path.
-        if (b is JsonExpression.Primitive.LongValue) {
-            return PropertyIdentifier(lookups.propertiesLookup[b.value.toInt()])
+        if (expression is JsonExpression.Primitive.LongValue) {
+            return PropertyIdentifier(lookups.propertiesLookup[expression.value.toInt()])
         }
-        if (b is JsonExpression.ArrayValue && b.elements.all { it is JsonExpression.Primitive.StringValue }) {
-            return PropertyIdentifier(b.elements.map { (it as JsonExpression.Primitive.StringValue).value })
+        if (expression is JsonExpression.ArrayValue && expression.elements.all { it is JsonExpression.Primitive.StringValue }) {
+            return PropertyIdentifier(expression.elements.map { (it as JsonExpression.Primitive.StringValue).value })
         }
-        throw IllegalArgumentException("Not a string or list of strings: $b")
+        throw IllegalArgumentException("Not a string or list of strings: $expression")
     }
 
     private fun evaluateValue(
         lookups: Lookups,
-        b: JsonExpression
+        expression: JsonExpression
     ): Any? {
-        return when (b) {
+        return when (expression) {
             is JsonExpression.Primitive.NullValue -> null
-            is JsonExpression.Primitive.LongValue -> b.value.toDouble()
-            is JsonExpression.Primitive.DoubleValue -> b.value
-            is JsonExpression.Primitive.BooleanValue -> b.value
-            is JsonExpression.Primitive.StringValue -> b.value
-            is JsonExpression.ArrayValue -> b.elements.map { evaluateValue(lookups, it) }
-            is JsonExpression.FunctionCall -> evaluateCommand(lookups, b.name, b.arguments)
-            is JsonExpression.FunctionRef -> evaluateCommand(lookups, b.name, emptyList())
+            is JsonExpression.Primitive.LongValue -> expression.value.toDouble()
+            is JsonExpression.Primitive.DoubleValue -> expression.value
+            is JsonExpression.Primitive.BooleanValue -> expression.value
+            is JsonExpression.Primitive.StringValue -> expression.value
+            is JsonExpression.ArrayValue -> expression.elements.map { evaluateValue(lookups, it) }
+            is JsonExpression.FunctionCall -> evaluateCommand(lookups, expression.name, expression.arguments)
+            is JsonExpression.FunctionRef -> evaluateCommand(lookups, expression.name, emptyList())
         }
     }
 
     // Parsed subexpressions are cached by their index.
     private fun resolveSubexpression(
         lookups: Lookups,
-        b: JsonExpression
+        expression: JsonExpression
     ): SubexpressionRef {
         // The parsed map is keyed by index and filled lazily, so each subexpression is evaluated
         // at most once per parse() call and later references reuse that value.
-        val index = (b as JsonExpression.Primitive.LongValue).value.toInt()
+        val index = (expression as JsonExpression.Primitive.LongValue).value.toInt()
         var value = lookups.subexpressionsLookup.parsed[index]
         if (value == null) {
             val unparsed = lookups.subexpressionsLookup.unparsed[index]
