@@ -208,16 +208,16 @@ class PlayerView(context: Context) : FrameLayout(context) {
         val url = playerUrl.build().toString()
 
         Logger.logDebug("Creating WebView ...")
-        val wv = webViewFactory.create(context, playerParameters)
+        val webView = webViewFactory.create(context, playerParameters)
         Logger.logDebug("Created WebView")
 
         // Reset before loading so a reinitialised view ignores commands until the new page is
         // ready.
         isPlayerWebViewReady.set(false)
         Logger.logDebug("Initializing JS Player ...")
-        val webViewSetupListener = WebViewSetupListener(this, wv, playerSetupListener)
+        val webViewSetupListener = WebViewSetupListener(this, webView, playerSetupListener)
 
-        wv.loadPlayer(url, this, webViewSetupListener, listener, videoListener, adListener)
+        webView.loadPlayer(url, this, webViewSetupListener, listener, videoListener, adListener)
     }
 
     internal fun registerContainerView(containerView: PlayerLayout) {

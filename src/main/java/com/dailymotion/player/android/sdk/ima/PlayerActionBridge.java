@@ -8,15 +8,15 @@ import com.dailymotion.player.android.sdk.ads.ima.ImaManager;
  */
 public final class PlayerActionBridge implements ImaManager.PlayerActionCallback {
 
-    public final ImaWrapper playerRef;
+    public final ImaWrapper imaWrapper;
 
-    public PlayerActionBridge(ImaWrapper playerRef) {
-        this.playerRef = playerRef;
+    public PlayerActionBridge(ImaWrapper imaWrapper) {
+        this.imaWrapper = imaWrapper;
     }
 
     @Override
     public void mute() {
-        PlayerView player = playerRef.playerViewRef.get();
+        PlayerView player = imaWrapper.playerViewRef.get();
 
         // The call is dropped if the player view was already collected.
         if (player != null) {
@@ -26,7 +26,7 @@ public final class PlayerActionBridge implements ImaManager.PlayerActionCallback
 
     @Override
     public void unMute() {
-        PlayerView player = playerRef.playerViewRef.get();
+        PlayerView player = imaWrapper.playerViewRef.get();
 
         if (player != null) {
             player.setMute(false);

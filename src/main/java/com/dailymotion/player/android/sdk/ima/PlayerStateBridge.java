@@ -8,16 +8,16 @@ import com.dailymotion.player.android.sdk.ads.ima.ImaManager;
  */
 public final class PlayerStateBridge implements ImaManager.PlayerStateCallback {
 
-    public final ImaWrapper playerRef;
+    public final ImaWrapper imaWrapper;
 
-    public PlayerStateBridge(ImaWrapper playerRef) {
-        this.playerRef = playerRef;
+    public PlayerStateBridge(ImaWrapper imaWrapper) {
+        this.imaWrapper = imaWrapper;
     }
 
     @Override
     public boolean isInFullscreen() {
         // The player view may already be collected, so each query reads the reference again.
-        final PlayerView player = playerRef.playerViewRef.get();
+        final PlayerView player = imaWrapper.playerViewRef.get();
 
         // With no player, this reports not fullscreen.
         return player != null && player.isInFullscreen();
@@ -25,7 +25,7 @@ public final class PlayerStateBridge implements ImaManager.PlayerStateCallback {
 
     @Override
     public boolean isMuted() {
-        final PlayerView player = playerRef.playerViewRef.get();
+        final PlayerView player = imaWrapper.playerViewRef.get();
 
         // With no player, this reports not muted.
         return player != null && player.isMuted();

@@ -174,51 +174,51 @@ internal class AdContainerView @JvmOverloads constructor(
      */
     private fun registerAdControlsViewForIMA(
         adDisplayContainer: AdDisplayContainer,
-        iMaSdkFactory: ImaSdkFactory,
+        sdkFactory: ImaSdkFactory,
         controlsView: AdControlsView
     ) {
         // Registers the controls as friendly obstructions for the video controls.
         val adVideoControls = FriendlyObstructionPurpose.VIDEO_CONTROLS
         adDisplayContainer.registerFriendlyObstruction(
-            iMaSdkFactory.createFriendlyObstruction(
+            sdkFactory.createFriendlyObstruction(
                 controlsView, adVideoControls, "Stack for video controls"
             )
         )
         adDisplayContainer.registerFriendlyObstruction(
-            iMaSdkFactory.createFriendlyObstruction(
+            sdkFactory.createFriendlyObstruction(
                 controlsView.playPauseButton,
                 adVideoControls,
                 "Ad player play pause button"
             )
         )
         adDisplayContainer.registerFriendlyObstruction(
-            iMaSdkFactory.createFriendlyObstruction(
+            sdkFactory.createFriendlyObstruction(
                 controlsView.toggleSoundButton,
                 adVideoControls,
                 "Ad player mute unmute button"
             )
         )
         adDisplayContainer.registerFriendlyObstruction(
-            iMaSdkFactory.createFriendlyObstruction(
+            sdkFactory.createFriendlyObstruction(
                 controlsView.toggleFullscreenButton,
                 adVideoControls,
                 "Ad player fullscreen enter exit button"
             )
         )
         adDisplayContainer.registerFriendlyObstruction(
-            iMaSdkFactory.createFriendlyObstruction(
+            sdkFactory.createFriendlyObstruction(
                 controlsView.progressBar, adVideoControls, "Ad progress bar"
             )
         )
         adDisplayContainer.registerFriendlyObstruction(
-            iMaSdkFactory.createFriendlyObstruction(
+            sdkFactory.createFriendlyObstruction(
                 controlsView.countdownTextView,
                 adVideoControls,
                 "Ad countdown label"
             )
         )
         adDisplayContainer.registerFriendlyObstruction(
-            iMaSdkFactory.createFriendlyObstruction(
+            sdkFactory.createFriendlyObstruction(
                 controlsView.adPodTextView, adVideoControls, "Ad number position label"
             )
         )

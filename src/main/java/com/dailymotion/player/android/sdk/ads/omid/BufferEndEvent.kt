@@ -1,6 +1,6 @@
 package com.dailymotion.player.android.sdk.ads.omid
 
 /**
- * Sent when the ad finishes buffering. It carries only the event id.
+ * Sent when the ad finishes buffering. It carries only the event payload.
  */
 internal class BufferEndEvent(payload: String) : OmidBaseClass()

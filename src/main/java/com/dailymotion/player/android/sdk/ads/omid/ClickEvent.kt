@@ -1,6 +1,6 @@
 package com.dailymotion.player.android.sdk.ads.omid
 
 /**
- * Sent when the user clicks the ad. It carries only the event id.
+ * Sent when the user clicks the ad. It carries only the event payload.
  */
 internal class ClickEvent(payload: String) : OmidBaseClass()

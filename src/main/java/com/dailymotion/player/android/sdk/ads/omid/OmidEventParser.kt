@@ -10,13 +10,13 @@ internal object OmidEventParser {
      * null instead of throwing.
      */
     @Throws(JSONException::class)
-    fun parseEvent(eventName: String, eventId: String, payload: JSONObject) = when (eventName) {
-        "fullscreenchange" -> FullscreenChangeEvent(eventId, payload.getBoolean("fullscreen"))
-        "ad_end" -> AdEndEvent(eventId, payload.optString("reason"), payload.optString("error"))
-        "ad_click" -> ClickEvent(eventId)
-        "ad_pause" -> PauseEvent(eventId)
-        "ad_start" -> AdStartEvent(eventId,
-            (payload.opt("adData") as? JSONObject)?.let { it.opt("adDuration") }?.let {
+    fun parseEvent(eventName: String, eventPayload: String, json: JSONObject) = when (eventName) {
+        "fullscreenchange" -> FullscreenChangeEvent(eventPayload, json.getBoolean("fullscreen"))
+        "ad_end" -> AdEndEvent(eventPayload, json.optString("reason"), json.optString("error"))
+        "ad_click" -> ClickEvent(eventPayload)
+        "ad_pause" -> PauseEvent(eventPayload)
+        "ad_start" -> AdStartEvent(eventPayload,
+            (json.opt("adData") as? JSONObject)?.let { it.opt("adDuration") }?.let {
                 // JSON numbers may arrive as Int, Long or Double. Other types, or a missing
                 // adData, fall back to 1 so the duration stays positive.
                 when (it) {
@@ -26,15 +26,15 @@ internal object OmidEventParser {
                     else -> 1F
                 }
             } ?: 1F)
-        "volumechange" -> VolumeChangeEvent(eventId, payload.getBoolean("muted"))
-        "ad_play" -> PlayEvent(eventId)
-        "ad_bufferEnd" -> BufferEndEvent(eventId)
-        "ad_timeupdate" -> TimeUpdateEvent(eventId, payload.getString("time"))
-        "ad_loaded" -> AdLoadedEvent(eventId,
-            payload.getString("position"),
-            payload.getString("skipOffset").toFloatOrNull() ?: 0F,
-            payload.getBoolean("autoplay"))
-        "ad_bufferStart" -> BufferStartEvent(eventId)
+        "volumechange" -> VolumeChangeEvent(eventPayload, json.getBoolean("muted"))
+        "ad_play" -> PlayEvent(eventPayload)
+        "ad_bufferEnd" -> BufferEndEvent(eventPayload)
+        "ad_timeupdate" -> TimeUpdateEvent(eventPayload, json.getString("time"))
+        "ad_loaded" -> AdLoadedEvent(eventPayload,
+            json.getString("position"),
+            json.getString("skipOffset").toFloatOrNull() ?: 0F,
+            json.getBoolean("autoplay"))
+        "ad_bufferStart" -> BufferStartEvent(eventPayload)
         else -> null
     }
 }

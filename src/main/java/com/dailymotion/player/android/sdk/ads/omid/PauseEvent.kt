@@ -1,6 +1,6 @@
 package com.dailymotion.player.android.sdk.ads.omid
 
 /**
- * Sent when the ad pauses. It carries only the event id.
+ * Sent when the ad pauses. It carries only the event payload.
  */
 internal class PauseEvent(payload: String) : OmidBaseClass()

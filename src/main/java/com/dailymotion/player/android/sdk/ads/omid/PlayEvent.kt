@@ -1,6 +1,6 @@
 package com.dailymotion.player.android.sdk.ads.omid
 
 /**
- * Sent when ad playback starts or resumes. It carries only the event id.
+ * Sent when ad playback starts or resumes. It carries only the event payload.
  */
 internal class PlayEvent(payload: String) : OmidBaseClass()

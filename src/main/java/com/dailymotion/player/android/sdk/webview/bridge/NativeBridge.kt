@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 internal class NativeBridge(
     private val context: Context,
-    private val internalDataBuilder: PlayerParametersHolder,
+    private val parametersHolder: PlayerParametersHolder,
     private val dispatchQueue: MainThreadRunner
 ) {
     var listener: BridgeCallback? = null
@@ -38,7 +38,7 @@ internal class NativeBridge(
     @PublicApi
     fun getDmInternalData(): String {
 
-        val parameters = internalDataBuilder.playerParameters
+        val parameters = parametersHolder.playerParameters
 
         var deviceId: String? = null
         var limitAdTracking: Boolean? = null
@@ -115,10 +115,10 @@ internal class NativeBridge(
      */
     @JavascriptInterface
     @PublicApi
-    fun triggerEvent(e: String) {
-        Logger.logDebug("Received js command: triggerEvent: $e")
+    fun triggerEvent(eventPayload: String) {
+        Logger.logDebug("Received js command: triggerEvent: $eventPayload")
         // The listener is read when the task runs, not when the event arrives. If it is cleared in
         // between, the event is dropped.
-        dispatchQueue.runOnMainThread(EventPayloadTask(e, this))
+        dispatchQueue.runOnMainThread(EventPayloadTask(eventPayload, this))
     }
 }
