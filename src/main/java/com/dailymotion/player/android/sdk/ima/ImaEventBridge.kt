@@ -2,7 +2,7 @@ package com.dailymotion.player.android.sdk.ima
 
 import com.dailymotion.player.android.sdk.ads.ima.ImaCallback
 import com.dailymotion.player.android.sdk.webview.bridge.AdErrorEvent
-import com.dailymotion.player.android.sdk.webview.bridge.AdErrorEventAlt
+import com.dailymotion.player.android.sdk.webview.bridge.AdsManagerErrorEvent
 import com.dailymotion.player.android.sdk.webview.bridge.BaseAdEvent
 import com.dailymotion.player.android.sdk.webview.bridge.DurationChangeEvent
 import com.dailymotion.player.android.sdk.webview.bridge.ImpressionEvent
@@ -31,7 +31,7 @@ internal class ImaEventBridge(private val imaWrapper: ImaWrapper) : ImaCallback 
     override fun adResume() = send("ad_play")
     override fun allAdsCompleted() = send("ad_allcompleted")
     override fun adsLoaderError(loaderError: String) = send(AdErrorEvent(loaderError))
-    override fun adsManagerError(adsManagerError: String) = send(AdErrorEventAlt(adsManagerError))
+    override fun adsManagerError(adsManagerError: String) = send(AdsManagerErrorEvent(adsManagerError))
     override fun adsLoaded() = send("ad_loaded")
     override fun adFirstQuartile() = send("ad_firstquartile")
     override fun adMidPoint() = send("ad_midpoint")

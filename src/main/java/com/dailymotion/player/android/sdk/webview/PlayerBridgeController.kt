@@ -5,6 +5,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.dailymotion.player.android.sdk.ApplyParametersAction
 import com.dailymotion.player.android.sdk.Dailymotion
+import com.dailymotion.player.android.sdk.LoadContentAction
 import com.dailymotion.player.android.sdk.Logger
 import com.dailymotion.player.android.sdk.PauseAction
 import com.dailymotion.player.android.sdk.PlayerParameters
@@ -13,7 +14,6 @@ import com.dailymotion.player.android.sdk.PlayerView
 import com.dailymotion.player.android.sdk.RequestFullscreenToggleAction
 import com.dailymotion.player.android.sdk.ResumeAction
 import com.dailymotion.player.android.sdk.SeekAction
-import com.dailymotion.player.android.sdk.SendEventAction
 import com.dailymotion.player.android.sdk.SetCustomConfigAction
 import com.dailymotion.player.android.sdk.SetLoopAction
 import com.dailymotion.player.android.sdk.SetMuteAction
@@ -50,12 +50,12 @@ import com.dailymotion.player.android.sdk.webview.events.AdPlayEvent
 import com.dailymotion.player.android.sdk.webview.events.AdStartEvent
 import com.dailymotion.player.android.sdk.webview.events.AdTimeChangeEvent
 import com.dailymotion.player.android.sdk.webview.events.CriticalPathReadyEvent
-import com.dailymotion.player.android.sdk.webview.events.EventEmitter
 import com.dailymotion.player.android.sdk.webview.events.FullscreenRequestEvent
 import com.dailymotion.player.android.sdk.webview.events.FullscreenStateEvent
 import com.dailymotion.player.android.sdk.webview.events.PlayerEndEvent
 import com.dailymotion.player.android.sdk.webview.events.PlayerErrorEvent
 import com.dailymotion.player.android.sdk.webview.events.PlayerEvent
+import com.dailymotion.player.android.sdk.webview.events.PlayerEventParser
 import com.dailymotion.player.android.sdk.webview.events.PlayerReadyEvent
 import com.dailymotion.player.android.sdk.webview.events.PlayerStartEvent
 import com.dailymotion.player.android.sdk.webview.events.PlayerVolumeChangeEvent
@@ -91,7 +91,7 @@ import org.json.JSONObject
 internal class PlayerBridgeController(
     internal val playerCommandBridge: CommandSender,
     private val playerNativeBridge: NativeBridge,
-    private val playerEventFactory: EventEmitter,
+    private val playerEventFactory: PlayerEventParser,
     internal val playerErrorFactory: ErrorHandler,
     private val consentManager: ConsentManager,
     private val imaDebugHelper: ImaAdapter,
@@ -390,7 +390,7 @@ internal class PlayerBridgeController(
     fun setQuality(quality: String) = perform { SetQualityAction(it, quality) }
     fun setScaleMode(scaleMode: String) = perform { SetScaleModeAction(it, scaleMode) }
     fun loadContent(video: String?, playlist: String?, startTime: Long?) =
-        perform { SendEventAction(it, video, playlist, startTime) }
+        perform { LoadContentAction(it, video, playlist, startTime) }
     fun getState(view: PlayerView, callback: PlayerView.PlayerStateCallback) = PlayerStateRegistrar(view, callback)()
     fun triggerFullscreenRequestedEvent() = perform(::RequestFullscreenToggleAction)
     fun notifyFullscreenChanged() = perform(::ToggleFlagAction)

@@ -8,7 +8,7 @@ import com.dailymotion.player.android.sdk.ima.ImaAdapter
 import com.dailymotion.player.android.sdk.webview.bridge.CommandSender
 import com.dailymotion.player.android.sdk.webview.bridge.NativeBridge
 import com.dailymotion.player.android.sdk.webview.error.ErrorHandler
-import com.dailymotion.player.android.sdk.webview.events.EventEmitter
+import com.dailymotion.player.android.sdk.webview.events.PlayerEventParser
 
 /**
  * Builds the player's WebView with its controller, bridges and client.
@@ -19,7 +19,7 @@ internal class WebViewFactory {
         val controller = PlayerBridgeController(
             CommandSender(),
             NativeBridge(context, PlayerParametersHolder(playerParameters), mainThreadRunner),
-            EventEmitter,
+            PlayerEventParser,
             ErrorHandler,
             ConsentManager,
             ImaAdapter,

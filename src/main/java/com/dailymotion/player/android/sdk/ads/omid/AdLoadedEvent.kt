@@ -8,4 +8,4 @@ internal class AdLoadedEvent(
     val position: String?,
     val skipOffset: Float,
     val autoplay: Boolean
-) : OmidBaseClass()
+) : OmidEvent()

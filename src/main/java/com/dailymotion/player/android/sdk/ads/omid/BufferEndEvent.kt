@@ -3,4 +3,4 @@ package com.dailymotion.player.android.sdk.ads.omid
 /**
  * Sent when the ad finishes buffering. It carries only the event payload.
  */
-internal class BufferEndEvent(payload: String) : OmidBaseClass()
+internal class BufferEndEvent(payload: String) : OmidEvent()

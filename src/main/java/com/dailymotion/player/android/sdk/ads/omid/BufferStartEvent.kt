@@ -3,4 +3,4 @@ package com.dailymotion.player.android.sdk.ads.omid
 /**
  * Sent when the ad starts buffering. It carries only the event payload.
  */
-internal class BufferStartEvent(payload: String) : OmidBaseClass()
+internal class BufferStartEvent(payload: String) : OmidEvent()

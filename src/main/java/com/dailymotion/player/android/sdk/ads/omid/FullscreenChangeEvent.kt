@@ -3,4 +3,4 @@ package com.dailymotion.player.android.sdk.ads.omid
 /**
  * Sent when the fullscreen state changes.
  */
-internal class FullscreenChangeEvent(payload: String, val fullscreen: Boolean) : OmidBaseClass()
+internal class FullscreenChangeEvent(payload: String, val fullscreen: Boolean) : OmidEvent()

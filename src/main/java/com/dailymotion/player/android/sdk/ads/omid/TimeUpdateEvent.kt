@@ -3,4 +3,4 @@ package com.dailymotion.player.android.sdk.ads.omid
 /**
  * Progress tick. The time is kept as the raw payload string.
  */
-internal class TimeUpdateEvent(payload: String, val time: String?) : OmidBaseClass()
+internal class TimeUpdateEvent(payload: String, val time: String?) : OmidEvent()

@@ -3,4 +3,4 @@ package com.dailymotion.player.android.sdk.ads.omid
 /**
  * Sent when the muted state changes.
  */
-internal class VolumeChangeEvent(payload: String, val muted: Boolean) : OmidBaseClass()
+internal class VolumeChangeEvent(payload: String, val muted: Boolean) : OmidEvent()

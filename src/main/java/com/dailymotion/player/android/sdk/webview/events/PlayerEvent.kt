@@ -3,7 +3,7 @@ package com.dailymotion.player.android.sdk.webview.events
 import com.dailymotion.player.android.sdk.utils.PublicApi
 
 /**
- * An event of the web player, as EventEmitter parses it. Times and durations are in seconds.
+ * An event of the web player, as PlayerEventParser parses it. Times and durations are in seconds.
  */
 @PublicApi
 sealed class PlayerEvent {

@@ -5,11 +5,11 @@ import com.dailymotion.player.android.sdk.webview.bridge.LoadCommand
 /**
  * Issues a load command with the given values through the bridge.
  */
-internal class SendEventAction(
+internal class LoadContentAction(
     private val view: PlayerView,
-    private val eventName: String?,
-    private val eventValue: String?,
-    private val eventTimestamp: Long?,
+    private val video: String?,
+    private val playlist: String?,
+    private val startTime: Long?,
 ) : () -> Unit {
     /**
      * Null values are forwarded as they are; nothing is sent when no WebView is attached yet.
@@ -17,7 +17,7 @@ internal class SendEventAction(
     override fun invoke() {
         val webView = view.playerWebView ?: return
         webView.controller.playerCommandBridge.sendCommand(
-            LoadCommand(eventName, eventValue, eventTimestamp),
+            LoadCommand(video, playlist, startTime),
         )
     }
 }

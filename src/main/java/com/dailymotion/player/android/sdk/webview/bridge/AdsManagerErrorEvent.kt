@@ -2,7 +2,7 @@ package com.dailymotion.player.android.sdk.webview.bridge
 
 import org.json.JSONObject
 
-internal class AdErrorEventAlt(eventString: String): BaseAdEvent(eventString) {
+internal class AdsManagerErrorEvent(eventString: String): BaseAdEvent(eventString) {
     /**
      * Produces the same ad_error name as AdErrorEvent for identical input.
      */

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Turns the web player's events (`{"event": NAME, ...}`) into PlayerEvents. The event names are
  * the page's: this is the one place that lists them.
  */
-internal object EventEmitter {
+internal object PlayerEventParser {
     fun parseEvent(eventName: String, eventPayload: String, json: JSONObject): PlayerEvent? = when (eventName) {
         "player_ready" -> PlayerReadyEvent
         "player_start" -> PlayerStartEvent

@@ -3,13 +3,13 @@ package com.dailymotion.player.android.sdk.ads.omid;
 /**
  * Empty base type; the int constructor only chains to the default one.
  */
-public abstract class OmidBaseClass {
+public abstract class OmidEvent {
 
-    public OmidBaseClass() {
+    public OmidEvent() {
     }
 
     // The argument is ignored.
-    public OmidBaseClass(int unused) {
+    public OmidEvent(int unused) {
         this();
     }
 }
