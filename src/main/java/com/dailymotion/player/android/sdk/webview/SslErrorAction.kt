@@ -12,7 +12,6 @@ internal class SslErrorAction(val owner: PlayerWebViewClient, view: WebView?, ha
         // With no callbacks registered, the SSL error is neither logged nor reported.
         val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
-            val sslError = this@SslErrorAction.sslError
             // Assumes the callbacks object is a PlayerBridgeController, since the error factory is
             // needed from it.
             controller as PlayerBridgeController

@@ -10,8 +10,6 @@ internal class WebResourceErrorAction(val owner: PlayerWebViewClient, view: WebV
         // With no callbacks registered, the resource error is ignored.
         val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
-            val request = this@WebResourceErrorAction.request
-            val error = this@WebResourceErrorAction.error
             // Assumes the callbacks object is a PlayerBridgeController. Another type fails with
             // ClassCastException.
             controller as PlayerBridgeController

@@ -10,8 +10,6 @@ internal class WebResourceResponseAction(val owner: PlayerWebViewClient, view: W
         // With no callbacks registered, the HTTP error response is ignored.
         val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
-            val request = this@WebResourceResponseAction.request
-            val response = this@WebResourceResponseAction.response
             // Same cast as the other actions. The request and response go unchanged to the
             // controller.
             controller as PlayerBridgeController

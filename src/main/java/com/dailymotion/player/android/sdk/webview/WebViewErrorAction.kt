@@ -11,9 +11,6 @@ internal class WebViewErrorAction(val owner: PlayerWebViewClient, view: WebView?
         // If no callbacks are registered, the error is dropped without logging.
         val controller: PlayerWebViewHost? = owner.callbacks
         if (controller != null) {
-            val errorCode = this@WebViewErrorAction.errorCode
-            val description = this@WebViewErrorAction.description
-            val failingUrl = this@WebViewErrorAction.failingUrl
             // The callbacks must be a PlayerBridgeController. Any other implementation throws
             // ClassCastException here.
             controller as PlayerBridgeController
