@@ -24,7 +24,8 @@ class PageTrackersHostApiImpl(_context: Context, _pageTrackers: PageTrackers):
     }
 
     // Uses the instance stored by initialize, so create must follow a successful initialize.
-    val pageTracker: PageTracker = WelredorHolder.welredor.trackPage(
+    val welredor = WelredorHolder.welredor
+    val pageTracker: PageTracker = welredor.trackPage(
       properties = properties,
       title = input.title,
       url = input.url?.let(Uri::parse),
